@@ -1,0 +1,29 @@
+package com.hc.hctrader;
+
+import com.hc.hctrader.module.general.InstrumentInfo;
+import com.lk.jgjtrader.R;
+
+/**
+ * Drawer entry for exiting. Type "TYPE_EXIT" and id 30 are fixed for every instance.
+ */
+class NavigationExitItem implements InstrumentInfo {
+    @Override
+    public String getType() {
+        return "TYPE_EXIT";
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.navigation_drawer_exit;
+    }
+
+    @Override
+    public int getIconRes() {
+        return R.drawable.selector_navigation_drawer_exit;
+    }
+
+    @Override
+    public short getId() {
+        return 30;
+    }
+}

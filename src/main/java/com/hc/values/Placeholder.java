@@ -1,0 +1,7 @@
+package com.hc.values;
+
+/**
+ * 占位类
+ */
+public class Placeholder {
+}
