@@ -94,9 +94,10 @@ final class Json {
             quote((String) v, sb);
         } else if (v instanceof Double || v instanceof Float) {
             double d = ((Number) v).doubleValue();
+            double r = Math.abs(d) < 1e9 ? Math.round(d * 1e6) / 1e6 : d;
             if (Double.isNaN(d) || Double.isInfinite(d)) sb.append("0");
-            else if (d == Math.rint(d) && Math.abs(d) < 1e15) sb.append((long) d);
-            else sb.append(Math.round(d * 1e6) / 1e6);
+            else if (r == Math.rint(r) && Math.abs(r) < 1e15) sb.append((long) r);
+            else sb.append(r);
         } else if (v instanceof Number || v instanceof Boolean) {
             sb.append(v);
         } else if (v instanceof Map) {
@@ -147,8 +148,12 @@ final class Json {
     }
 
     // --- reader ---
-    private void ws() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+    private void ws() { // also skips "//" line comments, which the data files start with
+        while (i < s.length()) {
+            if (Character.isWhitespace(s.charAt(i))) i++;
+            else if (s.startsWith("//", i)) while (i < s.length() && s.charAt(i) != '\n') i++;
+            else break;
+        }
     }
 
     private Object value() {

@@ -181,6 +181,16 @@ final class Market {
             in.days.add(b);
             close = c;
         }
+        // shift the generated history so that its last close is the data file's price
+        long shift = in.ticks(startPrice) - close;
+        for (Bar b : in.days) {
+            long low = Math.max(1, b.low + shift) - b.low - shift;
+            b.open += shift + low;
+            b.high += shift + low;
+            b.low += shift + low;
+            b.close += shift + low;
+            b.turnover = Math.round((b.high + b.low + b.close) / 3.0) * b.volume;
+        }
         Bar lastDay = in.days.get(in.days.size() - 1);
         in.preSettle = lastDay.average();
         in.oi = lastDay.oi;
@@ -236,7 +246,6 @@ final class Market {
         String day = tradingDay(now);
         if (!day.equals(tradingDay)) {
             for (Instrument in : instruments.values()) {
-                in.today.oi = in.oi;
                 in.days.add(in.today);
                 in.preSettle = in.today.average();
                 in.today = new Bar(day, (int) LocalDate.parse(day).toEpochDay(), in.last);
@@ -254,6 +263,7 @@ final class Market {
             long vol = 1 + random.nextInt(20);
             in.oi = Math.max(1000, in.oi + random.nextInt(11) - 5);
             in.today.add(in.last, vol);
+            in.today.oi = in.oi;
             Bar b = in.minutes.get(minute);
             if (b == null) {
                 b = new Bar(tradingDay, minute, in.last);

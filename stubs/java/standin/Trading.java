@@ -28,6 +28,7 @@ final class Trading {
         final Map<String, Map<String, Object>> positionStrategies = new LinkedHashMap<>();
         final Map<String, String> answers = new LinkedHashMap<>();   // security question id -> answer
         final List<Map<String, Object>> cards = new ArrayList<>();   // bound bank cards
+        final Map<String, List<Object>> settled = new LinkedHashMap<>(); // trading day -> capital rows at its end
     }
 
     static final class Order {
@@ -451,7 +452,7 @@ final class Trading {
         List<Object> trades = new ArrayList<>(), positions = new ArrayList<>();
         for (Fill f : u.fills) if (f.day.equals(day)) trades.add(fillRow(f));
         for (Lot l : u.lots) if (l.day.compareTo(day) <= 0) positions.add(lotRow(u, l, today));
-        List<Object> caps = capitalRows(u);
+        List<Object> caps = u.settled.getOrDefault(day, capitalRows(u));
         Map<String, Object> summary = new LinkedHashMap<>(Json.map(caps.get(0)));
         summary.put("time", System.currentTimeMillis());
         summary.put("trading_day", day);
@@ -475,6 +476,7 @@ final class Trading {
         o.dir = (int) Json.num(p.get("direction"), 0);
         o.offset = (int) Json.num(p.get("offset_flag"), 1);
         o.posType = (int) Json.num(p.get("pos_type"), 1);
+        if (o.offset == 1) o.posType = 2; // a new lot is today's
         o.hedge = (int) Json.num(p.get("hedge_flag"), 1);
         o.priceType = (int) Json.num(p.get("order_type"), 0);
         o.condOrderType = (int) Json.num(p.get("cond_order_type"), 0);
@@ -650,7 +652,12 @@ final class Trading {
                 l.peak = l.dir == 0 ? Math.max(l.peak, in.last) : Math.min(l.peak, in.last);
             }
             for (Order o : new ArrayList<>(u.orders)) match(u, o);
-            if (dayRolled) {
+            if (dayRolled) { // settle the finished day: its capital is kept, the next day starts from its balance
+                List<Object> caps = capitalRows(u);
+                List<Market.Bar> days = market.instruments.values().iterator().next().days;
+                u.settled.put(days.get(days.size() - 1).day, caps);
+                u.preBalance = Json.dbl(Json.map(caps.get(0)).get("balance"), 0);
+                u.deposit = u.withdraw = u.closeProfit = u.commission = 0;
                 List<Object> codes = new ArrayList<>(market.instruments.keySet());
                 push(u, Json.arr(10002, Json.arr(7036, Json.arr(codes, System.currentTimeMillis() / 1000))));
             }
@@ -666,6 +673,9 @@ final class Trading {
         if (mode == 5) {
             for (Order o : new ArrayList<>(u.orders)) if (o.status == 2) cancel(u, o);
         } else if (mode == 4 || mode == 7) {
+            if (mode == 4) { // working close orders are withdrawn first, so every lot can be closed
+                for (Order o : new ArrayList<>(u.orders)) if (o.status == 2 && o.offset == 2) cancel(u, o);
+            }
             Map<String, int[]> groups = new LinkedHashMap<>(); // code|dir|hedge -> free volume
             Object dirArg = Json.at(a, 2), posArg = Json.at(a, 7);
             for (Lot l : u.lots) {
@@ -673,7 +683,9 @@ final class Trading {
                     if (!l.code.equals(inst) || l.dir != Json.num(dirArg, -1)) continue;
                     if (posArg != null && (l.day.equals(market.tradingDay) ? 2 : 1) != (Json.num(posArg, 1) == 2 ? 2 : 1)) continue;
                 }
-                groups.computeIfAbsent(l.code + "|" + l.dir + "|" + l.hedge, k -> new int[1])[0] += l.vol - l.reserved;
+                int[] g = groups.computeIfAbsent(l.code + "|" + l.dir + "|" + l.hedge, k -> new int[2]);
+                g[0] += l.vol - l.reserved;
+                if (!l.day.equals(market.tradingDay)) g[1] = 1; // holds yesterday's lots
             }
             groups.values().removeIf(v -> v[0] <= 0);
             if (groups.isEmpty()) {
@@ -684,12 +696,14 @@ final class Trading {
                 String[] k = g.getKey().split("\\|");
                 int dir = Integer.parseInt(k[1]);
                 Map<String, Object> p = Json.obj("instrument_id", k[0], "direction", 1 - dir, "offset_flag", 2,
-                        "vol_total_original", g.getValue()[0], "hedge_flag", Integer.parseInt(k[2]), "pos_type", 1,
+                        "vol_total_original", g.getValue()[0], "hedge_flag", Integer.parseInt(k[2]),
+                        "pos_type", g.getValue()[1] == 1 ? 1 : 2,
                         "order_type", 6, "price", 0, "cond_order_type", 0, "request_id", "bulk-" + nextOrder);
                 placeOrder(u, null, p);
                 if (mode == 7) {
                     Map<String, Object> q = new LinkedHashMap<>(p);
                     q.put("offset_flag", 1);
+                    q.put("pos_type", 2);
                     q.put("request_id", "bulk-" + nextOrder);
                     List<Object> r = placeOrder(u, null, q);
                     if (Json.num(Json.at(r.get(2), 0), 0) != 10000) {

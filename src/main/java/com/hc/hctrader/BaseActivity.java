@@ -21,8 +21,8 @@ import com.lk.jgjtrader.R;
  */
 public class BaseActivity extends FragmentActivity {
 
-	protected Handler handler;
-	protected AppSettings appManager;
+	public Handler handler;
+	public AppSettings appManager;
 	protected Resources resources;
 
     private InstrumentUtil statusBarTint;
@@ -31,6 +31,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initPage();
+		initActionBar();
 		appManager = AppSettings.getInstance();
 		appManager.addActivity(this);
 		handler = new Handler();
@@ -43,6 +44,12 @@ public class BaseActivity extends FragmentActivity {
      */
     protected void initPage(){
     };
+
+    /**
+     * 子类设置ActionBar的入口
+     */
+    protected void initActionBar(){
+    }
 
     public void setupStatusBar(Activity activity){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -19,7 +19,6 @@ import com.hc.hctrader.connection.ConnectionManager;
 import com.hc.hctrader.module.push.PushController;
 import com.hc.hctrader.util.Rc4Cipher;
 import com.lk.base.quote.MarketTopics;
-import com.lk.base.quote.QuoteManager;
 import com.lk.base.quote.util.UuidUtils;
 import com.lk.jgjtrader.R;
 
@@ -59,9 +58,9 @@ public class HCTraderApplication extends Application {
 		appSettings.setTouchSlop(ViewConfiguration.get(context).getScaledTouchSlop());
 		appSettings.setTapTimeout(ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getTapTimeout());
 		ConnectionManager connectionManager = new ConnectionManager(getApplicationContext());
-		appSettings.setConnectionManager(connectionManager);
+		appSettings.setMessageHandler(connectionManager);
 		try {// 主版本
-			appSettings.setVersionName(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			appSettings.setPendingSession(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(getClass().toString(), getResources().getString(R.string.get_version_fail), e);
 		}
@@ -77,15 +76,15 @@ public class HCTraderApplication extends Application {
 		// 初始化推送
 		PushController.getInstance().register(this);
 
-		MarketTopics markertopic = QuoteManager.getInstance().getTopics();
+		MarketTopics markertopic = com.lk.base.quote.ConnectionManager.getInstance().getTopics();
 		final Handler handler = new Handler();
-		QuoteManager.getInstance().setDispatcher(new QuoteManager.Dispatcher() {
+		com.lk.base.quote.ConnectionManager.getInstance().setDispatcher(new com.lk.base.quote.ConnectionManager.Dispatcher() {
 			@Override
 			public void execute(Runnable r) {
 				handler.post(r);// 回调转到主线程执行
 			}
 		});
-		QuoteManager.getInstance().setErrorListener(connectionManager);
+		com.lk.base.quote.ConnectionManager.getInstance().setErrorListener(connectionManager);
 		String deviceId;
 		try {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

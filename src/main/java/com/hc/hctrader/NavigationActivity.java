@@ -176,15 +176,15 @@ public class NavigationActivity extends BaseBizActivity implements
         TextView headerStatus = (TextView) findViewById(R.id.navigation_drawer_user_status);
 
         headerImage = (ImageView) findViewById(R.id.ic_header);
-        Session session = appManager.getSession(this);
+        Session session = appManager.checkSession(this);
 
-        headerImage.setImageBitmap(ViewUtils.loadPortraitTile(getResources(), session.getUserProfile().getPortrait()));
-        headerAccount.setText(session.getUserName() + "(" + session.getAccount().getAccountId() + ")");
-        int status = session.getAccount().getStatus();
+        headerImage.setImageBitmap(ViewUtils.loadPortraitTile(getResources(), session.getSettings().getMode()));
+        headerAccount.setText(session.getUserId() + "(" + session.getAccount().getContractName() + ")");
+        int status = session.getAccount().getMarketId();
         // Status codes 1 to 9 pick entry status-1 of userinfo_status, so status 3 shows the third
         // entry; 0, negatives and values above 9 show status_unknown instead of indexing out of
         // range.
-        headerStatus.setText(TradeTextFormat.colorizeNeutralRed(status, status >= 1 && status <= 9 ? getResources().getStringArray(R.array.userinfo_status)[status - 1] : getResources().getString(R.string.status_unknown)));
+        headerStatus.setText(TradeTextFormat.colorizeDarkGrayOrRed(status, status >= 1 && status <= 9 ? getResources().getStringArray(R.array.userinfo_status)[status - 1] : getResources().getString(R.string.status_unknown)));
 
         globalMarketFragment = new GlobalMarketFragment();
         queryFragment = new QueryFragment();
@@ -245,9 +245,9 @@ public class NavigationActivity extends BaseBizActivity implements
 
     private void showInformationDialogIfNeeded() {
         // Shown at most once; the flag is cleared right after showing.
-        if (appManager.shouldShowInformation()) {
+        if (appManager.hasNewestInformation()) {
             new InformationDialogFragment().show(getSupportFragmentManager(), "");
-            appManager.setShowInformation(false);
+            appManager.setHasNewestInformation(false);
         }
     }
 
@@ -259,9 +259,9 @@ public class NavigationActivity extends BaseBizActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
-        final Session session = appManager.getSession(this);
+        final Session session = appManager.checkSession(this);
         if (session != null) {
-            setHeaderBitmap(ViewUtils.loadPortraitTile(getResources(), session.getUserProfile().getPortrait()));
+            setHeaderBitmap(ViewUtils.loadPortraitTile(getResources(), session.getSettings().getMode()));
         }
     }
 
@@ -364,7 +364,7 @@ public class NavigationActivity extends BaseBizActivity implements
                     // While the risk prompt is enabled, express opens only after the dialog
                     // confirms. Confirming with never set to true stops future prompts. Cancelling
                     // keeps the prompt on and leaves the current page in place.
-                    if (appManager.shouldShowRiskAgreement()) {
+                    if (appManager.getRiskAgreementDisplay()) {
                         RiskAgreementDialog riskAgreementDialog = new RiskAgreementDialog();
                         Bundle bundle = new Bundle();
                         // These argument keys are plain strings and have to match the keys
@@ -385,13 +385,13 @@ public class NavigationActivity extends BaseBizActivity implements
                                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, expressFragment).commitAllowingStateLoss();
                                 currentFragment = expressFragment;
                                 if (never) {
-                                    appManager.setShowRiskAgreement(false);
+                                    appManager.setRiskAgreementDisplay(false);
                                 }
                             }
 
                             @Override
                             public void onCancel() {
-                                appManager.setShowRiskAgreement(true);
+                                appManager.setRiskAgreementDisplay(true);
                             }
                         });
                         riskAgreementDialog.setArguments(bundle);
@@ -706,7 +706,7 @@ public class NavigationActivity extends BaseBizActivity implements
             // Keys in default_drawer_items that the session's privilege map lacks are added as
             // visible. A key the session maps to false stays hidden, because defaults never
             // overwrite existing entries.
-            Map<String, Boolean> availItems = appManager.getSession(NavigationActivity.this).getDrawerPrivileges();
+            Map<String, Boolean> availItems = appManager.checkSession(NavigationActivity.this).getTopicFlags();
             String[] defaults = getResources().getStringArray(R.array.default_drawer_items);
             for (String key : defaults) {
                 if (!availItems.containsKey(key)) {

@@ -8,22 +8,22 @@ import com.lk.jgjtrader.R;
  */
 class NavigationExitItem implements InstrumentInfo {
     @Override
-    public String getType() {
+    public String getLabel() {
         return "TYPE_EXIT";
     }
 
     @Override
-    public int getTitleRes() {
+    public int getCount2() {
         return R.string.navigation_drawer_exit;
     }
 
     @Override
-    public int getIconRes() {
+    public int getIndex() {
         return R.drawable.selector_navigation_drawer_exit;
     }
 
     @Override
-    public short getId() {
+    public short getKind() {
         return 30;
     }
 }

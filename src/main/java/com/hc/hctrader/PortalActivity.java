@@ -142,17 +142,18 @@ public class PortalActivity extends FragmentActivity implements View.OnClickList
     }
 
     /**
-     * Fills the form after registration. Type 1 selects firm and 0 simulation. The endpoint's host
-     * goes into the username field and its port into the password field. The name stays remembered
+     * Fills the form after registration. The account type, which the register screen writes into the
+     * endpoint's port, selects firm (1) or simulation (0). The endpoint's host goes into the username
+     * field and its protocol (the password the server sent) into the password field. The name stays remembered
      * and the password does not.
      */
     private void applyRegisterResult(Endpoint endpoint) {
         session.showMessage("\u6ce8\u518c\u6210\u529f\uff0c\u7528\u6237\u5bc6\u7801\u5df2\u8bbe\u597d\uff0c\u8bf7\u70b9\u51fb\u767b\u5f55\u3002");
-        firmRadio.setChecked(endpoint.getType() == 1);
-        simuRadio.setChecked(endpoint.getType() == 0);
-        animateCursor(endpoint.getType());
+        firmRadio.setChecked(endpoint.getPort() == 1);
+        simuRadio.setChecked(endpoint.getPort() == 0);
+        animateCursor(endpoint.getPort());
         usernameField.setText(endpoint.getHost());
-        passwordField.setText(endpoint.getPort());
+        passwordField.setText(endpoint.getProtocol());
         rememberUsernameBox.setChecked(true);
         rememberPasswordBox.setChecked(false);
     }

@@ -100,7 +100,7 @@ public class WelcomeActivity extends FragmentActivity {
 
     private void ensurePushRegistered() {
         // Push is initialized only once; later starts reuse the existing client.
-        if (null == PushController.getInstance().getClient()) {
+        if (null == PushController.getInstance().getPushId()) {
             // 推送服务尚未初始化时进行初始化
             PushController.getInstance().init(this);
         }

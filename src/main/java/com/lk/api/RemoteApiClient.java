@@ -125,7 +125,7 @@ public class RemoteApiClient {
 	 * @return 风控组列表
 	 */
 	public List<TreeNode> getRiskControlGroups(Session session) throws IOException, JSONException, ServiceException {
-		String param = "?requestCode=2001&" + "token=" + session.getToken();
+		String param = "?requestCode=2001&" + "token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		// A non-success code throws with the server's text. getInt also throws JSONException if
@@ -157,7 +157,7 @@ public class RemoteApiClient {
 	public List<Instrument> getRiskGroupInvestors(Session session, int groupId) throws IOException, JSONException, ServiceException {
 		String param = "?requestCode=2002&" +
 				"groupId=" + groupId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -196,7 +196,7 @@ public class RemoteApiClient {
 	public List<Quote> getRiskGroupSummary(Session session, int groupId) throws IOException, JSONException, ServiceException {
 		String param = "?requestCode=2008&" +
 				"groupId=" + groupId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -225,7 +225,7 @@ public class RemoteApiClient {
 	public Instrument getInvestorInfo(Session session, int investorId) throws JSONException, ServiceException, IOException {
 		String param = "?requestCode=2006&" +
 				"investorId=" + investorId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -266,7 +266,7 @@ public class RemoteApiClient {
 	public List<StrategyOrder> getInvestorPositions(Session session, int investorId) throws JSONException, IOException, ServiceException {
 		String param = "?requestCode=2004&" +
 				"investorId=" + investorId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -277,7 +277,7 @@ public class RemoteApiClient {
 		for (int i = 0; i < jsonObjects.length(); i++) {
 			JSONObject jsonObject = jsonObjects.getJSONObject(i);
 			StrategyOrder position = new StrategyOrder();
-			position.setInstrument(jsonObject.getString("instrument"));//合约
+			position.setAccountId(jsonObject.getString("instrument"));//合约
 			position.setDirection(jsonObject.getInt("direction"));//方向
 			position.setOpenQty(jsonObject.getInt("volume"));//头寸
 			position.setCloseQty(jsonObject.getInt("available"));//可平
@@ -286,7 +286,7 @@ public class RemoteApiClient {
 			position.setEntryPrice(jsonObject.getDouble("cost"));//建仓价
 			position.setLastPrice(jsonObject.getDouble("lastPrice"));//最新价
 			position.setMarketPrice(jsonObject.getDouble("commission"));//手续费
-			position.setMargin2(jsonObject.getDouble("margin"));//保证金
+			position.setMargin(jsonObject.getDouble("margin"));//保证金
 			position.setVolume(jsonObject.getDouble("requiredMargin"));//所需保证金
 			position.setTrailingStop(jsonObject.getDouble("profit"));//盈亏
 			position.setRemark(jsonObject.getString("profitRatio"));//盈亏率
@@ -305,7 +305,7 @@ public class RemoteApiClient {
 	public List<OrderRecord> getInvestorEntrusts(Session session, int investorId) throws JSONException, IOException, ServiceException {
 		String param = "?requestCode=2005&" +
 				"investorId=" + investorId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -319,9 +319,9 @@ public class RemoteApiClient {
 			// action and status are narrowed to short, so a value outside the short range would
 			// wrap.
 			entrust.setType((short) jsonObject.getInt("action"));//动作
-			entrust.setInstrument(jsonObject.getString("instrument"));//合约
+			entrust.setAccountId(jsonObject.getString("instrument"));//合约
 			entrust.setDirection(jsonObject.optInt("direction"));//方向
-			entrust.setVorh(jsonObject.getInt("vorh"));//开平
+			entrust.setOffsetFlag(jsonObject.getInt("vorh"));//开平
 			entrust.setPrice(jsonObject.getDouble("offerPrice"));//委托价
 			entrust.setQuantity(jsonObject.getInt("volume"));//头寸
 			entrust.setPosType(jsonObject.getInt("posType"));//投机套保
@@ -329,7 +329,7 @@ public class RemoteApiClient {
 			entrust.setStopPrice(jsonObject.getDouble("frozenCapital"));//冻结资金
 			// commission is divided by 100 before it is stored, e.g. 250 becomes 2.5.
 			entrust.setLimitPrice(jsonObject.getDouble("commission") / 100);//手续费
-			entrust.setSide((short) jsonObject.getInt("status"));//委托状态
+			entrust.setStatus((short) jsonObject.getInt("status"));//委托状态
 			entrust.setOrderNo(jsonObject.getString("createTime"));//日期时间
 			entrusts.add(entrust);
 		}
@@ -346,7 +346,7 @@ public class RemoteApiClient {
 	public List<Portfolio> getInvestorCapital(Session session, int investorId) throws JSONException, IOException, ServiceException {
 		String param = "?requestCode=2003&" +
 				"investorId=" + investorId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -389,7 +389,7 @@ public class RemoteApiClient {
 	public List<Statistics> getInvestorTrades(Session session, int investorId) throws JSONException, IOException, ServiceException {
 		String param = "?requestCode=2007&" +
 				"investorId=" + investorId + "&" +
-				"token=" + session.getToken();
+				"token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + param);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -401,18 +401,18 @@ public class RemoteApiClient {
 			JSONObject jsonObject = jsonObjects.getJSONObject(i);
 			Statistics trade = new Statistics();
 			trade.setCode(jsonObject.getString("currency"));//币种
-			trade.setName(jsonObject.getString("instrumentId"));//合约
+			trade.setInstrumentId(jsonObject.getString("instrumentId"));//合约
 			// A missing trade price becomes 0 instead of failing the whole list.
-			trade.setRatio(jsonObject.optDouble("tradePrice", 0));//成交价
-			trade.setCount(jsonObject.getInt("direction"));//方向
+			trade.setPrice(jsonObject.optDouble("tradePrice", 0));//成交价
+			trade.setDirection(jsonObject.getInt("direction"));//方向
 			trade.setTotal(jsonObject.getInt("action"));//动作
-			trade.setAverage(jsonObject.getDouble("commission"));//手续费
-			trade.setMaxCount(jsonObject.getInt("tradeVolume"));//成交量
+			trade.setCommission(jsonObject.getDouble("commission"));//手续费
+			trade.setVolume(jsonObject.getInt("tradeVolume"));//成交量
 			// closeProfit is divided by 100, e.g. 1234 becomes 12.34.
-			trade.setMaxValue(jsonObject.getDouble("closeProfit") / 100);//平仓盈亏
-			trade.setTimestamp(jsonObject.getLong("tradeTime"));//成交时间
+			trade.setCloseProfit(jsonObject.getDouble("closeProfit") / 100);//平仓盈亏
+			trade.setTradeTime(jsonObject.getLong("tradeTime"));//成交时间
 			trade.setMinCount(jsonObject.getInt("posType"));//套保投机
-			trade.setMinTotal(jsonObject.getInt("vorh"));//开平
+			trade.setOffsetFlag(jsonObject.getInt("vorh"));//开平
 			trades.add(trade);
 		}
 		return trades;
@@ -426,7 +426,7 @@ public class RemoteApiClient {
 	 * @return 排名列表
 	 */
 	public List<Holding> getRanks(Session session, int outIds) throws JSONException, IOException {
-		String queryString = "/ranks/search?out_ids=" + outIds + "&token=" + session.getToken();
+		String queryString = "/ranks/search?out_ids=" + outIds + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(matchUrl + queryString);
 		// Throws JSONException if the response object has no "data" array.
 		JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
@@ -435,10 +435,10 @@ public class RemoteApiClient {
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			Holding rank = new Holding();
 			rank.setQuantity(jsonObject.getInt("id"));
-			rank.setSymbol(jsonObject.getString("trading_day"));
-			rank.setExchange(jsonObject.getString("daily_net_profit"));
-			rank.setCurrency(jsonObject.getString("cumulative_net_profit"));
-			rank.setAccount(jsonObject.getString("commission"));
+			rank.setDate(jsonObject.getString("trading_day"));
+			rank.setDailyProfitLoss(jsonObject.getDouble("daily_net_profit"));
+			rank.setTotalProfitLoss(jsonObject.getDouble("cumulative_net_profit"));
+			rank.setCommission(jsonObject.getDouble("commission"));
 			list.add(rank);
 		}
 		return list;
@@ -452,7 +452,7 @@ public class RemoteApiClient {
 	 * @return 投资结构列表
 	 */
 	public List<Commission> getContestInvestStructures(Session session, int outIds) throws IOException, JSONException {
-		String queryString = "/contest_invest_structures/analyze?out_ids=" + outIds + "&token=" + session.getToken();
+		String queryString = "/contest_invest_structures/analyze?out_ids=" + outIds + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(matchUrl + queryString);
 		JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
 		List<Commission> list = new ArrayList<>();
@@ -460,10 +460,10 @@ public class RemoteApiClient {
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			Commission invest = new Commission();
 			invest.setMaxLots(jsonObject.getInt("phase_id"));
-			invest.setName(jsonObject.getString("win_amount"));
+			invest.setProfitLoss(jsonObject.getDouble("win_amount"));
 			// A missing proportion defaults to 1, not 0.
-			invest.setRate(jsonObject.optDouble("proportion", 1));//占比
-			invest.setCode(jsonObject.getString("variety"));//品种
+			invest.setInvestment(jsonObject.optDouble("proportion", 1));//占比
+			invest.setInstrumentId(jsonObject.getString("variety"));//品种
 			list.add(invest);
 		}
 		return list;
@@ -477,7 +477,7 @@ public class RemoteApiClient {
 	 * @return 排名统计，无数据时各项为默认值
 	 */
 	public ContestRank getContestRank(Session session, int outIds) throws IOException, JSONException {
-		String queryString = "/contest_ranks/search?out_ids=" + outIds + "&token=" + session.getToken();
+		String queryString = "/contest_ranks/search?out_ids=" + outIds + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(matchUrl + queryString);
 		JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
 		ContestRank rank = new ContestRank();
@@ -485,10 +485,10 @@ public class RemoteApiClient {
 		// first entry is read.
 		if (jsonArray.length() != 0) {
 			JSONObject jsonObject = jsonArray.getJSONObject(0);
-			rank.setWinByBull(jsonObject.getDouble("win_by_bull"));
-			rank.setWinByBear(jsonObject.getDouble("win_by_bear"));
-			rank.setLoseByBull(jsonObject.getDouble("lose_by_bull"));
-			rank.setLoseByBear(jsonObject.getDouble("lose_by_bear"));
+			rank.setLongProfit(jsonObject.getDouble("win_by_bull"));
+			rank.setShortProfit(jsonObject.getDouble("win_by_bear"));
+			rank.setLongLoss(jsonObject.getDouble("lose_by_bull"));
+			rank.setShortLoss(jsonObject.getDouble("lose_by_bear"));
 		}
 		return rank;
 	}
@@ -632,7 +632,7 @@ public class RemoteApiClient {
 	 */
 	@SuppressLint("DefaultLocale")
 	public List<String> getPrimaryContracts(Session session) throws IOException, JSONException, ServiceException {
-		String queryString = "?requestCode=3004&token=" + session.getToken();
+		String queryString = "?requestCode=3004&token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + queryString);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -656,7 +656,7 @@ public class RemoteApiClient {
 	public Response<int[]> getNoticeIds(Session session, long start) {
 		Response<int[]> resp = new Response<>();
 		try {
-			String queryString = "?requestCode=3009&start=" + start + "&token=" + session.getToken();
+			String queryString = "?requestCode=3009&start=" + start + "&token=" + session.getSubject();
 			String response = HttpClient.create().get(socialUrl + queryString);
 			// The raw response is logged before parsing, so it is recorded even when parsing then
 			// fails.
@@ -708,7 +708,7 @@ public class RemoteApiClient {
 			// no request is sent.
 			builder.deleteCharAt(builder.length() - 1);
 			String args = builder.toString();
-			String queryString = "?requestCode=3010&id_list=" + args + "&token=" + session.getToken();
+			String queryString = "?requestCode=3010&id_list=" + args + "&token=" + session.getSubject();
 			String response = HttpClient.create().get(socialUrl + queryString);
 			AppLog.info("INFORMATION_ID" + response);
 			JSONArray jsonArray = new JSONArray(response);
@@ -927,7 +927,7 @@ public class RemoteApiClient {
 		session.setPolicy(new TradeRuleSet());
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "1008");//请求编号
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		try {
 			String response = HttpClient.create().postForm(socialUrl, parameters);
 			JSONArray jsonArray = new JSONArray(response);
@@ -1018,10 +1018,9 @@ public class RemoteApiClient {
 				account.setMinRefundCommission(strategy.optDouble("minRefundCommission"));
 				account.setRefundRate(strategy.optDouble("refundRate"));
 
-				// A non-empty question id replaces the face_id comment set above, so this step
-				// must stay after that line.
+				// question_id lists the ids of the user's security questions, e.g. "1,4,7".
 				if (!TextUtils.isEmpty(questionId)) {
-					markets.setComment(IndicatorSettings.getQuestionName(questionId));
+					markets.setLevels(IndicatorSettings.parseSettings(questionId));
 				}
 
 				Iterator<String> middles = middle.keys();
@@ -1066,7 +1065,7 @@ public class RemoteApiClient {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "1005");//请求编号
 		parameters.put("investor_id", session.getErrorCode() + "");
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		// Only the masked copy is logged, so the token stays hidden.
 		AppLog.error(maskForLog(parameters));
 		String response;
@@ -1106,7 +1105,7 @@ public class RemoteApiClient {
 		Response<Object> resp = new Response<>();
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "3013");//请求编号
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		parameters.put("type", String.valueOf(type));
 		parameters.put("q1id", String.valueOf(q1id));//密保问题编号
 		parameters.put("q1answer", q1);//密保问题答案
@@ -1147,7 +1146,7 @@ public class RemoteApiClient {
 		Response<Object> resp = new Response<>();
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "3013");//请求编号
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		parameters.put("type", String.valueOf(type));
 		AppLog.error(maskForLog(parameters));
 		String response;
@@ -1181,7 +1180,7 @@ public class RemoteApiClient {
 		Response<Object> resp = new Response<>();
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "3014");//请求编号
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		parameters.put("code", code);
 		AppLog.error(maskForLog(parameters));
 		String response;
@@ -1215,7 +1214,7 @@ public class RemoteApiClient {
 		Response<Object> resp = new Response<>();
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "3015");//请求编号
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		parameters.put("cell", mobile);
 		AppLog.error(maskForLog(parameters));
 		String response;
@@ -1250,7 +1249,7 @@ public class RemoteApiClient {
 		Response<Object> resp = new Response<>();
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "3016");//请求编号
-		parameters.put("token", session.getToken());//token
+		parameters.put("token", session.getSubject());//token
 		parameters.put("cell", cell);
 		parameters.put("code", code);
 		AppLog.error(maskForLog(parameters));
@@ -1283,12 +1282,12 @@ public class RemoteApiClient {
 		Response<String> resp = new Response<>();
 		// With no session or no token, no request is made. Success is reported with no data and no
 		// message.
-		if (session != null && session.getToken() != null) {
+		if (session != null && session.getSubject() != null) {
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("requestCode", "1003");//请求编号
 			parameters.put("username", session.getUserId());
 			parameters.put("password", session.getAccountCode());
-			parameters.put("token", session.getToken());//token
+			parameters.put("token", session.getSubject());//token
 			parameters.put("vendor", "JGJ");
 			parameters.put("vendor_key", "YOUR_VENDOR_KEY");
 			String response;
@@ -1322,7 +1321,7 @@ public class RemoteApiClient {
 	 */
 	public List<Order> getGateways(Session session) throws IOException, JSONException, ServiceException {
 		// The investor id comes from session.getErrorCode().
-		String query = "?requestCode=4001&investor_id=" + session.getErrorCode() + "&token=" + session.getToken();
+		String query = "?requestCode=4001&investor_id=" + session.getErrorCode() + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + query);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -1389,7 +1388,7 @@ public class RemoteApiClient {
 	 * @return 银行列表
 	 */
 	public List<Account> getBankList(Session session) throws IOException, JSONException, ServiceException {
-		String query = "?requestCode=4012&investor_id=" + session.getErrorCode() + "&token=" + session.getToken() + "&gateway=" + "jdpay";
+		String query = "?requestCode=4012&investor_id=" + session.getErrorCode() + "&token=" + session.getSubject() + "&gateway=" + "jdpay";
 		String response = HttpClient.create().get(socialUrl + query);
 		AppLog.error(response);
 		JSONArray jsonArray = new JSONArray(response);
@@ -1428,7 +1427,7 @@ public class RemoteApiClient {
 	 * @return 银行卡列表
 	 */
 	public List<Account> getBoundBankCards(Session session) throws IOException, JSONException, ServiceException {
-		String query = "?requestCode=4013&investor_id=" + session.getErrorCode() + "&token=" + session.getToken();
+		String query = "?requestCode=4013&investor_id=" + session.getErrorCode() + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + query);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -1480,7 +1479,7 @@ public class RemoteApiClient {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", String.valueOf(4014));
 		params.put("investor_id", String.valueOf(session.getErrorCode()));//投资者id
-		params.put("token", session.getToken());
+		params.put("token", session.getSubject());
 		params.put("bank_code", bankCode);//银行编码
 		params.put("bank_name", bankName);//银行名
 		params.put("bank_card_type", bankCardType);//银行卡类型
@@ -1528,7 +1527,7 @@ public class RemoteApiClient {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", String.valueOf(4004));
 		params.put("investor_id", String.valueOf(session.getErrorCode()));//投资者id
-		params.put("token", session.getToken());
+		params.put("token", session.getSubject());
 		params.put("bank_code", bankCode);//银行编码
 		params.put("bank_name", bankName);//银行名
 		params.put("bank_card_type", bankCardType);//银行卡类型
@@ -1562,7 +1561,7 @@ public class RemoteApiClient {
 	public String bindBankCardStep2(Session session, String requestNo, String code, String gateway) throws IOException, JSONException, ServiceException {
 		String query = "?requestCode=4005&"
 				+ "investor_id=" + session.getErrorCode() + "&"
-				+ "token=" + session.getToken() + "&"
+				+ "token=" + session.getSubject() + "&"
 				+ "request_no=" + requestNo + "&"
 				+ "code=" + code + "&"
 				+ "gateway=" + gateway;
@@ -1588,7 +1587,7 @@ public class RemoteApiClient {
 	public String unbindBankCard(Session session, String agreementNo, String bankCode) throws IOException, JSONException, ServiceException {
 		String query = "?requestCode=4006&"
 				+ "investor_id=" + session.getErrorCode() + "&"
-				+ "token=" + session.getToken() + "&"
+				+ "token=" + session.getSubject() + "&"
 				+ "agreement_no=" + agreementNo + "&"
 				+ "gateway=" + "jdpay";
 		String response = HttpClient.create().get(socialUrl + query);
@@ -1607,7 +1606,7 @@ public class RemoteApiClient {
 	public String queryAmountConfirm(Session session, String agreementNo, String amount, String type, String orderId) throws IOException, JSONException, ServiceException {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", "4015");
-		params.put("token", session.getToken());
+		params.put("token", session.getSubject());
 		params.put("gateway", agreementNo);//通道
 		params.put("amount", amount);//金额
 		params.put("currency", type);//币种
@@ -1643,7 +1642,7 @@ public class RemoteApiClient {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", "4016");
 		params.put("investor_id", session.getErrorCode() + "");
-		params.put("token", session.getToken());
+		params.put("token", session.getSubject());
 		params.put("amount", amount);//金额
 		params.put("agreement_no", agreementNo);//协议号
 		params.put("comment", comment);//备注
@@ -1675,7 +1674,7 @@ public class RemoteApiClient {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "4009");//请求编号
 		parameters.put("code", code);
-		parameters.put("token", session.getToken());
+		parameters.put("token", session.getSubject());
 		String response = HttpClient.create().postForm(socialUrl, parameters);
 		JSONArray jsonArray = new JSONArray(response);
 		// There are three outcomes. Success returns index 2. An index 3 starting with "1", such as
@@ -1704,7 +1703,7 @@ public class RemoteApiClient {
 		changedField.put("requestCode", "3012");//请求编号
 		changedField.put("investor_id", session.getErrorCode() + "");//用户id
 		// Appending "" sends a null token as the text "null".
-		changedField.put("token", session.getToken() + "");
+		changedField.put("token", session.getSubject() + "");
 		try {
 			String response = HttpClient.create().postForm(socialUrl, changedField);
 			JSONArray jsonArray = new JSONArray(response);

@@ -48,7 +48,7 @@ public class EditedIndexXYMap<K, V> extends TreeMap<K, V> {
     	}
     	indexList.clear();
     	//3. 设置 index 
-    	for(Entry<K, V> entry : map.entrySet()){
+    	for(Map.Entry<K, V> entry : map.entrySet()){
     		indexList.add(entry.getKey());
     	}
     	//4. 注意排序

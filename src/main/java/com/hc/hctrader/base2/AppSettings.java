@@ -49,6 +49,8 @@ public class AppSettings {
 	private Set<FragmentActivity> activities = new HashSet<>();
 	private ProgressDialogFragment progressDialog;
 	private float scale;// UI缩放系数
+	private int touchSlop;// 系统判定为滑动的最小距离
+	private int tapTimeout;// 按下到判定为点击的最长时间
 	private Connection connection;
 
 	private boolean orderConfirm;
@@ -356,6 +358,22 @@ public class AppSettings {
 
 	public void setScale(float scale) {
 		this.scale = scale;
+	}
+
+	public int getTouchSlop() {
+		return this.touchSlop;
+	}
+
+	public void setTouchSlop(int touchSlop) {
+		this.touchSlop = touchSlop;
+	}
+
+	public int getTapTimeout() {
+		return this.tapTimeout;
+	}
+
+	public void setTapTimeout(int tapTimeout) {
+		this.tapTimeout = tapTimeout;
 	}
 
 	public void attachContext(Context c) {
@@ -1464,7 +1482,7 @@ public class AppSettings {
 	}
 
 	public interface ChangeListener {
-		void onChange(ChangeType type) throws Exception;
+		void onSettingChanged(ChangeType type) throws Exception;
 	}
 
 	public enum ChangeType {
@@ -1497,7 +1515,7 @@ public class AppSettings {
 		if (listenerMap != null) {
 			for (ChangeListener l : listenerMap.values()) {
 				try {
-					l.onChange(type);
+					l.onSettingChanged(type);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -67,7 +67,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public boolean reportCrash(final Throwable e) {
         final Intent intent = new Intent(context, CrashHandlerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final Session session = AppSettings.getInstance().checkSession(context);
+        // Read without checkSession, which ends the process when nobody is logged in yet.
+        final Session session = ConnectionManager.getInstance().getSession();
         final MarketTopics topics = ConnectionManager.getInstance().getTopics();
         if (session != null) {
             intent.putExtra("com.lk.lktrader.session", session.getUserId() + "%" + topics.getDefaultTopic() + "%" + topics.getMarketTopic());

@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
 /**
@@ -272,7 +272,7 @@ public class ConnectionManager implements Connection, ErrorListener {
 					// Status reaches CONNECTION_VALID only after the account reload succeeds.
 					// Listeners get BooleanValue(true) here and BooleanValue(false) on failure.
 					setStatus(CONNECTION_VALID);
-					c.a().c(new BooleanValue(true));
+					EventBus.getDefault().post(new BooleanValue(true));
 					trader.hideProgress();
 					handleMessage("重连成功.");
 				}
@@ -299,7 +299,7 @@ public class ConnectionManager implements Connection, ErrorListener {
 			sessionManager .closeAll();
 
 			if (activity != null) {
-				c.a().c(new BooleanValue(false));
+				EventBus.getDefault().post(new BooleanValue(false));
 				if (e != null) {
 					setStatus(CONNECTION_INVALID);
 					trader.setOnline(true);

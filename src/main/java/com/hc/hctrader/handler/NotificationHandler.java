@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 
 /**
@@ -76,9 +76,9 @@ public class NotificationHandler extends AbstractMarketCallback {
                     // comparison is by reference. With no activity registered, the app opens
                     // NavigationActivity with NEW_TASK, because this context is not an activity.
                     if (deposit > 0 &&  tradeGear == session.getAttribute("com.lk.lktrader.trade_gear")) {
-                        AppSettings.getInstance().getSecondFeedbackHandler().setDeposit(deposit);
+                        AppSettings.getInstance().getSecondFeedbackHandler().play(deposit);
                         AppSettings.getInstance().showMessage("系统入金: " + deposit);
-                        c.a().c(new DoubleValue(deposit));
+                        EventBus.getDefault().post(new DoubleValue(deposit));
                         if(AppSettings.getInstance().getActivityList().size() == 0){
                             Intent intent = new Intent(AppSettings.getInstance().getContext(),
                                     NavigationActivity.class);
@@ -170,7 +170,7 @@ public class NotificationHandler extends AbstractMarketCallback {
                     // throws and stops the loop, and instruments earlier in the list keep the new
                     // day.
                     long ts = subArray.getLong(1);
-                    String tradingDay = TradeTextFormat.getDateFormat().format(new Date(TimeUtils.toMillis(ts)));
+                    String tradingDay = TradeTextFormat.dateFormat().format(new Date(TimeUtils.toMillis(ts)));
 
                     Map<String, Instrument> instrumentMap = (Map<String, Instrument>) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.instrument_map");
                     for (int i = 0; i < instrumentArray.length(); i++) {

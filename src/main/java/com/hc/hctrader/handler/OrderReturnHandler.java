@@ -117,7 +117,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			// Keys of the total map begin with the instrument code, while strategy-map keys are
 			// labels. This yields callback type 0 for total positions and 1 for strategy
 			// positions.
-			if(positionKey.contains(currentOrder.getInstrumentCode())) {
+			if(positionKey.contains(currentOrder.getAccountId())) {
 				for(BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
 					callback.onPositionExit(currentOrder, 0);
 				}
@@ -139,7 +139,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				slippage += childOrder.getSlippage();
 			}
 			masterOrder.setSlippage(slippage);
-			masterOrder.setLastPrice(wavePrice);
+			masterOrder.setMargin(wavePrice);
 			double oldAveragePrice = masterOrder.getPrice();
 			double totalPrice = 0;
 			for(TradeOrder childOrder : masterOrder.getChildren()) {
@@ -153,7 +153,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			masterOrder.setPrice(newAveragePrice);
 			// Cost-change callbacks fire only when the average moves by more than 1e-5.
 			if(Math.abs(oldAveragePrice - newAveragePrice) > 0.00001d) {
-				if(positionKey.contains(currentOrder.getInstrumentCode())) {
+				if(positionKey.contains(currentOrder.getAccountId())) {
 					for(BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
 						callback.onPositionCostChange(masterOrder, 0);
 					}
@@ -171,14 +171,14 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 	private void removeInstrumentDoc(TradeRecord2 instrumentDoc) {
 		// The list for this instrument must already exist. Removing the last document drops the
 		// map entry and notifies the callbacks first, then the gear.
-		List<TradeRecord2> instrumentDocList = tradeGear.getInstrumentTradeDocMap().get(instrumentDoc.getInstrumentCode());
+		List<TradeRecord2> instrumentDocList = tradeGear.getInstrumentTradeDocMap().get(instrumentDoc.getAccountId());
 		instrumentDocList.remove(instrumentDoc);
 		if (instrumentDocList.size() == 0) {
-			tradeGear.getInstrumentTradeDocMap().remove(instrumentDoc.getInstrumentCode());
+			tradeGear.getInstrumentTradeDocMap().remove(instrumentDoc.getAccountId());
 			for (BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
-				callback.onInstrumentExit(instrumentDoc.getInstrumentCode());
+				callback.onInstrumentExit(instrumentDoc.getAccountId());
 			}
-			tradeGear.onInstrumentExit(instrumentDoc.getInstrumentCode());
+			tradeGear.onInstrumentExit(instrumentDoc.getAccountId());
 		}
 	}
 
@@ -199,18 +199,18 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 
 	private void openNewPosition(OrderRequest bo, OrderRequest masterOrder, String positionKey, int entryCount, double wavePrice) {
 		TradeOrder tradeOrder = new TradeOrder();
-		tradeOrder.setGroupId(masterOrder.getGroupId());
-		tradeOrder.setCommission(masterOrder.getTakeProfit());
+		tradeOrder.setBalance(masterOrder.getGroupId());
+		tradeOrder.setDirection(masterOrder.getDirection());
 		tradeOrder.setQuantity(entryCount);
 		tradeOrder.setOpenCount(entryCount);
 		tradeOrder.setPrice(masterOrder.getPriceHigh());
-		tradeOrder.setLastPrice(masterOrder.getPriceHigh());
-		tradeOrder.setExchange(masterOrder.getTradeNo());
-		tradeOrder.setMaxSlippage(masterOrder.getMaxSlippage());
-		tradeOrder.setComment(masterOrder.getCode());
-		tradeOrder.setLastPrice(masterOrder.getComment());
+		tradeOrder.setMargin(masterOrder.getPriceHigh());
+		tradeOrder.setExchange(masterOrder.getSymbol2());
+		tradeOrder.setOffsetFlag(masterOrder.getOffsetFlag());
+		tradeOrder.setAccountId(masterOrder.getAccountId());
+		tradeOrder.setHedgeFlag(masterOrder.getHedgeFlag());
 		tradeOrder.setCode(masterOrder.getAccount());
-		tradeOrder.setOpenPrice2(masterOrder.getTriggerPriceValue());
+		tradeOrder.setOpenPrice2(masterOrder.getTriggerPrice());
 		tradeOrder.setEntryPrice(tradeOrder.getOpenPrice2());
 		tradeOrder.setLabel(masterOrder.getSymbol2());
 		// Registered by exchange so that later closing legs, whose labels are looked up in this
@@ -271,7 +271,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			double newAveragePrice = totalPrice / totalRecord.getQuantity();
 			totalRecord.setPrice(newAveragePrice);
 			if (Math.abs(oldAveragePrice - newAveragePrice) > 0.00001d) {
-				if (positionKey.contains(tradeOrder.getInstrumentCode())) {
+				if (positionKey.contains(tradeOrder.getAccountId())) {
 					for (BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
 						callback.onPositionCostChange(totalRecord, 0);
 					}
@@ -283,7 +283,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			}
 		}
 		// Both branches set lastPrice from the incoming order's openPrice.
-		totalRecord.setLastPrice(tradeOrder.getOpenPrice());
+		totalRecord.setMargin(tradeOrder.getPrice());
 	}
 
 
@@ -342,7 +342,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		// traded lot count.
 		if(masterOrder != null) {
 			masterOrder.setHedgeFlag2(masterOrder.getHedgeFlag2() + bo.getHedgeFlag2());
-			masterOrder.setTriggerPrice(bo.getTriggerPriceValue());
+			masterOrder.setTriggerPrice(bo.getTriggerPrice());
 			masterOrder.setOrderStatus(bo.getOrderStatus());
 			// Status 5 has already fired onOrderExit above, so no update callback is sent for it.
 			if(bo.getOrderStatus() != 5) {
@@ -356,7 +356,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			if(masterOrder != null) {
 				tradeGear.getOrderMap().remove(bo.getAccount());
 				masterOrder.setHedgeFlag2(masterOrder.getHedgeFlag2() + bo.getHedgeFlag2());
-				masterOrder.setTriggerPrice(bo.getTriggerPriceValue());
+				masterOrder.setTriggerPrice(bo.getTriggerPrice());
 				masterOrder.setOrderStatus(bo.getOrderStatus());
 				masterOrder.setSymbol2(bo.getSymbol2());
 				tradeGear.getOrderMap().put(masterOrder.getSymbol2(), masterOrder);
@@ -372,9 +372,9 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		feedback.setFlag((byte) bo.getSide());
 		feedback.setTradingStatus(bo.getHedgeFlag2());
 		feedback.setSettlement(bo.getPriceHigh());
-		feedback.setHighPrice(bo.getTriggerPriceValue());
+		feedback.setHighPrice(bo.getTriggerPrice());
 		feedback.setLowPrice(margin);
-		feedback.setBidPrice(bo.getBidPrice());
+		feedback.setBidPrice(bo.getPriceLow());
 		// Side 2 closes the lots named by each leg: the label keys the contract map and the rank
 		// gives the lot count. The contract, total and strategy records must all exist.
 		if(bo.getSide() == 2) {
@@ -395,7 +395,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				if(hedgeOrder.getQuantity() == 0) {
 					tradeGear.getPositionMapByContract().remove(hedgeOrder.getExchange());
 				} else {
-					hedgeOrder.setLastPrice(bo.getPriceHigh());
+					hedgeOrder.setMargin(bo.getPriceHigh());
 					double totalPrice = hedgeOrder.getSlippage() * hedgeOrder.getQuantity();
 					int count = hedgeOrder.getQuantity();
 					// Per-lot slippage is scaled by remaining over previous quantity. For example,
@@ -413,7 +413,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			if(player != null) {
 				player.play(bo.getTakeProfit());
 			}
-			String positionKey = instrumentCode + bo.getTakeProfit() + bo.getMaxSlippage() + bo.getComment();
+			String positionKey = instrumentCode + bo.getDirection() + bo.getOffsetFlag() + bo.getHedgeFlag();
             // On general exchanges a trade first offsets held lots. Only the remainder in
             // hedgeFlag opens a new position.
             if (InstrumentCache.isGeneralExchangeCode(bo.getTradeNo())) {
@@ -435,7 +435,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
                         if (hedgeOrder.getQuantity() == 0) {
                             tradeGear.getPositionMapByContract().remove(hedgeOrder.getExchange());
                         } else {
-                            hedgeOrder.setLastPrice(bo.getPriceHigh());
+                            hedgeOrder.setMargin(bo.getPriceHigh());
                             double totalPrice = hedgeOrder.getSlippage() * hedgeOrder.getQuantity();
                             int count = hedgeOrder.getQuantity();
                             hedgeOrder.setSlippage(totalPrice / (leg.getRank() + count));
@@ -448,7 +448,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
                     }
                 } else {
                     // 反方向持仓
-                    String oppositeKey = instrumentCode + (bo.getTakeProfit() ^ 1) + bo.getMaxSlippage() + bo.getComment();
+                    String oppositeKey = instrumentCode + (bo.getDirection() ^ 1) + bo.getOffsetFlag() + bo.getHedgeFlag();
                     // The key with the direction bit flipped (0↔1 via ^1) finds the opposite
                     // position.
                     TradeOrder oppositePosition = tradeGear.getPositionMap().get(oppositeKey);
@@ -508,7 +508,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 	private void updateStrategyPosition(OrderRequest bo, OrderRequest masterOrder) {
 		if(bo.getOrderStatus() != 14) {
 			if(bo.getFilledQty() == 7) {
-				TradeOrder position = tradeGear.getPositionMap().get(bo.getTradeNo() + bo.getTakeProfit() + bo.getMaxSlippage() + bo.getComment());
+				TradeOrder position = tradeGear.getPositionMap().get(bo.getTradeNo() + bo.getDirection() + bo.getOffsetFlag() + bo.getHedgeFlag());
 				if(position != null) {
 					StrategyHelper.showResultToast(bo, position);
 					StrategyHelper.updatePriceLevels(bo, position);
@@ -556,14 +556,14 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				// A pending entry under the account key is replaced by one under symbol2, and its
 				// multiplier2 is carried over as volume.
 				if(tradeGear.getOrderMap().get(bo.getAccount()) != null) {
-					bo.setVolume(tradeGear.getOrderMap().get(bo.getAccount()).getMultiplier2());
+					bo.setVolume(tradeGear.getOrderMap().get(bo.getAccount()).getMultiplier());
 					tradeGear.getOrderMap().remove(bo.getAccount());
 				} else {
-					bo.setVolume(bo.getTriggerPriceValue());
+					bo.setVolume(bo.getTriggerPrice());
 				}
 				tradeGear.getOrderMap().put(bo.getSymbol2(), bo);
 				// A non-zero status code announces the order whether or not it is active.
-				if(bo.getStatusCode() != 0) {
+				if(bo.getOffsetFlag2() != 0) {
 					tradeGear.getOrderMap().put(bo.getSymbol2(), bo);
 					for(BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
 						callback.onOrderEntry(bo);
@@ -606,14 +606,14 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				break;
 			case 10:
 				// A status code of 0 marks a strategy; any other value marks a conditional order.
-				if(bo.getStatusCode() == 0) {
+				if(bo.getOffsetFlag2() == 0) {
 					AppSettings.getInstance().showMessage("策略删除失败:" + bo.getStatusText());
 				} else {
 					AppSettings.getInstance().showMessage("条件单删除失败:" + bo.getStatusText());
 				}
 				break;
 			case 14:
-				if(bo.getStatusCode() == 0) {
+				if(bo.getOffsetFlag2() == 0) {
 					AppSettings.getInstance().showMessage("策略修改失败:" + bo.getStatusText());
 				} else {
 					AppSettings.getInstance().showMessage("条件单修改失败:" + bo.getStatusText());
@@ -661,7 +661,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 	private void cancelOrder(OrderRequest bo, OrderRequest masterOrder, String orderNo) {
 		if(masterOrder != null) {
 			masterOrder.setOrderStatus(bo.getOrderStatus());
-			masterOrder.setTriggerPrice(bo.getTriggerPriceValue());
+			masterOrder.setTriggerPrice(bo.getTriggerPrice());
 			tradeGear.getOrderMap().remove(orderNo);
 			for(BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
 				callback.onOrderExit(masterOrder);
@@ -682,16 +682,16 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 	}
 
 	private void addInstrumentDoc(TradeRecord2 instrumentDoc) {
-		List<TradeRecord2> instrumentDocList = tradeGear.getInstrumentTradeDocMap().get(instrumentDoc.getInstrumentCode());
+		List<TradeRecord2> instrumentDocList = tradeGear.getInstrumentTradeDocMap().get(instrumentDoc.getAccountId());
 		// The first document for an instrument creates its list and fires onInstrumentEntry, to
 		// the callbacks and then to the gear.
 		if (instrumentDocList == null) {
 			instrumentDocList = new ArrayList<>();
-			tradeGear.getInstrumentTradeDocMap().put(instrumentDoc.getInstrumentCode(),instrumentDocList);
+			tradeGear.getInstrumentTradeDocMap().put(instrumentDoc.getAccountId(),instrumentDocList);
 			for (BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
-				callback.onInstrumentEntry(instrumentDoc.getInstrumentCode());
+				callback.onInstrumentEntry(instrumentDoc.getAccountId());
 			}
-			tradeGear.onInstrumentEntry(instrumentDoc.getInstrumentCode());
+			tradeGear.onInstrumentEntry(instrumentDoc.getAccountId());
 		}
 		instrumentDocList.add(instrumentDoc);
 	}
@@ -701,7 +701,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		// Only the total map contributes to the result. Instruments missing from the cache are
 		// skipped.
 		for(TradeOrder tradeOrder : tradeGear.getPositionMap().values()) {
-			Instrument instrument = InstrumentCache.getInstrumentByCode(tradeOrder.getInstrumentCode());
+			Instrument instrument = InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId());
 			if(instrument == null) continue;
 			int rate = instrument.getVolumeMultiple();
 			if(instrument.getCurrency().equals(currency)) {
@@ -712,16 +712,16 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 					// openPrice 98, 2 lots, multiplier 10 gives 40. An openPrice of 0 counts as no
 					// profit.
 					if(child.getDirection() == 1) {
-						if(child.getOpenPrice() == 0) {
+						if(child.getPrice() == 0) {
 							p = 0;
 						} else {
-							p = (child.getOpenPrice() - child.getPrice()) * child.getQuantity() * rate;
+							p = (child.getPrice() - child.getPrice()) * child.getQuantity() * rate;
 						}
 					} else {
-						if(child.getOpenPrice() == 0) {
+						if(child.getPrice() == 0) {
 							p = 0;
 						} else {
-							p = (child.getPrice() - child.getOpenPrice()) * child.getQuantity() * rate;
+							p = (child.getPrice() - child.getPrice()) * child.getQuantity() * rate;
 						}
 					}
 					child.setNetAmount(p);
@@ -734,7 +734,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		// Must run after the first loop: strategy totals are rebuilt from the netAmount values
 		// just written on the shared children.
 		for(TradeOrder tradeOrder : tradeGear.getPositionMapByOrder().values()) {
-			Instrument instrument = InstrumentCache.getInstrumentByCode(tradeOrder.getInstrumentCode());
+			Instrument instrument = InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId());
 			if(instrument == null) continue;
 			if(instrument.getCurrency().equals(currency)) {
 				double instrumentProfit = 0;
@@ -758,7 +758,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		tradeOrder.setOpenCount(tradeOrder.getOpenCount() - count);
 		TradeOrder strategyOrder = tradeGear.getPositionMapByOrder().get(tradeOrder.getLabel());
 		strategyOrder.setOpenCount(strategyOrder.getOpenCount() - count);
-		TradeOrder totalOrder = tradeGear.getPositionMap().get(strategyOrder.getInstrumentCode() + strategyOrder.getDirection() + strategyOrder.getOffsetFlag() + strategyOrder.getHedgeFlag());
+		TradeOrder totalOrder = tradeGear.getPositionMap().get(strategyOrder.getAccountId() + strategyOrder.getDirection() + strategyOrder.getOffsetFlag() + strategyOrder.getHedgeFlag());
 		totalOrder.setOpenCount(totalOrder.getOpenCount() - count);
 	}
 

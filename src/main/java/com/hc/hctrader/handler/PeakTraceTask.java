@@ -25,7 +25,7 @@ public class PeakTraceTask extends AbstractProcessingCallback {
 	
 	@Override 
 	public void processData(Response response) throws Exception {
-		int partCount = InstrumentCache.getInstrumentByCode(tradeOrder.getInstrumentCode()).getDivideRate();
+		int partCount = InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId()).getDivideRate();
 		JSONArray messages = new JSONArray(response.getContent());
 		// The peak is read at [2][1][0] and scaled down by the divide rate. For example, 12345 /
 		// 100 = 123.45.

@@ -69,11 +69,11 @@ public class BaseTradeGear implements MarketListener, Serializable {
     }
 
     /**
-     * The global listener is removed right away, but subscribing runs later on the settings
+     * The recent-market listener is added right away, but subscribing runs later on the settings
      * executor. marketOn becomes true before the subscriptions are done.
      */
     public void turnOnMarket(final String excludedInstrumentCode) {
-        ConnectionManager.getInstance().removeGlobalListener(BaseTradeGear.this);
+        ConnectionManager.getInstance().addRecentListener(BaseTradeGear.this);
         appConfig.execute(new Runnable() {
             @Override
             public void run() {
@@ -106,12 +106,12 @@ public class BaseTradeGear implements MarketListener, Serializable {
      */
     public void shutDownMarket() {
         if (marketOn) {
-            ConnectionManager.getInstance().addBroadcastListener(BaseTradeGear.this);
+            ConnectionManager.getInstance().removeRecentListener(BaseTradeGear.this);
             appConfig.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ConnectionManager.getInstance().addGlobalListener(BaseTradeGear.this);
+                                ConnectionManager.getInstance().unsubscribe(BaseTradeGear.this);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -124,7 +124,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
 
     public void onInstrumentEntry(final String instrument) {
         // Runs even when the market is off. Only the subscribe below depends on marketOn.
-        ConnectionManager.getInstance().removeGlobalListener(BaseTradeGear.this);
+        ConnectionManager.getInstance().addRecentListener(BaseTradeGear.this);
         if (marketOn) {
             appConfig.execute(new Runnable() {
                 @Override
@@ -140,10 +140,10 @@ public class BaseTradeGear implements MarketListener, Serializable {
     }
 
     public void onInstrumentExit(final String instrument) {
-        // Once no instrument has trade records left, the gear falls back to the broadcast
-        // listener.
+        // Once no instrument has trade records left, the gear stops listening to recent-market
+        // replies.
         if (getInstrumentTradeDocMap().size() == 0) {
-            ConnectionManager.getInstance().addBroadcastListener(BaseTradeGear.this);
+            ConnectionManager.getInstance().removeRecentListener(BaseTradeGear.this);
         }
 
         if (marketOn) {
@@ -151,7 +151,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
                 @Override
                 public void run() {
                     try {
-                        ConnectionManager.getInstance().registerHandler(instrument, BaseTradeGear.this);
+                        ConnectionManager.getInstance().unsubscribe(instrument, BaseTradeGear.this);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -227,7 +227,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
             for (TradeOrder tradeOrder : strategies) {
                 switch (tradeOrder.getSequence()) {
                     case 0:
-                        TradeServiceHolder.getInstance().applyTraceStrategy(tradeOrder, this);
+                        TradeServiceHolder.getInstance().fetchLimitsAction(tradeOrder, this);
                         break;
                     // Ratchets the reference price in one direction only. Direction 1 follows the
                     // price up; any other direction follows it down.
@@ -256,17 +256,17 @@ public class BaseTradeGear implements MarketListener, Serializable {
         if (position != null) {
             position.setWeight(realPrice);
 
-            if (position.getTraceType() == 4) {
+            if (position.getMaxLevel() == 4) {
                 if (position.getDirection() == 1) {
-                    position.setStopPrice(position.getWeight() - position.getTraceOffset());
+                    position.setStopPrice(position.getWeight() - position.getTargetPrice());
                 } else {
-                    position.setStopPrice(position.getWeight() + position.getTraceOffset());
+                    position.setStopPrice(position.getWeight() + position.getTargetPrice());
                 }
-            } else if (position.getTraceType() == 5) {
+            } else if (position.getMaxLevel() == 5) {
                 if (position.getDirection() == 1) {
-                    position.setFee(position.getWeight() - position.getTraceOffset());
+                    position.setFee(position.getWeight() - position.getTargetPrice());
                 } else {
-                    position.setFee(position.getWeight() + position.getTraceOffset());
+                    position.setFee(position.getWeight() + position.getTargetPrice());
                 }
             }
 
@@ -294,7 +294,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
      * once its list is empty, so a missing key means no listeners.
      */
     public void removeMarketListener(TradeOrder tradeDoc) {
-        Instrument instrument = InstrumentCache.getInstrumentByCode(tradeDoc.getInstrumentCode());
+        Instrument instrument = InstrumentCache.getInstrumentByCode(tradeDoc.getAccountId());
         String productCode = instrument.getProductCode();
         List<TradeOrder> StrategyList = traceMarketListeners.get(productCode);
         if (StrategyList != null) {
@@ -318,16 +318,16 @@ public class BaseTradeGear implements MarketListener, Serializable {
     public void initTradeStrategy() {
         Collection<OrderRequest> orderList = orderMap.values();
         for (OrderRequest order : orderList) {
-            if (order.getStrategyType() == 7) {//条件单尚未成交，只加载策略
+            if (order.getMaxLevel() == 7) {//条件单尚未成交，只加载策略
                 // This key must be built exactly as the positionMap keys were built when positions
                 // were stored.
-                TradeOrder tradeDoc = positionMap.get(order.getTradeNo() + order.getTakeProfit() + order.getMaxSlippage() + order.getComment());
+                TradeOrder tradeDoc = positionMap.get(order.getTradeNo() + order.getDirection() + order.getOffsetFlag() + order.getHedgeFlag());
 
                 if (tradeDoc != null) {
                     StrategyHelper.updatePriceLevels(order, tradeDoc);
                 }
 
-            } else if (order.getStrategyType() == 8 && order.getHedgeFlag2() != 0) {
+            } else if (order.getMaxLevel() == 8 && order.getHedgeFlag2() != 0) {
                 TradeOrder tradeDoc = positionMapByOrder.get(String.valueOf(order.getSymbol2()));
 
                 if (tradeDoc != null) {
@@ -341,7 +341,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
      * There is no duplicate check. Adding the same position twice makes it update twice per tick.
      */
     public void addMarketListener(TradeOrder tradeDoc) {
-        Instrument instrument = InstrumentCache.getInstrumentByCode(tradeDoc.getInstrumentCode());
+        Instrument instrument = InstrumentCache.getInstrumentByCode(tradeDoc.getAccountId());
         String productCode = instrument.getProductCode();
         List<TradeOrder> StrategyList = traceMarketListeners.get(productCode);
 
@@ -356,7 +356,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
 
     public static boolean isLoginUser(int userId) {
         // userId 0 is the default and always counts as the logged-in user.
-        return AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getUserId() == userId || userId == 0/*默认值*/;
+        return AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getErrorCode() == userId || userId == 0/*默认值*/;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.hc.hctrader.model;
 
-import b.d.d;
-import b.d.e;
-import b.d.g;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.WritableCell;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class Excel {
 
     public static class Sheet {
         private String title;
-        private List<List<g>> datas = new ArrayList<>();
+        private List<List<WritableCell>> datas = new ArrayList<>();
         private List<Integer> mergeCells = new ArrayList<>();//合并列
 
         public String getTitle() {
@@ -39,7 +39,7 @@ public class Excel {
             return this;
         }
 
-        public List<List<g>> getDatas() {
+        public List<List<WritableCell>> getDatas() {
             return datas;
         }
 
@@ -49,15 +49,15 @@ public class Excel {
          */
         public Sheet add(String value){
             int rowIndex = datas.size() - 1;
-            List<g> list = datas.get(rowIndex);
-            list.add(new d(list.size(), rowIndex, value));
+            List<WritableCell> list = datas.get(rowIndex);
+            list.add(new Label(list.size(), rowIndex, value));
             return this;
         }
 
         public Sheet add(double value){
             int rowIndex = datas.size() - 1;
-            List<g> list = datas.get(rowIndex);
-            list.add(new e(list.size(), rowIndex, value));
+            List<WritableCell> list = datas.get(rowIndex);
+            list.add(new Number(list.size(), rowIndex, value));
             return this;
         }
 
@@ -65,9 +65,9 @@ public class Excel {
          * The cell class needs an (int, int, claz) constructor. If it fails, the error is only
          * printed and no cell is added.
          */
-        private Sheet add(Serializable value, Class<? extends g> cellClass, Class<?> claz){
+        private Sheet add(Serializable value, Class<? extends WritableCell> cellClass, Class<?> claz){
             int rowIndex = datas.size() - 1;
-            List<g> list = datas.get(rowIndex);
+            List<WritableCell> list = datas.get(rowIndex);
             try {
                 list.add(cellClass.getConstructor(int.class, int.class, claz).newInstance(list.size(), rowIndex, value));
             } catch (Exception ex) {
@@ -77,7 +77,7 @@ public class Excel {
         }
 
         public Sheet newRow(){
-            datas.add(new ArrayList<g>());
+            datas.add(new ArrayList<WritableCell>());
             return this;
         }
 

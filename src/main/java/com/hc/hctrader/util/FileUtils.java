@@ -14,6 +14,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import jxl.Workbook;
+import jxl.write.WritableCell;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+
 /**
  * 文件帮助类。
  */
@@ -62,46 +68,46 @@ public class FileUtils {
      */
     public static File exportExcel(Excel excel, String name) {
         File file = FileUtils.createFileIfAbsent(FileUtils.getExternalDir(), name);
-        b.d.m workbook = null;
+        WritableWorkbook workbook = null;
         try {
-            workbook = b.k.a(file);
+            workbook = Workbook.createWorkbook(file);
             List<Excel.Sheet> sheets = excel.getList();
             for (int i = 0; i < sheets.size(); i++) {
                 Excel.Sheet data = sheets.get(i);
-                b.d.l sheet = workbook.a(data.getTitle(), i);
+                WritableSheet sheet = workbook.createSheet(data.getTitle(), i);
 
                 // 填充表内容
-                List<List<b.d.g>> datas = data.getDatas();
-                for (List<b.d.g> row : datas) {
-                    for (b.d.g cell : row) {
-                        sheet.a(cell);
+                List<List<WritableCell>> datas = data.getDatas();
+                for (List<WritableCell> row : datas) {
+                    for (WritableCell cell : row) {
+                        sheet.addCell(cell);
                     }
                 }
 
                 // 合并单元格
-                int columns = sheet.a();
+                int columns = sheet.getColumns();
                 List<Integer> mergeCells = data.getMergeCells();
                 for (Integer row : mergeCells) {
-                    int cells = sheet.a(row).length;
+                    int cells = sheet.getRow(row).length;
                     if (cells == 0) {
-                        sheet.a(0, row, columns, row);
+                        sheet.mergeCells(0, row, columns, row);
                         continue;
                     }
                     int range = columns / cells;
                     for (int j = 0; j < cells; j++) {
-                        sheet.a(range * j, row, range * (j + 1), row);
+                        sheet.mergeCells(range * j, row, range * (j + 1), row);
                     }
                 }
             }
-            workbook.b();
+            workbook.write();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (b.d.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
         } finally {
             if (workbook != null) {
                 try {
-                    workbook.a();
+                    workbook.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

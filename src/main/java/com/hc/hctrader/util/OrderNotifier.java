@@ -43,11 +43,11 @@ public class OrderNotifier {
         stringBuilder.append("[" + account.getErrorCode() + "]");
         // Locale.US keeps upper-casing independent of the device locale, so codes with "i" are not
         // turned into a dotted capital under a Turkish locale.
-        stringBuilder.append("[" + order.getCode().toUpperCase(Locale.US) + ",");
+        stringBuilder.append("[" + order.getAccountId().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");
         // Operation text is left out for codes isGeneralExchangeCode accepts, so those lines have
         // one field fewer. Anything splitting on commas must not assume fixed positions.
-        if (!InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             stringBuilder.append(TradeTextFormat.operationText(order.getSide()) + ",");
         }
         // hedgeOrSpeculate gets true only when the hedge flag is exactly 3. Every other value
@@ -83,10 +83,10 @@ public class OrderNotifier {
             stringBuilder.append("[行情:").append(order.getAveragePrice()).append(",");
         }
 
-        stringBuilder.append(order.getCode().toUpperCase(Locale.US)).append(",");
+        stringBuilder.append(order.getAccountId().toUpperCase(Locale.US)).append(",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(),
                                                                "")).append(",");
-        if (!InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             stringBuilder.append(TradeTextFormat.operationText(order.getSide())).append(",");
         }
 
@@ -129,10 +129,10 @@ public class OrderNotifier {
             stringBuilder.append("[更新条件：行情:").append(order.getAveragePrice()).append(",");
         }
 
-        stringBuilder.append(order.getCode().toUpperCase(Locale.US)).append(",");
+        stringBuilder.append(order.getAccountId().toUpperCase(Locale.US)).append(",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(),
                                                                "")).append(",");
-        if (!InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             stringBuilder.append(TradeTextFormat.operationText(order.getSide())).append(",");
         }
 
@@ -261,32 +261,32 @@ public class OrderNotifier {
             stringBuilder.append("[报单创建策略:[");
         }
 
-        stringBuilder.append(TradeTextFormat.strategyTypeText(order.getStrategyType()) + ",");
+        stringBuilder.append(TradeTextFormat.strategyTypeText(order.getMaxLevel()) + ",");
         // When both legs are present the stop-loss mode replaces the take-profit mode. When
         // neither is present an empty string is passed to formatExecMode.
         String takeProfitMode = "";
         // The lookup result is dereferenced directly. If no instrument is returned, a
         // NullPointerException is thrown before anything is logged.
-        int priceDecimals = InstrumentCache.getInstrumentByCode(order.getCode()).getPriceDecimals();
-        if (order.getTakeProfitPrice() != null) {
-            takeProfitMode = order.getTakeProfitMode();
-            stringBuilder.append("止盈：" + TradeTextFormat.formatUpLevel(order.getStrategyType(),
-                                                                       order.getTakeProfitPrice(),
-                                                                       order.getCode()) + ",");
+        int priceDecimals = InstrumentCache.getInstrumentByCode(order.getAccountId()).getDecInPrice();
+        if (order.getBrokerName() != null) {
+            takeProfitMode = order.getTag();
+            stringBuilder.append("止盈：" + TradeTextFormat.formatUpLevel(order.getMaxLevel(),
+                                                                       order.getBrokerName(),
+                                                                       order.getAccountId()) + ",");
         }
-        if (order.getStopLossMode() != null) {
-            takeProfitMode = order.getStopLossMode();
-            stringBuilder.append("止损：" + TradeTextFormat.formatUpLevel(order.getStrategyType(),
-                                                                       order.getStopLossPrice(),
-                                                                       order.getCode()) + ",");
+        if (order.getSymbol() != null) {
+            takeProfitMode = order.getSymbol();
+            stringBuilder.append("止损：" + TradeTextFormat.formatUpLevel(order.getMaxLevel(),
+                                                                       order.getNote(),
+                                                                       order.getAccountId()) + ",");
         }
 
         stringBuilder.append("执行方式：" + TradeTextFormat.formatExecMode(takeProfitMode,
                                                                     priceDecimals) + "],");
 
-        stringBuilder.append(order.getCode().toUpperCase(Locale.US) + ",");
+        stringBuilder.append(order.getAccountId().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");
-        if (!InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             stringBuilder.append(TradeTextFormat.operationText(order.getSide()) + ",");
         }
         stringBuilder.append(TradeTextFormat.hedgeOrSpeculate(order.getHedgeFlag()==3) + ",");
@@ -323,9 +323,9 @@ public class OrderNotifier {
         stringBuilder.append("报单回报:");
         stringBuilder.append("[" + account.getErrorCode() + "]");
         stringBuilder.append("[" + TradeTextFormat.orderStatusText(order.getOrderStatus()) + ",");
-        stringBuilder.append("[" + order.getCode().toUpperCase(Locale.US) + ",");
+        stringBuilder.append("[" + order.getAccountId().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");
-        if (!InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             stringBuilder.append(TradeTextFormat.operationText(order.getSide()) + ",");
         }
         stringBuilder.append(TradeTextFormat.hedgeOrSpeculate(order.getHedgeFlag()==3) + ",");
@@ -347,9 +347,9 @@ public class OrderNotifier {
         stringBuilder.append("成交回报:");
         stringBuilder.append("[" + account.getErrorCode() + "]");
         stringBuilder.append("[" + TradeTextFormat.orderStatusText(order.getOrderStatus()) + ",");
-        stringBuilder.append("[" + order.getCode().toUpperCase(Locale.US) + ",");
+        stringBuilder.append("[" + order.getAccountId().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");
-        if (!InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             stringBuilder.append(TradeTextFormat.operationText(order.getSide()) + ",");
         }
         stringBuilder.append(TradeTextFormat.hedgeOrSpeculate(order.getHedgeFlag()==3) + ",");

@@ -29,11 +29,11 @@ public class StrategyHelper{
             case 6:
             	return false;
         }
-    	if(req.getTimeInForce() - req.getStopTimeInForce() == 0) {
+    	if(req.getTimeInForce() - req.getTriggerPrice() == 0) {
             return false;
         }
         
-        if(req.getAction() == 7) {
+        if(req.getPriority() == 7) {
         	return false;
         }
     	if(req.getOffsetFlag2() != 0) {
@@ -74,7 +74,7 @@ public class StrategyHelper{
 			// A fixed price is stored as a whole number in instrument units. For example, scale
 			// 100 and price 12.34 give "1234". The build* methods divide by the scale again when
 			// reading it back.
-			price = TradeTextFormat.getIntegerFormat().format(InstrumentCache.getInstrumentByCode(instrument).getPriceScale() * strategy.getPrice());
+			price = TradeTextFormat.getIntegerFormat().format(InstrumentCache.getInstrumentByCode(instrument).getDivideRate() * strategy.getPrice());
 			break;
 		case 2:
 			// The build* methods parse these bracket forms with JSONArray. Any first item other
@@ -94,17 +94,17 @@ public class StrategyHelper{
 	 * 设置止盈止损
 	 * */
 	public static void applyLimits(TradeRecord2 variant, TradeStrategy strategy){
-		InstrumentCache.getInstrumentByCode(variant.getAccountId()).getPriceScale();
+		InstrumentCache.getInstrumentByCode(variant.getAccountId()).getDivideRate();
 		
 		// A zero limit clears both the value and its pricing text. Profit and loss each get their
 		// own copy of the same pricing text.
 		if(strategy.getProfitLimit() != 0){
-			variant.setProfitLimit(String.valueOf(strategy.getProfitLimit()));
+			variant.setBrokerName(String.valueOf(strategy.getProfitLimit()));
 			// 执行方式
 			variant.setTag(toPriceText(strategy, variant.getAccountId()));
 			
 		}else{
-			variant.setProfitLimit(null);
+			variant.setBrokerName(null);
 			variant.setTag(null);
 		}
 		if(strategy.getLossLimit() != 0){
@@ -121,23 +121,23 @@ public class StrategyHelper{
 		// The message depends on whether the order has a label. Some combinations show nothing,
 		// and status 6 suppresses the "set" message.
 		if(order.getLabel() != null){
-			if(order.getAction() == 0){
-				if(req8.getAction() == 8){
+			if(order.getPriority() == 0){
+				if(req8.getPriority() == 8){
 					AppSettings.getInstance().showMessage("策略创建成功");
 				}
 			}else{
-				if(req8.getAction() == 0){
+				if(req8.getPriority() == 0){
 					AppSettings.getInstance().showMessage("策略删除成功");
 				}else{
 					AppSettings.getInstance().showMessage("策略设置成功");
 				}
 			}
 		}else{
-			if(req8.getAction() == 7){
-				if(req8.getProfitLimit() == null && req8.getLossLimit() == null){
+			if(req8.getPriority() == 7){
+				if(req8.getBrokerName() == null && req8.getNote() == null){
 					AppSettings.getInstance().showMessage("策略删除成功");
 				}else{
-					if(order.getProfitLimit() == null && order.getLossLimit() == null){
+					if(order.getBrokerName() == null && order.getNote() == null){
 						AppSettings.getInstance().showMessage("策略创建成功");
 					}else{
 						if(req8.getOrderStatus() != 6){
@@ -152,12 +152,12 @@ public class StrategyHelper{
 	public static void updatePriceLevels(final OrderRequest req8, TradeOrder order){
 		// These fields are copied first because every branch below reads them from the order, not
 		// from the request.
-		order.setAction(req8.getAction());
-		order.setStrategyType(req8.getStrategyType());
-		order.setProfitLimit(req8.getProfitLimit());
-		order.setPricingExpr(req8.getPricingExpr());
-		order.setLossLimit(req8.getLossLimit());
-		order.setPricingSource(req8.getPricingSource());
+		order.setPriority(req8.getPriority());
+		order.setMaxLevel(req8.getMaxLevel());
+		order.setBrokerName(req8.getBrokerName());
+		order.setTag(req8.getTag());
+		order.setNote(req8.getNote());
+		order.setSymbol(req8.getSymbol());
 		
 		int side = req8.getStrategyId();
 		Session session = AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext());
@@ -172,60 +172,60 @@ public class StrategyHelper{
 		
 		// Clearing resets all derived levels. Only type 5 also drops its market listener and
 		// monitor price.
-		if(order.getAction() == 0 || req8.getOrderStatus() == 6){
+		if(order.getPriority() == 0 || req8.getOrderStatus() == 6){
 			order.setStopPrice(0.0);
-			order.setProfitLimit(null);
+			order.setBrokerName(null);
 			order.setFee(0.0);
-			order.setLossLimit(null);
+			order.setNote(null);
 			
-			if(order.getStrategyType() == 5){
-				order.setMonitorPrice(0.0);
+			if(order.getMaxLevel() == 5){
+				order.setMarketValue(0.0);
 				gear.removeMarketListener(order);
 			}
 		}else{
 			// Type 0 leaves the fields copied above and derives no levels.
-			if(order.getStrategyType() == 0){
+			if(order.getMaxLevel() == 0){
 				return;
 			}
 			
-            int scaling = InstrumentCache.getInstrumentByCode(req8.getAccount()).getPriceScale();
+            int scaling = InstrumentCache.getInstrumentByCode(req8.getAccount()).getDivideRate();
 			
-			switch (order.getStrategyType()){
+			switch (order.getMaxLevel()){
 			case 1:
 				// Offsets are in instrument units and are mirrored by side. For example, scale
 				// 100, price 10, profit "50" and loss "30" on side 1 give stop 10.5 and fee 9.7.
 				// The other side gives 9.5 and 10.3.
-				if(order.getSide() == 1){
-					order.setStopPrice(order.getProfitLimit() == null ? 0:Double.valueOf(order.getProfitLimit())/scaling + order.getPrice());
-					order.setFee(order.getLossLimit() == null ? 0:order.getPrice() - Double.valueOf(order.getLossLimit())/scaling);
+				if(order.getDirection() == 1){
+					order.setStopPrice(order.getBrokerName() == null ? 0:Double.valueOf(order.getBrokerName())/scaling + order.getPrice());
+					order.setFee(order.getNote() == null ? 0:order.getPrice() - Double.valueOf(order.getNote())/scaling);
 				}else{
-					order.setStopPrice(order.getProfitLimit() == null ? 0:order.getPrice() - Double.valueOf(order.getProfitLimit())/scaling);
-					order.setFee(order.getLossLimit() == null ? 0:order.getPrice() + Double.valueOf(order.getLossLimit())/scaling);
+					order.setStopPrice(order.getBrokerName() == null ? 0:order.getPrice() - Double.valueOf(order.getBrokerName())/scaling);
+					order.setFee(order.getNote() == null ? 0:order.getPrice() + Double.valueOf(order.getNote())/scaling);
 				}
 				break;
 			case 2:
 				// Type 2 limits are absolute prices, only divided by the scale.
-				order.setStopPrice(order.getProfitLimit() == null ? 0:Double.valueOf(order.getProfitLimit())/scaling);
-				order.setFee(order.getLossLimit() == null ? 0:Double.valueOf(order.getLossLimit())/scaling);
+				order.setStopPrice(order.getBrokerName() == null ? 0:Double.valueOf(order.getBrokerName())/scaling);
+				order.setFee(order.getNote() == null ? 0:Double.valueOf(order.getNote())/scaling);
 				break;
 			case 3:
 				// 百分之几
-				InstrumentCache.getInstrumentByCode(order.getExchange()).getPriceStep();
-				if(order.getSide() == 1){
+				InstrumentCache.getInstrumentByCode(order.getExchange()).getPriceTick();
+				if(order.getDirection() == 1){
 					// Type 3 limits are fractions of the price. For example, "0.05" at price 200
 					// on side 1 gives stop 210.
-					order.setStopPrice(order.getProfitLimit() == null ? 0:Double.valueOf(order.getProfitLimit())*order.getPrice() + order.getPrice());
-					order.setFee(order.getLossLimit() == null ? 0:order.getPrice() - Double.valueOf(order.getLossLimit()) * order.getPrice());
+					order.setStopPrice(order.getBrokerName() == null ? 0:Double.valueOf(order.getBrokerName())*order.getPrice() + order.getPrice());
+					order.setFee(order.getNote() == null ? 0:order.getPrice() - Double.valueOf(order.getNote()) * order.getPrice());
 				}else{
-					order.setStopPrice(order.getProfitLimit() == null ? 0:order.getPrice() - Double.valueOf(order.getProfitLimit())*order.getPrice());
-					order.setFee(order.getLossLimit() == null ? 0:order.getPrice() + Double.valueOf(order.getLossLimit()) * order.getPrice());
+					order.setStopPrice(order.getBrokerName() == null ? 0:order.getPrice() - Double.valueOf(order.getBrokerName())*order.getPrice());
+					order.setFee(order.getNote() == null ? 0:order.getPrice() + Double.valueOf(order.getNote()) * order.getPrice());
 				}
 				break;
 			case 4:
-				if(order.getProfitLimit() != null){
+				if(order.getBrokerName() != null){
 					try{
 						// 格式：[触发点,止盈点,是否已触发]
-						JSONArray array = new JSONArray(order.getProfitLimit());
+						JSONArray array = new JSONArray(order.getBrokerName());
 						order.setWeight((float)array.getDouble(0)/scaling);
 						order.setPrice((float)array.getDouble(1)/scaling);
 						order.setSelected(array.optInt(2) == 1);
@@ -233,13 +233,13 @@ public class StrategyHelper{
 						if(order.isSelected()){
 							
 							gear.addMarketListener(order);
-							TradeServiceHolder.getInstance().registerMarketListener(order, gear);
+							TradeServiceHolder.getInstance().fetchLimitsAction(order, gear);
 						}
 						
-						if(order.getSide() == 1){
-							order.setStopPrice(order.getPrice() + order.getThreshold());
+						if(order.getDirection() == 1){
+							order.setStopPrice(order.getPrice() + order.getTargetPrice());
 						}else{
-							order.setStopPrice(order.getPrice() - order.getThreshold());
+							order.setStopPrice(order.getPrice() - order.getTargetPrice());
 						}
 					}catch (JSONException e) {
 						AppSettings.getInstance().showError("跟踪止盈策略持仓赋值出错", e);
@@ -249,21 +249,21 @@ public class StrategyHelper{
 					gear.removeMarketListener(order);
 				}
 				
-				if(order.getSide() == 1){
-					order.setFee(order.getLossLimit() == null ? 0:order.getPrice() - Double.valueOf(order.getLossLimit())/scaling);
+				if(order.getDirection() == 1){
+					order.setFee(order.getNote() == null ? 0:order.getPrice() - Double.valueOf(order.getNote())/scaling);
 				}else{
-					order.setFee(order.getLossLimit() == null ? 0:order.getPrice() + Double.valueOf(order.getLossLimit())/scaling);
+					order.setFee(order.getNote() == null ? 0:order.getPrice() + Double.valueOf(order.getNote())/scaling);
 				}
 				break;
 			case 5:
-				if(req8.getLossLimit() != null){
+				if(req8.getNote() != null){
 					// For type 5, the loss value becomes the order price that the market listener
 					// watches.
-					order.setPrice(Float.valueOf(req8.getLossLimit())/scaling);
+					order.setPrice(Float.valueOf(req8.getNote())/scaling);
 					gear.addMarketListener(order);
-					TradeServiceHolder.getInstance().registerMarketListener(order, gear);
+					TradeServiceHolder.getInstance().fetchLimitsAction(order, gear);
 				}else{
-					order.setMonitorPrice(0.0);
+					order.setMarketValue(0.0);
 					gear.removeMarketListener(order);
 				}
 				break;
@@ -272,7 +272,7 @@ public class StrategyHelper{
 	}
 
 	public static void applyStrategyType(TradeStrategy strategy, TradeRecord2 variant){
-		InstrumentCache.getInstrumentByCode(variant.getAccountId()).getPriceScale();
+		InstrumentCache.getInstrumentByCode(variant.getAccountId()).getDivideRate();
 		
 		String source;
 		switch (strategy.getStrategyType()){
@@ -289,11 +289,11 @@ public class StrategyHelper{
 		case 2:
 			variant.setMaxLevel(3);
 			if(strategy.getProfitLimit() != 0){
-				variant.setProfitLimit(String.valueOf(strategy.getProfitLimit()));
+				variant.setBrokerName(String.valueOf(strategy.getProfitLimit()));
 				// 执行方式
 				variant.setTag(toPriceText(strategy, variant.getAccountId()));
 			}else{
-				variant.setProfitLimit(null);
+				variant.setBrokerName(null);
 				variant.setTag(null);
 			}
 			if(strategy.getLossLimit() != 0){
@@ -319,10 +319,10 @@ public class StrategyHelper{
 				variant.setTickSize(strategy.getStrategyThreshold());
 				variant.setLotStep(strategy.getProfitLimit());
 
-				variant.setProfitLimit(source);
+				variant.setBrokerName(source);
 				variant.setTag(toPriceText(strategy, variant.getAccountId()));
 			}else{
-				variant.setProfitLimit(null);
+				variant.setBrokerName(null);
 				variant.setTag(null);
 			}
 			if(strategy.getLossLimit() != 0){
@@ -341,7 +341,7 @@ public class StrategyHelper{
 				// 执行方式
 				variant.setSymbol(toPriceText(strategy, variant.getAccountId()));
 			}else{
-				variant.setProfitLimit(null);
+				variant.setBrokerName(null);
 				variant.setTag(null);
 			}
 			break;
@@ -352,21 +352,21 @@ public class StrategyHelper{
 		TradeStrategy strategy = null;
 		String marketSymbol;
 		
-		if(record.getProfitLimit() != null){
+		if(record.getBrokerName() != null){
 			strategy = new TradeStrategy();
 			strategy.setStrategyType(mapStrategyType(record.getMaxLevel()));
 			
-            int scaling = InstrumentCache.getInstrumentByCode(record.getAccountId()).getPriceScale();
+            int scaling = InstrumentCache.getInstrumentByCode(record.getAccountId()).getDivideRate();
             
             // maxLevel 3 values are taken as written. Levels 1 and 2 are divided by the scale.
             switch (record.getMaxLevel()){
             case 1:
             case 2:
-            	marketSymbol = record.getProfitLimit();
+            	marketSymbol = record.getBrokerName();
 	            strategy.setProfitLimit(Float.valueOf(marketSymbol)/scaling);
 	            break;
             case 3:
-            	marketSymbol = record.getProfitLimit();
+            	marketSymbol = record.getBrokerName();
                 strategy.setProfitLimit(Float.valueOf(marketSymbol));
                 break;
             case 4:
@@ -418,7 +418,7 @@ public class StrategyHelper{
 		if(record.getNote() != null){
 			strategy = new TradeStrategy();
 			strategy.setStrategyType(mapStrategyType(record.getMaxLevel()));
-            int scaling = InstrumentCache.getInstrumentByCode(record.getAccountId()).getPriceScale();
+            int scaling = InstrumentCache.getInstrumentByCode(record.getAccountId()).getDivideRate();
             
             switch (record.getMaxLevel()){
             case 1:
@@ -479,65 +479,65 @@ public class StrategyHelper{
 		String source;
 		
 		// Returns null when the request has neither limit.
-		if(req8.getProfitLimit() != null || req8.getLossLimit() != null){
+		if(req8.getBrokerName() != null || req8.getNote() != null){
 			strategy = new TradeStrategy();
-			strategy.setStrategyType(mapStrategyType(req8.getStrategyType()));
+			strategy.setStrategyType(mapStrategyType(req8.getMaxLevel()));
 			
-            int scaling = InstrumentCache.getInstrumentByCode(req8.getAccount()).getPriceScale();
+            int scaling = InstrumentCache.getInstrumentByCode(req8.getAccount()).getDivideRate();
             
-            switch (req8.getStrategyType()){
+            switch (req8.getMaxLevel()){
             case 1:
             case 2:
-            	if(req8.getProfitLimit() != null){
-	            	source = req8.getProfitLimit();
+            	if(req8.getBrokerName() != null){
+	            	source = req8.getBrokerName();
 	                strategy.setProfitLimit(Float.valueOf(source)/scaling);
             	}
-            	if(req8.getLossLimit() != null){
-	            	source = req8.getLossLimit();
+            	if(req8.getNote() != null){
+	            	source = req8.getNote();
 	                strategy.setLossLimit(Float.valueOf(source)/scaling);
             	}
                 break;
             case 3:
-            	if(req8.getProfitLimit() != null){
-	            	source = req8.getProfitLimit();
+            	if(req8.getBrokerName() != null){
+	            	source = req8.getBrokerName();
 	                // Type 3 limits are percentages. For example, "5" becomes 0.05.
 	                strategy.setProfitLimit(Float.valueOf(source)/100);
             	}
-            	if(req8.getLossLimit() != null){
-	            	source = req8.getLossLimit();
+            	if(req8.getNote() != null){
+	            	source = req8.getNote();
 	                strategy.setLossLimit(Float.valueOf(source)/100);
             	}
                 break;
             case 4:
             	
-            	if(req8.getProfitLimit() != null){
+            	if(req8.getBrokerName() != null){
                     try {
                         // Uses the [trigger, take-profit, flag] form. The flag is ignored here.
-                        JSONArray array = new JSONArray(req8.getProfitLimit());
+                        JSONArray array = new JSONArray(req8.getBrokerName());
                         strategy.setStrategyThreshold((float)array.getDouble(0) / scaling);
                         strategy.setProfitLimit((float)array.getDouble(1) / scaling);
                     } catch (JSONException e) {
                     	Log.e("未知跟踪止盈格式：",e.getMessage());
                     }
             	}
-            	if(req8.getLossLimit() != null){
-	            	source = req8.getLossLimit();
+            	if(req8.getNote() != null){
+	            	source = req8.getNote();
 	                strategy.setLossLimit(Float.valueOf(source)/scaling);
             	}
                 break;
             case 5:
-            	if(req8.getLossLimit() != null){
-	            	source = req8.getLossLimit();
+            	if(req8.getNote() != null){
+	            	source = req8.getNote();
 	                strategy.setLossLimit(Float.valueOf(source)/scaling);
             	}
                 break;
             }
             String marketSymbol;
             // An empty or null pricingExpr falls back to pricingSource.
-            if(req8.getPricingExpr() == null || "".equals(req8.getPricingExpr())){
-            	marketSymbol = req8.getPricingSource();
+            if(req8.getTag() == null || "".equals(req8.getTag())){
+            	marketSymbol = req8.getSymbol();
             }else{
-            	marketSymbol = req8.getPricingExpr();
+            	marketSymbol = req8.getTag();
             }
             int pricingType;
             float price;

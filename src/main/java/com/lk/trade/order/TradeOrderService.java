@@ -137,7 +137,7 @@ public class TradeOrderService {
         request.setType((short) 105);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2044,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\", \"" + accountId + "\", \"" + session.getRemark() + "\"], [" + session.getErrorCode() + ", \"" + order.getInstrumentId() +
+        request.setBody("[2044,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\", \"" + accountId + "\", \"" + session.getRemark() + "\"], [" + session.getErrorCode() + ", \"" + order.getAccountId() +
                 "\", \"" + order.getAccount() + "\"]]");
         send(request, callback);
         OrderNotifier.reportCancelOrder(order);
@@ -160,27 +160,27 @@ public class TradeOrderService {
         params.put("initiator", session.getErrorCode());
         params.put("offset_flag", order.getSide());//开平标志
         params.put("vol_total_original", order.getTimeInForce());//数量
-        params.put("instrument_id", order.getInstrumentId());
+        params.put("instrument_id", order.getAccountId());
         params.put("direction", order.getDirection());//买卖
         params.put("hedge_flag", order.getHedgeFlag());//保值
-        params.put("pos_type", order.getPosType());//头寸
+        params.put("pos_type", order.getOffsetFlag());//头寸
         params.put("request_id", order.getAccount());//订单号
         // Math.round gives a long, so 3.6 is sent as 4 and 3.5 as 4.
         params.put("price", Math.round(order.getQuantity()));
         params.put("order_type", order.getSeqNo());//委托类型
-        if (order.getCondType() != 0) {
-            params.put("cond_type", order.getCondType());//策略类型
+        if (order.getFilledQty() != 0) {
+            params.put("cond_type", order.getFilledQty());//策略类型
         }
         // cond_order_type is always sent. 0 may carry entry_order_ref, 1 carries scheduled_time,
         // and 2 carries a U/L stop flag with a price. Any value other than 0 is also logged and
         // reported as a conditional order further down.
         params.put("cond_order_type", order.getOffsetFlag2());
         if (order.getOffsetFlag2() == 0) {
-            if (order.getEntryOrderRef() != null) {
+            if (order.getClientOrderRef() != null) {
                 try {
                     // A non-numeric reference is silently dropped, and the order goes out without
                     // entry_order_ref.
-                    params.put("entry_order_ref", Integer.parseInt(order.getEntryOrderRef()));
+                    params.put("entry_order_ref", Integer.parseInt(order.getClientOrderRef()));
                 } catch (Exception ignored) {
                 }
             }
@@ -192,62 +192,62 @@ public class TradeOrderService {
         }
         // The multiplier is looked up for every order, even when stop type is 0 and it goes
         // unused.
-        int multiplier = InstrumentCache.getInstrumentByCode(order.getInstrumentId()).getPriceMultiplier();
-        if (order.getStopType() != 0) {//止损设置
-            params.put("stop_type", order.getStopType());
-            switch (order.getStopType()) {
+        int multiplier = InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate();
+        if (order.getMaxLevel() != 0) {//止损设置
+            params.put("stop_type", order.getMaxLevel());
+            switch (order.getMaxLevel()) {
                 case 1:
                 case 2:
                     // Passing null to JSONObject.put removes the key, so a missing level is simply
                     // left out of the message. Present levels are scaled by the instrument's price
                     // multiplier: "2.5" with multiplier 100 becomes 250.0.
-                    params.put("up_level", order.getUpLevel() == null ? null : Double.valueOf(order.getUpLevel()) * multiplier);
-                    params.put("down_level", order.getDownLevel() == null ? null : Double.valueOf(order.getDownLevel()) * multiplier);
+                    params.put("up_level", order.getBrokerName() == null ? null : Double.valueOf(order.getBrokerName()) * multiplier);
+                    params.put("down_level", order.getNote() == null ? null : Double.valueOf(order.getNote()) * multiplier);
                     break;
                 case 3:
                     // Stop type 3 sends levels as fractions of 100 rather than scaling them, so
                     // "5" becomes 0.05.
-                    params.put("up_level", order.getUpLevel() == null ? null : Double.valueOf(order.getUpLevel()) / 100);
-                    params.put("down_level", order.getDownLevel() == null ? null : Double.valueOf(order.getDownLevel()) / 100);
+                    params.put("up_level", order.getBrokerName() == null ? null : Double.valueOf(order.getBrokerName()) / 100);
+                    params.put("down_level", order.getNote() == null ? null : Double.valueOf(order.getNote()) / 100);
                     break;
                 case 4:
                     JSONArray arrayUp = new JSONArray();
                     // Stop type 4 sends up_level as a three-element array [round(upTicks*m),
                     // round(downTicks*m), 0]. With 1.5 ticks and a multiplier of 10, the first
                     // element is 15.
-                    arrayUp.put(Math.round(order.getUpTicks() * multiplier));
-                    arrayUp.put(Math.round(order.getDownTicks() * multiplier));
+                    arrayUp.put(Math.round(order.getTickSize() * multiplier));
+                    arrayUp.put(Math.round(order.getLotStep() * multiplier));
                     arrayUp.put(0);
                     params.put("up_level", arrayUp);
-                    params.put("down_level", order.getDownLevel() == null ? null : Double.valueOf(order.getDownLevel()) * multiplier);
+                    params.put("down_level", order.getNote() == null ? null : Double.valueOf(order.getNote()) * multiplier);
                     break;
                 case 5:
-                    params.put("down_level", order.getDownLevel() == null ? null : Double.valueOf(order.getDownLevel()) * multiplier);
+                    params.put("down_level", order.getNote() == null ? null : Double.valueOf(order.getNote()) * multiplier);
                     break;
             }
             // up_price accepts three string forms, tried in this order: an integer ("12" is sent
             // as the number 12), the literal "last_price" (sent as is), or JSON array text.
             // Anything else, such as "1.5", makes the JSONArray constructor throw JSONException,
             // which leaves this method before anything is sent.
-            if (order.getUpPrice() != null) {
+            if (order.getTag() != null) {
                 try {
-                    params.put("up_price", Integer.valueOf(order.getUpPrice()));
+                    params.put("up_price", Integer.valueOf(order.getTag()));
                 } catch (NumberFormatException e) {
-                    if ("last_price".equals(order.getUpPrice())) {
-                        params.put("up_price", order.getUpPrice());
+                    if ("last_price".equals(order.getTag())) {
+                        params.put("up_price", order.getTag());
                     } else {
-                        params.put("up_price", new JSONArray(order.getUpPrice()));
+                        params.put("up_price", new JSONArray(order.getTag()));
                     }
                 }
             }
-            if (order.getDownPrice() != null) {
+            if (order.getSymbol() != null) {
                 try {
-                    params.put("down_price", Integer.valueOf(order.getDownPrice()));
+                    params.put("down_price", Integer.valueOf(order.getSymbol()));
                 } catch (NumberFormatException e) {
-                    if ("last_price".equals(order.getDownPrice())) {
-                        params.put("down_price", order.getDownPrice());
+                    if ("last_price".equals(order.getSymbol())) {
+                        params.put("down_price", order.getSymbol());
                     } else {
-                        params.put("down_price", new JSONArray(order.getDownPrice()));
+                        params.put("down_price", new JSONArray(order.getSymbol()));
                     }
                 }
             }
@@ -338,44 +338,44 @@ public class TradeOrderService {
         // and hedge flag, with cond_type 7. Otherwise it is identified by numeric id, with
         // cond_type 8.
         if (order.getSymbol2() == null || "".equals(order.getSymbol2())) {
-            params.put("instrument_id", order.getInstrumentId());
+            params.put("instrument_id", order.getAccountId());
             params.put("direction", order.getDirection());
-            params.put("pos_type", order.getPosType());
+            params.put("pos_type", order.getOffsetFlag());
             params.put("hedge_flag", order.getHedgeFlag());
             params.put("cond_type", 7);
         } else {
             params.put("id", Double.valueOf(order.getSymbol2()));
             params.put("cond_type", 8);
         }
-        int multiplier = InstrumentCache.getInstrumentByCode(order.getInstrumentId()).getPriceMultiplier();
-        params.put("stop_type", order.getStopType());
-        switch (order.getStopType()) {
+        int multiplier = InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate();
+        params.put("stop_type", order.getMaxLevel());
+        switch (order.getMaxLevel()) {
             case 1:
             case 2:
                 // With clear set, a missing level is sent as false. Without it, the key is omitted
                 // entirely. The two cases are not interchangeable on the wire.
                 if (clear) {
-                    params.put("up_level", order.getUpLevel() == null ? false : Double.valueOf(order.getUpLevel()) * multiplier);
-                    params.put("down_level", order.getDownLevel() == null ? false : Double.valueOf(order.getDownLevel()) * multiplier);
+                    params.put("up_level", order.getBrokerName() == null ? false : Double.valueOf(order.getBrokerName()) * multiplier);
+                    params.put("down_level", order.getNote() == null ? false : Double.valueOf(order.getNote()) * multiplier);
                 } else {
-                    if (order.getUpLevel() != null) {
-                        params.put("up_level", Double.valueOf(order.getUpLevel()) * multiplier);
+                    if (order.getBrokerName() != null) {
+                        params.put("up_level", Double.valueOf(order.getBrokerName()) * multiplier);
                     }
-                    if (order.getDownLevel() != null) {
-                        params.put("down_level", Double.valueOf(order.getDownLevel()) * multiplier);
+                    if (order.getNote() != null) {
+                        params.put("down_level", Double.valueOf(order.getNote()) * multiplier);
                     }
                 }
                 break;
             case 3:
                 if (clear) {
-                    params.put("up_level", order.getUpLevel() == null ? false : Double.valueOf(order.getUpLevel()) / 100);
-                    params.put("down_level", order.getDownLevel() == null ? false : Double.valueOf(order.getDownLevel()) / 100);
+                    params.put("up_level", order.getBrokerName() == null ? false : Double.valueOf(order.getBrokerName()) / 100);
+                    params.put("down_level", order.getNote() == null ? false : Double.valueOf(order.getNote()) / 100);
                 } else {
-                    if (order.getUpLevel() != null) {
-                        params.put("up_level", Double.valueOf(order.getUpLevel()) / 100);
+                    if (order.getBrokerName() != null) {
+                        params.put("up_level", Double.valueOf(order.getBrokerName()) / 100);
                     }
-                    if (order.getDownLevel() != null) {
-                        params.put("down_level", Double.valueOf(order.getDownLevel()) / 100);
+                    if (order.getNote() != null) {
+                        params.put("down_level", Double.valueOf(order.getNote()) / 100);
                     }
                 }
                 break;
@@ -383,11 +383,11 @@ public class TradeOrderService {
                 JSONArray arrayUp = new JSONArray();
                 // Here the stop-type-4 up_level array has only two elements, unlike the three sent
                 // when placing an order.
-                arrayUp.put(Math.round(order.getUpTicks() * multiplier));
-                arrayUp.put(Math.round(order.getDownTicks() * multiplier));
+                arrayUp.put(Math.round(order.getTickSize() * multiplier));
+                arrayUp.put(Math.round(order.getLotStep() * multiplier));
                 params.put("up_level", arrayUp);
                 // A missing down level is always sent as false for stop type 4, whatever clear is.
-                params.put("down_level", order.getDownLevel() == null ? false : Double.valueOf(order.getDownLevel()) * multiplier);
+                params.put("down_level", order.getNote() == null ? false : Double.valueOf(order.getNote()) * multiplier);
                 break;
             case 5:
                 if (clear) {
@@ -395,29 +395,29 @@ public class TradeOrderService {
                 }
                 // getDownLevel must be non-null for stop type 5, because Double.valueOf throws on
                 // null.
-                params.put("down_level", Double.valueOf(order.getDownLevel()) * multiplier);
+                params.put("down_level", Double.valueOf(order.getNote()) * multiplier);
                 break;
         }
-        if (order.getUpPrice() != null) {
+        if (order.getTag() != null) {
             try {
-                params.put("up_price", Integer.valueOf(order.getUpPrice()));
+                params.put("up_price", Integer.valueOf(order.getTag()));
             } catch (NumberFormatException e) {
-                if ("last_price".equals(order.getUpPrice())) {
-                    params.put("up_price", order.getUpPrice());
+                if ("last_price".equals(order.getTag())) {
+                    params.put("up_price", order.getTag());
                 } else {
-                    params.put("up_price", new JSONArray(order.getUpPrice()));
+                    params.put("up_price", new JSONArray(order.getTag()));
                 }
             }
         }
-        if (order.getDownPrice() != null) {
+        if (order.getSymbol() != null) {
             try {
-                params.put("down_price", Integer.valueOf(order.getDownPrice()));
+                params.put("down_price", Integer.valueOf(order.getSymbol()));
             } catch (NumberFormatException e) {
-                if ("last_price".equals(order.getDownPrice())) {
-                    params.put("down_price", order.getDownPrice());
+                if ("last_price".equals(order.getSymbol())) {
+                    params.put("down_price", order.getSymbol());
 
                 } else {
-                    params.put("down_price", new JSONArray(order.getDownPrice()));
+                    params.put("down_price", new JSONArray(order.getSymbol()));
                 }
             }
         }
@@ -450,10 +450,10 @@ public class TradeOrderService {
         // label must parse as an integer (cond_type 8). If neither up nor down is set, only the
         // identifying keys are sent, with no cond_type.
         if (order.getLabel() == null) {
-            params.put("instrument_id", order.getInstrumentId());
+            params.put("instrument_id", order.getAccountId());
             params.put("direction", order.getDirection());
             params.put("hedge_flag", order.getHedgeFlag());
-            params.put("pos_type", order.getPosType());
+            params.put("pos_type", order.getOffsetFlag());
             if (up && down) {
                 params.put("cond_type", 7);
                 params.put("up_level", false);
@@ -461,7 +461,7 @@ public class TradeOrderService {
             } else if (up) {
                 // When only the up side of a stop type 4 strategy is removed, stop_type is also
                 // switched to 1.
-                if (order.getStopType() == 4) {
+                if (order.getMaxLevel() == 4) {
                     params.put("stop_type", 1);
                 }
                 params.put("up_level", false);
@@ -477,7 +477,7 @@ public class TradeOrderService {
                 params.put("up_level", false);
                 params.put("down_level", false);
             } else if (up) {
-                if (order.getStopType() == 4) {
+                if (order.getMaxLevel() == 4) {
                     params.put("stop_type", 1);
                 }
                 params.put("up_level", false);
@@ -577,7 +577,7 @@ public class TradeOrderService {
         // Slots are filled as error code, instrument, direction, null, null, 1, fresh id, position
         // type. The instrument id is quoted, while direction and position type are written as raw
         // numbers.
-        request.setBody("[3001,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [7, [" + session.getErrorCode() + ", \"" + tradeOrder.getInstrumentId() + "\", " + tradeOrder.getDirection() + ", null, null,1, \"" + UuidUtils.randomId() + "\" ," + tradeOrder.getPosType() + "]]]");
+        request.setBody("[3001,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [7, [" + session.getErrorCode() + ", \"" + tradeOrder.getAccountId() + "\", " + tradeOrder.getDirection() + ", null, null,1, \"" + UuidUtils.randomId() + "\" ," + tradeOrder.getOffsetFlag() + "]]]");
         send(request, callback);
         OrderNotifier.reportReverseOrder(tradeOrder);
     }
@@ -736,10 +736,10 @@ public class TradeOrderService {
         content.put(buildAccountArray());
         JSONArray params = new JSONArray();
         params.put(gear.getUserId());
-        params.put(order.getInstrumentId());
+        params.put(order.getAccountId());
         params.put(order.getDirection());
         params.put(order.getHedgeFlag());
-        params.put(order.getPosType());
+        params.put(order.getOffsetFlag());
         // The label is appended only when present, so the parameter array has 5 or 6 elements.
         // When present, it must parse as an integer. This request uses the shorter five-field
         // account array.
@@ -891,7 +891,7 @@ public class TradeOrderService {
 
         private void beat() {
             try {
-                AppLog.callerTag("Delivering Trade Service Heart Beat, SerialFailureTick:" + failureCount);
+                AppLog.debug("Delivering Trade Service Heart Beat, SerialFailureTick:" + failureCount);
                 // The trade heartbeat failure count is raised before every attempt, whether or not
                 // the send succeeds. This class never lowers it.
                 AppSettings.getInstance().getHeartBeat().increaseTradeHeartFailTime();

@@ -19,6 +19,7 @@ import com.lk.jgjtrader.R;
 import com.lk.net.HttpClient;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,6 +148,6 @@ public class LoginRetry {
                     e.printStackTrace();
                 }
             }
-        }, delayInSeconds);
+        }, delayInSeconds, TimeUnit.SECONDS);
     }
 }

@@ -27,7 +27,7 @@ public class MarketSubscriber {
             @Override
             public void run() {
                 try {
-                    ConnectionManager.getInstance().registerHandler(topic, receiver);
+                    ConnectionManager.getInstance().subscribe(topic, receiver, false);
                 } catch (Exception e) {
                     service.showErrorRes(R.string.k_line_market_subscribing, e);
                 }
@@ -43,6 +43,19 @@ public class MarketSubscriber {
                     ConnectionManager.getInstance().subscribe(topic, receiver, isPrefix);
                 } catch (Exception e) {
                     service.showErrorRes(R.string.trade_market_subscribing, e);
+                }
+            }
+        });
+    }
+
+    public void unsubscribeQuote(final String topic, final MarketListener receiver) {
+        service.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ConnectionManager.getInstance().unsubscribe(topic, receiver);
+                } catch (Exception e) {
+                    service.showError("取消订阅行情失败", e);
                 }
             }
         });

@@ -16,9 +16,9 @@ import com.lk.base.quote.ConnectionManager;
 import com.lk.base.quote.Response;
 import com.lk.base.quote.Session;
 import com.lk.quote.market.callback.BaseResponseCallback;
-import com.lk.base.quote.model.Order;
-import com.lk.base.quote.model.Position;
-import com.lk.base.quote.model.TradeRecord;
+import com.lk.a.a.market.OrderRequest;
+import com.lk.a.a.market.TradeOrder;
+import com.lk.a.a.market.TradeRecord2;
 import com.lk.trade.order.SessionManager;
 import com.lk.base.quote.util.InstrumentCache;
 import com.lk.base.quote.util.TimeUtils;
@@ -37,7 +37,7 @@ public class OrderActions {
      * 撤单
      * @param cancelOrder 被撤单的委托信息
      */
-    void cancelOrderAction(@NonNull final Order cancelOrder) {
+    void cancelOrderAction(@NonNull final OrderRequest cancelOrder) {
         final AppSettings settings = AppSettings.getInstance();
 
         settings.execute(new Runnable() {
@@ -80,7 +80,7 @@ public class OrderActions {
      * 查询预埋单
      * @param order 查询条件
      */
-    void openReserveAction(final Position order) {
+    void openReserveAction(final TradeOrder order) {
         final AppSettings settings = AppSettings.getInstance();
         settings.execute(new Runnable() {
             @Override
@@ -106,7 +106,7 @@ public class OrderActions {
      * 报单
      * @param order 委托单信息
      */
-    void placeOrderAction(final Order order) {
+    void placeOrderAction(final OrderRequest order) {
         final AppSettings settings = AppSettings.getInstance();
         settings.execute(new Runnable() {
             @Override
@@ -117,7 +117,7 @@ public class OrderActions {
                         @Override
                         public void onFailure() {
                             order.setOrderStatus((short) 6);
-                            order.setSeqNo(TimeUtils.toUnixSeconds(new Date()));
+                            order.setTimestamp(TimeUtils.toUnixSeconds(new Date()));
                             order.setCreateTime(order.getTimestamp());
                             ConnectionManager connectionManager = ConnectionManager.getInstance();
                             Session session = connectionManager.getSession();
@@ -131,7 +131,7 @@ public class OrderActions {
                     }));
                     // Modify order status.
                     order.setOrderStatus((short) 0);
-                    order.setSeqNo(TimeUtils.toUnixSeconds(new Date()));
+                    order.setTimestamp(TimeUtils.toUnixSeconds(new Date()));
                     order.setCreateTime(order.getTimestamp());
                     ConnectionManager connectionManager = ConnectionManager.getInstance();
                     Session session = connectionManager.getSession();
@@ -139,7 +139,7 @@ public class OrderActions {
                     if (order.getSeqNo() == 6) {
                         order.setQuantity(0.0);
                     } else {
-                        order.setQuantity(order.getQuantity() / InstrumentCache.getInstrumentByCode(order.getAccountId()).getUnitSize());
+                        order.setQuantity(order.getQuantity() / InstrumentCache.getInstrumentByCode(order.getAccountId()).getVolumeMultiple());
                     }
                     connectionManager.dispatch(new Runnable() {
 
@@ -170,7 +170,7 @@ public class OrderActions {
         });
     }
 
-    void editOrderAction(final Order order) {
+    void editOrderAction(final OrderRequest order) {
         final AppSettings settings = AppSettings.getInstance();
 
         settings.execute(new Runnable() {
@@ -192,27 +192,27 @@ public class OrderActions {
      * @param pos 持仓信息
      * @param trdStgy 止盈止损设置参数
      */
-    void addStrategyAction(TradeRecord pos, TradeStrategy trdStgy) {
+    void addStrategyAction(TradeRecord2 pos, TradeStrategy trdStgy) {
         if (trdStgy != null) {
             pos.setPriority(8);
             StrategyHelper.applyStrategyType(trdStgy, pos);
-            if (pos instanceof Order) {
+            if (pos instanceof OrderRequest) {
                 if (pos.getMultiplier() == 3) {
-                    OrderNotifier.reportStrategyOrder((Order) pos, false);
+                    OrderNotifier.reportStrategyOrder((OrderRequest) pos, false);
                 }
             }
         }
     }
 
-    void createStrategyAction(TradeStrategy strategy, Position pos) {
+    void createStrategyAction(TradeStrategy strategy, TradeOrder pos) {
         final AppSettings settings = AppSettings.getInstance();
         final TradeStrategy trdStgy = strategy;
-        final Position posn = pos;
+        final TradeOrder posn = pos;
 
         settings.execute(new Runnable() {
             @Override
             public void run() {
-                Order trdStgyPosn = new Order();
+                OrderRequest trdStgyPosn = new OrderRequest();
                 if (posn.getLabel() != null) {
                     trdStgyPosn.setSymbol2(posn.getLabel());
                     trdStgyPosn.setPriority(posn.getPriority());
@@ -235,15 +235,15 @@ public class OrderActions {
 
     }
 
-    void deleteStrategyAction(final Position pos, final boolean deleteTakeProfit, final boolean deleteStopLoss) {
+    void deleteStrategyAction(final TradeOrder pos, final boolean deleteTakeProfit, final boolean deleteStopLoss) {
         final AppSettings settings = AppSettings.getInstance();
-        if (pos.getStopType() == 0) {
+        if (pos.getMaxLevel() == 0) {
             settings.showMessage("该持仓没有止赢止损策略");
-        } else if (deleteTakeProfit && !deleteStopLoss && pos.getProfitStrategy() == null) {
+        } else if (deleteTakeProfit && !deleteStopLoss && pos.getBrokerName() == null) {
             settings.showMessage("该持仓没有止盈策略");
-        } else if (!deleteTakeProfit && deleteStopLoss && pos.getLossStrategy() ==  null) {
+        } else if (!deleteTakeProfit && deleteStopLoss && pos.getNote() ==  null) {
             settings.showMessage("该持仓没有止损策略");
-        } else if (deleteTakeProfit && deleteStopLoss && pos.getProfitStrategy() ==  null && pos.getLossStrategy() == null) {
+        } else if (deleteTakeProfit && deleteStopLoss && pos.getBrokerName() ==  null && pos.getNote() == null) {
             settings.showMessage("该持仓没有止赢止损策略");
         } else {
             // Sends the request.
@@ -261,7 +261,7 @@ public class OrderActions {
         }
     }
 
-    void fetchLimitsAction(final Position order, final BaseTradeGear dataTrader) {
+    void fetchLimitsAction(final TradeOrder order, final BaseTradeGear dataTrader) {
         AppSettings.getInstance().execute(new Runnable() {
             @Override
             public void run() {

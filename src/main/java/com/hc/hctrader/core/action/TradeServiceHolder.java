@@ -6,9 +6,9 @@ import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.model.TradeStrategy;
 import com.hc.hctrader.model.VarietyTradeParams;
 import com.lk.base.quote.MarketListener;
-import com.lk.base.quote.model.Order;
-import com.lk.base.quote.model.Position;
-import com.lk.base.quote.model.TradeRecord;
+import com.lk.a.a.market.OrderRequest;
+import com.lk.a.a.market.TradeOrder;
+import com.lk.a.a.market.TradeRecord2;
 
 /**
  * Callers can conveniently call all the available services through this holder.
@@ -39,13 +39,17 @@ public class TradeServiceHolder {
         handler.subscribeQuoteWithFlag(contract, callback, isPrefix);
     }
 
+    public void unsubscribeQuote(final String contract, final MarketListener callback) {
+        handler.unsubscribeQuote(contract, callback);
+    }
+
     public void initQuote(final String marketTopic, final int timerType) {
         handler.initQuote(marketTopic, timerType);
     }
 
     // 线上交易下单信息
 
-    public void cancelOrderAction(@NonNull final Order cancelOrder) {
+    public void cancelOrderAction(@NonNull final OrderRequest cancelOrder) {
         new OrderActions().cancelOrderAction(cancelOrder);
     }
 
@@ -53,27 +57,27 @@ public class TradeServiceHolder {
         new OrderActions().cancelAllAction();
     }
 
-    public void openReserveAction(final Position queryContext) {
+    public void openReserveAction(final TradeOrder queryContext) {
         new OrderActions().openReserveAction(queryContext);
     }
 
-    public void placeOrderAction(Order order) {
+    public void placeOrderAction(OrderRequest order) {
         new OrderActions().placeOrderAction(order);
     }
 
-    public void editOrderAction(Order cancelOrder) {
+    public void editOrderAction(OrderRequest cancelOrder) {
         new OrderActions().editOrderAction(cancelOrder);
     }
 
-    public void addStrategyAction(TradeRecord pos, TradeStrategy trdStgy) {
+    public void addStrategyAction(TradeRecord2 pos, TradeStrategy trdStgy) {
         new OrderActions().addStrategyAction(pos, trdStgy);
     }
 
-    public void createStrategyAction(TradeStrategy trdStgy, Position pos) {
+    public void createStrategyAction(TradeStrategy trdStgy, TradeOrder pos) {
         new OrderActions().createStrategyAction(trdStgy, pos);
     }
 
-    public void fetchLimitsAction(Position pos, BaseTradeGear gear) {
+    public void fetchLimitsAction(TradeOrder pos, BaseTradeGear gear) {
         new OrderActions().fetchLimitsAction(pos, gear);
     }
 
@@ -82,7 +86,7 @@ public class TradeServiceHolder {
      *
      * @param pos 持仓数据
      */
-    public void deleteProfitStrategy(Position pos) {
+    public void deleteProfitStrategy(TradeOrder pos) {
         new OrderActions().deleteStrategyAction(pos, true, false);
     }
 
@@ -92,7 +96,7 @@ public class TradeServiceHolder {
      *
      * @param pos 持仓数据
      */
-    public void deleteLossStrategy(Position pos) {
+    public void deleteLossStrategy(TradeOrder pos) {
         new OrderActions().deleteStrategyAction(pos, false, true);
     }
 
@@ -102,7 +106,7 @@ public class TradeServiceHolder {
      *
      * @param pos 持仓数据
      */
-    public void deleteAllStrategies(Position pos) {
+    public void deleteAllStrategies(TradeOrder pos) {
         new OrderActions().deleteStrategyAction(pos, true, true);
     }
 

@@ -1,17 +1,17 @@
 package com.hc.hctrader.data.callback;
 
-import com.hc.hctrader.connector.OrderReplyListener;
+import com.hc.hctrader.handler.OrderReturnHandler;
 import com.hc.hctrader.model.BaseTradeGear;
-import com.hc.hctrader.util.LogUtil;
+import com.hc.hctrader.util.AppLog;
 import com.lk.base.quote.Response;
-import com.lk.trade.core.TradeContext;
-import com.lk.trade.core.callback.ResultCallback;
-import com.lk.trade.core.callback.StreamCallback;
-import com.lk.trade.core.model.Capital;
-import com.lk.trade.core.model.Order;
-import com.lk.trade.core.model.Position;
-import com.lk.trade.core.model.TradeRecord;
-import com.lk.trade.core.service.TradeService;
+import com.lk.base.quote.ConnectionManager;
+import com.lk.quote.market.callback.AbstractProcessingCallback;
+import com.lk.quote.market.callback.AbstractConditionalCallback;
+import com.lk.a.a.market.Portfolio;
+import com.lk.a.a.market.OrderRequest;
+import com.lk.a.a.market.TradeOrder;
+import com.lk.a.a.market.TradeRecord2;
+import com.lk.trade.order.SessionManager;
 import com.lk.trade.core.util.JsonParser;
 
 import java.io.IOException;
@@ -31,9 +31,9 @@ import org.json.JSONException;
 public class AccountLoader extends HandlerTask {
 
 	private BaseTradeGear tradeGear;
-	private Map<String, Order> orders;
-	private Map<String, Position> positions;
-	private Map<String, Capital> capitals;
+	private Map<String, OrderRequest> orders;
+	private Map<String, TradeOrder> positions;
+	private Map<String, Portfolio> capitals;
 	/**
 	 * Counts completed queries; the gear is filled only when this reaches 3.
 	 */
@@ -58,11 +58,11 @@ public class AccountLoader extends HandlerTask {
 			orders.clear();
 			positions.clear();
 			capitals.clear();
-			OrderReplyListener messageListener = (OrderReplyListener) TradeContext.getInstance().getService("com.lk.cheetah.connector.order_reply");
+			OrderReturnHandler messageListener = (OrderReturnHandler) ConnectionManager.getInstance().getHandler("com.lk.cheetah.connector.order_reply");
 			// The reply listener stays in mode 0 while loading; onAllLoaded switches it to 1 only
 			// after the gear is populated.
 			messageListener.switchMode(0, tradeGear);
-			TradeService session = TradeService.getInstance();
+			SessionManager session = SessionManager.getInstance();
 			session.queryPositions(new FundCallback(), tradeGear.getUserId()); //查询资金
 			session.cancelQuote(new ContractCallback(), tradeGear.getUserId()); //查询合同
 			session.requestQuote(new OrderCallback(), tradeGear.getUserId()); //查询委托
@@ -97,7 +97,7 @@ public class AccountLoader extends HandlerTask {
 			mergePositions();
 			indexPositions();
 			tradeGear.initTradeStrategy();
-			OrderReplyListener messageListener = (OrderReplyListener) TradeContext.getInstance().getService("com.lk.cheetah.connector.order_reply");
+			OrderReturnHandler messageListener = (OrderReturnHandler) ConnectionManager.getInstance().getHandler("com.lk.cheetah.connector.order_reply");
 			messageListener.switchMode(1, tradeGear);
 			succeed();
 		}
@@ -151,9 +151,9 @@ public class AccountLoader extends HandlerTask {
 	 * with 30 at 104 gives (1000+3120)/40 = 103.
 	 */
 	private void mergePositions() {
-		for (Position orderPosition : tradeGear
+		for (TradeOrder orderPosition : tradeGear
 				.getPositionMapByContract().values()) {
-			Position merge = tradeGear
+			TradeOrder merge = tradeGear
 					.getPositionMapByOrder().get(orderPosition.getLabel());
 			if (merge != null) {
 				merge.addChild(orderPosition);
@@ -207,11 +207,11 @@ public class AccountLoader extends HandlerTask {
 	 * from both maps.
 	 */
 	private void indexPositions() {
-		for (Position position : tradeGear
+		for (TradeOrder position : tradeGear
 				.getPositionMap().values()) {
 			getTradeDocs(position).add(position);
 		}
-		for (Position position : tradeGear
+		for (TradeOrder position : tradeGear
 				.getPositionMapByOrder().values()) {
 			getTradeDocs(position).add(position);
 		}
@@ -220,12 +220,12 @@ public class AccountLoader extends HandlerTask {
 	/**
 	 * Returns the list for the record's accountId, creating and storing it on first use.
 	 */
-	private List<TradeRecord> getTradeDocs(TradeRecord tradeRecord) {
-		List<TradeRecord> tradeDocs = tradeGear
+	private List<TradeRecord2> getTradeDocs(TradeRecord2 tradeRecord) {
+		List<TradeRecord2> tradeDocs = tradeGear
 				.getInstrumentTradeDocMap().get(
 						tradeRecord.getAccountId());
 		if (tradeDocs == null) {
-			tradeDocs = new ArrayList<TradeRecord>();
+			tradeDocs = new ArrayList<TradeRecord2>();
 			tradeGear
 					.getInstrumentTradeDocMap().put(
 							tradeRecord.getAccountId(), tradeDocs);
@@ -233,7 +233,7 @@ public class AccountLoader extends HandlerTask {
 		return tradeDocs;
 	}
 
-	private class FundCallback extends ResultCallback {
+	private class FundCallback extends AbstractProcessingCallback {
 
 		public FundCallback() {
 			super("获取资金失败.");
@@ -256,7 +256,7 @@ public class AccountLoader extends HandlerTask {
 	 * Contract data arrives in several bodies that are gathered into positions; processSpecial
 	 * marks the end and counts as one completed query.
 	 */
-	private class ContractCallback extends StreamCallback {
+	private class ContractCallback extends AbstractConditionalCallback {
 
 		public ContractCallback() {
 			super("获取合同号失败.  ");
@@ -264,13 +264,13 @@ public class AccountLoader extends HandlerTask {
 
 		@Override
 		public void processBody(Response response) throws JSONException {
-			LogUtil.info("合同" + response.getContent());
+			AppLog.info("合同" + response.getContent());
 			positions.putAll(JsonParser.parsePositions(response.getContent()));
 		}
 
 		@Override
 		public void onError(String message, Exception e) {
-			LogUtil.error(message);
+			AppLog.error(message);
 			fail(message, e);
 		}
 
@@ -280,7 +280,7 @@ public class AccountLoader extends HandlerTask {
 		}
 	}
 
-	private class OrderCallback extends ResultCallback {
+	private class OrderCallback extends AbstractProcessingCallback {
 
 		OrderCallback() {
 			super("获取委托失败");

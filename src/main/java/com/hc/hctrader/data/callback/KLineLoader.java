@@ -2,13 +2,13 @@ package com.hc.hctrader.data.callback;
 
 import android.content.Context;
 
-import com.hc.hctrader.data.TaskExecutor;
+import com.hc.hctrader.base2.AppSettings;
 import com.lk.base.quote.Response;
-import com.lk.trade.core.TradeContext;
+import com.lk.base.quote.ConnectionManager;
 import com.lk.quote.market.callback.BaseResponseCallback;
 import com.lk.a.a.market.KLine;
-import com.lk.trade.core.service.TradeService;
-import com.lk.trade.core.util.Instruments;
+import com.lk.trade.order.SessionManager;
+import com.lk.base.quote.util.InstrumentCache;
 import com.lk.trade.core.util.JsonParser;
 import com.lk.jgjtrader.R;
 
@@ -50,7 +50,7 @@ public class KLineLoader extends HandlerTask {
 
     @Override
     public void run() {
-        TradeService session = TradeService.getInstance();
+        SessionManager session = SessionManager.getInstance();
         klineData = new TradeConfig();
         klineData.setAccount(instrumentId);
         // Reset on every run so the task can be started again.
@@ -59,8 +59,8 @@ public class KLineLoader extends HandlerTask {
         try {
             // The two requests are sent back to back and their callbacks may finish in either
             // order, so neither callback assumes the other has finished.
-            session.requestDayKLines(instrumentId, startDate, -250, new DayKLineCallback());
-            session.requestMinuteKLines(instrumentId, startDate, startDate, new KLineDataCallback(false));
+            session.requestHistoryByOffset(instrumentId, startDate, -250, new DayKLineCallback());
+            session.requestHistoryByDate(instrumentId, startDate, startDate, new KLineDataCallback(false));
         } catch (Exception e) {
             reportError(context.getString(R.string.k_line_recent_k_line), e);
         }
@@ -133,14 +133,14 @@ public class KLineLoader extends HandlerTask {
                     // messages use the day that was found.
                     startDate = firstDay.getSymbol();
                     klineData.setCurrency(startDate);
-                    // The follow-up is sent through TaskExecutor rather than from inside this
-                    // callback. A failure to send it is reported through reportError.
-                    TaskExecutor.getInstance().execute(new Runnable() {
+                    // The follow-up is sent through the AppSettings executor rather than from
+                    // inside this callback. A failure to send it is reported through reportError.
+                    AppSettings.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            TradeService session = TradeService.getInstance();
+                            SessionManager session = SessionManager.getInstance();
                             try {
-                                session.requestMinuteKLines(instrumentId, startDate, startDate, new KLineDataCallback(true));
+                                session.requestHistoryByDate(instrumentId, startDate, startDate, new KLineDataCallback(true));
                             } catch (Exception e) {
                                 reportError(context.getString(R.string.k_line_get_min_data) + startDate + context.getString(R.string.trade_flash_close), e);
                             }
@@ -208,8 +208,8 @@ public class KLineLoader extends HandlerTask {
                         return first.getSequence() - second.getSequence();
                     }
                 });
-                List tradingSigs = (List) ((Map) TradeContext.getInstance().getConfig().getValue("com.lk.lktrader.trading_sig"))
-                        .get(Instruments.of(instrumentId).getProductId());
+                List tradingSigs = (List) ((Map) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trading_sig"))
+                        .get(InstrumentCache.getInstrumentByCode(instrumentId).getProductCode());
                 if (bars.size() > 0) {
                     KLine pos = bars.get(0);
                     double lastPrice = pos.getAveragePrice();

@@ -2,6 +2,7 @@ package com.hc.hctrader.data.callback;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.SparseArray;
 
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.handler.HeartbeatHandler;
@@ -25,9 +26,11 @@ import com.lk.a.a.market.PriceArrays;
 import com.lk.a.a.market.TradeSegment;
 import com.lk.trade.order.SessionManager;
 import com.lk.base.quote.util.CollectionUtils;
+import com.lk.base.quote.util.InstrumentCache;
 import com.lk.base.quote.util.ResponseParser;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -172,10 +175,12 @@ public class LoginTask extends HandlerTask {
 					manager.requestTradeRecords(new UserInfoCallback());
 					manager.requestCashFlow(new ExchangeRateCallback());
 					boolean bl =RemoteApiClient.getInstance().login(settings.checkSession(null)).isSuccess();
-					if (!bl)
+					// The behaviour rules need the token of a successful HTTP login; without it the
+					// rules saved locally are used.
+					if (bl)
 					  RemoteApiClient.getInstance().getBehaviorControl(settings.checkSession(null));
 					else
-						ConnectionManager.getInstance().getSession().setAccount(settings.getControlDate());
+						ConnectionManager.getInstance().getSession().setPolicy(settings.getControlDate());
 					// A missing notification_priv flag counts as false, so unread information is
 					// not synced.
 					Boolean hasPriv = (Boolean) ConnectionManager.getInstance().getSession().getTopicFlags().get("notification_priv");
@@ -477,6 +482,19 @@ public class LoginTask extends HandlerTask {
 		public void processBody(Response response) throws JSONException {
 			Map<String, Instrument> map = ResponseParser.parseInstruments(response.getContent(), contractMap);
 			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.instrument_map", map);
+			// Codes by exchange tab (the general exchanges share "EXGL") and instruments by numeric id.
+			Map<String, List<String>> codesByExchange = new HashMap<String, List<String>>();
+			SparseArray<Instrument> instrumentsById = new SparseArray<Instrument>();
+			for (Instrument instrument : map.values()) {
+				String exchange = InstrumentCache.mapExchange(instrument.getExchangeId());
+				if (codesByExchange.get(exchange) == null) {
+					codesByExchange.put(exchange, new ArrayList<String>());
+				}
+				codesByExchange.get(exchange).add(instrument.getCode());
+				instrumentsById.put(instrument.getInstrumentId(), instrument);
+			}
+			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.exchange_instrument_map", codesByExchange);
+			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.instrument_id_map", instrumentsById);
 
 			List<String> userInstruments = AppSettings.getInstance().getInstrumentCodeList();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.hc.hctrader.model.Version;
-import com.hc.hctrader.module.custom.CustomDialog;
+import com.hc.hctrader.module.custom.SlideableDialog;
 import com.hc.hctrader.module.custom.DownloadProgressDialog;
 import com.hc.update.UpdateChecker;
 
@@ -47,7 +47,7 @@ public class UpdateCheckTask extends HandlerTask {
 	}
 	
 	private void showUpdateDialog(Version version){
-		CustomDialog.Builder builder = new CustomDialog.Builder(context);
+		SlideableDialog.Builder builder = new SlideableDialog.Builder(context);
 		builder.setTitle("发现新版本，是否要下载？")
 				.setPositiveButton("马上下载", new DialogInterface.OnClickListener() {
 					@Override
@@ -72,6 +72,6 @@ public class UpdateCheckTask extends HandlerTask {
 		// The dialog is not cancelable, so the user must pick a button. Download opens the
 		// progress dialog, and later reports onSuccess(null).
 		builder.setCancelable(false);
-		builder.show();
+		builder.create().show();
     }
 }

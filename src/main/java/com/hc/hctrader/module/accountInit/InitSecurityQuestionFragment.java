@@ -470,13 +470,13 @@ public class InitSecurityQuestionFragment extends InitBaseFragment
                 question.setCode(answerEdit3.getText().toString());
                 answers.add(question);
 
-                final int userId = ConnectionManager.getInstance().getSession().getUserId();
+                final String userId = ConnectionManager.getInstance().getSession().getUserId();
 
                 final Response result = RemoteApiClient.getInstance()
                     .setSecurityQuestions(userId, answers);
 
                 ConnectionManager.getInstance().getSession().getSettings()
-                    .setSecurityQuestionsSet(Boolean.TRUE);
+                    .setActive(Boolean.TRUE);
 
                 if (result.isSuccess()) {
                     progressHelper.hideProgress();

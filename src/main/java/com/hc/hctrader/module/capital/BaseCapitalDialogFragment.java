@@ -15,9 +15,8 @@ import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.util.TradeTextFormat;
-import com.lk.api.model.Portfolio;
+import com.lk.model.Portfolio;
 import com.lk.base.quote.Session;
-import com.lk.base.quote.market.CapitalInfo;
 import com.lk.base.quote.util.DoubleUtils;
 import com.lk.jgjtrader.R;
 
@@ -56,7 +55,7 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
      * This is taken from the trade gear when the view is created. It is keyed by currency symbol,
      * and "BASE" holds the base-currency summary.
      */
-    private Map<String, CapitalInfo> capitalMap;
+    private Map<String, com.lk.a.a.market.Portfolio> capitalMap;
     private BaseTradeGear tradeGear;
 
     private BaseTradeGear.BaseTradeGearCallback tradeGearCallback;
@@ -341,7 +340,7 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
             return;
         }
 
-        CapitalInfo baseCapital = capitalMap.get("BASE");
+        com.lk.a.a.market.Portfolio baseCapital = capitalMap.get("BASE");
 
         if (baseCapital == null) {
             return;

@@ -18,9 +18,8 @@ import android.widget.TextView;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.custom.BasicFragmentPagerAdapter;
-import com.lk.base.quote.market.Portfolio;
+import com.lk.a.a.market.Portfolio;
 import com.lk.jgjtrader.R;
-import com.lk.model.capital.InvestorCapital;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,19 +42,19 @@ public class CapitalDialogFragment extends DialogFragment {
 
   private boolean tradeMaster;
 
-  private List<InvestorCapital> investorCapitals;
+  private List<com.lk.model.Portfolio> investorCapitals;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Without arguments the dialog runs in normal mode with no investor data.
     if (getArguments() != null) {
-      investorCapitals = (List<InvestorCapital>) getArguments().get("investorCapitalList");
+      investorCapitals = (List<com.lk.model.Portfolio>) getArguments().get("investorCapitalList");
       tradeMaster = getArguments().getBoolean("isTradeMater");
     }
     fragments = new ArrayList<>();
     TradeGear tradeGear = (TradeGear) AppSettings.getInstance().checkSession(getContext())
-        .getObject("com.lk.lktrader.trade_gear");
+        .getAttribute("com.lk.lktrader.trade_gear");
     fragmentsByKey = new HashMap<>();
     // This array fixes the page order. The outer loop runs over currencies, so pages come as CNY,
     // USD, HKD, EUR, JPY whatever the map's iteration order. Portfolios with any other account
@@ -72,7 +71,7 @@ public class CapitalDialogFragment extends DialogFragment {
           // flag is set even when nothing matched, so that page stays blank until
           // updateInvestorCapitals.
           if (tradeMaster && investorCapitals != null) {
-            for (InvestorCapital portfolio1 : investorCapitals) {
+            for (com.lk.model.Portfolio portfolio1 : investorCapitals) {
               if (portfolio1.getSymbol().equals(portfolio.getAccountName())) {
                 bundle.putSerializable("investorCapital", portfolio1);
               }
@@ -214,8 +213,8 @@ public class CapitalDialogFragment extends DialogFragment {
   /**
    * Entries whose symbol has no page are ignored.
    */
-  public void updateInvestorCapitals(List<InvestorCapital> capitalList) {
-    for (InvestorCapital capital : capitalList) {
+  public void updateInvestorCapitals(List<com.lk.model.Portfolio> capitalList) {
+    for (com.lk.model.Portfolio capital : capitalList) {
       CurrencyFragment cf = (CurrencyFragment) fragmentsByKey.get(capital.getSymbol());
       if (cf != null) {
         cf.bindInvestorCapital(capital);

@@ -16,7 +16,7 @@ import com.hc.hctrader.BaseFragment;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.custom.BasicFragmentPagerAdapter;
-import com.lk.base.quote.market.Portfolio;
+import com.lk.a.a.market.Portfolio;
 import com.lk.jgjtrader.R;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class CapitalFragment extends BaseFragment {
     super.onCreate(savedInstanceState);
     fragments = new ArrayList<>();
     TradeGear tradeGear = (TradeGear) AppSettings.getInstance().checkSession(getContext())
-        .getObject("com.lk.lktrader.trade_gear");
+        .getAttribute("com.lk.lktrader.trade_gear");
     fragmentsByKey = new HashMap<>();
     // Page order follows this array, and portfolios named otherwise get no page.
     String[] currencies = {"CNY", "USD", "HKD", "EUR", "JPY"};

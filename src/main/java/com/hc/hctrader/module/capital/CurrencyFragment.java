@@ -11,10 +11,9 @@ import com.hc.hctrader.BaseFragment;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.util.TradeTextFormat;
-import com.lk.base.quote.market.Portfolio;
+import com.lk.a.a.market.Portfolio;
 import com.lk.base.quote.util.DoubleUtils;
 import com.lk.jgjtrader.R;
-import com.lk.model.capital.InvestorCapital;
 
 import java.text.NumberFormat;
 import java.util.Map;
@@ -64,7 +63,7 @@ public class CurrencyFragment extends BaseFragment {
     return capitalKey;
   }
 
-  private InvestorCapital investorCapital;
+  private com.lk.model.Portfolio investorCapital;
 
   private boolean tradeMaster;
 
@@ -80,12 +79,12 @@ public class CurrencyFragment extends BaseFragment {
     super.onCreate(savedInstanceState);
     sessionManager = AppSettings.getInstance();
     TradeGear tradeGear = (TradeGear) AppSettings.getInstance().checkSession(getContext())
-            .getObject("com.lk.lktrader.trade_gear");
+            .getAttribute("com.lk.lktrader.trade_gear");
     // The map itself is kept, so bindTradeData shows whatever values it holds at call time.
     capitalMap = tradeGear.getCapitalMap();
     // Arguments are required here. CAPITAL_KEY selects the portfolio in capitalMap.
     capitalKey = getArguments().getString("CAPITAL_KEY");
-    investorCapital = (InvestorCapital) getArguments().getSerializable("investorCapital");
+    investorCapital = (com.lk.model.Portfolio) getArguments().getSerializable("investorCapital");
     tradeMaster = getArguments().getBoolean("isTradeMater");
   }
 
@@ -158,7 +157,7 @@ public class CurrencyFragment extends BaseFragment {
     }
   }
 
-  public void bindInvestorCapital(InvestorCapital portfolio) {
+  public void bindInvestorCapital(com.lk.model.Portfolio portfolio) {
     // Before onCreateView the views are null, so an early update is dropped. onCreateView then
     // binds from the arguments instead.
     if (portfolio == null || positionProfitView == null) {

@@ -54,7 +54,7 @@ public class DragListView extends ListView
      * Time of the last drop. New drags and row taps are refused for 1000 ms after it.
      */
     private long lastDropTime;
-    private GlobalMarketFragment.GlobalMarketAdapter dragAdapter = null;
+    private GlobalMarketFragment.MarketAdapter dragAdapter = null;
 
     public DragListView(Context context, AttributeSet attrs)
     {
@@ -206,7 +206,7 @@ public class DragListView extends ListView
                 switch (ev.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        dragAdapter = (GlobalMarketFragment.GlobalMarketAdapter) getAdapter();
+                        dragAdapter = (GlobalMarketFragment.MarketAdapter) getAdapter();
                         break;
                     case MotionEvent.ACTION_UP:
                         if (dragAdapter != null)
@@ -224,7 +224,7 @@ public class DragListView extends ListView
                 switch (ev.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        dragAdapter = (GlobalMarketFragment.GlobalMarketAdapter) getAdapter();
+                        dragAdapter = (GlobalMarketFragment.MarketAdapter) getAdapter();
                         break;
                     case MotionEvent.ACTION_UP:
                         if (dragAdapter != null)
@@ -264,7 +264,7 @@ public class DragListView extends ListView
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(dragImageView, layoutParams);
         dragView = dragImageView;
-        GlobalMarketFragment.GlobalMarketAdapter adapter = (GlobalMarketFragment.GlobalMarketAdapter) getAdapter();
+        GlobalMarketFragment.MarketAdapter adapter = (GlobalMarketFragment.MarketAdapter) getAdapter();
         dragFromPosition = dragPosition;
         targetPosition = dragFromPosition;
         adapter.hideRow(dragFromPosition - getFirstVisiblePosition());
@@ -276,7 +276,7 @@ public class DragListView extends ListView
      */
     public void stopDrag(int y)
     {
-        GlobalMarketFragment.GlobalMarketAdapter adapter = (GlobalMarketFragment.GlobalMarketAdapter) getAdapter();
+        GlobalMarketFragment.MarketAdapter adapter = (GlobalMarketFragment.MarketAdapter) getAdapter();
         if (targetPosition != -1)
         {
             // animateMove takes an index among visible rows, not an adapter position.
@@ -331,7 +331,7 @@ public class DragListView extends ListView
         int indexToSwap = dragPosition - firstVisible;
         if (indexToSwap <= lastVisible && indexToSwap >= 0 && indexToSwap - delta <= lastVisible && indexToSwap - delta >= 0)
         {
-            ((GlobalMarketFragment.GlobalMarketAdapter) getAdapter()).swapRows(dragPosition, dragPosition - delta);
+            ((GlobalMarketFragment.MarketAdapter) getAdapter()).swapRows(dragPosition, dragPosition - delta);
             targetPosition = dragPosition;
         }
     }

@@ -2,18 +2,19 @@ package com.hc.hctrader.module.custom;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.support.v4.widget.CircularProgressDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 /**
- * A spinner image that plays MaterialLoadingDrawable over the listed colours. It fades in on
+ * A spinner image that plays CircularProgressDrawable over the listed colours. It fades in on
  * creation and whenever it becomes visible.
  */
 public class MaterialProgressImageView extends ImageView
 {
-    private MaterialLoadingDrawable progressDrawable;
+    private CircularProgressDrawable progressDrawable;
     private ValueAnimator animator;
     private final int backgroundColor = 0xFFfafafa;
     private int[] colors = new int[]{0xFFFF0000, 0xFFFF7F00, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFFF, 0xFF0000FF, 0xFF8B00FF};
@@ -38,10 +39,10 @@ public class MaterialProgressImageView extends ImageView
 
     private void init(Context context)
     {
-        progressDrawable = new MaterialLoadingDrawable(context, this);
+        progressDrawable = new CircularProgressDrawable(context);
         progressDrawable.setBackgroundColor(backgroundColor);
         progressDrawable.setColorSchemeColors(colors);
-        progressDrawable.updateSizes(0);
+        progressDrawable.setStyle(CircularProgressDrawable.LARGE);
         setImageDrawable(progressDrawable);
         startAnimation();
     }
@@ -72,7 +73,7 @@ public class MaterialProgressImageView extends ImageView
         // Only starts when not already running, so repeated VISIBLE calls do not restart the fade.
         if (!animator.isRunning())
         {
-            progressDrawable.showArrow(false);
+            progressDrawable.setArrowEnabled(false);
             progressDrawable.start();
             animator.start();
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.hc.hctrader.BaseFragment;
+import com.hc.hctrader.base2.AppSettings;
 import com.lk.jgjtrader.R;
 
 /**
@@ -18,7 +19,7 @@ public abstract class MoveAbleFragment extends BaseFragment
 {
     protected View bodyView;
     protected View rootView;
-    private int touchSlop = SettingsStore.getTouchSlop();
+    private int touchSlop = AppSettings.getInstance().getTouchSlop();
     private GestureDetector gestureDetector;
     private MoveListener moveListener;
 

@@ -72,6 +72,17 @@ public class SlideableDialog extends Dialog {
             return this;
         }
 
+        public Builder setNegativeButton(String negativeText, DialogInterface.OnClickListener listener) {
+            this.negativeText = negativeText;
+            this.negativeListener = listener;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
         /**
          * setBackground used below needs API level 16.
          */

@@ -43,14 +43,14 @@ public class StrategyMenu {
         if (source == 1) {
             // With source 1, a label equal to the position key plus "order" marks an entry with no
             // order number, so no order-level strategy can be set.
-            if (order.getLabel().equals(order.getInstrument() + order.getDirection() + order.getPosType() + order.getVorh() + "order")) {
+            if (order.getLabel().equals(order.getAccountId() + order.getDirection() + order.getOffsetFlag() + order.getHedgeFlag() + "order")) {
                 AppSettings.getInstance().showMessage("该笔持仓无委托号， 无法设置委托级别策略");
                 return;
             }
         }
         // Read once here; the edit callbacks later look up positions in this gear using the same
         // key concatenation.
-        final TradeGear tradeGear = (TradeGear) AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).get("com.lk.lktrader.trade_gear");
+        final TradeGear tradeGear = (TradeGear) AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getAttribute("com.lk.lktrader.trade_gear");
 
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -82,10 +82,10 @@ public class StrategyMenu {
         TextView delete = (TextView) view_popup.findViewById(R.id.strategy_delete);
 
         // The rule set is read when the popup opens, so the click handlers use this snapshot.
-        final TradeRuleSet tradeRuleSet = AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getTradeRuleSet();
+        final TradeRuleSet tradeRuleSet = AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getPolicy();
         // Requires the instrument to be in InstrumentCache, as the result is dereferenced.
         // Locale.US keeps upper-casing independent of the device locale.
-        final String varietyKey = InstrumentCache.getInstrumentByCode(order.getInstrument()).getExchange().toUpperCase(Locale.US);
+        final String varietyKey = InstrumentCache.getInstrumentByCode(order.getAccountId()).getExchangeId().toUpperCase(Locale.US);
         delete.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -105,7 +105,7 @@ public class StrategyMenu {
                         }
                     }
                 }
-                TradeServiceHolder.getInstance().deleteStrategy(order);
+                TradeServiceHolder.getInstance().deleteAllStrategies(order);
             }
         });
 
@@ -203,10 +203,10 @@ public class StrategyMenu {
                                 public void onStrategyConfirmed(TradeStrategy strategy) {
                                     // Copying the position identity makes the strategy target the
                                     // same position as the order.
-                                    strategy.setInstrument(order.getInstrument());
+                                    strategy.setInstrument(order.getAccountId());
                                     strategy.setDirection(order.getDirection());
-                                    strategy.setVorh(order.getVorh());
-                                    strategy.setPosType(order.getPosType());
+                                    strategy.setVorh(order.getHedgeFlag());
+                                    strategy.setPosType(order.getOffsetFlag());
                                     if (source == 1) {
                                         strategy.setOrderNo(order.getCode());
                                         strategy.setContractNo(null);
@@ -220,12 +220,12 @@ public class StrategyMenu {
                                             AppSettings.getInstance().showMessage("选中的持仓已被平，策略未创建.");
                                             return;
                                         }
-                                        TradeServiceHolder.getInstance().saveStrategy(strategy, order);
+                                        TradeServiceHolder.getInstance().createStrategyAction(strategy, order);
 
                                     } else {
                                         strategy.setContractNo(null);
                                         strategy.setOrderNo(null);
-                                        TradeServiceHolder.getInstance().saveStrategy(strategy, order);
+                                        TradeServiceHolder.getInstance().createStrategyAction(strategy, order);
                                     }
                                     // The listener fires only after a save where both limits are
                                     // zero.
@@ -253,10 +253,10 @@ public class StrategyMenu {
 
                         @Override
                         public void onStrategyConfirmed(TradeStrategy strategy) {
-                            strategy.setInstrument(order.getInstrument());
+                            strategy.setInstrument(order.getAccountId());
                             strategy.setDirection(order.getDirection());
-                            strategy.setVorh(order.getVorh());
-                            strategy.setPosType(order.getPosType());
+                            strategy.setVorh(order.getHedgeFlag());
+                            strategy.setPosType(order.getOffsetFlag());
                             if (source == 1) {
                                 strategy.setOrderNo(order.getCode());
                                 strategy.setContractNo(null);
@@ -271,12 +271,12 @@ public class StrategyMenu {
                                     AppSettings.getInstance().showMessage("选中的持仓已被平，策略未创建.");
                                     return;
                                 }
-                                TradeServiceHolder.getInstance().saveStrategy(strategy, order);
+                                TradeServiceHolder.getInstance().createStrategyAction(strategy, order);
 
                             } else {
                                 strategy.setContractNo(null);
                                 strategy.setOrderNo(null);
-                                TradeServiceHolder.getInstance().saveStrategy(strategy, order);
+                                TradeServiceHolder.getInstance().createStrategyAction(strategy, order);
                             }
                             // The listener fires only after a save where both limits are zero.
                             if ((strategy.getProfitLimit() == 0) && (strategy.getLossLimit() == 0) && listener != null) {

@@ -63,7 +63,7 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tradeGear = (TradeGear) appHelper.getCache(getContext()).get("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         // The no-argument Handler binds to the thread running onCreate, the main thread.
         // Background loaders post their results here so views are only touched on that thread.
         handler = new Handler() {
@@ -71,11 +71,11 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 13://成功获取可用到网关
-                        // The received list is copied, so the list handed to onGatewaysLoaded is
+                        // The received list is copied, so the list handed to filterGateways is
                         // not the one the loader built.
                         List<Order> list = new ArrayList<>();
                         list.addAll((Collection<Order>) msg.obj);
-                        onGatewaysLoaded(list);
+                        filterGateways(list);
                         break;
                     case 16://成功获取绑定的银行卡列表
                         Bundle bundle = (Bundle) msg.obj;
@@ -95,18 +95,18 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
                         break;
                     case 17://获取可用网关失败
                         ArrayList<Order> gateways = new ArrayList<>();
-                        onGatewaysLoaded(gateways);
+                        filterGateways(gateways);
                         break;
                     case 18://使用绑定过的卡进行 充值、提现操作
                         Account account = (Account) msg.obj;
                         // The amount is parsed again from the text view at delivery time rather
                         // than carried in the message.
-                        executePayment(selectedGateway, Double.valueOf(amountText.getText().toString()), account);
+                        startPayment(selectedGateway, Double.valueOf(amountText.getText().toString()), account);
                         break;
                     case 19://未绑定银行卡 进行充值、提现操作
                         // msg.obj must hold a boxed Double here. Any other type fails the cast.
                         double account1 = (double) msg.obj;
-                        executePayment(selectedGateway, account1, null);
+                        startPayment(selectedGateway, account1, null);
                         break;
                 }
             }
@@ -129,7 +129,7 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
                 showAmountInput(amountText);
                 break;
             case R.id.btn_pay:
-                onPayClick(selectedGateway, Double.valueOf(amountText.getText().toString()));
+                submit(selectedGateway, Double.valueOf(amountText.getText().toString()));
                 break;
         }
     }
@@ -157,7 +157,7 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
 
         // 充值/提现按钮
         payButton = (Button) view.findViewById(R.id.btn_pay);
-        payButton.setText(getActionName());
+        payButton.setText(getActionLabel());
         payButton.setOnClickListener(this);
     }
 
@@ -200,12 +200,12 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
      * 获取已绑定的银行卡列表
      */
     private void loadBoundBankCards(final Order gateway, final double price, final String actionName) {
-        appHelper.runInBackground(new Runnable() {
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 RemoteApiClient client = RemoteApiClient.getInstance();
                 try {
-                    List<Account> result = client.getBoundBankCards(appHelper.getCache(getContext()));
+                    List<Account> result = client.getBoundBankCards(app.checkSession(getContext()));
                     // A null card list posts nothing, so no dialog follows.
                     if (result != null) {
                         Message msg = Message.obtain();
@@ -220,7 +220,7 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
                     }
                 } catch (IOException | JSONException | ServiceException e) {
                     String error = "获取绑定银行卡失败：" + e;
-                    appHelper.showToast(error);
+                    app.showMessage(error);
                     AppLog.error(error);
                 }
             }
@@ -231,13 +231,13 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
      * 从服务器加载目前可用于充值或提现的网关
      */
     private void loadGateways() {
-        appHelper.showProgress("正在获取可交易的网关", getActivity());
-        appHelper.runInBackground(new Runnable() {
+        app.showProgress("正在获取可交易的网关", getActivity());
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     RemoteApiClient client = RemoteApiClient.getInstance();
-                    List<Order> gateways = client.getGateways(appHelper.getCache(getContext()));
+                    List<Order> gateways = client.getGateways(app.checkSession(getContext()));
                     // A null or empty gateway list posts no message at all, neither 13 nor 17.
                     if (gateways != null && gateways.size() > 0) {
                         Message msg = Message.obtain();
@@ -247,16 +247,16 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
 
                     }
                 } catch (SocketTimeoutException e) {
-                    appHelper.showToast("获取可交易网关错误：连接超时请重试...");
+                    app.showMessage("获取可交易网关错误：连接超时请重试...");
                     handler.sendEmptyMessage(17);
                 } catch (IOException | ServiceException | JSONException e) {
-                    appHelper.showToast("获取可交易网关错误：" + e);
+                    app.showMessage("获取可交易网关错误：" + e);
                     AppLog.errorWithThrowable(getClass().toString() + "获取可交易网关错误：", e);
                     handler.sendEmptyMessage(17);
                 } finally {
                     // The progress opened in loadGateways is closed on success, on failure and on
                     // an empty result alike.
-                    appHelper.dismissProgress();
+                    app.hideProgress();
                 }
             }
         });
@@ -353,7 +353,7 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
 
             @Override
             public void onInputInvalid(String error) {
-                appHelper.showToast("数据格式不对" + error);
+                app.showMessage("数据格式不对" + error);
             }
         });
         dialog.show(getFragmentManager(), null);
@@ -368,7 +368,7 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
         if (gateway.isActive()) {// 需要绑卡
             loadBoundBankCards(gateway, price, actionName);
         } else {// 不需要绑卡进行充值或者提现操作
-            requestPayment(gateway, price, null);
+            submitPayment(gateway, price, null);
         }
     }
 
@@ -402,16 +402,16 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
     private void showBoundCardDialog(final Order gateway, final double price) {
         BoundBankCardDialogFragment dialogFragment = new BoundBankCardDialogFragment();
         dialogFragment.show(getChildFragmentManager(), "");
-        dialogFragment.setCallback(new BoundBankCardDialogFragment.Callback() {
+        dialogFragment.setSelectionListener(new BoundBankCardDialogFragment.BankCardSelectionListener() {
             @Override
-            public void onResult(boolean isSuccess) {
+            public void onBankCardChanged(boolean isSuccess) {
 
             }
 
             @Override
-            public void onAccountSelected(Account account) {
+            public void onBankCardSelected(Account account) {
                 // Choosing a card goes straight to the payment request with that account.
-                requestPayment(gateway, price, account);
+                submitPayment(gateway, price, account);
             }
         });
     }
@@ -430,12 +430,12 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
             payButton.setEnabled((selectedGateway != null));
             // The amount is re-rendered from the double, so the two-decimal text is not kept. For
             // example, "12.50" is passed on as "12.5".
-            payButton.setText(selectedGateway == null ? "请选择网关" : getPayButtonText(selectedGateway, String.valueOf(price)));
+            payButton.setText(selectedGateway == null ? "请选择网关" : previewText(selectedGateway, String.valueOf(price)));
         } catch (NumberFormatException e) {
             payButton.setEnabled(false);
             // With no gateway the button falls back to the action name, and with a gateway it asks
             // for an amount.
-            payButton.setText(selectedGateway == null ? getActionName() : "请输入金额");
+            payButton.setText(selectedGateway == null ? getActionLabel() : "请输入金额");
         }
     }
 

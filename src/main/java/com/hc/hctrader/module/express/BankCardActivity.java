@@ -149,7 +149,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
             ValueAnimator animator = new ValueAnimator();
             // Credit block height in pixels: 50 dp, e.g. 100 px at density 2.0. layoutParams is
             // shared by every animation frame.
-            int fullHeight = (int) (50 * appManager.getDensity());
+            int fullHeight = (int) (50 * appManager.getScale());
             ViewGroup.LayoutParams layoutParams = creditLayout.getLayoutParams();
 
             @Override
@@ -267,7 +267,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                         // only show the existing popup. bankList is the same instance the adapter
                         // and the item-pick callback read, so it is cleared and refilled in place.
                         if (bankPopup == null) {
-                            appManager.dismissProgress();
+                            appManager.hideProgress();
                             bankList.clear();
                             bankList.addAll((List<Account>) message.obj);
 
@@ -280,7 +280,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             // Width follows the measured bank row so the drop-down lines up with
                             // it. Height is 150 dp, e.g. 300 px at density 2.0.
                             bankPopup = new BankPopupWindow(bankListView, cardLayout.getMeasuredWidth(),
-                                    (int) (150 * appManager.getDensity()), true, bankNameText, bankList,
+                                    (int) (150 * appManager.getScale()), true, bankNameText, bankList,
                                     new OnItemPickListener() {
                                         @Override
                                         public void onItemPicked(int position) {
@@ -308,7 +308,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             bankPopup.setAnimationStyle(android.R.style.Animation_Toast);
                             bankPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         }
-                        appManager.dismissProgress();
+                        appManager.hideProgress();
                         bankPopup.showAsDropDown(cardLayout);
                         break;
                     case 7:
@@ -349,18 +349,18 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             try {
                                 // This local list shadows the field; it reaches the UI thread only
                                 // through message.obj.
-                                List<Account> bankList = apiClient.getBankList(appManager.getToken(BankCardActivity.this));
+                                List<Account> bankList = apiClient.getBankList(appManager.checkSession(BankCardActivity.this));
                                 if (bankList != null) {
                                     Message message = new Message();
                                     message.what = 1;
                                     message.obj = bankList;
                                     handler.sendMessage(message);
                                 } else {
-                                    appManager.dismissProgress();
+                                    appManager.hideProgress();
                                 }
                             } catch (Exception e) {
                                 Log.e(getClass().toString(), "获取银行卡列表失败：", e);
-                                appManager.dismissProgress();
+                                appManager.hideProgress();
                             }
                         }
                     });
@@ -397,7 +397,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                 validThruDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
                 TextView tv = new TextView(BankCardActivity.this);
                 tv.setText("选择有效期(年/月)");
-                tv.setPadding((int) (15 * appManager.getDensity()), (int) (10 * appManager.getDensity()), 0, (int) (10 * appManager.getDensity()));
+                tv.setPadding((int) (15 * appManager.getScale()), (int) (10 * appManager.getScale()), 0, (int) (10 * appManager.getScale()));
                 validThruDialog.setCustomTitle(tv);
                 validThruDialog.setCancelable(true);
                 validThruDialog.show();
@@ -437,9 +437,9 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                         public void run() {
                             RemoteApiClient apiClient = RemoteApiClient.getInstance();
                             try {
-                                String bindToken = apiClient.bindBankCardStep1(appManager.getToken(BankCardActivity.this), sector, cardType,
+                                String bindToken = apiClient.bindBankCardStep1(appManager.checkSession(BankCardActivity.this), sector, cardType,
                                         cardNo, bankName, name, idNo, "IC", phone, cvv, validThru, requestToken,
-                                        ConnectionManager.getInstance().getConnection().getSessionId());
+                                        ConnectionManager.getInstance().getSession().getBranch());
                                 if (bindToken != null) {
                                     // Kept for step 2. It is written on a worker thread and read
                                     // later by the confirm request.
@@ -465,8 +465,8 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                         try {
                             // Uses the token saved by step 1. A null response resets the countdown
                             // so a new code can be requested. Exceptions are only logged.
-                            if (apiClient.bindBankCardStep2(appManager.getToken(BankCardActivity.this), bindToken, sms, requestToken) != null) {
-                                appManager.showToast("绑定成功");
+                            if (apiClient.bindBankCardStep2(appManager.checkSession(BankCardActivity.this), bindToken, sms, requestToken) != null) {
+                                appManager.showMessage("绑定成功");
                                 // Finishing goes through the handler so setResult and finish run
                                 // on the UI thread.
                                 handler.sendEmptyMessage(7);
@@ -562,7 +562,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
         if (countdownTask != null) {
             countdownTask.cancel(true);
         }
-        countdownTask = appManager.schedule(new Runnable() {
+        countdownTask = appManager.scheduleRepeating(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);

@@ -34,6 +34,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.util.AppExitHelper;
 import com.hc.hctrader.util.TradeTextFormat;
 import com.lk.api.RemoteApiClient;
 import com.lk.api.ServiceException;
@@ -323,7 +324,7 @@ public class BankCardDialogFragment extends DialogFragment
                 RemoteApiClient client = RemoteApiClient.getInstance();
                 try {
                     String result = client.bindBankCardStep1(appHelper.checkSession(getContext()), sector, cardType,
-                            cardNo, name, idName, idNo, "IC", phone, cvv2, validThru, null, ConnectionManager.getInstance().getSession().getClientId());
+                            cardNo, name, idName, idNo, "IC", phone, cvv2, validThru, null, AppExitHelper.getLocalIp());
                     if (result != null) {
                         bankBindId = result;
                         appHelper.showMessage("绑定成功");

@@ -123,7 +123,7 @@ public class BankCardNfcRreadActivity extends BaseActivity implements View.OnCli
                     }
                 }
             } catch (Exception e) {
-                app.showMessage("卡拿走得太早了");
+                appManager.showMessage("卡拿走得太早了");
             }
         }
     }

@@ -11,8 +11,12 @@ import com.hc.hctrader.BaseBizActivity;
 import com.hc.hctrader.util.AppLog;
 import com.hc.values.DoubleValue;
 import com.lk.jgjtrader.R;
-import com.tencent.b.a.f.b_2;
-import com.tencent.b.a.f.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Locale;
 
@@ -26,11 +30,11 @@ import org.json.JSONObject;
  * Sends a payment request built from the "wx_pay_params" extra. Closes on any payment response, or
  * on a DoubleValue event that passes the check in onCapitalChange.
  */
-public class BaseWXAppPayActivity extends BaseBizActivity implements b_2 {
+public class BaseWXAppPayActivity extends BaseBizActivity implements IWXAPIEventHandler {
 
 
 
-    private com.tencent.b.a.f.a_2 api;
+    private IWXAPI api;
     private double amount;
     /**
      * 加载layout，初始化actionbar
@@ -62,17 +66,17 @@ public class BaseWXAppPayActivity extends BaseBizActivity implements b_2 {
         // Stored first so later getIntent() calls see the newest intent, then passed on with this
         // activity as the callback.
         setIntent(intent);
-        api.a(intent, this);
+        api.handleIntent(intent, this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = d.a(this, null);
+        api = WXAPIFactory.createWXAPI(this, null);
         // The intent is passed on before the extras are checked, so this happens even when no
         // payment parameters are present.
-        api.a(getIntent(), this);
+        api.handleIntent(getIntent(), this);
 
         if (getIntent()==null)
             return;
@@ -93,22 +97,22 @@ public class BaseWXAppPayActivity extends BaseBizActivity implements b_2 {
         try {
             json = new JSONObject(valParams);
             //appid
-            com.tencent.b.a.e.a_2 req = new com.tencent.b.a.e.a_2();
+            PayReq req = new PayReq();
             // optString yields "" for absent keys, so missing fields go out empty instead of
             // failing. Only malformed JSON reaches the catch.
-            req.c_3 = json.optString("appid");
-            req.d = json.optString("partnerid");
+            req.appId = json.optString("appid");
+            req.partnerId = json.optString("partnerid");
             //prepayid
-            req.e = json.optString("prepayid");
-            req.h = json.optString("package");
-            req.f = json.optString("noncestr");
-            req.g = json.optString("timestamp");
+            req.prepayId = json.optString("prepayid");
+            req.packageValue = json.optString("package");
+            req.nonceStr = json.optString("noncestr");
+            req.timeStamp = json.optString("timestamp");
             // Locale.US keeps the upper-casing independent of the device locale.
             String packageSign = json.optString("sign").toUpperCase(Locale.US);
-            req.i = packageSign ;
+            req.sign = packageSign ;
 
-            api.a(req.c_3);
-            api.a(req);
+            api.registerApp(req.appId);
+            api.sendReq(req);
 
         } catch (JSONException e) {
 
@@ -141,7 +145,7 @@ public class BaseWXAppPayActivity extends BaseBizActivity implements b_2 {
      * 微信发送的请求将回调到此方法
      */
     @Override
-    public void a(com.tencent.b.a.b.a_2 req) {
+    public void onReq(BaseReq req) {
 
     }
 
@@ -149,12 +153,12 @@ public class BaseWXAppPayActivity extends BaseBizActivity implements b_2 {
      * 发送到微信请求的响应结果将回调到此方法
      */
     @Override
-    public void a(com.tencent.b.a.b.b_2 resp) {
+    public void onResp(BaseResp resp) {
 
         String result = null;
         // Codes other than the three listed get the generic message. Every response shows a
         // message and finishes the activity.
-        switch (resp.a){
+        switch (resp.errCode){
             case 0:
                 result="支付成功";
                 break;
@@ -168,7 +172,7 @@ public class BaseWXAppPayActivity extends BaseBizActivity implements b_2 {
                 result="未知错误";
                 break;
         }
-        app.showMessage(result);
+        appManager.showMessage(result);
         finish();
     }
 }

@@ -181,7 +181,7 @@ public class BoundBankCardDialogFragment extends BaseDialogFragment implements V
     }
 
     private void confirmUnbind(final Account account){
-        DialogHelper.showConfirm(getActivity(),"", "确定取消绑定这张银行卡吗?", getResources().getString(R.string.action_confirm), getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(getActivity(),"", "确定取消绑定这张银行卡吗?", getResources().getString(R.string.action_confirm), getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

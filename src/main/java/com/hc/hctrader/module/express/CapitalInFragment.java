@@ -108,9 +108,9 @@ public class CapitalInFragment extends AbsCapitalPayFragment{
 
     private void confirmCapitalIn(final Order order, final double orderAmount) {
         if (order == null){
-            appHelper.showToast("无可用支付网关.");
+            app.showMessage("无可用支付网关.");
         } else if (2 == order.getOrderType()) {
-            appHelper.showToast("当前网关暂不开放，请选择其它网关！");
+            app.showMessage("当前网关暂不开放，请选择其它网关！");
         } else {
             double taxValue = showBoundCardDialog(order, orderAmount);
             if (validateAmount(order, orderAmount, taxValue)) {
@@ -132,9 +132,9 @@ public class CapitalInFragment extends AbsCapitalPayFragment{
         // The check is strict, so an amount equal to getPrice passes. An amount equal to the fee
         // also passes, with a net of 0.
         if (amount < order.getPrice()) {
-            appHelper.showToast("入金金额过小，请输入大于" + order.getPrice() + "的金额");
+            app.showMessage("入金金额过小，请输入大于" + order.getPrice() + "的金额");
         } else if (amount - tax < 0) {
-            appHelper.showToast("入金金额小于最低手续费" + tax);
+            app.showMessage("入金金额小于最低手续费" + tax);
         } else {
             result = true;
         }
@@ -146,7 +146,7 @@ public class CapitalInFragment extends AbsCapitalPayFragment{
         // Order types other than 1, 2 and 3 do nothing.
         switch (order.getOrderType()){
             case 2:
-                appHelper.showToast("该网关暂未开放");
+                app.showMessage("该网关暂未开放");
                 // no break: continues into the web payment flow
             case 1:
                 Bundle bundle = new Bundle();
@@ -158,13 +158,13 @@ public class CapitalInFragment extends AbsCapitalPayFragment{
                 resetAmount();
                 break;
             case 3:
-                appHelper.runAsync(new Runnable() {
+                app.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // A null response sends no message. Exceptions are only logged, with
                             // no toast.
-                            if (RemoteApiClient.getInstance().confirmAmount(appHelper.getSession(getContext()), order.getClientId(), String.valueOf(amount), "CNY", "") != null) {
+                            if (RemoteApiClient.getInstance().queryAmountConfirm(app.checkSession(getContext()), order.getClientId(), String.valueOf(amount), "CNY", "") != null) {
                                 Message message = Message.obtain();
                                 message.what = 19;
                                 // The amount is boxed as a Double for the handler's case 19.
@@ -187,7 +187,7 @@ public class CapitalInFragment extends AbsCapitalPayFragment{
         switch (order.getOrderType()){
             case 3:
                 Contact contact = (Contact)order.getLegs().get(0);
-                Session session = appHelper.getSession(getContext());
+                Session session = app.checkSession(getContext());
                 String url = System.getProperty("social.url");
                 // Drops the last path segment. For example, "a/b/c.action" becomes "a/b".
                 url = url.substring(0, url.lastIndexOf("/"));

@@ -93,7 +93,7 @@ public class CapitalOutFragment extends AbsCapitalPayFragment {
 
     private void confirmCapitalOut(final Order order, final double orderAmount) {
         if (order == null){
-            appHelper.showToast("无可用支付网关.");
+            app.showMessage("无可用支付网关.");
         } else {
             double taxValue = showBoundCardDialog(order, orderAmount);
             if (validateAmount(order, orderAmount, taxValue)) {
@@ -119,11 +119,11 @@ public class CapitalOutFragment extends AbsCapitalPayFragment {
         // Lower bound is commission, inclusive. Upper bound is fee, applied only when fee > 0, so
         // a fee of 0 means no upper limit.
         if (amount < order.getCommission()) {
-            appHelper.showToast("出金金额过小，请输入大于" + order.getCommission() + "的金额");
+            app.showMessage("出金金额过小，请输入大于" + order.getCommission() + "的金额");
         } else if (amount > order.getFee() && order.getFee() > 0) {
-            appHelper.showToast("出金金额过大，请输入小于" + order.getFee() + "的金额");
+            app.showMessage("出金金额过大，请输入小于" + order.getFee() + "的金额");
         } else if (amount - tax < 0) {
-            appHelper.showToast("出金金额小于最低手续费" + tax);
+            app.showMessage("出金金额小于最低手续费" + tax);
         } else {
             result = true;
         }
@@ -132,13 +132,13 @@ public class CapitalOutFragment extends AbsCapitalPayFragment {
 
     @Override
     public void submitPayment(final Order order, final double amount, final Account selectedAccount) {
-        appHelper.runAsync(new Runnable() {
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 RemoteApiClient apiClient = RemoteApiClient.getInstance();
                 try {
-                    String result = apiClient.requestCapitalOut(
-                            appHelper.getSession(getContext()),
+                    String result = apiClient.confirmAmount(
+                            app.checkSession(getContext()),
                             String.valueOf(amount),
                             "",
                             "CNY",
@@ -153,10 +153,10 @@ public class CapitalOutFragment extends AbsCapitalPayFragment {
                         handler.sendMessage(message);
                     }
                 } catch (ConnectTimeoutException e) {
-                    appHelper.showToast("操作超时， 请稍后再试");
+                    app.showMessage("操作超时， 请稍后再试");
                     Log.e(getClass().toString(), "出金错误：", e);
                 } catch (IOException | JSONException | ServiceException e) {
-                    appHelper.showToast(e.getMessage());
+                    app.showMessage(e.getMessage());
                     Log.e(getClass().toString(), "出金第一步错误：", e);
                 }
             }
@@ -165,16 +165,16 @@ public class CapitalOutFragment extends AbsCapitalPayFragment {
 
     @Override
     public void startPayment(Order order, double amount, Account selectedAccount) {
-        appHelper.showToast("系统已经给注册手机号发送了一条验证码，请输入验证码完成出金!");
+        app.showMessage("系统已经给注册手机号发送了一条验证码，请输入验证码完成出金!");
         double tmp;
-        Profile profile = appHelper.getSession(getContext()).getProfile();
+        Profile profile = app.checkSession(getContext()).getProfile();
         // Example: amount 1000, fee rate 0.001 gives 1.0. With a minimum fee of 2, tmp = 2 and the
         // value passed on is 998.
-        double rFees = amount * profile.getFeeRate();
+        double rFees = amount * profile.getRefundRate();
         // The rate-based fee is run through the price format and parsed back, so it carries only
         // that format's precision.
         rFees = Double.valueOf(TradeTextFormat.getPriceFormat().format(rFees));
-        tmp = (rFees >= profile.getMinFee()) ? rFees : profile.getMinFee();
+        tmp = (rFees >= profile.getMinRefundCommission()) ? rFees : profile.getMinRefundCommission();
         // Despite its name, this is the amount left after the fee, never below 0.
         double fees = (DoubleUtils.roundHalfUp(amount - tmp) > 0) ? DoubleUtils.roundHalfUp(amount - tmp) : 0;
         ExpressOutDialogFragment.showDialog(getChildFragmentManager(), amount, fees, String.valueOf(amount), selectedAccount.getCode(), order.getClientId());

@@ -47,7 +47,7 @@ public class ExpressDialogFragment extends BaseDialogFragment{
         super.onCreate(savedInstanceState);
         // Reads the trade gear from the session. Later calls in this class dereference it without
         // a null check.
-        tradeGear = (TradeGear) app.getSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         gearCallback = new BaseTradeGear.DefaultBaseTradeGearCallBack(){
             @Override
             public void updateCapital() {
@@ -177,7 +177,7 @@ public class ExpressDialogFragment extends BaseDialogFragment{
 
     private ArrayList<c> buildCapitalItems(){
         ArrayList<c> result = new ArrayList<>();
-        String title = app.getSession(getContext()).getUserId() + "(" + app.getSession(getContext()).getAccount().getCode() + ")";
+        String title = app.checkSession(getContext()).getUserId() + "(" + app.checkSession(getContext()).getAccount().getContractName() + ")";
         CodeNameItem codeNameItem = new CodeNameItem(getBaseCurrencyLabel(), title);
         // The header row is always added. Balance rows are added only when a BASE portfolio
         // exists.
@@ -188,8 +188,8 @@ public class ExpressDialogFragment extends BaseDialogFragment{
                     portfolio.getTotalCost(), getResources().getString(R.string.available_capital));
             QuoteItem quotePosition = new QuoteItem(portfolio.getPreBalance(), getResources().getString(R.string.credit_limit),
                     portfolio.getNetAssets(), getResources().getString(R.string.available_credit));
-            codeNameItem.addChild(quoteEquity);
-            codeNameItem.addChild(quotePosition);
+            codeNameItem.addSubItem(quoteEquity);
+            codeNameItem.addSubItem(quotePosition);
         }
         result.add(codeNameItem);
         return result;

@@ -99,9 +99,9 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                 break;
             case R.id.btn_pay:
                 intent = new Intent();
-                if ("alipay".equals(payGateway.getPayType())) {
+                if ("alipay".equals(payGateway.getEmail())) {
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(payGateway.getPayUrl());
+                    Uri content_url = Uri.parse(payGateway.getName());
                     intent.setData(content_url);
                     startActivity(intent);
                 } else {
@@ -118,9 +118,9 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                 break;
             case R.id.btn_save_pay:
                 intent = new Intent();
-                if ("alipay".equals(payGateway.getPayType())) {
+                if ("alipay".equals(payGateway.getEmail())) {
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(payGateway.getPayUrl());
+                    Uri content_url = Uri.parse(payGateway.getName());
                     intent.setData(content_url);
                     startActivity(intent);
                 } else {
@@ -151,7 +151,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         btnSavePay.setOnClickListener(this);
         TextView moneyText = (TextView) layout.findViewById(R.id.tv_money);
         moneyText.setText(money);
-        if ("tenpay".equals(payGateway.getPayType())) {
+        if ("tenpay".equals(payGateway.getEmail())) {
             btnSavePay.setVisibility(View.VISIBLE);
             payButton.setText("我已保存，直接打开微信");
         }else {
@@ -169,7 +169,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
     private SpannableStringBuilder buildSuccessMessage() {
         Session mSession = toaster.checkSession(getContext());
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String flag = mSession.getCompanyCode().toUpperCase(Locale.US) + " " + mSession.getAccount().getAccountId();
+        String flag = mSession.getBranch().toUpperCase(Locale.US) + " " + mSession.getAccount().getContractName();
         builder.append("转账成功后该金额将被充值到"+flag+"的帐户中");
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getActivity().getResources().getColor(R.color.theme_red));
         builder.setSpan(foregroundColorSpan, "转账成功后该金额将被充值到".length(), "转账成功后该金额将被充值到".length() + flag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -185,7 +185,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         toaster.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = fetchQrBitmap(payGateway.getQrCodeUrl());
+                Bitmap bitmap = fetchQrBitmap(payGateway.getPhone());
                 if (bitmap != null) {
                     Message msg = new Message();
                     msg.obj = bitmap;

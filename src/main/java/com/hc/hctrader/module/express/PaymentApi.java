@@ -6,17 +6,17 @@ import com.lk.model.Order;
 import java.util.List;
 
 interface PaymentApi {
-    void syncGateways(List<Order> gateways);
+    void filterGateways(List<Order> gateways);
 
-    String createOrder(Order gateway, String money);
+    String previewText(Order gateway, String money);
 
-    String getMerchantId();
+    String getActionLabel();
 
-    String getMerchantKey();
+    String getAmountHint();
 
-    void updateBalance(Order gateway, double amount);
+    void submit(Order gateway, double amount);
 
-    void submitWithdraw(Order gateway, double amount, Account bank);
+    void submitPayment(Order gateway, double amount, Account bank);
 
-    void submitTransfer(Order gateway, double amount, Account target);
+    void startPayment(Order gateway, double amount, Account target);
 }

@@ -50,7 +50,7 @@ public class QrCodePayDialogFragment extends BaseDialogFragment implements View.
 
         Bundle bundle = getArguments();
         if (bundle == null) {
-            app.showToast("参数传递错误");
+            app.showMessage("参数传递错误");
             dismiss();
         } else {
             amount = bundle.getDouble("amount");
@@ -58,7 +58,7 @@ public class QrCodePayDialogFragment extends BaseDialogFragment implements View.
             barcodeGateway = (Contact) bundle.getSerializable("barcode_gateway");
         }
 
-        app.showLoading("正在打开支付页面", getActivity());
+        app.showProgress("正在打开支付页面", getActivity());
     }
 
     @Nullable
@@ -79,7 +79,7 @@ public class QrCodePayDialogFragment extends BaseDialogFragment implements View.
         switch (v.getId()) {
             case R.id.btn_copy:
                 ClipboardHelper.copyText(app.getContext(), getAccountName());
-                app.showToast("账号已经复制到剪贴板！");
+                app.showMessage("账号已经复制到剪贴板！");
                 break;
             case R.id.btn_pay:
                 payWithApp();
@@ -109,7 +109,7 @@ public class QrCodePayDialogFragment extends BaseDialogFragment implements View.
                 intent.setComponent(cmp);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                app.showToast("检查到您手机没有安装微信，请安装后使用该功能");
+                app.showMessage("检查到您手机没有安装微信，请安装后使用该功能");
             }
         }
     }
@@ -139,7 +139,7 @@ public class QrCodePayDialogFragment extends BaseDialogFragment implements View.
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                app.hideLoading();
+                app.hideProgress();
 
                 String s = buildPayload().replaceAll("\"", "'");
                 view.loadUrl("javascript:handleMessage(\"" + s + "\")");
@@ -170,14 +170,14 @@ public class QrCodePayDialogFragment extends BaseDialogFragment implements View.
     }
 
     private String getAccountName() {
-        return app.getSession(getContext()).getUserId().toUpperCase(Locale.US);
+        return app.checkSession(getContext()).getUserId().toUpperCase(Locale.US);
     }
 
     private class PayJsBridge {
         @JavascriptInterface
         public void onCopyButtonClick(String name) {
             ClipboardHelper.copyText(app.getContext(), name);
-            app.showToast("账号已经复制到剪贴板！");
+            app.showMessage("账号已经复制到剪贴板！");
         }
 
         @JavascriptInterface

@@ -57,7 +57,7 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
             comment =bundle.getString("comment");
         }
         if (gateway == null) {
-            appManager.showToast("支付网关参数错误：请刷新出入资金页面重试！");
+            appManager.showMessage("支付网关参数错误：请刷新出入资金页面重试！");
             finish();
             return;
         }
@@ -83,7 +83,7 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
                     case "yijipay":
                         if (title != null && !title.contains("&")) {
                             if (buildPayUrl().equals(view.getUrl())) {
-                                appManager.showToast(title);
+                                appManager.showMessage(title);
                                 finish();
                             }
                         }
@@ -102,28 +102,28 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
                                          switch (gateway.getClientId()) {
                                              case "jdpay":
                                                  if (parseResultCode(url) == 100000) {
-                                                     appManager.showToast("入金成功");
+                                                     appManager.showMessage("入金成功");
                                                      finish();
                                                  }
                                                  break;
                                              case "openepay":
                                                  if (url.contains("success.com")) {
-                                                     appManager.showToast("入金成功");
+                                                     appManager.showMessage("入金成功");
                                                      finish();
                                                  }
                                                  break;
                                              case "yijipay":
                                                  if (url.contains("payDetails_success.html")) {
-                                                     appManager.showToast("入金成功");
+                                                     appManager.showMessage("入金成功");
                                                      finish();
                                                  } else if (url.contains("payDetails_handle.html")) {
-                                                     appManager.showToast("入金支付中，请稍候查看资金变化或者联系客服.");
+                                                     appManager.showMessage("入金支付中，请稍候查看资金变化或者联系客服.");
                                                      finish();
                                                  } else if (url.contains("page/success.html")) {
                                                      if (url.contains("FINISHED") && url.contains("success=true")) {
-                                                         appManager.showToast("入金成功");
+                                                         appManager.showMessage("入金成功");
                                                      } else {
-                                                         appManager.showToast("入金失败， 请再试一次.");
+                                                         appManager.showMessage("入金失败， 请再试一次.");
                                                      }
                                                      finish();
                                                  }
@@ -147,7 +147,7 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
                                                  final PayTask task = new PayTask(WebViewPayActivity.this);
                                                  final String ex = task.fetchOrderInfoFromH5PayUrl(url);
                                                  if (!TextUtils.isEmpty(ex)) {
-                                                     appManager.runInBackground(new Runnable() {
+                                                     appManager.execute(new Runnable() {
                                                          public void run() {
                                                              com.alipay.sdk.j.a_2 result = task.h5Pay(ex, true);
                                                              if (!TextUtils.isEmpty(result.b())) {
@@ -255,14 +255,14 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
             default:
                 break;
         }
-        appManager.showToast(resultMsg);
+        appManager.showMessage(resultMsg);
     }
 
     /**
      * 构建url
      */
     private String buildPayUrl() {
-        Session session = appManager.getSession(this);
+        Session session = appManager.checkSession(this);
         StringBuilder sb = new StringBuilder();
         sb.append(gateway.getOrderNo() + "?");
         sb.append("currency=" + "CNY");
@@ -311,7 +311,7 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
             intent.setComponent(cmp);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            appManager.showToast("检查到您手机没有安装微信，请安装后使用该功能");
+            appManager.showMessage("检查到您手机没有安装微信，请安装后使用该功能");
         }
     }
 
@@ -322,32 +322,32 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
                     BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_icon));
         } catch (WriterException e) {
             AppLog.error("生成二维码错误：" + e.getMessage());
-            appManager.showToast("生成二维码错误,请确保你的app版本是最新版");
+            appManager.showMessage("生成二维码错误,请确保你的app版本是最新版");
             return;
         }
 
         try {
             FileUtils.saveBitmap(bitmap, "HcTrader", " wechatpay_barcode_" + System.currentTimeMillis() + ".jpg");
-            appManager.showToast("保存成功");
+            appManager.showMessage("保存成功");
         } catch (IOException e) {
-            appManager.showToast("二维码保存错误，请稍候再试");
+            appManager.showMessage("二维码保存错误，请稍候再试");
             AppLog.error("保存二维码出错：" + e.getMessage());
         }
     }
 
     private void launchWechatPay(String wxPayParams) {
-        if (!com.tencent.b.a.f.d.a(this, null).a()) {
-            appManager.showToast("请先安装微信APP");
+        if (!com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, null).isWXAppInstalled()) {
+            appManager.showMessage("请先安装微信APP");
             finish();
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("wx_pay_params", wxPayParams);
             bundle.putDouble("amount", Double.valueOf(amount));
             try {
-                launchActivity((Class) appManager.getConfig().getWxPayClassMap().get(getPackageName()), bundle);
+                launchActivity((Class) appManager.getRepeater().getWxPayClassMap().get(getPackageName()), bundle);
             } catch (NullPointerException e) {
                 AppLog.errorWithThrowable("", e);
-                appManager.showToast("支付异常，请检查你的应用是否已经升级到最新版本！");
+                appManager.showMessage("支付异常，请检查你的应用是否已经升级到最新版本！");
             }
             finish();
         }

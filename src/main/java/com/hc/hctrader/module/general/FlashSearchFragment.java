@@ -1,7 +1,6 @@
 package com.hc.hctrader.module.general;
 
 import com.hc.hctrader.base2.AppSettings;
-import com.hc.hctrader.base2.SettingsStore;
 import com.hc.hctrader.model.SearchUnit;
 import com.lk.a.a.market.Instrument;
 
@@ -18,7 +17,7 @@ public class FlashSearchFragment extends SearchFragment {
      */
     @Override
     public List<SearchUnit> loadUnits() {
-        Map instrumentMap = (Map) SettingsStore.getInstance(getContext()).get("com.lk.lktrader.instrument_map");
+        Map instrumentMap = (Map) app.checkSession(getContext()).getAttribute("com.lk.lktrader.instrument_map");
         List<SearchUnit> result = new ArrayList<>();
         for (String key : (Set<String>) instrumentMap.keySet()) {
             SearchUnit unit = new SearchUnit();

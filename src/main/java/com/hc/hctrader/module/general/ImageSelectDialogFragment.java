@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.hc.hctrader.base2.AppSettings;
-import com.hc.hctrader.module.custom.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.lk.jgjtrader.R;
 
 import java.util.List;

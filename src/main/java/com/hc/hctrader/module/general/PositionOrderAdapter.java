@@ -128,7 +128,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
         final TradeRecord2 record = items.get(position);
         // The precision format is looked up per instrument code for prices. priceFormat is one
         // shared format for money values.
-        NumberFormat precisionFormat = TradeTextFormat.getPrecisionFormat(record.getCode());
+        NumberFormat precisionFormat = TradeTextFormat.getPrecisionFormat(record.getAccountId());
         NumberFormat priceFormat = TradeTextFormat.getPriceFormat();
         // Every bind overwrites the record's status with its current adapter position, so the
         // value follows the row after items move.
@@ -179,8 +179,8 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
             }
         });
         // Locale.US keeps the upper-casing of the code independent of the device locale.
-        holder.instrument.setText(order.getCode().toUpperCase(Locale.US));
-        if (InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        holder.instrument.setText(order.getAccountId().toUpperCase(Locale.US));
+        if (InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             // 判断是否是证券
             holder.direction.setText(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), ""));
         } else {
@@ -188,9 +188,9 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
             // getMaxSlippage(). Securities show the direction alone.
             holder.direction.setText(
                     TradeTextFormat.colorizeBuyOrSell(
-                            order.getDirection(), " / " + TradeTextFormat.todayOrYesterday(order.getMaxSlippage())));
+                            order.getDirection(), " / " + TradeTextFormat.todayOrYesterday(order.getOffsetFlag())));
         }
-        if (InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             //证券不要开平仓
             holder.enterExit.setVisibility(View.GONE);
         } else {
@@ -286,21 +286,21 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
         // while cost shows getPrice().
         if (position.getDirection() == 1) {
             holder.lastPrice.setText(
-                    TradeTextFormat.colorizeBySignText(position.getCost() - position.getPrice(),
-                            precisionFormat.format(position.getCost())));
+                    TradeTextFormat.colorizeBySignText(position.getMargin() - position.getPrice(),
+                            precisionFormat.format(position.getMargin())));
             // Profit is shown in whole ticks: the price difference divided by getPriceTick(),
             // truncated toward zero by the int cast. For example 1.2 / 0.5 gives 2 and -1.2 / 0.5
             // gives -2. A zero tick does not throw; the cast turns infinity into Integer.MAX_VALUE
             // or MIN_VALUE and NaN into 0.
-            holder.profit.setText(TradeTextFormat.colorizeIntBySign(position.getCost() - position.getPrice(),
-                    (int) ((position.getCost() - position.getPrice())
+            holder.profit.setText(TradeTextFormat.colorizeIntBySign(position.getMargin() - position.getPrice(),
+                    (int) ((position.getMargin() - position.getPrice())
                             / InstrumentCache.getInstrumentByCode(position.getCode()).getPriceTick())));
         } else {
             holder.lastPrice.setText(
-                    TradeTextFormat.colorizeBySignText(position.getPrice() - position.getCost(),
-                            precisionFormat.format(position.getCost())));
-            holder.profit.setText(TradeTextFormat.colorizeIntBySign(position.getPrice() - position.getCost(),
-                    (int) ((position.getPrice() - position.getCost())
+                    TradeTextFormat.colorizeBySignText(position.getPrice() - position.getMargin(),
+                            precisionFormat.format(position.getMargin())));
+            holder.profit.setText(TradeTextFormat.colorizeIntBySign(position.getPrice() - position.getMargin(),
+                    (int) ((position.getPrice() - position.getMargin())
                             / InstrumentCache.getInstrumentByCode(position.getCode()).getPriceTick())));
         }
         if (position.isEnabled()) {
@@ -346,12 +346,12 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
         holder.cost.setText(" @ " + precisionFormat.format(position.getPrice()));
         if (position.getDirection() == 1) {
             holder.lastPrice.setText(
-                    TradeTextFormat.colorizeBySignText(position.getCost() - position.getPrice(),
-                            precisionFormat.format(position.getCost())));
+                    TradeTextFormat.colorizeBySignText(position.getMargin() - position.getPrice(),
+                            precisionFormat.format(position.getMargin())));
         } else {
             holder.lastPrice.setText(
-                    TradeTextFormat.colorizeBySignText(position.getPrice() - position.getCost(),
-                            precisionFormat.format(position.getCost())));
+                    TradeTextFormat.colorizeBySignText(position.getPrice() - position.getMargin(),
+                            precisionFormat.format(position.getMargin())));
         }
         // Profit uses the shared priceFormat, not the instrument's precision, while prices above
         // use precisionFormat.
@@ -361,7 +361,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
         // getFee() the loss limit, and 0 in either means unset and shows "--". Mode 4 adds the
         // weight-dependent profit text. Mode 5 only fills the loss side. Any other mode leaves
         // both texts unchanged.
-        switch (position.getLimitMode()) {
+        switch (position.getMaxLevel()) {
             case 0:
                 holder.profitLimit.setText("--");
                 holder.lossLimit.setText("--");
@@ -394,7 +394,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
                 // A null remark alone decides "--". Otherwise the peak-price resource text is
                 // shown when either weight or fee is 0, and the fee appears only when both are
                 // nonzero.
-                if (position.getRemark() == null) {
+                if (position.getNote() == null) {
                     holder.lossLimit.setText("--");
                 } else {
                     if (position.getWeight() == 0)
@@ -553,7 +553,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
             OrderEntertainmentViewHolder holder,
             NumberFormat precisionFormat, NumberFormat priceFormat,
             final OrderRequest order) {
-        holder.instrument.setText(InstrumentCache.getInstrumentByCode(order.getCode()).getScName());
+        holder.instrument.setText(InstrumentCache.getInstrumentByCode(order.getAccountId()).getScName());
         holder.direction.setText(TradeTextFormat.colorizeBuyUp(order.getDirection(), ""));
         // The volume column shows getTimeInForce() and the traded volume shows getHedgeFlag2(),
         // matching bindOrder.
@@ -581,9 +581,9 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
      */
     private void bindOrder(OrderViewHolder holder, NumberFormat precisionFormat,
                            NumberFormat priceFormat, final OrderRequest order) {
-        holder.instrument.setText(order.getCode().toUpperCase(Locale.US));
+        holder.instrument.setText(order.getAccountId().toUpperCase(Locale.US));
         CharSequence directionText = "";
-        if (InstrumentCache.isGeneralExchangeCode(order.getCode())) {
+        if (InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             directionText = TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "");
         } else {
             // 开仓按方向显示颜色,平仓按相反的方向显示颜色
@@ -599,12 +599,12 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
         }
         holder.direction.setText(directionText);
         holder.submitTime.setText(
-                TradeTextFormat.dotDateTimeFormat().format(new Date(TimeUtils.toMillis(order.getSubmitTime()))));
+                TradeTextFormat.dotDateTimeFormat().format(new Date(TimeUtils.toMillis(order.getCreateTime()))));
         holder.status.setText(TradeTextFormat.orderStatusText(order.getOrderStatus()));
         holder.tradeVolume.setText(String.valueOf(order.getHedgeFlag2()));
         holder.volume.setText(String.valueOf(order.getTimeInForce()));
         //价格显示加上精度
-        holder.offerPrice.setText(TradeTextFormat.getPrecisionFormat(order.getCode()).format(order.getQuantity()));
+        holder.offerPrice.setText(TradeTextFormat.getPrecisionFormat(order.getAccountId()).format(order.getQuantity()));
         // Same rule as pre-orders: isDone() highlights the row, and the revoke button is shown or
         // hidden only when showActions is set.
         if (order.isDone()) {

@@ -17,7 +17,7 @@ public class PreStrategySearchFragment extends SearchFragment {
      */
     @Override
     public List<SearchUnit> loadUnits() {
-        Map<String, Instrument> instrumentMap = (Map<String, Instrument>) SettingsStore.fromContext(getContext()).getValue(
+        Map<String, Instrument> instrumentMap = (Map<String, Instrument>) app.checkSession(getContext()).getAttribute(
                 "com.lk.lktrader.instrument_map");
         List<SearchUnit> units = new ArrayList<>();
 

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hc.hctrader.BaseFragment;
-import com.hc.hctrader.SettingsStore;
 import com.hc.hctrader.model.SearchUnit;
 import com.hc.hctrader.module.custom.NameUtils;
 import com.lk.a.a.market.Instrument;
@@ -44,7 +43,7 @@ public abstract class SearchFragment extends BaseFragment implements SearchDataS
         super.onCreate(savedInstanceState);
         // The same instrument map is looked up by instrument id when a mark is toggled, to supply
         // the general-exchange flag.
-        instrumentMap = (Map<String, Instrument>) SettingsStore.getInstance(getContext()).get("com.lk.lktrader.instrument_map");
+        instrumentMap = (Map<String, Instrument>) app.checkSession(getContext()).getAttribute("com.lk.lktrader.instrument_map");
 
     }
 

@@ -1,6 +1,5 @@
 package com.hc.hctrader.module.general;
 
-import com.hc.hctrader.SettingsStore;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.SearchUnit;
 import com.lk.a.a.market.Instrument;
@@ -18,7 +17,7 @@ public class SettingSearchFragment extends SearchFragment {
 
     @Override
     public List<SearchUnit> loadUnits() {
-        Map<String, Instrument> instrumentMap = (Map<String, Instrument>) SettingsStore.getInstance(getContext()).get("com.lk.lktrader.instrument_map");
+        Map<String, Instrument> instrumentMap = (Map<String, Instrument>) app.checkSession(getContext()).getAttribute("com.lk.lktrader.instrument_map");
         List<SearchUnit> units = new ArrayList<SearchUnit>();
         Set<String> codes = instrumentMap.keySet();
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hc.hctrader.util.TradeTextFormat;
-import com.hc.hctrader.module.custom.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 import com.hc.hctrader.module.custom.LeftSwipeRecyclerView;
 import com.lk.a.a.market.OrderRequest;
 import com.lk.a.a.market.TradeOrder;
@@ -145,7 +145,7 @@ public class TradePanelAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Recycl
             } else {
                 item.direction.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_arrow_direction_bear));
             }
-            if (orderRequest.isEnabled()) {
+            if (orderRequest.isDone()) {
                 item.itemView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_round_rect_purple_normal));
                 item.type.setTextColor(context.getResources().getColor(R.color.theme_white));
                 item.instrumentCode.setTextColor(context.getResources().getColor(R.color.theme_white));

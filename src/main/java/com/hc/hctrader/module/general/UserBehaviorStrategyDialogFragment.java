@@ -254,7 +254,7 @@ public class UserBehaviorStrategyDialogFragment extends DialogFragment implement
 		});
 		
 		// 获取交易规则
-		this.config = this.tradeManager.checkSession(getContext()).getLastLoginNameFirm();
+		this.config = this.tradeManager.checkSession(getContext()).getPolicy();
 		this.contract = InstrumentCache.getInstrumentByCode(this.market.getSymbol());
 		// Code below reads limitRule when building defaults and scrollbar limits. The dialog
 		// therefore expects an enabled rule set with an entry for this product code. The code is

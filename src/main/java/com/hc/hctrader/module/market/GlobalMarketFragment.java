@@ -136,14 +136,14 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onStart() {
         super.onStart();
-        instruments = app.getInstruments(currentTab.getTag().toString());
+        instruments = app.getExchangeInstruments(currentTab.getTag().toString());
         reloadList();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ConnectionManager.getInstance().removeGlobalListener(this);
+        ConnectionManager.getInstance().addRecentListener(this);
 
         // awaitingScroll is true once onScroll has collected the visible codes. Those codes are
         // requested again on return. Otherwise the first onScroll will do it.
@@ -161,7 +161,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        ConnectionManager.getInstance().addBroadcastListener(this);
+        ConnectionManager.getInstance().removeRecentListener(this);
         if (sortIndex != -1) {
             sortHeader.setText(headerTexts[sortIndex]);
         }
@@ -195,7 +195,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BooleanValue value) {
         if (value.getFlag()) {
-            ConnectionManager.getInstance().removeGlobalListener(this);
+            ConnectionManager.getInstance().addRecentListener(this);
             subscribeCodes(visibleCodes);
         }
     }
@@ -217,11 +217,11 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         if (order == null) {
             return;
         }
-        if (item.getMessageType() == 513) {
-            order.update(item);
+        if (item.getCloseCount() == 513) {
+            order.copyFrom(item);
         } else {
             List<Order.Execution> executions = item.getExecutions();
-            List<DepthLevel> priceLevels = order.getDepthLevels();
+            List<DepthLevel> priceLevels = order.getFills();
             for (Order.Execution execution : executions) {
                 DepthLevel level;
                 // An empty depth list gets one fresh level for the first execution, whatever its
@@ -231,14 +231,14 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                     level = new DepthLevel();
                     priceLevels.add(level);
                 } else {
-                    level = priceLevels.get(execution.getLevel());
+                    level = priceLevels.get(execution.getSequence());
                 }
-                if (execution.getSide() == 1) {
-                    level.setBidPrice(execution.getPrice());
-                    level.setBidVolume(execution.getVolume());
+                if (execution.getFillQty() == 1) {
+                    level.setPrice(execution.getFillPrice());
+                    level.setVolume(execution.getFillType());
                 } else {
-                    level.setAskPrice(execution.getPrice());
-                    level.setAskVolume(execution.getVolume());
+                    level.setAmount(execution.getFillPrice());
+                    level.setOrders(execution.getFillType());
                 }
             }
         }
@@ -261,7 +261,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
      * scroll listener.
      */
     private void startRefreshTimer() {
-        refreshTask = app.schedule(new TimerTask() {
+        refreshTask = app.scheduleRepeating(new TimerTask() {
             @Override
             public void run() {
                 subscribeCodes(visibleCodes);
@@ -296,7 +296,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         cursor.setX(offset);
         tab1.setTextColor(getResources().getColor(R.color.text_exchange_selected));
         currentTab = tab1;
-        instruments = app.getInstruments("FAVLIST");
+        instruments = app.getExchangeInstruments("FAVLIST");
     }
 
     private void initHeader(View view) {
@@ -545,7 +545,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < instruments.size(); i++) {
             Instrument instrument = instruments.get(i);
             Order order = new Order(instrument.getCode());
-            order.setName(instrument.getName());
+            order.setAccountName(instrument.getScName());
             items.add(order);
             itemsByCode.put(order.getCode(), order);
         }
@@ -564,11 +564,11 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         for (Order item : items) {
             instruments.add(item.getCode());
         }
-        app.saveInstruments(instruments, currentTab.getTag().toString());
+        app.saveExchange(instruments, currentTab.getTag().toString());
     }
 
     private boolean isFavorite(String code) {
-        return app.getInstrumentCodes("FAVLIST").contains(code);
+        return app.getExchangeList("FAVLIST").contains(code);
     }
 
     @Override
@@ -586,7 +586,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         } else {
             return;
         }
-        instruments = app.getInstruments(v.getTag().toString());
+        instruments = app.getExchangeInstruments(v.getTag().toString());
         reloadList();
         if (sortIndex != -1) {
             sortHeader.setText(headerTexts[sortIndex]);
@@ -606,7 +606,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
 
             // Width -1 is MATCH_PARENT and height is 175 dp in pixels. A background drawable lets
             // a touch outside the popup dismiss it.
-            searchPopup = new PopupWindow(popupView, -1, (int) (175 * app.getDensity()), true);
+            searchPopup = new PopupWindow(popupView, -1, (int) (175 * app.getScale()), true);
             searchPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
             searchPopup.setTouchable(true);
 
@@ -624,7 +624,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                     // The favorite mark is toggled whatever add and result say. The list is
                     // reloaded only while the favorites tab is showing.
                     app.toggleFavorite(code);
-                    instruments = app.getInstruments("FAVLIST");
+                    instruments = app.getExchangeInstruments("FAVLIST");
                     if (currentTab.getTag().equals("FAVLIST")) {
                         reloadList();
                     }
@@ -650,7 +650,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                         manager.requestMinuteData(code, 1, null);
                     }
                 } catch (Exception e) {
-                    app.reportError(getResources().getString(R.string.global_market_recent), e);
+                    app.showError(getResources().getString(R.string.global_market_recent), e);
                 }
             }
         });
@@ -665,26 +665,26 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
-        double priceDiff = item.getLastPrice() - item.getLastSettlement();
+        double priceDiff = item.getPrice() - item.getCommission();
         NumberFormat numberFormat2 = TradeTextFormat.getPrecisionFormat(item.getCode());
         holder.codeView.setText(item.getCode().toUpperCase(Locale.US));
-        holder.nameView.setText(item.getName());
-        holder.lastPriceView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat2.format(item.getLastPrice())));
+        holder.nameView.setText(item.getAccountName());
+        holder.lastPriceView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat2.format(item.getPrice())));
         holder.raiseView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat2.format(priceDiff)));
-        holder.raisePercentView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat.format(priceDiff * 100 / item.getLastSettlement()) + "%"));
-        holder.buyPriceView.setText(TradeTextFormat.colorizeBySignText(item.getBuyPrice() - item.getLastSettlement(), numberFormat2.format(item.getBuyPrice())));
-        holder.buyVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getBuyPrice() - item.getLastSettlement(), item.getBuyVolume()));
-        holder.sellPriceView.setText(TradeTextFormat.colorizeBySignText(item.getSellPrice() - item.getLastSettlement(), numberFormat2.format(item.getSellPrice())));
-        holder.sellVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getSellPrice() - item.getLastSettlement(), item.getSellVolume()));
-        holder.turnOverView.setText(String.valueOf(item.getTurnover()));
-        holder.totalVolumeView.setText(String.valueOf(item.getTotalVolume()));
-        holder.tradeAmountView.setText(String.valueOf(item.getTradeAmount()));
-        holder.lastSettlementView.setText(String.valueOf(numberFormat2.format(item.getLastSettlement())));
-        holder.currentOpenView.setText(String.valueOf(numberFormat2.format(item.getOpenPrice())));
-        holder.highestView.setText(TradeTextFormat.colorizeBySignText(item.getHighestPrice() - item.getLastSettlement(), numberFormat2.format(item.getHighestPrice())));
-        holder.lowestView.setText(TradeTextFormat.colorizeBySignText(item.getLowestPrice() - item.getLastSettlement(), numberFormat2.format(item.getLowestPrice())));
-        holder.upperLimitView.setText(TradeTextFormat.colorizeBySign(1, numberFormat2.format(item.getUpperLimitPrice())));
-        holder.lowerLimitView.setText(TradeTextFormat.colorizeBySign(-1, numberFormat2.format(item.getLowerLimitPrice())));
+        holder.raisePercentView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat.format(priceDiff * 100 / item.getCommission()) + "%"));
+        holder.buyPriceView.setText(TradeTextFormat.colorizeBySignText(item.getFirstPrice() - item.getCommission(), numberFormat2.format(item.getFirstPrice())));
+        holder.buyVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getFirstPrice() - item.getCommission(), String.valueOf(item.getFirstVolume())));
+        holder.sellPriceView.setText(TradeTextFormat.colorizeBySignText(item.getFirstAmount() - item.getCommission(), numberFormat2.format(item.getFirstAmount())));
+        holder.sellVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getFirstAmount() - item.getCommission(), String.valueOf(item.getFirstOrders())));
+        holder.turnOverView.setText(String.valueOf(item.getFrozenAmount()));
+        holder.totalVolumeView.setText(String.valueOf(item.getEntryLots()));
+        holder.tradeAmountView.setText(String.valueOf(item.getExitLots()));
+        holder.lastSettlementView.setText(String.valueOf(numberFormat2.format(item.getCommission())));
+        holder.currentOpenView.setText(String.valueOf(numberFormat2.format(item.getProfit())));
+        holder.highestView.setText(TradeTextFormat.colorizeBySignText(item.getStopPrice() - item.getCommission(), numberFormat2.format(item.getStopPrice())));
+        holder.lowestView.setText(TradeTextFormat.colorizeBySignText(item.getFilledPrice() - item.getCommission(), numberFormat2.format(item.getFilledPrice())));
+        holder.upperLimitView.setText(TradeTextFormat.colorizeBySign(1, numberFormat2.format(item.getMargin())));
+        holder.lowerLimitView.setText(TradeTextFormat.colorizeBySign(-1, numberFormat2.format(item.getFee())));
     }
 
     /**
@@ -696,22 +696,22 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         Animation animIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
         Animation animOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
         if (editMode) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).toggleIcon, "X", -30 * app.getDensity(), 0);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).toggleIcon, "X", -30 * app.getScale(), 0);
             animator.setInterpolator(new AccelerateInterpolator());
             animator.setDuration(400);
             animator.start();
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).codeView, "X", ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft(), ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft() + 30 * app.getDensity());
+            ObjectAnimator animator1 = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).codeView, "X", ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft(), ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft() + 30 * app.getScale());
             animator1.setInterpolator(new AccelerateInterpolator());
             animator1.setDuration(400);
             animator1.start();
             ((MarketAdapter.RowHolder) row.getTag()).moveLayout.setAnimation(animIn);
             ((MarketAdapter.RowHolder) row.getTag()).moveLayout.setVisibility(View.VISIBLE);
         } else {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).toggleIcon, "X", -30 * app.getDensity(), -60 * app.getDensity());
+            ObjectAnimator animator = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).toggleIcon, "X", -30 * app.getScale(), -60 * app.getScale());
             animator.setInterpolator(new DecelerateInterpolator());
             animator.setDuration(400);
             animator.start();
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).codeView, "X", ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft() + 30 * app.getDensity(), ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft());
+            ObjectAnimator animator1 = ObjectAnimator.ofFloat(((MarketAdapter.RowHolder) row.getTag()).codeView, "X", ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft() + 30 * app.getScale(), ((MarketAdapter.RowHolder) row.getTag()).codeView.getLeft());
             animator1.setInterpolator(new AccelerateInterpolator());
             animator1.setDuration(400);
             animator1.start();
@@ -738,7 +738,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onFailure(String req, Exception e) {
-        app.reportError(req, e);
+        app.showError(req, e);
     }
 
     @Override
@@ -814,55 +814,55 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                         result = item1.getCode().compareTo(item2.getCode());
                         break;
                     case R.id.table_row_instrument_name:
-                        result = item1.getName().compareTo(item2.getName());
+                        result = item1.getAccountName().compareTo(item2.getAccountName());
                         break;
                     case R.id.table_row_last_price:
-                        result = DoubleUtils.compareDoubles(item1.getLastPrice(), item2.getLastPrice());
+                        result = DoubleUtils.compareDoubles(item1.getPrice(), item2.getPrice());
                         break;
                     case R.id.table_row_raise:
-                        result = DoubleUtils.compareDoubles(item1.getLastPrice() - item1.getLastSettlement(), item2.getLastPrice() - item2.getLastSettlement());
+                        result = DoubleUtils.compareDoubles(item1.getPrice() - item1.getCommission(), item2.getPrice() - item2.getCommission());
                         break;
                     case R.id.table_row_raise_percentage:
-                        result = DoubleUtils.compareDoubles((item1.getLastPrice() - item1.getLastSettlement()) * 100 / item1.getLastSettlement(), (item2.getLastPrice() - item2.getLastSettlement()) * 100 / item2.getLastSettlement());
+                        result = DoubleUtils.compareDoubles((item1.getPrice() - item1.getCommission()) * 100 / item1.getCommission(), (item2.getPrice() - item2.getCommission()) * 100 / item2.getCommission());
                         break;
                     case R.id.table_row_buy_price:
-                        result = DoubleUtils.compareDoubles(item1.getBuyPrice(), item2.getBuyPrice());
+                        result = DoubleUtils.compareDoubles(item1.getFirstPrice(), item2.getFirstPrice());
                         break;
                     case R.id.table_row_buy_volume:
-                        result = DoubleUtils.compareDoubles(item1.getBuyVolume(), item2.getBuyVolume());
+                        result = DoubleUtils.compareDoubles(item1.getFirstVolume(), item2.getFirstVolume());
                         break;
                     case R.id.table_row_sell_price:
-                        result = DoubleUtils.compareDoubles(item1.getSellPrice(), item2.getSellPrice());
+                        result = DoubleUtils.compareDoubles(item1.getFirstAmount(), item2.getFirstAmount());
                         break;
                     case R.id.table_row_sell_volume:
-                        result = DoubleUtils.compareDoubles(item1.getSellVolume(), item2.getSellVolume());
+                        result = DoubleUtils.compareDoubles(item1.getFirstOrders(), item2.getFirstOrders());
                         break;
                     case R.id.table_row_turn_over:
-                        result = DoubleUtils.compareDoubles(item1.getTurnover(), item2.getTurnover());
+                        result = DoubleUtils.compareDoubles(item1.getFrozenAmount(), item2.getFrozenAmount());
                         break;
                     case R.id.table_row_total_volume:
-                        result = DoubleUtils.compareDoubles(item1.getTotalVolume(), item2.getTotalVolume());
+                        result = DoubleUtils.compareDoubles(item1.getEntryLots(), item2.getEntryLots());
                         break;
                     case R.id.table_row_trade_amount:
-                        result = DoubleUtils.compareDoubles(item1.getTradeAmount(), item2.getTradeAmount());
+                        result = DoubleUtils.compareDoubles(item1.getExitLots(), item2.getExitLots());
                         break;
                     case R.id.table_row_last_settlement:
-                        result = DoubleUtils.compareDoubles(item1.getLastSettlement(), item2.getLastSettlement());
+                        result = DoubleUtils.compareDoubles(item1.getCommission(), item2.getCommission());
                         break;
                     case R.id.table_row_current_open:
-                        result = DoubleUtils.compareDoubles(item1.getOpenPrice(), item2.getOpenPrice());
+                        result = DoubleUtils.compareDoubles(item1.getProfit(), item2.getProfit());
                         break;
                     case R.id.table_row_hightest_price:
-                        result = DoubleUtils.compareDoubles(item1.getHighestPrice(), item2.getHighestPrice());
+                        result = DoubleUtils.compareDoubles(item1.getStopPrice(), item2.getStopPrice());
                         break;
                     case R.id.table_row_lowerest_price:
-                        result = DoubleUtils.compareDoubles(item1.getLowestPrice(), item2.getLowestPrice());
+                        result = DoubleUtils.compareDoubles(item1.getFilledPrice(), item2.getFilledPrice());
                         break;
                     case R.id.table_row_upper_limit_price:
-                        result = DoubleUtils.compareDoubles(item1.getUpperLimitPrice(), item2.getUpperLimitPrice());
+                        result = DoubleUtils.compareDoubles(item1.getMargin(), item2.getMargin());
                         break;
                     case R.id.table_row_lower_limit_price:
-                        result = DoubleUtils.compareDoubles(item1.getLowerLimitPrice(), item2.getLowerLimitPrice());
+                        result = DoubleUtils.compareDoubles(item1.getFee(), item2.getFee());
                         break;
                     default:
                         result = 0;
@@ -955,18 +955,18 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (editMode) {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.toggleIcon, "X", -30 * app.getDensity(), 0);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.toggleIcon, "X", -30 * app.getScale(), 0);
                 animator.setDuration(0);
                 animator.start();
-                ObjectAnimator animator1 = ObjectAnimator.ofFloat(holder.codeView, "X", holder.codeView.getLeft(), holder.codeView.getLeft() + 30 * app.getDensity());
+                ObjectAnimator animator1 = ObjectAnimator.ofFloat(holder.codeView, "X", holder.codeView.getLeft(), holder.codeView.getLeft() + 30 * app.getScale());
                 animator1.setDuration(0);
                 animator1.start();
                 (holder.moveLayout).setVisibility(View.VISIBLE);
             } else {
-                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.toggleIcon, "X", 0, -30 * app.getDensity());
+                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.toggleIcon, "X", 0, -30 * app.getScale());
                 animator.setDuration(0);
                 animator.start();
-                ObjectAnimator animator1 = ObjectAnimator.ofFloat(holder.codeView, "X", holder.codeView.getLeft() + 30 * app.getDensity(), holder.codeView.getLeft());
+                ObjectAnimator animator1 = ObjectAnimator.ofFloat(holder.codeView, "X", holder.codeView.getLeft() + 30 * app.getScale(), holder.codeView.getLeft());
                 animator1.setDuration(0);
                 animator1.start();
                 (holder.moveLayout).setVisibility(View.GONE);
@@ -1219,7 +1219,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                     items.remove(position);
                     saveItems(items);
                     adapter.notifyDataSetChanged();
-                    instruments = app.getInstruments("FAVLIST");
+                    instruments = app.getExchangeInstruments("FAVLIST");
                     listView.setLock(false);
                 }
 

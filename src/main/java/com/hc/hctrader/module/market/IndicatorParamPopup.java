@@ -220,7 +220,7 @@ public class IndicatorParamPopup implements View.OnClickListener, PopupWindow.On
 				break;
 		}
 		if (!TextUtils.isEmpty(indicatorConfig)) {
-			int[] params = IndicatorSettings.toIntArray(indicatorConfig);
+			int[] params = IndicatorSettings.parseSettings(indicatorConfig);
 			for (int i = 0; i < params.length; i++) {
 				int tabType = params[i];
 				IndicatorParamView edittextView;

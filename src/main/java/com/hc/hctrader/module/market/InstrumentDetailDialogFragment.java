@@ -239,7 +239,7 @@ public class InstrumentDetailDialogFragment extends BaseDialogFragment implement
 		double lastPrice = getArguments().getDouble("last_price");
 
 		Instrument instrument = InstrumentCache.getInstrumentByCode(instrumentCode);
-		Map<String, IndicatorSeries> marginMap = (Map<String, IndicatorSeries>) tradeManager.checkSession(getContext()).get("com.lk.lktrader.margin_map");
+		Map<String, IndicatorSeries> marginMap = (Map<String, IndicatorSeries>) tradeManager.checkSession(getContext()).getAttribute("com.lk.lktrader.margin_map");
 		// 保证金
 		IndicatorSeries margin = marginMap.get(instrument.getProductCode() + "1");
 		if (margin == null) {
@@ -283,7 +283,7 @@ public class InstrumentDetailDialogFragment extends BaseDialogFragment implement
 	 */
 	private String formatMargin(Instrument instrument, double lastPrice, double fixedMargin, double dynamicMargin) {
 		NumberFormat format = TradeTextFormat.getPriceFormat();
-		TradeGear tg = (TradeGear) tradeManager.checkSession(getContext()).get("com.lk.lktrader.trade_gear");
+		TradeGear tg = (TradeGear) tradeManager.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
 		// The rate map must contain the instrument's currency, because unboxing a null entry
 		// throws.
 		double exchangeRate = (double) tg.getCurrencyInfo().getCurrencyExchangeRateMap().get(instrument.getCurrency());
@@ -305,7 +305,7 @@ public class InstrumentDetailDialogFragment extends BaseDialogFragment implement
 	 */
 	private String formatGearMargin(Instrument instrument, double lastPrice, int openClose, int orderType) {
 		NumberFormat format = TradeTextFormat.getPriceFormat();
-		TradeGear tg = (TradeGear) tradeManager.checkSession(getContext()).get("com.lk.lktrader.trade_gear");
+		TradeGear tg = (TradeGear) tradeManager.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
 		double exchangeRate = (double) tg.getCurrencyInfo().getCurrencyExchangeRateMap().get(instrument.getCurrency()); // 货币
 		double[] params = InstrumentCache.getCommission(instrument.getCode(), openClose, 1, orderType);		// 获取手续费配置
 
@@ -322,7 +322,7 @@ public class InstrumentDetailDialogFragment extends BaseDialogFragment implement
 	 * 按汇率计算手续费，动态模式返回0
 	 */
 	private double calcMargin(Instrument instrument, double price, int openClose, int orderType) {
-		TradeGear tg = (TradeGear) tradeManager.checkSession(getContext()).get("com.lk.lktrader.trade_gear");
+		TradeGear tg = (TradeGear) tradeManager.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
 		double exchangeRate = (double) tg.getCurrencyInfo().getCurrencyExchangeRateMap().get(instrument.getCurrency());
 		double[] margins = InstrumentCache.getCommission(instrument.getCode(), openClose, 1, orderType);
 

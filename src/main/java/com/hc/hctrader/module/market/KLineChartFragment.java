@@ -1354,7 +1354,7 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 		//回放tick数据
 		if (pendingTicks.size() > 0) {
             for (Order t : pendingTicks) {
-				if (t.getExecutions() == 513) {
+				if (t.getCloseCount() == 513) {
 					mergeTick(t);
 				}
 			}
@@ -1415,8 +1415,8 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 	@SuppressWarnings("unchecked")
 	public void setSymbol(String symbol, String code) {
 		// 交易时间
-		Map<?, ?> s = (Map<?, ?>) settings.checkSession(getContext()).getObject("com.lk.lktrader.trading_sig");
-		tradingSessions = (List<TradeSegment>) s.get(InstrumentCache.getInstrumentByCode(code).getSessionKey());
+		Map<?, ?> s = (Map<?, ?>) settings.checkSession(getContext()).getAttribute("com.lk.lktrader.trading_sig");
+		tradingSessions = (List<TradeSegment>) s.get(InstrumentCache.getInstrumentByCode(code).getProductCode());
 		priceFormat = TradeTextFormat.getPrecisionFormat(code);
         ((XYSeriesRenderer)klineRenderer.getSeriesRendererAt(0)).setTagPriceFormat(priceFormat);
 		cursorOffset = -1;

@@ -58,7 +58,7 @@ import com.hc.hctrader.module.preferences.PersonalCenterDialogFragment;
 import com.hc.hctrader.module.tradelive.InvestorDetailFragment;
 import com.hc.hctrader.module.tradelive.InvestorListFragment;
 import com.hc.hctrader.module.tradelive.TradeAccount;
-import com.hc.hctrader.util.BaseUtil;
+import com.hc.hctrader.util.InstrumentUtil;
 import com.hc.hctrader.util.ClickThrottle;
 import com.hc.hctrader.util.OverlayHelper;
 import com.hc.hctrader.util.StrategyHelper;
@@ -188,20 +188,20 @@ public class MarketChartActivity extends BaseBizActivity implements
 		// Null is passed instead of the saved state, so no fragment state is restored and the
 		// activity always rebuilds from its layout.
 		super.onCreate(null);
-		Session session=appManager.getSession(this);
+		Session session=appManager.checkSession(this);
         if(session.getPolicy()!=null)
 	    {
 		  if(session.getPolicy().isEnabled())
-			appManager.setTradeMode(1);
+			appManager.setPositionDisplayMode(1);
 	    }
 		
 		tradePanelType = -1;
-		instrumentMap = (Map<String, Instrument>) appManager.getSession(this)
+		instrumentMap = (Map<String, Instrument>) appManager.checkSession(this)
 				.getAttribute("com.lk.lktrader.instrument_map");
 
 		// With no instruments the activity finishes here, and none of the fields below are set.
 		if (instrumentMap.size() == 0) {
-			appManager.showToast(getResources()
+			appManager.showMessage(getResources()
 					.getString(R.string.k_line_null_instrument));
 			finish();
 			return;
@@ -246,7 +246,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 		setInvestorDetailVisible(false, null);
 
-		findViewById(com.lk.jgjtrader.R.id.assisttouch).setVisibility( appManager.getAssistTouchVisibility() );
+		findViewById(com.lk.jgjtrader.R.id.assisttouch).setVisibility( appManager.getAssistTouchMode() );
 
 		currentInstrument = getIntent().getStringExtra(
 				"com.lk.lktrader.market_activity.instrument");
@@ -270,7 +270,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		img_pull_down.setOnClickListener(this);
 		tradePanelContainer = (RelativeLayout) findViewById(com.lk.jgjtrader.R.id.trade_panel_container);
 		tradeRecordContainer = (RelativeLayout) findViewById(com.lk.jgjtrader.R.id.trade_record_panel_container);
-		tradeGear = (TradeGear) appManager.getSession(this).getAttribute("com.lk.lktrader.trade_gear");
+		tradeGear = (TradeGear) appManager.checkSession(this).getAttribute("com.lk.lktrader.trade_gear");
          
 		orientationListener = new OrientationListener(this,  SensorManager.SENSOR_DELAY_NORMAL);
 		orientationListener.enable();
@@ -282,7 +282,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 			// onPositionStrategyChange below does no such check.
 			@Override
 			public void drawStrategyLine(TradeOrder doc) {
-				if (doc.getInstrumentId()
+				if (doc.getAccountId()
 						.equals(currentInstrument)) {
 					drawStrategyLines(doc);
 				}
@@ -295,19 +295,19 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 			@Override
 			public void onOrderEntry(OrderRequest or) {
-				if (appManager.isOrderLineShown()  ) {
+				if (appManager.getOrderLine()  ) {
 					timeChartFragment
 							.addMarker(
-									or.getOrderRef(),
-									or.getLimitPrice(),
-									TradeTextFormat.buySellLabel(or.getDirection(), priceFormat.format(or.getLimitPrice()), or.getVolume() + ""),
+									or.getSymbol2(),
+									or.getPriceHigh(),
+									TradeTextFormat.buySellLabel(or.getDirection(), priceFormat.format(or.getPriceHigh()), or.getVolume() + ""),
 									TimeChartFragment.LineStyle.blackDottedLine);
 				}
 			}
 
 			@Override
 			public void onOrderExit(OrderRequest or) {
-				timeChartFragment.removeMarker(or.getOrderRef());
+				timeChartFragment.removeMarker(or.getSymbol2());
 			}
 
 			@Override
@@ -315,12 +315,12 @@ public class MarketChartActivity extends BaseBizActivity implements
 				// Events for the other position distribution are ignored. Removal clears the
 				// position line and its "1" and "2" strategy lines.
 				if (distribution == appManager
-						.getPositionDistribution()) {
+						.getPositionDisplayMode()) {
 					if(distribution==0)
 					{
-						timeChartFragment.removeMarker(doc.getInstrumentId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getPositionDate());
-						timeChartFragment.removeMarker(doc.getInstrumentId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getPositionDate()+"1");
-						timeChartFragment.removeMarker(doc.getInstrumentId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getPositionDate()+ "2");
+						timeChartFragment.removeMarker(doc.getAccountId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getOffsetFlag());
+						timeChartFragment.removeMarker(doc.getAccountId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getOffsetFlag()+"1");
+						timeChartFragment.removeMarker(doc.getAccountId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getOffsetFlag()+ "2");
 					}
 					else {
 						timeChartFragment.removeMarker(doc.getCode());
@@ -333,11 +333,11 @@ public class MarketChartActivity extends BaseBizActivity implements
 			@Override
 			public void onPositionEntry(TradeOrder doc, int distribution) {
 				if (distribution == appManager
-						.getPositionDistribution() ) {
-					if( appManager.isPositionLineShown()) {
+						.getPositionDisplayMode() ) {
+					if( appManager.getPositionLine()) {
 						if(distribution==0)
 						{
-							timeChartFragment.addMarker(doc.getInstrumentId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getPositionDate(), doc.getPrice(),
+							timeChartFragment.addMarker(doc.getAccountId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getOffsetFlag(), doc.getPrice(),
 									TradeTextFormat.buySellLabelWithAmount( doc.getDirection(),priceFormat .format(doc.getPrice()),String.valueOf(doc.getQuantity()), doc.getNetAmount()),
 									TimeChartFragment.LineStyle.yellowLine);
 
@@ -354,10 +354,10 @@ public class MarketChartActivity extends BaseBizActivity implements
 			@Override
 			public void onPositionCostChange(TradeOrder doc, int distribution) {
 				if (distribution == appManager
-						.getPositionDistribution() ) {
-					if( appManager.isPositionLineShown() ) {
+						.getPositionDisplayMode() ) {
+					if( appManager.getPositionLine() ) {
 						if(distribution==0) {
-							timeChartFragment.addMarker(doc.getInstrumentId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getPositionDate(), doc.getPrice(),
+							timeChartFragment.addMarker(doc.getAccountId() + doc.getDirection() + doc.getHedgeFlag()+ doc.getOffsetFlag(), doc.getPrice(),
 									TradeTextFormat.buySellLabelWithAmount( doc.getDirection(),priceFormat .format(doc.getPrice()),String.valueOf(doc.getQuantity()), doc.getNetAmount()),
 									TimeChartFragment.LineStyle.yellowLine);
 						}
@@ -378,9 +378,9 @@ public class MarketChartActivity extends BaseBizActivity implements
 		super.onResume();
 		orientationListener.enable();
 
-		// This pairs with addBroadcastListener in onPause: broadcasts are only listened to while
-		// the activity is in the background.
-		ConnectionManager.getInstance().removeBroadcastListener(this);
+		// This pairs with removeRecentListener in onPause: recent-market replies are only listened
+		// to while the activity is in the foreground.
+		ConnectionManager.getInstance().addRecentListener(this);
 
 		resumed = true;
 		// On a return to the foreground, the current instrument is resubscribed and reloaded, but
@@ -408,7 +408,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		// A true event stops broadcast listening and reloads the current instrument, in the same
 		// way as onResume.
 		if(flag.getFlag()){
-			ConnectionManager.getInstance().removeBroadcastListener( MarketChartActivity.this );
+			ConnectionManager.getInstance().addRecentListener( MarketChartActivity.this );
 			if (chartsReady) {
 				subscribed = true;
 				switchInstrument(null, currentInstrument);
@@ -424,7 +424,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		if (session==null) return;
 		orientationListener.disable();
 
-		ConnectionManager.getInstance().addBroadcastListener(this);
+		ConnectionManager.getInstance().removeRecentListener(this);
 		// A rotation keeps the subscription. Only a real pause or finish drops it, and a finish
 		// also cancels the refresh task.
 		if (!isChangingConfigurations()) {
@@ -710,11 +710,11 @@ public class MarketChartActivity extends BaseBizActivity implements
 		Map<String, OrderRequest> orders = tradeGear.getOrderMap();
 		Collection<OrderRequest> ors = orders.values();
 		for (OrderRequest or : ors) {
-			if (currentInstrument.equals(or.getInstrumentId())
-					&& appManager.isOrderLineShown()
+			if (currentInstrument.equals(or.getAccountId())
+					&& appManager.getOrderLine()
 					&& StrategyHelper.isOrderActive(or)) {
-				timeChartFragment.addMarker(or.getOrderRef(), or.getLimitPrice(),
-						TradeTextFormat.buySellLabel(or.getDirection(), priceFormat.format(or.getLimitPrice()), or.getVolume() + ""),
+				timeChartFragment.addMarker(or.getSymbol2(), or.getPriceHigh(),
+						TradeTextFormat.buySellLabel(or.getDirection(), priceFormat.format(or.getPriceHigh()), or.getVolume() + ""),
 						TimeChartFragment.LineStyle.blackDottedLine);
 			}
 		}
@@ -730,15 +730,15 @@ public class MarketChartActivity extends BaseBizActivity implements
 				.getInstrumentTradeDocMap();
 		List<TradeRecord2> docs = docMap.get(currentInstrument);
 		if (docs != null) {
-			if (appManager.getPositionDistribution() == 0) {
+			if (appManager.getPositionDisplayMode() == 0) {
 				for (TradeRecord2 doc : docs) {
 					if (doc instanceof TradeOrder) {
 						TradeOrder od = (TradeOrder) doc;
 						if(od.getCode() == null)
 						{
-							if (appManager.isPositionLineShown()) {
+							if (appManager.getPositionLine()) {
 								timeChartFragment .addMarker(
-										od.getInstrumentId() + od.getDirection() + od.getHedgeFlag()+ od.getPositionDate(), od.getPrice(),
+										od.getAccountId() + od.getDirection() + od.getHedgeFlag()+ od.getOffsetFlag(), od.getPrice(),
 										TradeTextFormat.buySellLabelWithAmount( od.getDirection(),priceFormat .format(od.getPrice()),String.valueOf(od.getQuantity()), od.getNetAmount()),
 										TimeChartFragment.LineStyle.yellowLine);
 							}
@@ -755,7 +755,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 						if(od.getCode() != null)
 						{
-							if ( appManager.isPositionLineShown()) {
+							if ( appManager.getPositionLine()) {
 								timeChartFragment.addMarker(
 										od.getCode(),
 										od.getPrice(), TradeTextFormat.buySellLabelWithAmount( od.getDirection(),priceFormat .format(od.getPrice()),String.valueOf(od.getQuantity()), od.getNetAmount()),
@@ -777,22 +777,22 @@ public class MarketChartActivity extends BaseBizActivity implements
 	 * both strategies are still built from od.
 	 */
 	private void drawStrategyLines(TradeOrder od) {
-		if ( appManager.isStrategyLineShown()) {
+		if ( appManager.getStrategyLine()) {
 			TradeOrder pos = od;
 			if (pendingPosition != null) {
 				pos = pendingPosition;
 			}
 			String stopProfitCode;
 			String stopLossCode;
-			if (appManager.getPositionDistribution() == 1) {
+			if (appManager.getPositionDisplayMode() == 1) {
 				stopProfitCode = pos.getCode() + "1";
 				stopLossCode = pos.getCode() + "2";
 			} else {
-				stopProfitCode = pos.getInstrumentId() + pos.getDirection()+ pos.getHedgeFlag() + pos.getPositionDate() + "1";
-				stopLossCode = pos.getInstrumentId() + pos.getDirection() + pos.getHedgeFlag() + pos.getPositionDate()+ "2";
+				stopProfitCode = pos.getAccountId() + pos.getDirection()+ pos.getHedgeFlag() + pos.getOffsetFlag() + "1";
+				stopLossCode = pos.getAccountId() + pos.getDirection() + pos.getHedgeFlag() + pos.getOffsetFlag()+ "2";
 			}
 
-			NumberFormat format = TradeTextFormat.getPrecisionFormat(od.getInstrumentId());
+			NumberFormat format = TradeTextFormat.getPrecisionFormat(od.getAccountId());
 
 			TradeStrategy profitStrategy = StrategyHelper
 					.buildProfitStrategy(od);
@@ -869,7 +869,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 	 */
 	private void subscribeInstrument() {
 		try {
-			TradeServiceHolder.getInstance().unsubscribe(currentInstrument, this);
+			TradeServiceHolder.getInstance().unsubscribeQuote(currentInstrument, this);
 			subscribed = true;
 		} catch (Exception e) {
 			showErrorMessage("", e);
@@ -890,11 +890,11 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 		Instrument instrument = InstrumentCache.getInstrumentByCode(newcode);
 		if (instrument == null) {
-			appManager.showToast(getResources().getString( R.string.trade_instrument_not_exist));
+			appManager.showMessage(getResources().getString( R.string.trade_instrument_not_exist));
 			return;
 		}
 		if ((oldcode != null) && (!oldcode.equals(newcode))) {
-			TradeServiceHolder.getInstance().unsubscribe(oldcode, this);
+			TradeServiceHolder.getInstance().unsubscribeQuote(oldcode, this);
 		}
 
 		responseCount = 0;
@@ -920,9 +920,9 @@ public class MarketChartActivity extends BaseBizActivity implements
 		resetQuoteViews();
 		instrumentCodeText.setText(currentInstrument.toUpperCase(Locale.US));
 		instrumentNameText.setText(instrumentMap.get(newcode).getScName());
-		TradeServiceHolder.getInstance().subscribe(newcode, this, true);
+		TradeServiceHolder.getInstance().subscribeQuoteWithFlag(newcode, this, true);
 
-		favCheckBox.setChecked(appManager.getList("FAVLIST").contains(newcode));
+		favCheckBox.setChecked(appManager.getExchangeList("FAVLIST").contains(newcode));
 
 		KLineLoader loader = new KLineLoader(new LoadListener() {
 			@Override
@@ -940,7 +940,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		appManager.execute(loader);
 
 		// The refresh interval is set after subscribe so it applies to the new subscription.
-		TradeServiceHolder.getInstance().setRefreshInterval(newcode, 30);
+		TradeServiceHolder.getInstance().initQuote(newcode, 30);
 
 	}
 
@@ -1176,8 +1176,8 @@ public class MarketChartActivity extends BaseBizActivity implements
 		View view =LayoutInflater.from(getApplicationContext()).inflate(com.lk.jgjtrader.R.layout.popupwindow_marketchart_favlist,null);
 		// Sizes are dp converted to pixels, with +0.5 for rounding. For example, density 3 gives
 		// 420 by 300 px.
-		int width = (int)(140 * appManager.getDensity() + 0.5f);
-		int height = (int)(100 * appManager.getDensity() + 0.5f);
+		int width = (int)(140 * appManager.getScale() + 0.5f);
+		int height = (int)(100 * appManager.getScale() + 0.5f);
 		favlistPopup = new PopupWindow(view, width, height);
 		favlistPopup.setContentView(view);
 		ColorDrawable dw = new ColorDrawable(0x00000000);
@@ -1185,7 +1185,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		favlistPopup.setFocusable(true);
 
 
-		favList = appManager.getList("FAVLIST");
+		favList = appManager.getExchangeList("FAVLIST");
 		ListView instrumentList = (ListView) view.findViewById(R.id.instrument_list);
 		favAdapter = new FavInstrumentAdapter(MarketChartActivity.this, R.layout.item_marketchart_popuwindow_favlist,favList);
 		instrumentList.setAdapter(favAdapter);
@@ -1234,18 +1234,18 @@ public class MarketChartActivity extends BaseBizActivity implements
 			break;
 
 		case R.id.current_instrument:
-			int favCount=appManager.getList("FAVLIST").size();
+			int favCount=appManager.getExchangeList("FAVLIST").size();
 			if(favCount==0)
 			{
-				appManager.showToast(getResources().getString(R.string.k_line_null_favlist));
+				appManager.showMessage(getResources().getString(R.string.k_line_null_favlist));
 				break;
 			}
 			else if(favCount<12) {
 				// Each row is 25 dp and the popup is capped at 12 rows. For example, density 2
 				// with 5 favourites gives 250 px, and 20 favourites gives 600 px.
-				favlistPopup.setHeight((int) (favCount * appManager.getDensity() * 25.0F + 0.5F));
+				favlistPopup.setHeight((int) (favCount * appManager.getScale() * 25.0F + 0.5F));
 			} else {
-				favlistPopup.setHeight((int) (appManager.getDensity() * 12.0F * 25.0F + 0.5F));
+				favlistPopup.setHeight((int) (appManager.getScale() * 12.0F * 25.0F + 0.5F));
 			}
 			// The x offset centres the popup under the instrument code text.
 			favlistPopup.showAsDropDown(instrumentCodeText, (int) (instrumentCodeText.getWidth() - favlistPopup.getWidth()) / 2,0);
@@ -1271,7 +1271,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 				}
 				appManager.toggleFavorite(currentInstrument);
 				favAdapter.notifyDataSetChanged();
-		        appManager.showToast(operateStr);
+		        appManager.showMessage(operateStr);
 			}
 			break;
             case R.id.instrument_info:
@@ -1342,11 +1342,11 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 		case R.id.setting:
 			showSettingPopup(chartViewPager.getCurrentItem()+1);
-			if( appManager.isGuideNeeded("com.lk.lktrader.general.time_guide")){
+			if( appManager.getOptionEnabled("com.lk.lktrader.general.time_guide")){
 				OverlayHelper.addOverlayView(
 					LayoutInflater.from(this).inflate(R.layout.viewstub,null)
 					, this);
-				appManager.setGuideShown("com.lk.lktrader.general.time_guide");
+				appManager.resetBooleanOption("com.lk.lktrader.general.time_guide");
 			}
 			break;
 
@@ -1418,7 +1418,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		bestSellVolumeView = (TextView) findViewById(com.lk.jgjtrader.R.id.best_sell_volume);
 		bestBuyVolumeView = (TextView) findViewById(com.lk.jgjtrader.R.id.best_buy_volume);
 		favCheckBox = (CheckBox) findViewById(com.lk.jgjtrader.R.id.favlist_operate);
-		favCheckBox.setChecked(appManager.getList("FAVLIST").contains(currentInstrument));
+		favCheckBox.setChecked(appManager.getExchangeList("FAVLIST").contains(currentInstrument));
 	}
 
 	/**
@@ -1587,7 +1587,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 					appManager.toggleFavorite(instrument);
 					favCheckBox.setChecked(favList.contains(currentInstrument));
 					favAdapter.notifyDataSetChanged();
-					appManager.showToast(operateStr);
+					appManager.showMessage(operateStr);
 				}
 			}
 			@Override
@@ -1639,9 +1639,9 @@ public class MarketChartActivity extends BaseBizActivity implements
 	private void setImmersiveMode(boolean flag) {
 		// Status bar tint and translucency are only changed on KitKat and later.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
-			BaseUtil bar = getStatusBarTint();
+			InstrumentUtil bar = getStatusBarTint();
 			if( bar != null ){
-				bar.setStatusBarTintEnabled(flag);
+				bar.setTintEnabled(flag);
 			}
 			setTranslucent(this, flag);
 		}
@@ -1916,7 +1916,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 			// one bucket cause no repeated calls.
 			if(lastOrientation!=orientation){
 				lastOrientation=orientation;
-				if (appManager.isAutoRotateEnabled()  ){
+				if (appManager.getScreenRotateEnable()  ){
 					setRequestedOrientation(lastOrientation==0 ?
 							ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
 							ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -88,7 +88,7 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
         // the price dialog.
         instrumentCode = getArguments().getString("instrument");
         market = (Order) getArguments().getSerializable("market");
-        tradeGear = (TradeGear) app.checkSession(getContext()).getObject("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
     }
 
     @Nullable
@@ -189,7 +189,7 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
 
     private void submitOrder() {
         TradeSetting order = new TradeSetting();
-        order.setInstrumentCode(instrumentCode);
+        order.setAccountId(instrumentCode);
 
         // The text is parseable here because it is only ever set from ints: "1" at start,
         // adjustValue, or the digit dialog. Zero is rejected before anything else is filled.
@@ -205,22 +205,22 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
         // 0 is applied directly.
         if (InstrumentCache.isGeneralExchangeCode(instrumentCode)) {
             order.setStep((short) 1);
-            order.setSide(2);
+            order.setOffsetFlag(2);
         } else {
             // The same three positions are mapped whichever array updateActionSpinner loaded (SHFE
             // or other). Any other position leaves step and side unset.
             switch (actionSpinner.getSelectedItemPosition()) {
                 case 0:
                     order.setStep((short) 1);
-                    order.setSide(2);
+                    order.setOffsetFlag(2);
                     break;
                 case 1:
                     order.setStep((short) 2);
-                    order.setSide(2);
+                    order.setOffsetFlag(2);
                     break;
                 case 2:
                     order.setStep((short) 2);
-                    order.setSide(1);
+                    order.setOffsetFlag(1);
                     break;
             }
 
@@ -230,10 +230,10 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
             // Position 0 maps to 1 and position 1 maps to 0. The value is the reverse of the list
             // position, so reordering trade_action_direction changes what is sent.
             case 0:
-                order.setOpenClose(1);
+                order.setDirection(1);
                 break;
             case 1:
-                order.setOpenClose(0);
+                order.setDirection(0);
                 break;
         }
 
@@ -277,7 +277,7 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
         }
         order.setLimit(limit);
 
-        order.setValidity(1);
+        order.setMode(1);
         // Offset is the condition position: 0 means time and 1 means market price. Only the branch
         // matching it fills count or depth.
         order.setOffset(conditionSpinner.getSelectedItemPosition());

@@ -115,7 +115,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
         // tradeGear is taken once here and used for the exchange rates in the trade totals and
         // rows.
         instance = AppSettings.getInstance();
-        tradeGear = (TradeGear) instance.checkSession(getContext()).getValue("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) instance.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
     }
 
     @Override
@@ -674,7 +674,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
 
             // This reads the trade gear from the current session at load time and shadows the
             // field captured in onCreate.
-            TradeGear tradeGear = (TradeGear) ConnectionManager.getInstance().getSession().getValue("com.lk.lktrader.trade_gear");
+            TradeGear tradeGear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
 
             // A null currency info, or a base currency missing from the flag map, throws
             // NullPointerException when the Integer is unboxed. It is caught here so the list and
@@ -754,7 +754,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
             viewHolder.volume.setText(String.valueOf(model.getTimeInForce()));
             viewHolder.status.setText(TradeTextFormat.orderStatusText(model.getOrderStatus()));
             viewHolder.price.setText(QueryDialogFragment.this.formatOrderPrice(model));
-            viewHolder.time.setText(TradeTextFormat.dotDateTimeFormat().format(new Date(TimeUtils.toMillis(model.getOrderTime()))));
+            viewHolder.time.setText(TradeTextFormat.dotDateTimeFormat().format(new Date(TimeUtils.toMillis(model.getCreateTime()))));
             viewHolder.traded.setText(String.valueOf(model.getHedgeFlag2()));
             // A NaN value is shown as "0" rather than run through the number format.
             viewHolder.capital.setText(Double.isNaN(model.getPriceHigh()) ? "0" : TradeTextFormat.getPrecisionFormat(model.getSymbol2()).format(model.getPriceHigh()));
@@ -888,13 +888,13 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
                 holder = (ViewHolder) convertView.getTag();
             }
             AccountSummary account = items.get(position);
-            Date date = new Date(TimeUtils.toMillis(account.getTradeDate()));
+            Date date = new Date(TimeUtils.toMillis(account.getTime()));
             String dateString = TradeTextFormat.dateFormat().format(date);
             holder.tradeDay.setText(dateString);
-            holder.openingCapital.setText(TradeTextFormat.toPlainTwoDecimals(account.getOpeningCapital()));
-            holder.totalCapital.setText(TradeTextFormat.toPlainTwoDecimals(account.getTotalCapital()));
-            // Result shown = profit + float profit - fee. For example, 120 + 30 - 10 shows 140.
-            holder.winByExit.setText(TradeTextFormat.colorizeSignedNumber(account.getProfit() + account.getFloatProfit() - account.getFee()));
+            holder.openingCapital.setText(TradeTextFormat.toPlainTwoDecimals(account.getPreBalance()));
+            holder.totalCapital.setText(TradeTextFormat.toPlainTwoDecimals(account.getBalance()));
+            // Result shown = close profit + position profit - commission. For example, 120 + 30 - 10 shows 140.
+            holder.winByExit.setText(TradeTextFormat.colorizeSignedNumber(account.getCloseProfit() + account.getPositionProfit() - account.getCommission()));
             return convertView;
         }
 

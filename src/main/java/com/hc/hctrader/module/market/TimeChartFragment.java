@@ -112,7 +112,7 @@ public class TimeChartFragment extends BaseFragment {
 
     // 各产品的交易时间段
     private Map<String, List<TradeSegment>> sessionCache =
-        (Map<String, List<TradeSegment>>) SettingsStore.getInstance(getContext()).get("com.lk.lktrader.trading_sig");
+        (Map<String, List<TradeSegment>>) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trading_sig");
     // 产品交易的时间段集合
     private List<TradeSegment> sessions;
 
@@ -465,7 +465,7 @@ public class TimeChartFragment extends BaseFragment {
             // 当前的价格
             latestPoint.setPrice(lastPrice);
             // 开盘价
-            latestPoint.setOpenPrice(lastPrice);
+            latestPoint.setProfit(lastPrice);
         } else {
             // A lastPrice of 0 keeps the existing base price, which then also drives the price
             // range.
@@ -480,7 +480,7 @@ public class TimeChartFragment extends BaseFragment {
             // 获取默认的值
             KLine point = points.get(0);
             // 当前的产品代码
-            latestPoint.setInstrumentId(point.getInstrumentId());
+            latestPoint.setSymbol(point.getPeriod());
             double totalAmount = 0;
             double averagePrice = 0;
             // 当前点的位置
@@ -496,13 +496,13 @@ public class TimeChartFragment extends BaseFragment {
                 // 获取对应下标的数据
                 point = points.get(i);
                 // 获取对应时间节点的下标
-                currentIndex = TimeUtils.toPosition(TimeUtils.wrapMinuteAtLeast(point.getTime(), sessions.get(0).getSequence()), sessions);
+                currentIndex = TimeUtils.toPosition(TimeUtils.wrapMinuteAtLeast(point.getSequence(), sessions.get(0).getSequence()), sessions);
                 // A time outside every session (position -1) adds nothing to the chart but still
                 // counts toward the average, whose divisor is the loop index plus one. With closes
                 // 10, 12 and 14 all in session, the third average is 36 / 3 = 12.
                 if (currentIndex == -1) {
                     // 平均价是否存在，不存在为现在K线的价格
-                    totalAmount += averagePrice != 0 ? averagePrice : point.getClose();
+                    totalAmount += averagePrice != 0 ? averagePrice : point.getEndPrice();
                 } else {
                     // Position 0 starts a new series, dropping any bars placed before it.
                     if (currentIndex == 0) {
@@ -519,16 +519,16 @@ public class TimeChartFragment extends BaseFragment {
                     }
                     // Price and average points go through caches written at commit after the loop;
                     // volume bars go straight into volumeSeries.
-                    lsCache.put(currentIndex, point.getClose());
-                    totalAmount += point.getClose();
+                    lsCache.put(currentIndex, point.getEndPrice());
+                    totalAmount += point.getEndPrice();
                     averagePrice = totalAmount / (i + 1);
                     asCache.put(currentIndex, averagePrice);
                     // Bar colour: close below open is green, above is red, equal is gray.
                     int color = 0;
                     // 柱状图的颜色问题
-                    if (point.getClose() < point.getOpen()) {
+                    if (point.getEndPrice() < point.getStartPrice()) {
                         color = resources.getColor(R.color.theme_green);
-                    } else if (point.getClose() > point.getOpen()) {
+                    } else if (point.getEndPrice() > point.getStartPrice()) {
                         color = resources.getColor(R.color.theme_red);
                     } else {
                         color = resources.getColor(R.color.gray);
@@ -542,7 +542,7 @@ public class TimeChartFragment extends BaseFragment {
             // The last average becomes latestPoint's limit price; applyMinutePoint continues the
             // running average from it when the previous position has no point yet.
             latestPoint.setLimitPrice(avgSeries.getY(avgSeries.getItemCount() - 1));
-            latestPoint.setPrice(point.getClose());
+            latestPoint.setPrice(point.getEndPrice());
             // 清空坐标数据，
             minuteRenderer.clearYTextLabels();
             // 重置坐标数据
@@ -556,7 +556,7 @@ public class TimeChartFragment extends BaseFragment {
             updatePriceRange(minuteSeries.getMaxY(), minuteSeries.getMinY(), lastPrice);
             updateMarkerValues();
 
-            tradingDayText.setText(point.getTradingDay());
+            tradingDayText.setText(point.getSymbol());
         }
 
         // Points pushed before the history arrived are replayed after it, so they land after the

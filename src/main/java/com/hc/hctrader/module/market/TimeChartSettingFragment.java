@@ -67,7 +67,7 @@ public class TimeChartSettingFragment extends BaseFragment implements View.OnCli
     /**
      * 按品种代码保存的交易时间段.
      */
-    private Map<String, List<TradeSegment>> sessionsByCode = (Map) settings.getStorage(getContext()).getObject("com.lk.lktrader.trading_sig");
+    private Map<String, List<TradeSegment>> sessionsByCode = (Map) settings.checkSession(getContext()).getAttribute("com.lk.lktrader.trading_sig");
 
     @Override
     public void onAttach(Context context) {
@@ -236,7 +236,7 @@ public class TimeChartSettingFragment extends BaseFragment implements View.OnCli
     private void onStrategyLineToggled(boolean enabled) {
         if (enabled) {
             if (!positionLineSwitch.isChecked()) {
-                DialogHelper.showConfirm(getActivity(), "",
+                DialogHelper.showConfirmDialog(getActivity(), "",
                         getResources().getString(R.string.strategy_line_open_warning),
                         getResources().getString(R.string.action_confirm),
                         getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {

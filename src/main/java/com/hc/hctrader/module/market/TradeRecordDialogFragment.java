@@ -58,7 +58,7 @@ public class TradeRecordDialogFragment extends DialogFragment {
         settings = AppSettings.getInstance();
         // The adapter and the totals read every exchange rate from this object, so it has to be
         // set before any record is drawn or summed.
-        tradeGear = (TradeGear) settings.checkSession(getContext()).getObject("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) settings.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
     }
 
     @Override

@@ -68,7 +68,7 @@ public class TradeRecordEntertainmentDialogFragment extends DialogFragment imple
         settings = AppSettings.getInstance();
         // The adapter and the totals read every exchange rate from this object, so it has to be
         // set before any record is drawn or summed.
-        tradeGear = (TradeGear) settings.checkSession(getContext()).getObject("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) settings.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class TradeRecordEntertainmentDialogFragment extends DialogFragment imple
 
             // 证券代码
             if (record.getTradingDay() != null && InstrumentCache.getInstrumentByCode(record.getTradingDay()) != null) {
-                viewHolder.instrumentView.setText(InstrumentCache.getInstrumentByCode(record.getTradingDay()).getName());
+                viewHolder.instrumentView.setText(InstrumentCache.getInstrumentByCode(record.getTradingDay()).getScName());
             } else {
                 viewHolder.instrumentView.setText("已交割");
             }

@@ -50,7 +50,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 		instrumentList.setAdapter(adapter);
 		((LinearLayout)findViewById(R.id.layout_action_bull_params_switch)).setOnClickListener(this);
 		bullSwitch = (Switch)findViewById(R.id.switch_action_enter);
-		bullSwitch.setChecked(appManager.isBullParamsEnabled());
+		bullSwitch.setChecked(appManager.getBullTradeVolumeEnable());
 		styleSwitch(bullSwitch);
 		bullSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@SuppressLint("NewApi")
@@ -67,7 +67,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 		});
 		((LinearLayout)findViewById(R.id.layout_action_bear_params_switch)).setOnClickListener(this);
 		bearSwitch = (Switch)findViewById(R.id.switch_action_Exit);
-		bearSwitch.setChecked(appManager.isBearParamsEnabled());
+		bearSwitch.setChecked(appManager.getBearTradeVolumeEnable());
 		styleSwitch(bearSwitch);
 		bearSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@SuppressLint("NewApi")
@@ -86,9 +86,9 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 		// The store is cleared before rewriting, so codes removed from params in this session stay
 		// removed. Integer.valueOf throws if an amount is not numeric; the amounts in the shown
 		// code come from ints or stored values.
-		appManager.clearInstrumentParams();
-		appManager.setBullParamsEnabled(bullSwitch.isChecked());
-		appManager.setBearParamsEnabled(bearSwitch.isChecked());
+		appManager.clearInstrumentVolumes();
+		appManager.setBullTradeVolumeEnable(bullSwitch.isChecked());
+		appManager.setBearTradeVolumeEnable(bearSwitch.isChecked());
 		InstrumentParam param;
 		boolean needAdd;
 		for(int i=0;i<params.size();i++){
@@ -99,9 +99,9 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 			if(param.type==1){
 				needAdd = true; 
 			}else{
-				appManager.saveInstrumentParam(param.code, 2, Integer.valueOf(param.closeAmount), 0);
+				appManager.saveInstrumentVolume(param.code, 2, Integer.valueOf(param.closeAmount), 0);
 			}
-			appManager.saveInstrumentParam(param.code, 1, Integer.valueOf(param.openAmount), needAdd?1:0);
+			appManager.saveInstrumentVolume(param.code, 1, Integer.valueOf(param.openAmount), needAdd?1:0);
 		}
 		super.onDestroy();
 	}
@@ -151,7 +151,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 				View content = LayoutInflater.from(this).inflate(
 						R.layout.popupwindow_setting_search, null);
 				popupWindow = new PopupWindow(content,
-						ViewGroup.LayoutParams.MATCH_PARENT, (int)(175*appManager.getDensity()), true);
+						ViewGroup.LayoutParams.MATCH_PARENT, (int)(175*appManager.getScale()), true);
 				popupWindow.setTouchable(true);
 				popupWindow.setAnimationStyle(android.R.style.Animation_InputMethod);
 				// A background drawable, transparent here, lets PopupWindow handle outside touches
@@ -174,11 +174,11 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 											break;
 										}
 									}
-									appManager.removeInstrumentParam(code+"_1");
+									appManager.removeInstrumentVolume(code+"_1");
 									// Rows with isExgl have no "_2" entry to remove.
 									if(!isExgl)
-										appManager.removeInstrumentParam(code+"_2");
-									appManager.showToast(getResources().getString(R.string.flash_params_delete_add));
+										appManager.removeInstrumentVolume(code+"_2");
+									appManager.showMessage(getResources().getString(R.string.flash_params_delete_add));
 								}else{
 									// New rows start with amount 1, price kind 0 and gear 0, and
 									// are saved at once with the same flags that onDestroy would
@@ -190,15 +190,15 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 									param.openAmount="1";
 									if(isExgl){
 										param.type=1;
-										appManager.saveInstrumentParam(code, 1, 1, 1);
+										appManager.saveInstrumentVolume(code, 1, 1, 1);
 									}else{
-										appManager.saveInstrumentParam(code, 1, 1, 0);
-										appManager.saveInstrumentParam(code, 2, 1, 0);
+										appManager.saveInstrumentVolume(code, 1, 1, 0);
+										appManager.saveInstrumentVolume(code, 2, 1, 0);
 										param.type=0;
 										param.closeAmount="1";
 									}
 									params.add(param);
-									appManager.showToast(getResources().getString(R.string.flash_params_add_delete));
+									appManager.showMessage(getResources().getString(R.string.flash_params_add_delete));
 								}
 								adapter.notifyDataSetChanged();
 							}
@@ -233,7 +233,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 		// Keys look like "code_1" and "code_2". Splitting on "_" keeps the code, and codeList
 		// makes each code produce one row. A code that itself contains "_" would be cut short
 		// here.
-		String[] codes = (String[]) appManager.getInstrumentParamKeys().toArray(new String[0]);
+		String[] codes = (String[]) appManager.getInstrumentVolumeKeys().toArray(new String[0]);
 		List<String> codeList = new ArrayList<String>();
 		params = new ArrayList<InstrumentParam>();
 		InstrumentParam param;
@@ -247,11 +247,11 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 				param.code=codeList.get(codeList.size()-1);
 				// The "_1" value is "amount,flag", and the flag becomes the row type. A value
 				// without a comma throws here.
-				params = appManager.getInstrumentParam(param.code+"_1").split(",");
+				params = appManager.getInstrumentVolumeString(param.code+"_1").split(",");
 				param.openAmount = params[0];
 				param.type=Integer.valueOf(params[1]);
 				if(param.type==0){
-					param.closeAmount =String.valueOf(appManager.getInstrumentAmount(param.code, 2));
+					param.closeAmount =String.valueOf(appManager.getInstrumentVolume(param.code, 2));
 				}
 				this.params.add(param);
 			}
@@ -414,7 +414,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 					listView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_round_rect_pricing_border_blue));
 					listView.setSelector(getResources().getDrawable(R.drawable.background_transparent));
 					popup=new PricingTypePopup(listView, v.getWidth(), (int)
-							((pricingTypes.length*30+pricingTypes.length-1)*appManager.getDensity()),true);
+							((pricingTypes.length*30+pricingTypes.length-1)*appManager.getScale()),true);
 					popup.setTouchable(true);
 					popup.setOutsideTouchable(true);
 					popup.setAnimationStyle(android.R.style.Animation_Toast);
@@ -459,7 +459,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 					return;
 				if(popup==null){
 					View content = LayoutInflater.from(InstrumentParamsListActivity.this).inflate(R.layout.wheel_view, null);
-					popup = new PopupWindow(content,v.getWidth(),(int)(150*appManager.getDensity()));
+					popup = new PopupWindow(content,v.getWidth(),(int)(150*appManager.getScale()));
 					popup.setTouchable(true);
 					popup.setOutsideTouchable(true);
 					popup.setAnimationStyle(android.R.style.Animation_Toast);
@@ -471,7 +471,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 							// shown is cleared 100 ms late. A tap on the value view that dismisses
 							// the popup as an outside touch then finds shown still true and does
 							// not reopen it in the same gesture.
-							appManager.postDelayed(new Runnable() {
+							appManager.scheduleDelayed(new Runnable() {
 								@Override
 								public void run() {
 									shown=false;
@@ -489,7 +489,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 						items.add(i+getResources().getString(R.string.flash_params_gear));
 					wv.setItems(items);
 					wv.setSeletion(items.indexOf(valueView.getText().toString()));
-					wv.setOnWheelViewListener(new WheelView.WheelViewListener() {
+					wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 						@Override
 						public void onItemSelected(int selectedIndex, String item) {
 							valueView.setText(item);
@@ -530,7 +530,7 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 				holder.text=(TextView)convertView.findViewById(R.id.adapter_text);
 				holder.group=(LinearLayout)convertView.findViewById(R.id.adapter_view_group);
 				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)holder.text.getLayoutParams();
-				params.rightMargin=(int)(15*appManager.getDensity());
+				params.rightMargin=(int)(15*appManager.getScale());
 				holder.text.setLayoutParams(params);
 				convertView.setTag(holder);
 			}else{

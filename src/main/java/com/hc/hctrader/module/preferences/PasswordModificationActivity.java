@@ -154,7 +154,7 @@ public class PasswordModificationActivity extends BaseActivity
                         }
                         // Any way of dismissing the dialog leads to relogin, so the user cannot
                         // stay logged in under the old password.
-                        DialogHelper.showAlert(PasswordModificationActivity.this, "密码修改成功", "修改密码后需要重新登录", new OnDismissListener() {
+                        DialogHelper.showMessageDialog(PasswordModificationActivity.this, "密码修改成功", "修改密码后需要重新登录", new OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 AppExitHelper.relogin(PasswordModificationActivity.this,1);

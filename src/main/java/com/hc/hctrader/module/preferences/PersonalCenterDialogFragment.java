@@ -33,7 +33,7 @@ import com.hc.hctrader.util.FragmentUtils;
 import com.hc.hctrader.util.TradeTextFormat;
 import com.hc.hctrader.util.ViewUtils;
 import com.lk.api.RemoteApiClient;
-import com.lk.api.model.ApiResult;
+import com.lk.model.Response;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.base.quote.Session;
 import com.lk.jgjtrader.R;
@@ -189,29 +189,29 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
         res.recycle();
         // The stored profile value is used directly as an index into the tiles, so it must be
         // within the list's size.
-        headView.setImageBitmap(headBitmaps.get(session.getSettings().getProfile()));
+        headView.setImageBitmap(headBitmaps.get(session.getSettings().getMode()));
         headView.setOnClickListener(this);
 
         parent.findViewById(R.id.vg_user_name).setOnClickListener(this);
 
         RadioButton maleRadio = (RadioButton) parent.findViewById(R.id.male);
-        maleRadio.setChecked("M".equals(session.getSettings().getGender()));
+        maleRadio.setChecked("M".equals(session.getSettings().getTitle()));
         // The listener is attached after the initial setChecked, so showing the stored gender does
         // not send an update.
         maleRadio.setOnCheckedChangeListener(this);
 
         ((TextView) parent.findViewById(R.id.tv_user_id)).setText("(" + session.getUserId() + ")");
-        ((TextView) parent.findViewById(R.id.tv_user_name)).setText(session.getAccount().getName());
+        ((TextView) parent.findViewById(R.id.tv_user_name)).setText(session.getAccount().getContractName());
 
         TextView statusText = (TextView) parent.findViewById(R.id.tv_user_status);
-        int status = session.getAccount().getStatus();
+        int status = session.getAccount().getMarketId();
         // Status values 1..9 map to array entries 0..8 (status 3 shows entry 2). Any other value
         // shows the unknown text, so the array needs at least nine entries.
         statusText.setText(TradeTextFormat.colorizeGrayRed(status, (status >= 1 && status <= 9)
                 ? getResources().getStringArray(R.array.userinfo_status)[status - 1] : getResources().getString(R.string.status_unknown)));
 
         TextView tagText = (TextView) parent.findViewById(R.id.tv_user_tag);
-        String label = session.getAccount().getLabel();
+        String label = session.getAccount().getRemark();
         // The tag keeps its layout text when the account has no label.
         if (label != null) {
             tagText.setText(label);
@@ -265,11 +265,11 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
                 map.put("profile", position + "");
 
                 Session session = AppSettings.getInstance().checkSession(getContext());
-                ApiResult<String> res = RemoteApiClient.getInstance().updateUserInfo(session, map);
+                Response<String> res = RemoteApiClient.getInstance().updateUserInfo(session, map);
                 if (res.isSuccess()) {
                     AppSettings.getInstance().showMessage("头像修改成功");
                     // 修改成功
-                    ConnectionManager.getInstance().getSession().getSettings().setProfile(position);
+                    ConnectionManager.getInstance().getSession().getSettings().setMode(position);
                     // This runs on the execute thread, so the header update is posted to the UI
                     // thread.
                     if (getActivity() instanceof NavigationActivity) {
@@ -286,7 +286,7 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
                     headView.post(new Runnable() {
                         @Override
                         public void run() {
-                            headView.setImageBitmap(headBitmaps.get(ConnectionManager.getInstance().getSession().getSettings().getProfile()));
+                            headView.setImageBitmap(headBitmaps.get(ConnectionManager.getInstance().getSession().getSettings().getMode()));
                         }
                     });
                 }
@@ -297,7 +297,7 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
         Session session = AppSettings.getInstance().checkSession(getContext());
-        boolean male = "M".equals(session.getSettings().getGender());
+        boolean male = "M".equals(session.getSettings().getTitle());
         // A request is sent only when the new state differs from the stored gender. Reverting the
         // radio after a failed update fires this listener again, but by then the state matches the
         // stored gender, so no second request goes out.
@@ -308,13 +308,13 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("gender", isChecked ? "M" : "F");
                     Session session = AppSettings.getInstance().checkSession(getContext());
-                    ApiResult<String> res = RemoteApiClient.getInstance().updateUserInfo(session, map);
+                    Response<String> res = RemoteApiClient.getInstance().updateUserInfo(session, map);
                     if (res.isSuccess()) {
                         // 修改成功
                         AppSettings.getInstance().showMessage("性别修改成功");
                         // The session keeps its old gender until the server accepts, which the
                         // guard above relies on.
-                        ConnectionManager.getInstance().getSession().getSettings().setGender(isChecked ? "M" : "F");
+                        ConnectionManager.getInstance().getSession().getSettings().setTitle(isChecked ? "M" : "F");
                     } else {
                         // 修改失败
                         AppSettings.getInstance().showMessage(res.getMessage());

@@ -206,9 +206,9 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 	 */
 	private void loadSecurityQuestions() {
 		// 读取保存的密保问题的索引值
-		questionIndexes = appManager.getAccount(this).getSecuritySettings().getQuestionIndexes();
+		questionIndexes = appManager.checkSession(this).getSettings().getLevels();
 		// UI changes go through handler.post because this runs in the background.
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			@Override
 			public void run() {
 				final Response<List<Identifier>> response = RemoteApiClient
@@ -315,7 +315,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 	private void verifySecurityAnswers() {
 		// The value 2 is passed to the server as the verification step.
 		verifyStep = ACTION_CHECK_ANSWER;
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -323,7 +323,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 
 				.getInstance().verifySecurityQuestions(
 						appManager
-								.getAccount(PhoneNomberModificationActivity.this),
+								.checkSession(PhoneNomberModificationActivity.this),
 						verifyStep, questionIndexes[0],
 						answer1Edit.getText().toString(),
 						questionIndexes[1],
@@ -358,7 +358,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 		// verifyStep must be 1 before verifyOldPhoneCode can be reached from onClick.
 		sendOldCodeButton.setEnabled(false);
 		verifyStep = ACTION_CHECK_OLD_PHONE;
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			@Override
 			public void run() {
 				// 倒计时
@@ -384,7 +384,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 				Response<Object> response = RemoteApiClient.getInstance()
 						.sendSecurityCode(
 								appManager
-										.getAccount(PhoneNomberModificationActivity.this),
+										.checkSession(PhoneNomberModificationActivity.this),
 								verifyStep);
 				if (!response.isSuccess()) {
 					handler.post(new Runnable() {
@@ -392,7 +392,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 						public void run() {
 							// Only the text before the first "%" is shown, trimmed.
 							String[] messages = response.getMessage().split("%");
-							DialogHelper.showDialog(PhoneNomberModificationActivity.this, "验证码发送失败",
+							DialogHelper.showMessageDialog(PhoneNomberModificationActivity.this, "验证码发送失败",
 									messages[0].trim(), null);
 						}
 					});
@@ -405,7 +405,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 	 * 检查原手机号的验证码是否正确
 	 */
 	private void verifyOldPhoneCode() {
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			@Override
 			public void run() {
 				Response<Object> response = RemoteApiClient
@@ -413,7 +413,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 				.getInstance().verifyCode(
 
 						appManager
-								.getAccount(PhoneNomberModificationActivity.this),
+								.checkSession(PhoneNomberModificationActivity.this),
 						oldPhoneCodeEdit.getText().toString());
 				if (response.isSuccess()) {
 					appManager.showMessage("验证码验证成功");
@@ -441,7 +441,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 	 */
 	private void sendNewPhoneCode() {
 		sendNewCodeButton.setEnabled(false);
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			@Override
 			public void run() {
 				// 倒计时
@@ -466,14 +466,14 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 				Response<Object> response = RemoteApiClient.getInstance()
 						.requestVerificationCode(
 								appManager
-										.getAccount(PhoneNomberModificationActivity.this),
+										.checkSession(PhoneNomberModificationActivity.this),
 										newPhoneEdit.getText().toString());
 				if (!response.isSuccess()) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							String[] messages = response.getMessage().split("%");
-							DialogHelper.showDialog(PhoneNomberModificationActivity.this, "验证码发送失败",
+							DialogHelper.showMessageDialog(PhoneNomberModificationActivity.this, "验证码发送失败",
 									messages[0].trim(), null);
 						}
 					});
@@ -487,7 +487,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 	 * 
 	 */
 	private void changePhoneNumber() {
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			@Override
 			public void run() {
 				final Response<Object> response = RemoteApiClient
@@ -495,7 +495,7 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 				.getInstance().verifyVerificationCode(
 
 						appManager
-								.getAccount(PhoneNomberModificationActivity.this),
+								.checkSession(PhoneNomberModificationActivity.this),
 						newPhoneEdit.getText().toString(),
 						newPhoneCodeEdit.getText().toString());
 				if (response.isSuccess()) {

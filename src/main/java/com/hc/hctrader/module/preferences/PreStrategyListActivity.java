@@ -59,7 +59,7 @@ public class PreStrategyListActivity extends BaseActivity implements
 		layout.setOnClickListener(this);
 
 		preStrategySwitch = (Switch) findViewById(R.id.switch_pre_strategy);
-		preStrategySwitch.setChecked(appManager.isPreStrategyEnabled());
+		preStrategySwitch.setChecked(appManager.getPreStrategyConfirm());
 		applySwitchStyle(preStrategySwitch);
 
 		preStrategySwitch
@@ -68,7 +68,7 @@ public class PreStrategyListActivity extends BaseActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						appManager.setPreStrategyEnabled(isChecked);
+						appManager.setPreStrategyConfirm(isChecked);
 						if (isChecked) {
 							preStrategySwitch
 									.setTrackResource(R.drawable.background_switch_on);
@@ -101,7 +101,7 @@ public class PreStrategyListActivity extends BaseActivity implements
 			TradeStrategy strategy = it.next();
 			Instrument ins = InstrumentCache.getInstrumentByCode(strategy
 					.getInstrument());
-			appManager.addPreStrategy(ins.getProductCode(), strategy);
+			appManager.savePreStrategy(ins.getProductCode(), strategy);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class PreStrategyListActivity extends BaseActivity implements
 						.inflate(R.layout.popupwindow_pre_strategy_search, null);
 				// 设置要显示的view
 				popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
-						(int) (175 * appManager.getDensity()), true);
+						(int) (175 * appManager.getScale()), true);
 				popupWindow.setTouchable(true);
 				popupWindow
 						.setAnimationStyle(android.R.style.Animation_InputMethod);
@@ -153,9 +153,9 @@ public class PreStrategyListActivity extends BaseActivity implements
 								{
 									for (int i = 0; i < strategies.size(); i++) {
 										Map<String, Instrument> map = (Map<String, Instrument>) appManager
-												.getDataCache(
+												.checkSession(
 												PreStrategyListActivity.this)
-												.getObject(
+												.getAttribute(
 														"com.lk.lktrader.variety_instrument_map");
 										Instrument intru = map.get(code);
 										String instrunCode = intru.getCode();
@@ -167,7 +167,7 @@ public class PreStrategyListActivity extends BaseActivity implements
 									}
 									appManager.removePreStrategy(code);
 									appManager
-											.showToast(getResources()
+											.showMessage(getResources()
 													.getString(
 															R.string.flash_params_delete_add));
 									adapter.notifyDataSetChanged();
@@ -183,16 +183,16 @@ public class PreStrategyListActivity extends BaseActivity implements
 									strategy.setPricingType(0);
 									strategy.setPrice(0f);
 									Map<String, Instrument> map = (Map<String, Instrument>) appManager
-											.getDataCache(PreStrategyListActivity.this)
-											.getObject("com.lk.lktrader.variety_instrument_map");
+											.checkSession(PreStrategyListActivity.this)
+											.getAttribute("com.lk.lktrader.variety_instrument_map");
 									Instrument intru = map.get(code);
 									strategy.setInstrument(intru.getCode());
 									strategies.add(strategy);
-									appManager.addPreStrategy(code,
+									appManager.savePreStrategy(code,
 											strategy);
 									adapter.notifyDataSetChanged();
 									appManager
-											.showToast(getResources()
+											.showMessage(getResources()
 													.getString(
 															R.string.flash_params_add_delete));
 								}
@@ -244,8 +244,8 @@ public class PreStrategyListActivity extends BaseActivity implements
 			if (!set.contains(instrument)) {
 				TradeStrategy strategy = appManager.getPreStrategy(instrument);
 				if (strategy != null) {
-					Map<String, Instrument> map = (Map<String, Instrument>) appManager.getDataCache(
-							PreStrategyListActivity.this).getObject(
+					Map<String, Instrument> map = (Map<String, Instrument>) appManager.checkSession(
+							PreStrategyListActivity.this).getAttribute(
 							"com.lk.lktrader.variety_instrument_map");
 					Instrument intru = map.get(instrument);
 					strategy.setInstrument(intru.getCode());
@@ -254,7 +254,7 @@ public class PreStrategyListActivity extends BaseActivity implements
 					if (strategy.getStrategyType() == 0) {
 						strategy.setProfitLimit(0f);
 						strategy.setLossLimit(0f);
-						appManager.updatePreStrategy(instrument, strategy);
+						appManager.savePreStrategy(instrument, strategy);
 					}
 					strategies.add(strategy);
 				}

@@ -79,7 +79,7 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
         questionList = new ArrayList<>();
         selectedQuestions = new SparseArray<>();
         // Preselect the questions the user has already set, keyed by spinner id
-        int[] ids = appManager.getSession(this).getSecurityInfo().getQuestionIds();
+        int[] ids = appManager.checkSession(this).getSettings().getLevels();
         // Stored ids pair with the spinners in order, so at most three are expected. These entries
         // carry only a sequence; the adapters swap in the full loaded question by matching it.
         if (ids != null) {
@@ -130,7 +130,7 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
 
         // After one successful load, further touches do not fetch again.
         if (!questionsLoaded)
-            appManager.runInBackground(new Runnable() {
+            appManager.execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -151,7 +151,7 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
                         });
                     } else {
                         // Loading failed: touching a spinner retries
-                        appManager.showToast(data.getMessage());
+                        appManager.showMessage(data.getMessage());
                         // A view's touch listener fires only while the view is enabled, so the
                         // spinners must be enabled for the retry touch to reach onTouch.
                         setSpinnersEnabled(true);
@@ -235,7 +235,7 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
                 if (validateInputs()) {
                     // Stored ids mean questions were set before, so overwriting needs
                     // confirmation. The cancel button does nothing.
-                    if (appManager.getSession(this).getSecurityInfo().getQuestionIds() != null) {
+                    if (appManager.checkSession(this).getSettings().getLevels() != null) {
                         DialogHelper.showConfirmDialog(this, "您已设置过密保问题，是否确定修改", "确定", "取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +251,7 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
     }
 
     private void submitAnswers() {
-        appManager.runInBackground(new SecurityQuestionActivity$3(this));
+        appManager.execute(new SecurityQuestionSubmitTask(this));
     }
 
     /**

@@ -6,7 +6,7 @@ import com.hc.hctrader.core.action.TradeServiceHolder;
 import com.hc.hctrader.module.push.emui.EmuiPush;
 import com.hc.hctrader.module.push.flyme.FlymePush;
 import com.hc.hctrader.module.push.jipush.JiPush;
-import com.hc.hctrader.module.push.miui.MiuiPush;
+import com.hc.hctrader.module.push.miui.MiUiPushProvider;
 import com.hc.hctrader.util.AppLog;
 import com.lk.base.quote.ConnectionManager;
 
@@ -76,7 +76,7 @@ public class PushController {
 
     private void unregisterPush() {
         if (getPushId() != null) {
-            TradeServiceHolder.getInstance().unregisterPushId(vendorName(), getPushId(), vendorAppId());
+            TradeServiceHolder.getInstance().sendPushMessage(vendorName(), getPushId(), vendorAppId());
         }
     }
 
@@ -84,7 +84,7 @@ public class PushController {
         // Does nothing until a vendor callback has stored a push id. An id that arrives after the
         // first onStart is not sent until the count falls to zero and rises again.
         if (getPushId() != null) {
-            TradeServiceHolder.getInstance().registerPushId(vendorName(), getPushId(), vendorAppId());
+            TradeServiceHolder.getInstance().sendNeedPushMessage(vendorName(), getPushId(), vendorAppId());
         }
     }
 
@@ -103,7 +103,7 @@ public class PushController {
             if (romProperties.containsKeyword("emui")) {  // 华为
                 pushVendor = new EmuiPush();
             } else if (romProperties.containsKeyword("miui")) { // 小米
-                pushVendor = new MiuiPush();
+                pushVendor = new MiUiPushProvider();
             } else if (romProperties.containsKeyword("flyme")) { // 魅族
                 pushVendor = new FlymePush();
             } else { // 极光

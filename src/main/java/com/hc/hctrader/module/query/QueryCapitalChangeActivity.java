@@ -133,7 +133,7 @@ public class QueryCapitalChangeActivity extends BaseActivity implements View.OnC
         try {
             startDate = dateFormat.parse(startDateStr);
         } catch (ParseException e) {
-            appManager.showToast(getResources().getString(R.string.query_date_start));
+            appManager.showMessage(getResources().getString(R.string.query_date_start));
             return;
         }
         final Date endDate;
@@ -145,24 +145,24 @@ public class QueryCapitalChangeActivity extends BaseActivity implements View.OnC
             endDate.setMinutes(59);
             endDate.setSeconds(59);
         } catch (ParseException e) {
-            appManager.showToast(getResources().getString(R.string.query_date_end));
+            appManager.showMessage(getResources().getString(R.string.query_date_end));
             return;
         }
 
         if (startDate.after(endDate)) {
-            appManager.showToast(getResources().getString(R.string.query_date_end_before_start));
+            appManager.showMessage(getResources().getString(R.string.query_date_end_before_start));
             return;
         }
         // The spinner is hidden again in processData or onError of the callback.
         progressView.setVisibility(View.VISIBLE);
-        appManager.runInBackground(new Runnable() {
+        appManager.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     SessionManager.getInstance().requestTradeHistoryLatest(
                             new CapitalChangeCallback(), startDate, endDate);
                 } catch (Exception e) {
-                    appManager.dismissProgress();
+                    appManager.hideProgress();
                     appManager.showError(getResources().getString(
                             R.string.query_capital_change_error), e);
                 }
@@ -184,13 +184,13 @@ public class QueryCapitalChangeActivity extends BaseActivity implements View.OnC
                 searchCapitalChange();
                 break;
             case R.id.actionbar_query_icon_share:
-                appManager.runInBackground(new Runnable() {
+                appManager.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Exports only what the last search left in capitalList. An empty list
                         // gives a toast and no file.
                         if (capitalList == null || capitalList.size() == 0) {
-                            appManager.showToast(getString(R.string.no_capital_change_history));
+                            appManager.showMessage(getString(R.string.no_capital_change_history));
                             return;
                         }
 
@@ -346,7 +346,7 @@ public class QueryCapitalChangeActivity extends BaseActivity implements View.OnC
             totalOutView.setText(TradeTextFormat.colorizeBySignText(totalOut, "-" + TradeTextFormat.getPriceFormat().format(Math.abs(totalOut))));
 
             TradeGear tradeGear = (TradeGear) ConnectionManager.getInstance().getSession()
-                    .get("com.lk.lktrader.trade_gear");
+                    .getAttribute("com.lk.lktrader.trade_gear");
             
             // Any base currency other than these five leaves the flag image unchanged.
             switch (tradeGear.getCurrencyInfo().getBaseCurrency()) {

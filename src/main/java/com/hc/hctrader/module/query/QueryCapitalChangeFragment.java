@@ -66,7 +66,7 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
         // falls back to the logged-in user when no user id was passed
         userId = getArguments() != null && getArguments().getInt("query_user_id") != 0 ?
                  getArguments().getInt("query_user_id") :
-                 appManager.getUserInfo(getContext()).getUserId();
+                 app.checkSession(getContext()).getErrorCode();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
             calendar.set(Calendar.SECOND, 0);
             startDate = calendar.getTime();
         } catch (ParseException e) {
-            appManager.showError(getResources().getString(R.string.query_date_start), e);
+            app.showError(getResources().getString(R.string.query_date_start), e);
             return;
         }
         final Date endDate;
@@ -155,17 +155,17 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
             calendar.set(Calendar.SECOND, 59);
             endDate = calendar.getTime();
         } catch (ParseException e) {
-            appManager.showError(getResources().getString(R.string.query_date_end), e);
+            app.showError(getResources().getString(R.string.query_date_end), e);
             return;
         }
 
         // Equal dates pass, since the end is later on the same day.
         if (startDate.after(endDate)) {
-            appManager.showToast(getResources().getString(R.string.query_date_end_before_start));
+            app.showMessage(getResources().getString(R.string.query_date_end_before_start));
             return;
         }
-        appManager.showProgress(getResources().getString(R.string.query_process), getActivity());
-        appManager.runInBackground(new Runnable() {
+        app.showProgress(getResources().getString(R.string.query_process), getActivity());
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -191,23 +191,23 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
                                     totalOutView.setText(TradeTextFormat.colorizeBySignText(totalOut, "-" + TradeTextFormat.getPriceFormat().format(Math.abs(totalOut))));
 
                                     TradeGear tradeGear = (TradeGear) ConnectionManager.getInstance().getSession()
-                                            .get("com.lk.lktrader.trade_gear");
+                                            .getAttribute("com.lk.lktrader.trade_gear");
                                     
                                     // An unknown currency gives a null map entry, and unboxing it
                                     // throws NullPointerException, as does a null trade gear or
                                     // currency config. In each case the flag stays as it was and a
                                     // toast asks the user to check that the app is up to date.
                                     try {
-                                        currencyImage.setImageResource((Integer) appManager.getCurrencyConfig()
+                                        currencyImage.setImageResource((Integer) app.getRepeater()
                                                 .getFlagMap().get(tradeGear.getCurrencyInfo().getBaseCurrency()));
                                     }catch(NullPointerException e) {
-                                    	appManager.showToast("货币信息获取异常，请检查你的应用是否已经升级到最新版本！");
+                                    	app.showMessage("货币信息获取异常，请检查你的应用是否已经升级到最新版本！");
                                     }
                                 }
 
                                 @Override
                                 public void onError(String msg) {
-                                    appManager.showToast(msg);
+                                    app.showMessage(msg);
                                 }
                             }),
                             startDate,
@@ -220,7 +220,7 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
                 } finally {
                     // dismissProgress runs whether the request returned or threw, so the progress
                     // shown above is closed on every path.
-                    appManager.dismissProgress();
+                    app.hideProgress();
                 }
             }
         });

@@ -170,7 +170,7 @@ public class QueryOrderActivity extends BaseActivity implements
 			appManager.showMessage(getResources().getString(R.string.query_date_end_before_start));
 		else {
 			appManager.showProgress(getResources().getString(R.string.query_process), this);
-			appManager.runTask(new Runnable() {
+			appManager.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -200,7 +200,7 @@ public class QueryOrderActivity extends BaseActivity implements
 			queryOrders();
 			break;
 		case R.id.actionbar_query_icon_share:
-			appManager.runTask(new Runnable() {
+			appManager.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -319,13 +319,13 @@ public class QueryOrderActivity extends BaseActivity implements
 		String code = order.getTradeNo();
 		// General exchange codes show only the coloured buy/sell text with no operation suffix.
 		if (InstrumentCache.isGeneralExchangeCode(code)) {
-			return TradeTextFormat.colorizeBuyOrSell(order.getTakeProfit(), "");
+			return TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "");
 		}
 		if (order.getSide() == 1)
-			return TradeTextFormat.colorizeBuyOrSell(order.getTakeProfit(), " / "
+			return TradeTextFormat.colorizeBuyOrSell(order.getDirection(), " / "
 					+ TradeTextFormat.operationText(order.getSide()));
 		else
-			return TradeTextFormat.colorizeBuyOrSell(order.getTakeProfit() ^ 1, " / "
+			return TradeTextFormat.colorizeBuyOrSell(order.getDirection() ^ 1, " / "
 					+ TradeTextFormat.operationText(order.getSide()));
 	}
 

@@ -25,8 +25,8 @@ import com.hc.hctrader.model.Excel;
 import com.hc.hctrader.module.custom.MaterialProgressImageView;
 import com.hc.hctrader.module.query.model.AccountSummary;
 import com.hc.hctrader.module.query.model.SettlementData;
-import com.lk.sdk.core.net.RequestManager;
-import com.lk.sdk.core.util.DateUtils;
+import com.lk.trade.order.SessionManager;
+import com.lk.base.quote.util.TimeUtils;
 import com.lk.jgjtrader.R;
 
 import java.io.File;
@@ -120,7 +120,7 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
                                 riskStr = FormatUtils.formatNumber(risk) + "%";
                             }
                             sheet.newRow()
-                                    .add(FormatUtils.getTradingDayFormat().format(new Date(DateUtils.parseToMillis(data.getTradingDay()))))
+                                    .add(FormatUtils.getTradingDayFormat().format(new Date(TimeUtils.parseDate(data.getTradingDay()).getTimeInMillis())))
                                     .add(FormatUtils.formatNumber(data.getPreBalance()))
                                     .add(FormatUtils.formatNumber(data.getBalance()))
                                     .add(FormatUtils.formatNumber(data.getCloseProfit()))
@@ -191,8 +191,8 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
         // is seven days before now.
         startDateView.setText(dateFormat.format(new Date(System.currentTimeMillis() - 86400 * 1000 * 7)));
         endDateView.setText(dateFormat.format(new Date()));
-        startDateView.setOnClickListener(new DateClickListener(this, startDateView));
-        endDateView.setOnClickListener(new DateClickListener(this, endDateView));
+        startDateView.setOnClickListener(new DatePickerListener(this, startDateView));
+        endDateView.setOnClickListener(new DatePickerListener(this, endDateView));
         progressView = (MaterialProgressImageView) findViewById(R.id.img_progress);
         progressView.setVisibility(View.GONE);
     }
@@ -241,7 +241,7 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
                 try {
                     // Failures reported by the query arrive through onError. The catch below
                     // handles only exceptions thrown while sending.
-                    RequestManager.getInstance().send(new SettlementQueryTask(new SettlementCallback() {
+                    SessionManager.getInstance().requestQuoteByCode(new SettlementQueryTask(new SettlementCallback() {
                         @Override
                         public void onLoaded(List<SettlementData> results, List<AccountSummary> list) {
                             // The callback only appends; each query relies on clearData having run
@@ -309,7 +309,7 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
             }
 
             final AccountSummary accountSummary = settlementDateList.get(position);
-            final Date accountDate = new Date(DateUtils.parseToMillis(accountSummary.getTradingDay()));
+            final Date accountDate = new Date(TimeUtils.parseDate(accountSummary.getTradingDay()).getTimeInMillis());
             final String dateStr = FormatUtils.getTradingDayFormat().format(accountDate);
             holder.dateText.setText(dateStr);
             holder.openingCapitalText.setText(FormatUtils.formatNumber(accountSummary.getPreBalance()));

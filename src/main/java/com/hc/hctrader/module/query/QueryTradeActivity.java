@@ -199,7 +199,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 					getResources().getString(R.string.query_process), this);
 			// The request runs off the UI thread. If sending it throws, the progress dialog is
 			// dismissed here because no callback will do it.
-			appManager.runAsync(new Runnable() {
+			appManager.execute(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -210,7 +210,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 							SessionManager.getInstance().requestQuoteLatest(new TradeQueryCallback());
 						}
 					} catch (Exception e) {
-						appManager.dismissProgress();
+						appManager.hideProgress();
 						appManager.showError(
 								getResources().getString(R.string.query_trade),
 								e);
@@ -235,7 +235,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 			queryTrades();
 			break;
 		case R.id.actionbar_query_icon_share:
-			appManager.runAsync(new Runnable() {
+			appManager.execute(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -374,7 +374,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void processSpecial(Response res) throws JSONException {
 			emptyView.setText(getResources().getString(R.string.query_trade_result));
-			appManager.dismissProgress();
+			appManager.hideProgress();
 			Collections.sort(trades, new OrderComparator());
 			adapter.notifyDataSetChanged();
 			if (trades.size() != 0) {
@@ -387,7 +387,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 			int totalVolume = 0;
 			// Totals read the rate map from the connection session's trade gear, not from the
 			// tradeGear field used for the rows.
-			TradeGear tradeGear = (TradeGear) ConnectionManager.getInstance().getSession().get("com.lk.lktrader.trade_gear");
+			TradeGear tradeGear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
 			for (MarketQuote trade : trades) {
 				double exchangeRate = (Double) tradeGear.getCurrencyInfo().getCurrencyExchangeRateMap().get(trade.getExchange());
 				totalProfitLoss += trade.getBidPrice() * exchangeRate;
@@ -409,7 +409,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void onError(String message, Exception cause) {
-			appManager.dismissProgress();
+			appManager.hideProgress();
 			appManager.showError(message, cause);
 		}
 

@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import com.hc.hctrader.BaseActivity;
 import com.hc.hctrader.model.TradeGear;
-import com.hc.hctrader.module.query.entity.AccountSummary;
-import com.hc.hctrader.module.query.entity.CapitalChange;
-import com.hc.hctrader.module.query.entity.CreditChange;
-import com.hc.hctrader.module.query.entity.PositionRecord;
-import com.hc.hctrader.module.query.entity.SettlementData;
-import com.hc.hctrader.module.query.entity.TradeRecord;
+import com.hc.hctrader.module.query.model.AccountSummary;
+import com.hc.hctrader.module.query.model.CapitalChange;
+import com.hc.hctrader.module.query.model.CreditChange;
+import com.hc.hctrader.module.query.model.PositionRecord;
+import com.hc.hctrader.module.query.model.SettlementData;
+import com.hc.hctrader.module.query.model.TradeRecord;
 import com.hc.hctrader.util.TradeTextFormat;
 import com.hc.hctrader.util.WebViewUtils;
 import com.lk.base.quote.Session;
@@ -72,11 +72,11 @@ public class SettlementResultActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_query_settlement_result);
 
-		tradeGear = (TradeGear) appManager.getSession(this).getAttribute("com.lk.lktrader.trade_gear");
+		tradeGear = (TradeGear) appManager.checkSession(this).getAttribute("com.lk.lktrader.trade_gear");
 		settlementData = (SettlementData) getIntent().getParcelableExtra("data");
 		// Missing data shows a toast and closes the screen.
 		if (settlementData == null) {
-			appManager.showToast("结算单数据出错，请稍候再试！");
+			appManager.showMessage("结算单数据出错，请稍候再试！");
 			finish();
 		}
 		initWebView();
@@ -133,7 +133,7 @@ public class SettlementResultActivity extends BaseActivity implements
 			if (null == imageFile)
 				saveScreenshot(webView);
 			else
-				appManager.showToast("图片已保存");
+				appManager.showMessage("图片已保存");
 		}
 			break;
 		default:
@@ -223,7 +223,7 @@ public class SettlementResultActivity extends BaseActivity implements
 					null, new MediaScannerConnection.OnScanCompletedListener() {
 						@Override
 						public void onScanCompleted(String path, Uri uri) {
-							appManager.showToast(getResources().getString(R.string.save_picture));
+							appManager.showMessage(getResources().getString(R.string.save_picture));
 						}
 					});
 		} catch (Exception e) {
@@ -237,16 +237,16 @@ public class SettlementResultActivity extends BaseActivity implements
 	 * the page then receives handleMessage("").
 	 */
 	private String buildSettlementJson() {
-		final long tradeDay = settlementData.getSettlementDate();
-		final String currencyEnglish = settlementData.getAccountSummary().getCurrencyEnglish();
+		final long tradeDay = settlementData.getTradingDay();
+		final String currencyEnglish = settlementData.getAccountSummary().getCurrency();
 		final AccountSummary summary = settlementData.getAccountSummary();
-		final List<AccountSummary> currentSummarys = settlementData.getCurrencySummaries();
+		final List<AccountSummary> currentSummarys = settlementData.getCurrencySettlements();
 		final List<CapitalChange> capitalChanges = settlementData.getCapitalChanges();
-		final List<TradeRecord> trades = settlementData.getTrades();
-		final List<PositionRecord> positions = settlementData.getPositions();
+		final List<TradeRecord> trades = settlementData.getSettlementTrades();
+		final List<PositionRecord> positions = settlementData.getSettlementPositions();
 		String chi = settlementData.getAccountSummary().getCurrency();
 		final List<CreditChange> creditChanges = settlementData.getCreditChanges();
-		final Session session = appManager.getSession(this);
+		final Session session = appManager.checkSession(this);
 		String result = "";
 		SimpleDateFormat format1 = TradeTextFormat.compactDateFormat();
 		SimpleDateFormat format2 = TradeTextFormat.timeFormat();
@@ -254,7 +254,7 @@ public class SettlementResultActivity extends BaseActivity implements
 		try {
 			JSONObject jsonObject = new JSONObject();
 
-			String webpage_title = session.getAccount().getTitle();
+			String webpage_title = session.getAccount().getRemark();
 			// A null title, or one shorter than four characters, falls back to the default page
 			// title.
 			if (webpage_title != null && webpage_title.length() >= 4) {
@@ -263,28 +263,28 @@ public class SettlementResultActivity extends BaseActivity implements
 				jsonObject.put("webpage_title", getString(R.string.webpage_title));
 			}
 			jsonObject.put("client_id", session.getUserId());
-			jsonObject.put("client_name", session.getAccount().getName());
+			jsonObject.put("client_name", session.getAccount().getContractName());
 			jsonObject.put("settlement_date", TradeTextFormat.dotDateFormat().format(
 					TimeUtils.toMillis(tradeDay)));
 			jsonObject.put("currency_english", currencyEnglish);
 			jsonObject.put("currency_chinese", chi);
 			JSONObject capital = new JSONObject();
-			capital.put("balance_bf", TradeTextFormat.toPlainTwoDecimals(summary.getBalanceBf()));
-			capital.put("deposit_withdrawal", TradeTextFormat.toPlainTwoDecimals(summary.getDepositWithdrawal()));
-			capital.put("balance_cf", TradeTextFormat.toPlainTwoDecimals(summary.getBalanceCf()));
-			capital.put("realized_pl", TradeTextFormat.toPlainTwoDecimals(summary.getRealizedPl()));
-			capital.put("mtm", TradeTextFormat.toPlainTwoDecimals(summary.getMtm()));
+			capital.put("balance_bf", TradeTextFormat.toPlainTwoDecimals(summary.getPreBalance()));
+			capital.put("deposit_withdrawal", TradeTextFormat.toPlainTwoDecimals(summary.getDepositWithdraw()));
+			capital.put("balance_cf", TradeTextFormat.toPlainTwoDecimals(summary.getBalance()));
+			capital.put("realized_pl", TradeTextFormat.toPlainTwoDecimals(summary.getCloseProfit()));
+			capital.put("mtm", TradeTextFormat.toPlainTwoDecimals(summary.getPositionProfit()));
 			capital.put("commission", TradeTextFormat.toPlainTwoDecimals(summary.getCommission()));
 			// Net result for the day. For example, realized 100 + MTM 50 - commission 10 = 140.00.
 			capital.put("total_pl", TradeTextFormat.toPlainTwoDecimals(
-					summary.getRealizedPl() + summary.getMtm() - summary.getCommission()));
-			capital.put("margin_occupied", TradeTextFormat.toPlainTwoDecimals(summary.getMarginOccupied()));
-			capital.put("fund_avail", TradeTextFormat.toPlainTwoDecimals(summary.getFundAvailable()));
+					summary.getCloseProfit() + summary.getPositionProfit() - summary.getCommission()));
+			capital.put("margin_occupied", TradeTextFormat.toPlainTwoDecimals(summary.getMargin()));
+			capital.put("fund_avail", TradeTextFormat.toPlainTwoDecimals(summary.getAvailable()));
 			// Risk degree is margin over (closing balance minus MTM), as a percentage. For
 			// example, 2000 / (10500 - 500) * 100 = 20.00%. A zero denominator gives "--" when
 			// margin is non-zero and "NaN%" when margin is also zero. A quotient too large for
 			// float also becomes infinite and shows "--".
-			rate = (float) (summary.getMarginOccupied() / (summary.getBalanceCf() - summary.getMtm()) * 100);
+			rate = (float) (summary.getMargin() / (summary.getBalance() - summary.getPositionProfit()) * 100);
 			if (Float.isInfinite(rate)) {
 				capital.put("risk_degree", "--");
 			} else if (Float.isNaN(rate)) {
@@ -303,11 +303,11 @@ public class SettlementResultActivity extends BaseActivity implements
 				AccountSummary data = currentSummarys.get(i);
 				JSONObject currencyJson = new JSONObject();
 				currencyJson.put("currency", data.getCurrency());
-				currencyJson.put("margin", TradeTextFormat.toPlainTwoDecimals(data.getMarginOccupied()));
+				currencyJson.put("margin", TradeTextFormat.toPlainTwoDecimals(data.getMargin()));
 				currencyJson.put("commission", TradeTextFormat.toPlainTwoDecimals(data.getCommission()));
-				currencyJson.put("win_by_position", TradeTextFormat.toPlainTwoDecimals(data.getMtm()));
-				currencyJson.put("win_by_exit", TradeTextFormat.toPlainTwoDecimals(data.getRealizedPl()));
-				currencyJson.put("total_capital", TradeTextFormat.toPlainTwoDecimals(data.getBalanceCf()));
+				currencyJson.put("win_by_position", TradeTextFormat.toPlainTwoDecimals(data.getPositionProfit()));
+				currencyJson.put("win_by_exit", TradeTextFormat.toPlainTwoDecimals(data.getCloseProfit()));
+				currencyJson.put("total_capital", TradeTextFormat.toPlainTwoDecimals(data.getBalance()));
 				currencyJsonArray.put(currencyJson);
 			}
 			jsonObject.put("currency_settlements", currencyJsonArray);

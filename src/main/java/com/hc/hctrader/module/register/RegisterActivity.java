@@ -26,12 +26,14 @@ import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.custom.CaptureActivity;
-import com.google.zxing.custom.b_2;
-import com.google.zxing.d_2;
-import com.google.zxing.g.a_2;
-import com.google.zxing.g_2;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hc.hctrader.util.ClickThrottle;
 import com.hc.hctrader.util.TradeTextFormat;
 import com.hc.hctrader.util.ViewUtils;
@@ -173,7 +175,7 @@ public class RegisterActivity extends RegisterBaseActivity implements
 		// request is in flight.
 		sendCodeView.setEnabled(false);
 		hintView.setText(buildSentHint());
-		appManager.runTask(new Runnable() {
+		appManager.execute(new Runnable() {
 
 			int secondsLeft;
 
@@ -210,7 +212,7 @@ public class RegisterActivity extends RegisterBaseActivity implements
 							// resumes at 60 - N. For example, "...%45" resumes at 15. With no such
 							// part, 0 lets the next tick re-enable the button.
 							String[] messages = response.getMessage().split("%");
-							DialogHelper.showDialog( RegisterActivity.this, "验证码发送失败", messages[0].trim(), null );
+							DialogHelper.showMessageDialog( RegisterActivity.this, "验证码发送失败", messages[0].trim(), null );
 							if( messages.length > 1 && !TextUtils.isEmpty( messages[1] ) ){
 								secondsLeft = 60 - Integer.parseInt( messages[1].trim() );
 							}else{
@@ -354,7 +356,7 @@ public class RegisterActivity extends RegisterBaseActivity implements
 					try {
 						result = decodeQrCode( imagPath );
 					} catch( Exception e ) {
-						appManager.showToast( "二维码解析失败..." + e.getLocalizedMessage() );
+						appManager.showMessage( "二维码解析失败..." + e.getLocalizedMessage() );
 					}
 					if( result != null ) {
 						fillInvitationCode( result.toString() );
@@ -386,13 +388,13 @@ public class RegisterActivity extends RegisterBaseActivity implements
 	 * 解析图片中的二维码
 	 * @param imgPath 图片路径
 	 * @return 解析结果
-	 * @throws com.google.zxing.j
-	 * @throws d_2
-	 * @throws g_2
+	 * @throws NotFoundException
+	 * @throws ChecksumException
+	 * @throws FormatException
 	 */
 	private Result decodeQrCode( String imgPath )
-			throws com.google.zxing.j ,
-			d_2 , g_2 {
+			throws NotFoundException ,
+			ChecksumException , FormatException {
 		Hashtable<DecodeHintType , Object> hints =
 				new Hashtable<DecodeHintType , Object>();
 
@@ -415,10 +417,12 @@ public class RegisterActivity extends RegisterBaseActivity implements
 		opts.inJustDecodeBounds = false;
 
 		Bitmap bitmap = BitmapFactory.decodeFile( imgPath , opts );
-		b_2 source = new b_2( bitmap );
-		BinaryBitmap binaryBitmap = new BinaryBitmap( new com.google.zxing.b.j( source ) );
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels( pixels , 0 , bitmap.getWidth() , 0 , 0 , bitmap.getWidth() , bitmap.getHeight() );
+		RGBLuminanceSource source = new RGBLuminanceSource( bitmap.getWidth() , bitmap.getHeight() , pixels );
+		BinaryBitmap binaryBitmap = new BinaryBitmap( new HybridBinarizer( source ) );
 
-		return new a_2().a( binaryBitmap , hints );
+		return new QRCodeReader().decode( binaryBitmap , hints );
 	}
 
 	@Override
@@ -470,9 +474,9 @@ public class RegisterActivity extends RegisterBaseActivity implements
 
 	@Override
 	protected void submitRegister() {
-		appManager.showLoading("正在注册...", this );
+		appManager.showProgress("正在注册...", this );
 
-		appManager.runTask(new Runnable() {
+		appManager.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -489,13 +493,13 @@ public class RegisterActivity extends RegisterBaseActivity implements
 								button.isChecked(),
 								avatarIndex);
 				// Loading is dismissed before the result is posted, whether it succeeded or not.
-				appManager.dismissLoading();
+				appManager.hideProgress();
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						if( response.isSuccess() ){
-							DialogHelper.showDialog( RegisterActivity.this, "注册成功",
+							DialogHelper.showMessageDialog( RegisterActivity.this, "注册成功",
 													 "账号密码稍后会以短信的方式发送到您的注册手机上，请注意查收。",
 													 new DialogInterface.OnDismissListener() {
 														 @Override
@@ -506,7 +510,7 @@ public class RegisterActivity extends RegisterBaseActivity implements
 														 }
 													 } );
 						}else{
-							DialogHelper.showDialog( RegisterActivity.this, "注册失败", response.getMessage(), null );
+							DialogHelper.showMessageDialog( RegisterActivity.this, "注册失败", response.getMessage(), null );
 						}
 					}
 				});

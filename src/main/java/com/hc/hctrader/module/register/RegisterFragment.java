@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.b.j;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.custom.CaptureActivity;
-import com.google.zxing.custom.b_2;
-import com.google.zxing.g.a_2;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hc.hctrader.base2.AppSettings;
 import com.lk.jgjtrader.R;
 
@@ -264,9 +264,11 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
             sampleSize = 1;
         options.inSampleSize = sampleSize;
         scanBitmap = BitmapFactory.decodeFile(imagePath, options);
-        b_2 source = new b_2(scanBitmap);
-        BinaryBitmap binaryBitmap = new BinaryBitmap(new j(source));
-        a_2 reader = new a_2();
+        int[] pixels = new int[scanBitmap.getWidth() * scanBitmap.getHeight()];
+        scanBitmap.getPixels(pixels, 0, scanBitmap.getWidth(), 0, 0, scanBitmap.getWidth(), scanBitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap.getWidth(), scanBitmap.getHeight(), pixels);
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+        QRCodeReader reader = new QRCodeReader();
         Result r = null;
         // Any decode exception is swallowed. The caller gets null and leaves the field unchanged.
         try {

@@ -19,13 +19,14 @@ import android.widget.EditText;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.custom.CaptureActivity;
-import com.google.zxing.custom.b_2;
-import com.google.zxing.d_2;
-import com.google.zxing.g.a_2;
-import com.google.zxing.g_2;
-import com.google.zxing.j;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.lk.jgjtrader.R;
 
 import java.util.Hashtable;
@@ -140,7 +141,7 @@ public class RegisterInvitationCodeActivity extends RegisterBaseActivity impleme
                 try {
                     r = decodeQrCode(picturePath);
                 } catch (Exception e) {
-                    appSettings.showMessage("二维码解析失败,请尝试使用摄像头." + e.getLocalizedMessage());
+                    appManager.showMessage("二维码解析失败,请尝试使用摄像头." + e.getLocalizedMessage());
                     r = null;
                 }
                 if (r != null) {
@@ -163,7 +164,7 @@ public class RegisterInvitationCodeActivity extends RegisterBaseActivity impleme
         invitationCodeInput.setText(string);
     }
 
-    private Result decodeQrCode(String imagePath) throws j, d_2, g_2 {
+    private Result decodeQrCode(String imagePath) throws NotFoundException, ChecksumException, FormatException {
         Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>();
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8"); // 设置二维码内容的编码
         // TRY_HARDER spends more time searching. PURE_BARCODE expects an image holding only the
@@ -182,9 +183,11 @@ public class RegisterInvitationCodeActivity extends RegisterBaseActivity impleme
             sampleSize = 1;
         options.inSampleSize = sampleSize;
         scanBitmap = BitmapFactory.decodeFile(imagePath, options);
-        b_2 source = new b_2(scanBitmap);
-        BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.b.j(source));
-        a_2 reader = new a_2();
+        int[] pixels = new int[scanBitmap.getWidth() * scanBitmap.getHeight()];
+        scanBitmap.getPixels(pixels, 0, scanBitmap.getWidth(), 0, 0, scanBitmap.getWidth(), scanBitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap.getWidth(), scanBitmap.getHeight(), pixels);
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+        QRCodeReader reader = new QRCodeReader();
         // Throws when no code is found; onActivityResult catches and reports it.
         Result r = reader.decode(binaryBitmap, hints);
         return r;

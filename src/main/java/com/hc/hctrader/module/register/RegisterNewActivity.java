@@ -35,10 +35,14 @@ import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.custom.CaptureActivity;
-import com.google.zxing.d_2;
-import com.google.zxing.g_2;
-import com.google.zxing.j;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.module.custom.DialogHelper;
 import com.hc.hctrader.module.general.Callback;
@@ -312,7 +316,7 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
                     @Override
                     public void run() {
                         if (r.isSuccess()) {
-                            DialogHelper.show(RegisterNewActivity.this, "注册成功", "账号密码稍后会以短信的方式发送到您的注册手机上，请注意查收。", new DialogInterface.OnDismissListener() {
+                            DialogHelper.showMessageDialog(RegisterNewActivity.this, "注册成功", "账号密码稍后会以短信的方式发送到您的注册手机上，请注意查收。", new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     // With no endpoint, setResult is not called, so the caller
@@ -332,7 +336,7 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
                                 }
                             });
                         } else {
-                            DialogHelper.show(RegisterNewActivity.this, "注册失败", r.getMessage(), null);
+                            DialogHelper.showMessageDialog(RegisterNewActivity.this, "注册失败", r.getMessage(), null);
                         }
                     }
                 });
@@ -423,7 +427,7 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
                 cursor.close();
 
                 // On a decode failure a message is shown, result stays null and nothing is parsed.
-                com.google.zxing.n result = null;
+                Result result = null;
                 try {
                     result = decodeQrCode(photo_path);
                 } catch (Exception e) {
@@ -469,7 +473,7 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
         session.showMessage("二维码解析错误，请重新扫描.");
     }
 
-    private com.google.zxing.n decodeQrCode(String photo_path) throws j, d_2, g_2 {
+    private Result decodeQrCode(String photo_path) throws NotFoundException, ChecksumException, FormatException {
         Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>();
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
         hints.put(DecodeHintType.TRY_HARDER, true);
@@ -491,11 +495,13 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
 
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(photo_path, options);
-        com.google.zxing.custom.b_2 lsource = new com.google.zxing.custom.b_2(bitmap);
-        BinaryBitmap bBitmap = new BinaryBitmap(new com.google.zxing.b.j(lsource));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource lsource = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        BinaryBitmap bBitmap = new BinaryBitmap(new HybridBinarizer(lsource));
 
-        com.google.zxing.g.a_2 reader = new com.google.zxing.g.a_2();
-        return reader.a(bBitmap, hints);
+        QRCodeReader reader = new QRCodeReader();
+        return reader.decode(bBitmap, hints);
     }
 
     /**
@@ -534,7 +540,7 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
                             // gives countdown 15. With no number, countdown becomes 0, so the next
                             // tick re-enables the button.
                             String[] msg = r.getMessage().split("%");
-                            DialogHelper.show(RegisterNewActivity.this, "验证码发送失败", msg[0].trim(), null);
+                            DialogHelper.showMessageDialog(RegisterNewActivity.this, "验证码发送失败", msg[0].trim(), null);
                             if (msg.length > 1 && !TextUtils.isEmpty(msg[1])) {
                                 countdown = 60 - Integer.parseInt(msg[1].trim());
                             } else {

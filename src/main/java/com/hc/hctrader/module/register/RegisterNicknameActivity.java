@@ -58,11 +58,11 @@ public class RegisterNicknameActivity extends RegisterBaseActivity {
 	}
 
 	@Override
-	protected void goToNextStep() {
+	protected void submitRegister() {
 		
 		Intent intent;
 		Class<?> toClazz;
-		if(getAccountType() == 1){
+		if(getRegisterType() == 1){
 			toClazz = RegisterInvitationCodeActivity.class;
 		} else {
 			toClazz = RegisterValidationActivity.class;
@@ -77,11 +77,11 @@ public class RegisterNicknameActivity extends RegisterBaseActivity {
 	}
 
 	@Override
-	protected void initTitleBar() {
+	protected void onViewsReady() {
 		// Disabled until a valid nickname is typed.
 		setNextEnabled(false);
-		setBackText("填写手机号码");
-		setHeaderTitle("填写昵称");
+		setLastText("填写手机号码");
+		setTitleText("填写昵称");
 	}
 	
 	private boolean checkNickname() {

@@ -143,12 +143,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 	}
 
 	private void submitReset() {
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			private Response<String> response;
 
 			@Override
 			public void run() {
-				appManager.showLoading("正在发送请求...", ResetPasswordActivity.this);
+				appManager.showProgress("正在发送请求...", ResetPasswordActivity.this);
 				// Answers are sent only while the question group is on screen, otherwise null.
 				ArrayList<Identifier> answers = securityQuestionGroup
 						.isShown() ? new ArrayList<Identifier>(
@@ -162,7 +162,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						appManager.hideLoading();
+						appManager.hideProgress();
 						String title;
 						String message;
 						if (response.isSuccess()) {
@@ -172,7 +172,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 							title = "密码重置失败";
 							message = response.getMessage();
 						}
-						DialogHelper.showDialog(ResetPasswordActivity.this,
+						DialogHelper.showMessageDialog(ResetPasswordActivity.this,
 								title, message,
 								new DialogInterface.OnDismissListener() {
 									@Override
@@ -196,7 +196,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		sendCodeButton.setEnabled(false);
 		hintView.setText(buildHintText());
 
-		appManager.runInBackground(new Runnable() {
+		appManager.execute(new Runnable() {
 			Response<List<Integer>> response;
 
 			@Override
@@ -235,7 +235,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 							public void run() {
 								// the message may carry the seconds already elapsed after a '%'
 								String[] parts = response.getMessage().split("%");
-								DialogHelper.showDialog(
+								DialogHelper.showMessageDialog(
 										ResetPasswordActivity.this, "验证码发送失败",
 										parts[0].trim(), null);
 								if (parts.length > 1
@@ -283,7 +283,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		// After one successful load, later calls do nothing, even if different sequences are
 		// requested.
 		if (!questionsLoaded) {
-			appManager.runInBackground(new Runnable() {
+			appManager.execute(new Runnable() {
 				@Override
 				public void run() {
 					Response<List<Identifier>> response = RemoteApiClient.getInstance()

@@ -189,7 +189,7 @@ public class ResetPasswordNewActivity extends FragmentActivity implements View.O
                             title = "密码重置失败";
                             message = response.getMessage();
                         }
-                        DialogHelper.showDialog(ResetPasswordNewActivity.this, title, message, new DialogInterface.OnDismissListener() {
+                        DialogHelper.showMessageDialog(ResetPasswordNewActivity.this, title, message, new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // Only a successful reset closes the screen; after a failure the
@@ -247,7 +247,7 @@ public class ResetPasswordNewActivity extends FragmentActivity implements View.O
                             public void run() {
                                 // message format: "<text>%<elapsed seconds>"
                                 String[] ss = result.getMessage().split("%");
-                                DialogHelper.showDialog(ResetPasswordNewActivity.this, "验证码发送失败", ss[0].trim(), null);
+                                DialogHelper.showMessageDialog(ResetPasswordNewActivity.this, "验证码发送失败", ss[0].trim(), null);
                                 if (ss.length > 1 && !TextUtils.isEmpty(ss[1])) {
                                     // Shortens the running countdown to the seconds that remain.
                                     // For example, "...%45" gives 60 - 45 = 15 more seconds. With

@@ -47,7 +47,7 @@ import com.lk.a.a.market.MarketQuote;
 import com.lk.a.a.market.Order;
 import com.lk.a.a.market.OrderRequest;
 import com.lk.a.a.market.Portfolio;
-import com.lk.base.quote.market.PositionRecord;
+import com.lk.a.a.market.TradeRecord2;
 import com.lk.a.a.market.TradeOrder;
 import com.lk.trade.order.SessionManager;
 import com.lk.base.quote.util.InstrumentCache;
@@ -161,13 +161,13 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         // throw.
         tradeGear = (TradeGear) tradeManager
                 .checkSession(getContext())
-                .getService("com.lk.lktrader.trade_gear");//根据名字获取服务
+                .getAttribute("com.lk.lktrader.trade_gear");//根据名字获取服务
         positionMap = tradeGear.getPositionMap();
         positionMapByOrder = tradeGear.getPositionMapByOrder();
         quoteMap = new HashMap<>();
         orderMap = tradeGear.getOrderMap();//获取订单对象map
         orderReplyListener = (OrderReturnHandler) ConnectionManager//获得交易委托解析器
-                .getInstance().getConnector("com.lk.cheetah.connector.order_reply");
+                .getInstance().getHandler("com.lk.cheetah.connector.order_reply");
         positionMode = tradeManager.getPositionDisplayMode();//获取显示模式
         tradeGear.initTradeStrategy();//初始化交易策略配置
 
@@ -217,9 +217,9 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             }
 
             @Override
-            public void onPositionProfitChanged(PositionRecord record) {
+            public void onPositionProfitChanged(TradeRecord2 record) {
                 // Only the row whose list index is stored on the record is redrawn.
-                positionAdapter.notifyItemChanged(record.getListPosition());
+                positionAdapter.notifyItemChanged(record.getIndex());
                 //持仓利润变化
             }
         };//只添加了资产变化和持仓利润变化的监听，其它监听没有添加
@@ -409,7 +409,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                     orderPriceType = 6;
                     break;
                 case 1:
-                    placePrice = quote.getLastPrice();
+                    placePrice = quote.getPrice();
                     orderPriceType = 0;
                     break;
                 case 2://对价加减档位
@@ -441,8 +441,8 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                             if (direction != selectedPosition.getDirection()) {
                                 // 从头寸列表开仓则为普通开仓无需平仓
                                 if (position == null) {
-                                    order.setRelatedVolume(selectedPosition.getOpenCount());
-                                    order.setRelatedLabel(selectedPosition.getLabel());
+                                    order.setRemainQty(selectedPosition.getOpenCount());
+                                    order.setClientOrderRef(selectedPosition.getLabel());
                                 }
                             }
                         }
@@ -478,17 +478,17 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                             counterPosition.getLabel());
                     break;
             }
-            order.setPriceType(orderPriceType);
+            order.setSeqNo(orderPriceType);
             // Order value is the instrument's divide rate times the order price. With rate 10 and
             // price 3500 that is 35000; for market orders the price is 0, so the value is 0.
-            order.setOrderValue(InstrumentCache.getInstrumentByCode(order.getSymbol()).getDivideRate() * placePrice);
+            order.setQuantity(InstrumentCache.getInstrumentByCode(order.getSymbol()).getDivideRate() * placePrice);
             showOrderConfirm(order, placePrice, offset, quote);
             // The last flag records whether the instrument is on a general exchange. The price
             // type saved here is the shifted value used by the switch above.
             if (InstrumentCache.isGeneralExchange(instrument)) {
-                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType, priceLevel, order.getQuantity(), true);
+                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType, priceLevel, order.getTimeInForce(), true);
             } else {
-                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType, priceLevel, order.getQuantity(), false);
+                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType, priceLevel, order.getTimeInForce(), false);
             }
             // 将下单合约移到合约列表首位
             List<String> codeList = tradeManager.getInstrumentCodeList();
@@ -560,7 +560,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             NumberFormat format = TradeTextFormat.getPrecisionFormat(b.getSymbol());
             // The colour follows the sign of last price minus previous close, while the text shows
             // the order price.
-            confirmPrice.setText(TradeTextFormat.colorizeBySignText(quote.getLastPrice() - quote.getPreClosePrice(), format.format(groovePrice)));
+            confirmPrice.setText(TradeTextFormat.colorizeBySignText(quote.getPrice() - quote.getCommission(), format.format(groovePrice)));
             confirmDirection.setText(TradeTextFormat.colorizeBuyOrSell(b.getSide(), ""));
             confirmVolume.setText(String.valueOf(b.getQuantity()));
             confirmInstrument.setText(b.getSymbol().toUpperCase(Locale.US));
@@ -576,14 +576,14 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    TradeServiceHolder.getInstance().placeOrder(b);
+                    TradeServiceHolder.getInstance().placeOrderAction(b);
                     if (acceptSwitch.isChecked()) {
                         tradeManager.setOrderConfirm(false);
                     }
                 }
             });
         } else {
-            TradeServiceHolder.getInstance().placeOrder(b);
+            TradeServiceHolder.getInstance().placeOrderAction(b);
         }
     }
 
@@ -597,11 +597,11 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         NumberFormat capitalFormat = TradeTextFormat.getPriceFormat();
         if (capital != null) {
             equityText.setText(capitalFormat.format(capital.getEquity()));//权益
-            availableText.setText(capitalFormat.format(capital.getWithdrawable() + capital.getCloseProfit()));//可用=可取+平仓盈亏
+            availableText.setText(capitalFormat.format(capital.getAvailable() + capital.getCloseProfit()));//可用=可取+平仓盈亏
             // Example: close profit 50, position profit -20, commission 5 and combination profit 0
             // give 25.
             double profitLoss = capital.getCloseProfit() + capital.getPositionProfit()
-                    - capital.getCommission() + capital.getCombinationProfit();//持仓盈亏=平仓盈亏+持仓盈亏-手续费+组合盈亏
+                    - capital.getCommission() + capital.getOpenProfit();//持仓盈亏=平仓盈亏+持仓盈亏-手续费+组合盈亏
             profitLossText.setText(TradeTextFormat.colorizeBySignText(profitLoss, capitalFormat.format(profitLoss)));//重新着色
         }
     }
@@ -638,7 +638,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                         if (!position.isEnabled()) {
                             onPositionEntertainmentClick(view, position);
                         }
-                        DialogHelper.showChoiceDialog(getActivity(),
+                        DialogHelper.showPositionMenu(getActivity(),
                                 positionMode, new DialogHelper.ChoiceListener() {
                                     @Override
                                     public void onChoice(int index) {
@@ -764,7 +764,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         if (selectedPosition != null) {
             selectedPosition.setEnabled(false);
             positionAdapter.notifyItemChanged(selectedPosition
-                    .getListPosition());
+                    .getIndex());
             refreshButtons(instrumentCode);
             selectedPosition = null;
         }
@@ -776,7 +776,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
     private void clearOrderSelection() {
         if (selectedOrder != null) {
             selectedOrder.setDone(false);
-            positionAdapter.notifyItemChanged(selectedOrder.getListPosition());
+            positionAdapter.notifyItemChanged(selectedOrder.getIndex());
             selectedOrder = null;
         }
     }
@@ -921,11 +921,11 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         }
         if (selectedPosition != null) {//取消之前选中的头寸
             selectedPosition.setEnabled(false);
-            positionAdapter.notifyItemChanged(selectedPosition.getListPosition());
+            positionAdapter.notifyItemChanged(selectedPosition.getIndex());
         }
         selectedPosition = position;
         selectedPosition.setEnabled(true);
-        positionAdapter.notifyItemChanged(selectedPosition.getListPosition());//获取当前选中合约，并更新到适配器
+        positionAdapter.notifyItemChanged(selectedPosition.getIndex());//获取当前选中合约，并更新到适配器
 
         cancelButton.setVisibility(View.GONE);
         cancelAllButton.setVisibility(View.GONE);
@@ -987,7 +987,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         // buttons, so showCancelButtons must run after it or the cancel buttons would stay hidden.
         clearPositionSelection();// 选中委托后清除选中头寸
         showCancelButtons();
-        positionAdapter.notifyItemChanged(selectedOrder.getListPosition());
+        positionAdapter.notifyItemChanged(selectedOrder.getIndex());
     }
 
     private void showCancelButtons() {
@@ -1076,7 +1076,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             } else {
                 if (selectedOrder != null) {
                     OrderRequest selected = orderMap.get(selectedOrder
-                            .getOrderKey());
+                            .getSymbol2());
                     if (selected != null) {
                         selectOrder(selected);//重新选中委托，显示撤销按钮
                     } else {
@@ -1092,7 +1092,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
     private void refreshAfterChange() {
         refreshCapital();
         if (capitalDialog != null && capitalDialog.isVisible()) {
-            capitalDialog.updateAll();
+            capitalDialog.refreshAll();
         }
     }
 
@@ -1103,7 +1103,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             refreshCapital();//刷新Ui
         }
         if (capitalDialog != null && capitalDialog.isVisible()) {
-            capitalDialog.updateCapital(capitalVoucher);
+            capitalDialog.updateCurrency(capitalVoucher);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
      * 切换当前合约
      */
     @Override
-    public void onInstrumentChanged(String code) {
+    public void showMessage(String code) {
         // This must run before any position or order is selected, because selectPosition and
         // selectOrder compare against instrumentCode. The quote object is replaced here and then
         // filled in place by updateOrder.
@@ -1380,50 +1380,50 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             MarketQuote item = getItem(position);
 
             NumberFormat format;
-            if (item.getSymbol() != null) {
+            if (item.getTradingDay() != null) {
                 holder.instrumentText.setText(item
-                        .getSymbol().toUpperCase(Locale.US));
+                        .getTradingDay().toUpperCase(Locale.US));
             }
-            Instrument instrument = InstrumentCache.getInstrumentByCode(item.getSymbol());
+            Instrument instrument = InstrumentCache.getInstrumentByCode(item.getTradingDay());
             format = TradeTextFormat.getPriceFormat();
             // The currency rate converts profit and commission for display, but the profit colour
             // follows the unconverted sign.
             double rate = (Double) tradeGear.getCurrencyInfo()
                     .getCurrencyExchangeRateMap().get(instrument.getCurrency());
             holder.closeProfitText.setText(TradeTextFormat
-                    .colorizeBySignText(item.getCloseProfit(),
-                            format.format(item.getCloseProfit()
+                    .colorizeBySignText(item.getBidPrice(),
+                            format.format(item.getBidPrice()
                                     * rate)));
             CharSequence sequence;
-            if (InstrumentCache.isGeneralExchangeCode(item.getSymbol())) {
+            if (InstrumentCache.isGeneralExchangeCode(item.getTradingDay())) {
                 sequence = TradeTextFormat.colorizeBuyOrSell(
-                        item.getDirection(), "");
+                        item.getAskVolume(), "");
                 holder.directionText.setText(sequence);
             } else {
                 sequence = TradeTextFormat.colorizeBuyOrSell(
-                        item.getDirection(),
+                        item.getAskVolume(),
                         " / "
-                                + TradeTextFormat.operationText(item.getOffsetFlag()));
+                                + TradeTextFormat.operationText(item.getFlag()));
                 holder.directionText.setText(sequence);
             }
 
             holder.commissionText.setText(format.format(rate
-                    * item.getCommission()));
+                    * item.getLowPrice()));
             holder.volumeText.setText(String.valueOf(item
                     .getVolume()));
             format = TradeTextFormat.getPrecisionFormat(item
-                    .getSymbol());
+                    .getTradingDay());
             holder.priceText
-                    .setText(format.format(item.getPrice()));
+                    .setText(format.format(item.getSettlement()));
             holder.dateText.setText(TradeTextFormat
                     .compactDateFormat().format(
                             new Date(TimeUtils.toMillis(item
-                                    .getTradeTime()))));
+                                    .getVolume()))));
             // The first 11 characters of the formatted date-time are dropped; the date part is
             // shown in dateText.
             holder.timeText.setText(TradeTextFormat
                     .dotDateTimeFormat()
-                    .format(new Date(TimeUtils.toMillis(item.getTradeTime())))
+                    .format(new Date(TimeUtils.toMillis(item.getVolume())))
                     .substring(11));
             return view;
         }

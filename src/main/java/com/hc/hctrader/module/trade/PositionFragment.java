@@ -55,7 +55,7 @@ public class PositionFragment extends BaseFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // Cast from global state under this key. onResume and onDestroyView rely on it being
         // non-null.
-        tradeGear = (TradeGear) appSettings.getGlobalState(getContext()).get("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         gearCallback = new BaseTradeGear.DefaultBaseTradeGearCallBack() {
             @Override
             public void updateCapital() {
@@ -113,7 +113,7 @@ public class PositionFragment extends BaseFragment implements View.OnClickListen
         // The next line sets the label's left margin to 25 times the truncated scale, so a scale
         // of 2.75 gives 50 px.
         TextView equityLabel = (TextView) root.findViewById(R.id.capital_widget_equity_label);
-        ((LinearLayout.LayoutParams) equityLabel.getLayoutParams()).setMargins(25 * (int) appSettings.getScale(), 0, 0, 0);
+        ((LinearLayout.LayoutParams) equityLabel.getLayoutParams()).setMargins(25 * (int) app.getScale(), 0, 0, 0);
         header.setOnClickListener(this);
         // Adapter events are forwarded under listener names of their own. For example,
         // onPreOrderClick becomes onPositionSelected and onPreOrderTriggerClick becomes
@@ -260,7 +260,7 @@ public class PositionFragment extends BaseFragment implements View.OnClickListen
     public void updateCapital2() {
         // Looks the trade gear up again in global state instead of using the cached field, then
         // takes the "BASE" portfolio. With no portfolio, the views keep their previous text.
-        Portfolio portfolio = (Portfolio) ((TradeGear) appSettings.getGlobalState(getContext()).get("com.lk.lktrader.trade_gear")).getCapitalMap().get("BASE");
+        Portfolio portfolio = (Portfolio) ((TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear")).getCapitalMap().getAttribute("BASE");
         NumberFormat format = TradeTextFormat.getPriceFormat();
         if (portfolio!=null) {
 

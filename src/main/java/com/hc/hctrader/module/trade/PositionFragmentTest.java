@@ -98,8 +98,8 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
         if (getArguments() != null) {
             instrumentCode = getArguments().getString("current_instrument_code");
         }
-        contractRules = globalState.getInstance(getContext()).getTradeRuleSet();
-        tradeGear = (TradeGear) globalState.getInstance(getContext()).getService("com.lk.lktrader.trade_gear");
+        contractRules = app.getInstance(getContext()).getTradeRuleSet();
+        tradeGear = (TradeGear) app.getInstance(getContext()).getService("com.lk.lktrader.trade_gear");
         positionMap = tradeGear.getPositionMap();
         positionMapByOrder = tradeGear.getPositionMapByOrder();
         orderMap = tradeGear.getOrderMap();
@@ -236,7 +236,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
         LinearLayout.LayoutParams leftMargin = (LinearLayout.LayoutParams) title.getLayoutParams();
         // Density is truncated to int before multiplying. For example, density 2.75 gives 2 * 25 =
         // 50 px, not 68.
-        leftMargin.setMargins((int) globalState.getDensity() * 25, 0, 0, 0);
+        leftMargin.setMargins((int) app.getScale() * 25, 0, 0, 0);
 
         header.setOnClickListener(this);
         adapter = new PositionOrderAdapter(getActivity(), items, new PositionOrderAdapter.OnItemActionListener() {
@@ -265,11 +265,11 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
                 // for the code, editing proceeds.
                 if (contractRules != null && contractRules.isEnabled()) {
                     // Locale.US keeps the upper-casing independent of the device locale.
-                    String exchangeCode = InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId()).getExchangeCode().toUpperCase(Locale.US);
+                    String exchangeCode = InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId()).getExchangeId().toUpperCase(Locale.US);
                     TradeRuleSet.TradeRule rule = (TradeRuleSet.TradeRule) contractRules.getRules().get(exchangeCode);
                     if (rule != null) {
                         if (!rule.isEditEnabled() || !rule.isFixedLimitEnabled()) {
-                            globalState.showToast("当前合约行为控制不允许编辑策略.");
+                            app.showMessage("当前合约行为控制不允许编辑策略.");
                             return;
                         }
                     }
@@ -291,7 +291,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
                 // The mode menu is offered only when rules are loaded and disabled; with null
                 // rules nothing is shown.
                 if (contractRules != null && !contractRules.isEnabled()) {
-                    DialogHelper.showPositionModeMenu(getActivity(), positionMode, new DialogHelper.ChoiceListener() {
+                    DialogHelper.showPositionMenu(getActivity(), positionMode, new DialogHelper.ChoiceListener() {
                         @Override
                         public void onChoice(int which) {
                             changePositionMode(which);
@@ -339,7 +339,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onOrderRevokeClick(OrderRequest order) {
-                TradeServiceHolder.getInstance().revokeOrder(order);
+                TradeServiceHolder.getInstance().cancelOrderAction(order);
             }
 
             @Override
@@ -391,15 +391,15 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
     private void submitOrder(final OrderRequest order) {
         // With confirmation enabled, the order is placed only from onConfirm; otherwise it is
         // placed immediately.
-        if (globalState.isOrderConfirmEnabled()) {
+        if (app.getOrderConfirm()) {
             DialogHelper.showOrderConfirm(getActivity(), order, marketListener, getOrderType(order), new DialogHelper.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    TradeServiceHolder.getInstance().placeOrder(order);
+                    TradeServiceHolder.getInstance().placeOrderAction(order);
                 }
             });
         } else {
-            TradeServiceHolder.getInstance().placeOrder(order);
+            TradeServiceHolder.getInstance().placeOrderAction(order);
         }
     }
 
@@ -421,7 +421,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
         if (which != positionMode) {
             // The mode is persisted globally before the local field changes; choosing the current
             // mode does nothing.
-            globalState.setPositionMode(which);
+            app.setPositionDisplayMode(which);
             positionMode = which;
             refreshList(true);
             clearSelection();
@@ -432,7 +432,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
     }
 
     private void updatePositionMode() {
-        positionMode = globalState.getPositionMode();
+        positionMode = app.getPositionDisplayMode();
         // The resolved strategy mode overrides the stored one. In onCreate the listener is
         // notified only if setListener was called beforehand.
         if (positionMode != TradeStrategyUtils.resolveStrategyMode(getContext())) {
@@ -445,7 +445,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
 
     private void checkInstrumentAndRefresh(TradeRecord2 order) {
         if (InstrumentCache.getInstrumentByCode(order.getAccountId()) == null) {
-            globalState.showToast(getResources().getString(R.string.trade_instrument_not_exist));
+            app.showMessage(getResources().getString(R.string.trade_instrument_not_exist));
         } else {
             setInstrumentCode(order.getAccountId());
             clearSelection();
@@ -600,7 +600,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
     public void updateCapital3() {
         // Capital is read from the "BASE" entry. When it is absent the views keep their text, and
         // each view may still be null before onCreateView.
-        TradeGear tradeGear = (TradeGear) globalState.getInstance(getContext()).getService("com.lk.lktrader.trade_gear");
+        TradeGear tradeGear = (TradeGear) app.getInstance(getContext()).getService("com.lk.lktrader.trade_gear");
         Portfolio p = (Portfolio) tradeGear.getCapitalMap().get("BASE");
         NumberFormat cf = TradeTextFormat.getPriceFormat();
         if (p != null) {

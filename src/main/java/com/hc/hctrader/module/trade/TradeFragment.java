@@ -208,7 +208,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         this.numberInputDialog = new NumberInputDialogFragment();
         this.realtimeMarketListener = new TradeFragment.RealtimeMarketListener();
         this.recentMarketListener = new TradeFragment.RecentMarketListener();
-        this.tradeGear = (TradeGear) this.tradeManager.checkSession(this.getContext()).getValue("com.lk.lktrader.trade_gear");
+        this.tradeGear = (TradeGear) this.tradeManager.checkSession(this.getContext()).getAttribute("com.lk.lktrader.trade_gear");
         this.capitalMap = this.tradeGear.getCapitalMap();
         this.positionMap = this.tradeGear.getPositionMap();
         this.positionByOrderMap = this.tradeGear.getPositionMapByOrder();
@@ -322,7 +322,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         }
 
         if (this.selectedOrder != null) {
-            this.selectedOrder.setSelected(false);
+            this.selectedOrder.setDone(false);
         }
 
     }
@@ -390,13 +390,13 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 this.capitalDialog.show(this.getFragmentManager(), (String) null);
                 break;
             case R.id.action_cancel:
-                if (!ClickThrottle.isFastClick()) {
+                if (!ClickThrottle.isRepeatedTap()) {
                     this.cancelOrder(this.selectedOrder);
                     this.resetOrderForm();
                 }
                 break;
             case R.id.action_cancel_all:
-                if (!ClickThrottle.isFastClick()) {
+                if (!ClickThrottle.isRepeatedTap()) {
                     this.cancelAllOrders();
                     this.resetOrderForm();
                 }
@@ -420,12 +420,12 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case R.id.bestSell_price_container:
                 if (this.selectedInstrument != null) {
-                    this.placeOrderAtPrice(Double.valueOf(this.quote.getBestSellPrice()));
+                    this.placeOrderAtPrice(Double.valueOf(this.quote.getFirstAmount()));
                 }
                 break;
             case R.id.bestBuy_price_container:
                 if (this.selectedInstrument != null) {
-                    this.placeOrderAtPrice(Double.valueOf(this.quote.getBestBuyPrice()));
+                    this.placeOrderAtPrice(Double.valueOf(this.quote.getFirstPrice()));
                 }
                 break;
             case R.id.last_price_container:
@@ -445,16 +445,16 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case R.id.upper_limit_price_container:
                 if (this.selectedInstrument != null) {
-                    this.placeOrderAtPrice(Double.valueOf(this.quote.getUpperLimitPrice()));
+                    this.placeOrderAtPrice(Double.valueOf(this.quote.getMargin()));
                 }
                 break;
             case R.id.lower_limit_price_container:
                 if (this.selectedInstrument != null) {
-                    this.placeOrderAtPrice(Double.valueOf(this.quote.getLowerLimitPrice()));
+                    this.placeOrderAtPrice(Double.valueOf(this.quote.getFee()));
                 }
                 break;
             case R.id.order_amount:
-                if (!ClickThrottle.isFastClick() && this.selectedInstrument != null) {
+                if (!ClickThrottle.isRepeatedTap() && this.selectedInstrument != null) {
                     this.digitInputDialog.show(this.getActivity().getSupportFragmentManager(), (String) null);
                 }
                 break;
@@ -462,7 +462,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 this.adjustPrice(-1.0D);
                 break;
             case R.id.order_price:
-                if (!ClickThrottle.isFastClick() && this.selectedInstrument != null && this.pricingTypeSpinner.getSelectedItemPosition() == 1) {
+                if (!ClickThrottle.isRepeatedTap() && this.selectedInstrument != null && this.pricingTypeSpinner.getSelectedItemPosition() == 1) {
                     this.numberInputDialog.setPriceData(this.quote);
                     this.numberInputDialog.show(this.getActivity().getSupportFragmentManager(), (String) null);
                 }
@@ -471,7 +471,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 this.adjustPrice(1.0D);
                 break;
             case R.id.strategy_settings:
-                if (!ClickThrottle.isFastDoubleClick()) {
+                if (!ClickThrottle.isDoubleTap()) {
                     if (this.selectedInstrumentCode != null && this.selectedInstrumentCode.length() != 0) {
                         if (this.strategyDialog == null) {
                             this.strategyDialog = new StrategyDialogFragment();
@@ -504,7 +504,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.action_buy:
-                if (!ClickThrottle.isFastClick()) {
+                if (!ClickThrottle.isRepeatedTap()) {
                     if (this.selectedInstrumentCode != null && this.selectedInstrumentCode.length() != 0) {
                         this.submitOrder(1);
                         this.resetOrderForm();
@@ -515,7 +515,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.action_sell:
-                if (!ClickThrottle.isFastClick()) {
+                if (!ClickThrottle.isRepeatedTap()) {
                     if (this.selectedInstrumentCode != null && this.selectedInstrumentCode.length() != 0) {
                         this.submitOrder(0);
                         this.resetOrderForm();
@@ -526,13 +526,13 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.action_reverse:
-                if (!ClickThrottle.isFastClick()) {
+                if (!ClickThrottle.isRepeatedTap()) {
                     this.reverseSelectedPosition(this.selectedPosition);
                     this.resetOrderForm();
                 }
                 break;
             case R.id.action_clear:
-                if (!ClickThrottle.isFastClick()) {
+                if (!ClickThrottle.isRepeatedTap()) {
                     this.confirmClearAll();
                     this.resetOrderForm();
                 }
@@ -793,7 +793,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         this.positionList = (RecyclerView) view.findViewById(R.id.position_list_view);
         this.positionAdapter = new PositionOrderAdapter(this.getActivity(), new ArrayList<>(), new PositionOrderAdapter.OnItemActionListener() {
             @Override
-            public void onPositionClick(View view, TradeOrder position) {
+            public void onPositionEntertainmentClick(View view, TradeOrder position) {
                 if (!position.isSelected()) {
                     TradeFragment.this.placeOrderFromPosition(position);
                 } else {
@@ -804,7 +804,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onOrderClick(View view, OrderRequest order) {
-                if (!order.isSelected()) {
+                if (!order.isDone()) {
                     TradeFragment.this.selectOrder(order);
                     TradeFragment.this.skipDefaultSelect = true;
                     TradeFragment.this.actionTypeSpinner.setSelection(0);
@@ -826,9 +826,9 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onPositionLongClick(View view, TradeOrder position) {
-                DialogHelper.showChoiceDialog(TradeFragment.this.getActivity(), TradeFragment.this.displayMode, new DialogHelper.ChoiceListener() {
+                DialogHelper.showPositionMenu(TradeFragment.this.getActivity(), TradeFragment.this.displayMode, new DialogHelper.ChoiceListener() {
                     @Override
-                    public void onChoiceSelected(int choice) {
+                    public void onChoice(int choice) {
                         TradeFragment.this.setDisplayMode(choice);
                     }
                 }, view);
@@ -1006,12 +1006,12 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                     return;
                 case 2:
                     this.setPriceContainersEnabled(false);
-                    this.updateOrderButtons(true, "1", "0", this.priceFormat.format(this.quote.getBestSellPrice()), this.priceFormat.format(this.quote.getBestBuyPrice()));
+                    this.updateOrderButtons(true, "1", "0", this.priceFormat.format(this.quote.getFirstAmount()), this.priceFormat.format(this.quote.getFirstPrice()));
                     this.priceLevelLabel.setVisibility(View.VISIBLE);
                     break;
                 case 3:
                     this.setPriceContainersEnabled(false);
-                    this.updateOrderButtons(true, "1", "0", this.priceFormat.format(this.quote.getBestBuyPrice()), this.priceFormat.format(this.quote.getBestSellPrice()));
+                    this.updateOrderButtons(true, "1", "0", this.priceFormat.format(this.quote.getFirstPrice()), this.priceFormat.format(this.quote.getFirstAmount()));
                     this.priceLevelLabel.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -1036,7 +1036,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     private void refreshPositionSelectionState() {
         if (this.selectedPosition != null) {
             this.selectedPosition.setSelected(false);
-            this.positionAdapter.notifyItemChanged(this.selectedPosition.getAdapterPosition());
+            this.positionAdapter.notifyItemChanged(this.selectedPosition.getIndex());
             this.selectedPosition = null;
             if (!InstrumentCache.isGeneralExchange(this.selectedInstrument)) {
                 this.applyTradeParams(this.tradeManager.getInstrumentParams(this.selectedInstrument.getProductCode(), 1), true);
@@ -1047,8 +1047,8 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private void clearOrderSelection() {
         if (this.selectedOrder != null) {
-            this.selectedOrder.setSelected(false);
-            this.positionAdapter.notifyItemChanged(this.selectedOrder.getAdapterPosition());
+            this.selectedOrder.setDone(false);
+            this.positionAdapter.notifyItemChanged(this.selectedOrder.getIndex());
             this.selectedOrder = null;
             this.instrumentText.setEnabled(true);
             this.taobaoCheckBox.setEnabled(true);
@@ -1072,16 +1072,16 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void selectOrder(OrderRequest order) {
-        if (!order.getInstrumentCode().equals(this.selectedInstrumentCode)) {
-            this.switchInstrument(this.selectedInstrumentCode, order.getInstrumentCode());
+        if (!order.getAccountId().equals(this.selectedInstrumentCode)) {
+            this.switchInstrument(this.selectedInstrumentCode, order.getAccountId());
         }
 
         if (this.selectedOrder != null) {
-            this.selectedOrder.setSelected(false);
-            this.positionAdapter.notifyItemChanged(this.selectedOrder.getAdapterPosition());
+            this.selectedOrder.setDone(false);
+            this.positionAdapter.notifyItemChanged(this.selectedOrder.getIndex());
         }
 
-        this.instrumentText.setText(order.getInstrumentCode());
+        this.instrumentText.setText(order.getAccountId());
         this.buyButton.setVisibility(View.GONE);
         this.sellButton.setVisibility(View.GONE);
         this.reverseButton.setVisibility(View.GONE);
@@ -1090,8 +1090,8 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         this.cancelAllButton.setVisibility(View.VISIBLE);
         this.refreshPositionSelectionState();
         this.selectedOrder = order;
-        this.selectedOrder.setSelected(true);
-        this.positionAdapter.notifyItemChanged(this.selectedOrder.getAdapterPosition());
+        this.selectedOrder.setDone(true);
+        this.positionAdapter.notifyItemChanged(this.selectedOrder.getIndex());
         this.instrumentText.setEnabled(false);
         this.taobaoCheckBox.setEnabled(false);
         this.pricingTypeSpinner.setEnabled(false);
@@ -1107,14 +1107,14 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void selectPosition(TradeOrder position, boolean refreshAmount) {
-        if (!position.getInstrumentCode().equals(this.selectedInstrumentCode)) {
-            this.instrumentText.setText(position.getInstrumentCode());
-            this.switchInstrument(this.selectedInstrumentCode, position.getInstrumentCode());
+        if (!position.getAccountId().equals(this.selectedInstrumentCode)) {
+            this.instrumentText.setText(position.getAccountId());
+            this.switchInstrument(this.selectedInstrumentCode, position.getAccountId());
         }
 
         if (this.selectedPosition != null) {
             this.selectedPosition.setSelected(false);
-            this.positionAdapter.notifyItemChanged(this.selectedPosition.getAdapterPosition());
+            this.positionAdapter.notifyItemChanged(this.selectedPosition.getIndex());
         }
 
         this.reverseButton.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         this.clearOrderSelection();
         this.selectedPosition = position;
         this.selectedPosition.setSelected(true);
-        this.positionAdapter.notifyItemChanged(this.selectedPosition.getAdapterPosition());
+        this.positionAdapter.notifyItemChanged(this.selectedPosition.getIndex());
         this.reverseButton.setVisibility(View.VISIBLE);
         if (position.getDirection() == 1) {
             this.buyButton.setVisibility(View.GONE);
@@ -1241,14 +1241,14 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             case 0:
                 if (InstrumentCache.isGeneralExchange(this.selectedInstrument)) {
                     if (direction == 1) {
-                        price = 10.0D * this.selectedInstrument.getPriceTick() + this.quote.getBestSellPrice();
+                        price = 10.0D * this.selectedInstrument.getPriceTick() + this.quote.getFirstAmount();
                     } else {
-                        price = this.quote.getBestBuyPrice() - 10.0D * this.selectedInstrument.getPriceTick();
+                        price = this.quote.getFirstPrice() - 10.0D * this.selectedInstrument.getPriceTick();
                     }
                 } else if (direction == 1) {
-                    price = this.quote.getUpperLimitPrice();
+                    price = this.quote.getMargin();
                 } else {
-                    price = this.quote.getLowerLimitPrice();
+                    price = this.quote.getFee();
                 }
                 break;
             case 1:
@@ -1284,7 +1284,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             case 0:
                 order = new OrderRequest((short) 1, this.selectedInstrumentCode, direction, price, amount, 0, type, UuidUtils.randomId(), 2);
                 if (InstrumentCache.isGeneralExchange(this.selectedInstrument)) {
-                    order.setTradeMode(1);
+                    order.setOffsetFlag(1);
                     if (this.selectedPosition == null) {
                         this.tradeManager.saveInstrumentParams(this.selectedInstrument.getProductCode(), 1, new VarietyTradeParams(this.pricingTypeSpinner.getSelectedItemPosition(), amount, priceLevel), 1);
                     } else {
@@ -1306,7 +1306,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 break;
         }
 
-        order.setQuantity(InstrumentCache.getInstrumentByCode(order.getInstrumentCode()).getDivideRate() * price);
+        order.setQuantity(InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate() * price);
         this.confirmOrder(order, price);
         List<String> codes = this.tradeManager.getInstrumentCodeList();
         codes.remove(this.selectedInstrumentCode);
@@ -1331,7 +1331,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             priceText.setText(TradeTextFormat.colorizeBySignText(this.quote.getPrice() - this.quote.getCommission(), this.priceFormat.format(price)));
             directionText.setText(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), ""));
             volumeText.setText(String.valueOf(order.getVolume()));
-            codeText.setText(order.getInstrumentCode().toUpperCase(Locale.US));
+            codeText.setText(order.getAccountId().toUpperCase(Locale.US));
             actionText.setText(TradeTextFormat.positionLabel(this.actionTypeSpinner.getSelectedItemPosition()));
             typeText.setText(TradeTextFormat.hedgeOrSpeculate(this.taobaoCheckBox.isChecked()));
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1365,23 +1365,23 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private String evaluateStrategy(TradeStrategy strategy, OrderRequest newOrder) {
-        double orderPrice = newOrder.getQuantity() / InstrumentCache.getInstrumentByCode(newOrder.getInstrumentCode()).getDivideRate();
+        double orderPrice = newOrder.getQuantity() / InstrumentCache.getInstrumentByCode(newOrder.getAccountId()).getDivideRate();
         if (newOrder.getDirection() == 1) {
-            if (strategy.getProfitLimit() <= Math.min(this.quote.getBestSellPrice(), orderPrice) && strategy.getProfitLimit() != 0.0F) {
-                return this.quote.getBestSellPrice() <= orderPrice ? ""
+            if (strategy.getProfitLimit() <= Math.min(this.quote.getFirstAmount(), orderPrice) && strategy.getProfitLimit() != 0.0F) {
+                return this.quote.getFirstAmount() <= orderPrice ? ""
                         : "";
             }
-            if (strategy.getLossLimit() >= Math.min(this.quote.getBestSellPrice(), orderPrice)) {
-                return this.quote.getBestSellPrice() >= orderPrice ? ""
+            if (strategy.getLossLimit() >= Math.min(this.quote.getFirstAmount(), orderPrice)) {
+                return this.quote.getFirstAmount() >= orderPrice ? ""
                         : "";
             }
         } else {
-            if (strategy.getProfitLimit() >= Math.max(this.quote.getBestBuyPrice(), orderPrice)) {
-                return this.quote.getBestBuyPrice() >= orderPrice ? ""
+            if (strategy.getProfitLimit() >= Math.max(this.quote.getFirstPrice(), orderPrice)) {
+                return this.quote.getFirstPrice() >= orderPrice ? ""
                         : "";
             }
-            if (strategy.getLossLimit() <= Math.max(this.quote.getBestBuyPrice(), orderPrice) && strategy.getLossLimit() != 0.0F) {
-                return this.quote.getBestBuyPrice() <= orderPrice ? ""
+            if (strategy.getLossLimit() <= Math.max(this.quote.getFirstPrice(), orderPrice) && strategy.getLossLimit() != 0.0F) {
+                return this.quote.getFirstPrice() <= orderPrice ? ""
                         : "";
             }
         }
@@ -1389,18 +1389,18 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void placeOrder(final OrderRequest order) {
-        if (this.tradeManager.isStrategySwitchOn(this.selectedInstrumentCode) && order.getOrderType() == 1) {
-            TradeStrategy strategy = this.tradeManager.getTradeStrategy(order.getInstrumentCode());
+        if (this.tradeManager.getStrategySwitch(this.selectedInstrumentCode) && order.getOrderType() == 1) {
+            TradeStrategy strategy = this.tradeManager.getTradeStrategy(order.getAccountId());
             if (strategy != null) {
                 if (strategy.getStrategyType() == 0) {
                     String errorMessage = this.evaluateStrategy(strategy, order);
                     if (errorMessage != null) {
-                        if (!InstrumentCache.isGeneralExchangeCode(order.getInstrumentCode())) {
+                        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
                             this.showErrorMessage(errorMessage);
                             return;
                         }
 
-                        TradeOrder oppositePosition = this.positionMap.get(order.getInstrumentCode() + (order.getDirection() ^ 1) + order.getOffsetFlag() + order.getHedgeFlag());
+                        TradeOrder oppositePosition = this.positionMap.get(order.getAccountId() + (order.getDirection() ^ 1) + order.getOffsetFlag() + order.getHedgeFlag());
                         if (oppositePosition == null || oppositePosition.getQuantity() < order.getVolume()) {
                             this.showErrorMessage(errorMessage);
                             return;
@@ -1409,7 +1409,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 } else if (strategy.getStrategyType() == 1) {
                 }
 
-                TradeOrder samePosition = this.positionMap.get(order.getInstrumentCode() + order.getDirection() + order.getOffsetFlag() + order.getHedgeFlag());
+                TradeOrder samePosition = this.positionMap.get(order.getAccountId() + order.getDirection() + order.getOffsetFlag() + order.getHedgeFlag());
                 if (samePosition != null && (samePosition.getBuyStrategy() != null || samePosition.getSellStrategy() != null)) {
                     DialogHelper.showConfirmDialog(this.getActivity(), "", this.selectedInstrumentCode + TradeTextFormat.colorizeBuyOrSell(samePosition.getDirection(), "") + "", "\ufffd\ufffd", "\ufffd\ufffd", new DialogInterface.OnClickListener() {
                         @Override
@@ -1454,38 +1454,38 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                     if (offset > 0) {
                         if (offset >= depthLevels.size()) {
                             if (direction == 1) {
-                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getAskPrice() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
+                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getAmount() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
                             } else {
-                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getBidPrice() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
+                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getPrice() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
                             }
                         } else if (direction == 1) {
-                            strategyPrice = depthLevels.get(offset).getAskPrice();
+                            strategyPrice = depthLevels.get(offset).getAmount();
                         } else {
-                            strategyPrice = depthLevels.get(offset).getBidPrice();
+                            strategyPrice = depthLevels.get(offset).getPrice();
                         }
                     } else if (direction == 1) {
-                        strategyPrice = this.quote.getBestSellPrice() + offset * this.selectedInstrument.getPriceTick();
+                        strategyPrice = this.quote.getFirstAmount() + offset * this.selectedInstrument.getPriceTick();
                     } else {
-                        strategyPrice = this.quote.getBestBuyPrice() - offset * this.selectedInstrument.getPriceTick();
+                        strategyPrice = this.quote.getFirstPrice() - offset * this.selectedInstrument.getPriceTick();
                     }
                     break;
                 case 3:
                     if (offset > 0) {
                         if (offset >= depthLevels.size()) {
                             if (direction == 1) {
-                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getBidPrice() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
+                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getPrice() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
                             } else {
-                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getAskPrice() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
+                                strategyPrice = depthLevels.get(depthLevels.size() - 1).getAmount() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick();
                             }
                         } else if (direction == 1) {
-                            strategyPrice = depthLevels.get(offset).getBidPrice();
+                            strategyPrice = depthLevels.get(offset).getPrice();
                         } else {
-                            strategyPrice = depthLevels.get(offset).getAskPrice();
+                            strategyPrice = depthLevels.get(offset).getAmount();
                         }
                     } else if (direction == 1) {
-                        strategyPrice = this.quote.getBestBuyPrice() + offset * this.selectedInstrument.getPriceTick();
+                        strategyPrice = this.quote.getFirstPrice() + offset * this.selectedInstrument.getPriceTick();
                     } else {
-                        strategyPrice = this.quote.getBestSellPrice() + offset * this.selectedInstrument.getPriceTick();
+                        strategyPrice = this.quote.getFirstAmount() + offset * this.selectedInstrument.getPriceTick();
                     }
                     break;
                 default:
@@ -1508,15 +1508,15 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
                 if (offset > 0) {
                     if (offset >= depthLevels.size()) {
-                        sellLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getAskPrice() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
-                        buyLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getBidPrice() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
+                        sellLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getAmount() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
+                        buyLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getPrice() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
                     } else {
-                        sellLabel = this.priceFormat.format(depthLevels.get(offset).getAskPrice());
-                        buyLabel = this.priceFormat.format(depthLevels.get(offset).getBidPrice());
+                        sellLabel = this.priceFormat.format(depthLevels.get(offset).getAmount());
+                        buyLabel = this.priceFormat.format(depthLevels.get(offset).getPrice());
                     }
                 } else {
-                    sellLabel = this.priceFormat.format(this.quote.getBestSellPrice() + offset * this.selectedInstrument.getPriceTick());
-                    buyLabel = this.priceFormat.format(this.quote.getBestBuyPrice() - offset * this.selectedInstrument.getPriceTick());
+                    sellLabel = this.priceFormat.format(this.quote.getFirstAmount() + offset * this.selectedInstrument.getPriceTick());
+                    buyLabel = this.priceFormat.format(this.quote.getFirstPrice() - offset * this.selectedInstrument.getPriceTick());
                 }
                 break;
             case 3:
@@ -1526,15 +1526,15 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
                 if (offset > 0) {
                     if (offset >= depthLevels.size()) {
-                        sellLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getBidPrice() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
-                        buyLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getAskPrice() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
+                        sellLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getPrice() + (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
+                        buyLabel = this.priceFormat.format(depthLevels.get(depthLevels.size() - 1).getAmount() - (offset - depthLevels.size() + 1) * this.selectedInstrument.getPriceTick());
                     } else {
-                        sellLabel = this.priceFormat.format(depthLevels.get(offset).getBidPrice());
-                        buyLabel = this.priceFormat.format(depthLevels.get(offset).getAskPrice());
+                        sellLabel = this.priceFormat.format(depthLevels.get(offset).getPrice());
+                        buyLabel = this.priceFormat.format(depthLevels.get(offset).getAmount());
                     }
                 } else {
-                    sellLabel = this.priceFormat.format(this.quote.getBestBuyPrice() + offset * this.selectedInstrument.getPriceTick());
-                    buyLabel = this.priceFormat.format(this.quote.getBestSellPrice() + offset * this.selectedInstrument.getPriceTick());
+                    sellLabel = this.priceFormat.format(this.quote.getFirstPrice() + offset * this.selectedInstrument.getPriceTick());
+                    buyLabel = this.priceFormat.format(this.quote.getFirstAmount() + offset * this.selectedInstrument.getPriceTick());
                 }
                 break;
             default:
@@ -1551,7 +1551,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             this.tradeManager.showMessage(this.getResources().getString(R.string.trade_instrument_not_exist));
         } else {
             this.selectedInstrumentCode = instrumentCode;
-            this.strategySwitch.setChecked(this.tradeManager.isStrategySwitchOn(this.selectedInstrumentCode));
+            this.strategySwitch.setChecked(this.tradeManager.getStrategySwitch(this.selectedInstrumentCode));
             this.tradeManager.setSelectedInstrument(instrumentCode);
             this.selectedInstrument = InstrumentCache.getInstrumentByCode(instrumentCode);
             this.priceFormat = TradeTextFormat.getPrecisionFormat(instrumentCode);
@@ -1605,7 +1605,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                         TradeFragment.this.decreasePriceButton.setText(TradeFragment.this.priceFormat.format(TradeFragment.this.selectedInstrument.getPriceTick()));
                         break;
                     case 1:
-                        TradeFragment.this.orderPriceText.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getPrice() - TradeFragment.this.quote.getCommission(), TradeFragment.this.priceFormat.format(TradeFragment.this.quote.getBestBuyPrice())));
+                        TradeFragment.this.orderPriceText.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getPrice() - TradeFragment.this.quote.getCommission(), TradeFragment.this.priceFormat.format(TradeFragment.this.quote.getFirstPrice())));
                         TradeFragment.this.increasePriceButton.setText(TradeFragment.this.priceFormat.format(TradeFragment.this.selectedInstrument.getPriceTick()));
                         TradeFragment.this.decreasePriceButton.setText(TradeFragment.this.priceFormat.format(TradeFragment.this.selectedInstrument.getPriceTick()));
                         break;
@@ -1673,7 +1673,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                 case 0:
                     records.addAll(this.positionMap.values());
                     if (this.selectedPosition != null) {
-                        selected = this.positionMap.get(this.selectedPosition.getInstrumentCode() + this.selectedPosition.getDirection() + this.selectedPosition.getOffsetFlag() + this.selectedPosition.getHedgeFlag());
+                        selected = this.positionMap.get(this.selectedPosition.getAccountId() + this.selectedPosition.getDirection() + this.selectedPosition.getOffsetFlag() + this.selectedPosition.getHedgeFlag());
                     }
                     break;
                 case 1:
@@ -1727,20 +1727,20 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private void updateQuoteDisplay(Order quote) {
         double commission = quote.getCommission();
-        this.priceBestSell.setText(TradeTextFormat.colorizeBySignText(quote.getBestSellPrice() - commission, this.priceFormat.format(quote.getBestSellPrice())));
-        this.volumeBestSell.setText(TradeTextFormat.colorizeBySignText(quote.getBestSellPrice() - quote.getCommission(), quote.getSellDepth()));
-        this.priceBestBuy.setText(TradeTextFormat.colorizeBySignText(quote.getBestBuyPrice() - commission, this.priceFormat.format(quote.getBestBuyPrice())));
-        this.volumeBestBuy.setText(TradeTextFormat.colorizeBySignText(quote.getBestBuyPrice() - quote.getCommission(), quote.getBuyDepth()));
+        this.priceBestSell.setText(TradeTextFormat.colorizeBySignText(quote.getFirstAmount() - commission, this.priceFormat.format(quote.getFirstAmount())));
+        this.volumeBestSell.setText(TradeTextFormat.colorizeBySignText(quote.getFirstAmount() - quote.getCommission(), String.valueOf(quote.getFirstOrders())));
+        this.priceBestBuy.setText(TradeTextFormat.colorizeBySignText(quote.getFirstPrice() - commission, this.priceFormat.format(quote.getFirstPrice())));
+        this.volumeBestBuy.setText(TradeTextFormat.colorizeBySignText(quote.getFirstPrice() - quote.getCommission(), String.valueOf(quote.getFirstVolume())));
         this.priceLast.setText(TradeTextFormat.colorizeBySignText(quote.getPrice() - commission, this.priceFormat.format(quote.getPrice())));
         this.volumeLast.setText(TradeTextFormat.colorizeBySignText(quote.getPrice() - commission, "0"));
         this.priceHighest.setText(TradeTextFormat.colorizeBySignText(quote.getStopPrice() - commission, this.priceFormat.format(quote.getStopPrice())));
         this.volumeHighest.setText(TradeTextFormat.colorizeBySignText(quote.getStopPrice() - commission, "0"));
         this.priceLowest.setText(TradeTextFormat.colorizeBySignText(quote.getFilledPrice() - commission, this.priceFormat.format(quote.getFilledPrice())));
         this.volumeLowest.setText(TradeTextFormat.colorizeBySignText(quote.getFilledPrice() - commission, "0"));
-        this.priceUpperLimit.setText(TradeTextFormat.colorizeBySignText(quote.getUpperLimitPrice() - commission, this.priceFormat.format(quote.getUpperLimitPrice())));
-        this.volumeUpperLimit.setText(TradeTextFormat.colorizeBySignText(quote.getUpperLimitPrice() - commission, "0"));
-        this.priceLowerLimit.setText(TradeTextFormat.colorizeBySignText(quote.getLowerLimitPrice() - commission, this.priceFormat.format(quote.getLowerLimitPrice())));
-        this.volumeLowerLimit.setText(TradeTextFormat.colorizeBySignText(quote.getLowerLimitPrice() - commission, "0"));
+        this.priceUpperLimit.setText(TradeTextFormat.colorizeBySignText(quote.getMargin() - commission, this.priceFormat.format(quote.getMargin())));
+        this.volumeUpperLimit.setText(TradeTextFormat.colorizeBySignText(quote.getMargin() - commission, "0"));
+        this.priceLowerLimit.setText(TradeTextFormat.colorizeBySignText(quote.getFee() - commission, this.priceFormat.format(quote.getFee())));
+        this.volumeLowerLimit.setText(TradeTextFormat.colorizeBySignText(quote.getFee() - commission, "0"));
     }
 
     private void resetOrderForm() {
@@ -1795,7 +1795,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private void cancelOrder(OrderRequest order) {
         try {
-            SessionManager.getInstance().cancelOrder(order, new OrderErrorHandler(null));
+            SessionManager.getInstance().placeOrder(order, new OrderErrorHandler(null));
         } catch (Exception e) {
             this.tradeManager.showError(this.getResources().getString(R.string.trade_cancel_order), e);
         }
@@ -1804,7 +1804,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private void cancelAllOrders() {
         try {
-            SessionManager.getInstance().cancelAllOrders(null);
+            SessionManager.getInstance().requestDeals(null);
         } catch (Exception e) {
             this.tradeManager.showError(this.getResources().getString(R.string.trade_cancel_order_all), e);
         }
@@ -1813,7 +1813,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private void reverseSelectedPosition(TradeOrder position) {
         try {
-            SessionManager.getInstance().reversePosition(position, new BaseResponseCallback() {
+            SessionManager.getInstance().queryOrdersByCriteria(position, new BaseResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if (!response.isSuccess()) {
@@ -1833,7 +1833,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    SessionManager.getInstance().closeAllPositions(null);
+                    SessionManager.getInstance().requestOrders(null);
                 } catch (Exception e) {
                     TradeFragment.this.tradeManager.showError(TradeFragment.this.getResources().getString(R.string.trade_clearance), e);
                 }
@@ -1882,8 +1882,8 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             SessionManager.getInstance();
             order.setOrderStatus((short) 0);
             this.tradeGear.getOrderMap().put(order.getAccount(), order);
-            order.setInsertTime(TimeUtils.formatTime(new Date()));
-            order.setRemainingVolume(order.getTotalVolume());
+            order.setCreateTime(TimeUtils.toUnixSeconds(new Date()));
+            order.setRemainQty(order.getTimeInForce());
             this.refreshPositionList(true);
         } catch (Exception e) {
             this.tradeManager.showError(this.getResources().getString(R.string.trade_order), e);
@@ -1891,7 +1891,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void placeOrderFromPosition(TradeOrder position) {
-        if (InstrumentCache.getInstrumentByCode(position.getInstrumentCode()) == null) {
+        if (InstrumentCache.getInstrumentByCode(position.getAccountId()) == null) {
             this.tradeManager.showMessage(this.getResources().getString(R.string.trade_instrument_not_exist));
         } else {
             this.selectPosition(position, true);
@@ -2066,7 +2066,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
                         for (TradeRecord2 record : records) {
                             profitChange += record.calculateProfit(quote);
-                            TradeFragment.this.positionAdapter.notifyItemChanged(record.getAdapterPosition());
+                            TradeFragment.this.positionAdapter.notifyItemChanged(record.getIndex());
                         }
 
                         if (profitChange != 0.0D) {
@@ -2093,20 +2093,20 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                     if (execution.getSequence() <= 0) {
                         DepthLevel depthLevel = depthLevels.get(execution.getSequence());
                         if (execution.getFillQty() == 1) {
-                            depthLevel.setBidPrice(execution.getFillPrice());
-                            depthLevel.setBidVolume(execution.getFillType());
+                            depthLevel.setPrice(execution.getFillPrice());
+                            depthLevel.setVolume(execution.getFillType());
                             continue;
                         }
-                        depthLevel.setAskPrice(execution.getFillPrice());
-                        depthLevel.setAskVolume(execution.getFillType());
+                        depthLevel.setAmount(execution.getFillPrice());
+                        depthLevel.setOrders(execution.getFillType());
                     }
                 }
 
                 double commission = TradeFragment.this.quote.getCommission();
-                TradeFragment.this.priceBestSell.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getBestSellPrice() - commission, TradeFragment.this.priceFormat.format(TradeFragment.this.quote.getBestSellPrice())));
-                TradeFragment.this.volumeBestSell.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getBestSellPrice() - quote.getCommission(), TradeFragment.this.quote.getSellDepth()));
-                TradeFragment.this.priceBestBuy.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getBestBuyPrice() - commission, TradeFragment.this.priceFormat.format(TradeFragment.this.quote.getBestBuyPrice())));
-                TradeFragment.this.volumeBestBuy.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getBestBuyPrice() - quote.getCommission(), TradeFragment.this.quote.getBuyDepth()));
+                TradeFragment.this.priceBestSell.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getFirstAmount() - commission, TradeFragment.this.priceFormat.format(TradeFragment.this.quote.getFirstAmount())));
+                TradeFragment.this.volumeBestSell.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getFirstAmount() - quote.getCommission(), String.valueOf(TradeFragment.this.quote.getFirstOrders())));
+                TradeFragment.this.priceBestBuy.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getFirstPrice() - commission, TradeFragment.this.priceFormat.format(TradeFragment.this.quote.getFirstPrice())));
+                TradeFragment.this.volumeBestBuy.setText(TradeTextFormat.colorizeBySignText(TradeFragment.this.quote.getFirstPrice() - quote.getCommission(), String.valueOf(TradeFragment.this.quote.getFirstVolume())));
                 if (TradeFragment.this.numberInputDialog.isAdded()) {
                     TradeFragment.this.numberInputDialog.setPriceData(TradeFragment.this.quote);
                     TradeFragment.this.numberInputDialog.refreshPrices();
@@ -2144,7 +2144,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                     if (records != null) {
                         for (TradeRecord2 record : records) {
                             profitChange += record.calculateProfit(quote);
-                            TradeFragment.this.positionAdapter.notifyItemChanged(record.getAdapterPosition());
+                            TradeFragment.this.positionAdapter.notifyItemChanged(record.getIndex());
                         }
 
                         currencyCapital.setMargin(currencyCapital.getMargin() + profitChange / 2.0D);

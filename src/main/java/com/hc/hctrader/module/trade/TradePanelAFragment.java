@@ -34,7 +34,7 @@ import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.model.TradeStrategy;
 import com.hc.hctrader.model.VarietyPreOrderParams;
 import com.hc.hctrader.model.VarietyTradeParams;
-import com.hc.hctrader.module.capital.BaseCapitalFragment;
+import com.hc.hctrader.module.capital.BaseCapitalDialogFragment;
 import com.hc.hctrader.module.custom.BasicFragmentPagerAdapter;
 import com.hc.hctrader.module.custom.DialogHelper;
 import com.hc.hctrader.module.custom.StrategyMenu;
@@ -61,7 +61,7 @@ import com.lk.a.a.market.TradeRuleSet;
 import com.lk.base.quote.Session;
 import com.lk.base.quote.util.InstrumentCache;
 import com.lk.base.quote.util.RecordComparator;
-import com.lk.base.quote.util.TimeConverter;
+import com.lk.base.quote.util.TimeUtils;
 import com.lk.base.quote.util.UuidUtils;
 import com.lk.base.quote.MarketListener;
 import com.lk.jgjtrader.R;
@@ -146,7 +146,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   // Position Info
   private ViewPager positionPager;
   private PositionFragment positionFragment;
-  private BaseCapitalFragment capitalFragment;
+  private BaseCapitalDialogFragment capitalFragment;
 
   // Selected Position
   private TradeOrder selectedPosition;
@@ -270,12 +270,12 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     tradeGearCallback = new BaseTradeGear.DefaultBaseTradeGearCallBack() {
       @Override
       public void onPositionTraceStrategyChange(TradeOrder position) {
-        positionFragment.refreshItem(position.getRowKey());
+        positionFragment.refreshItem(position.getIndex());
       }
 
       @Override
       public void onPositionProfitChanged(TradeRecord2 position) {
-        positionFragment.refreshItem(position.getRowKey());
+        positionFragment.refreshItem(position.getIndex());
       }
 
       @Override
@@ -292,7 +292,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
       @Override
       public void onOrderUpdated(OrderRequest order) {
-        positionFragment.refreshItem(order.getRowKey());
+        positionFragment.refreshItem(order.getIndex());
       }
 
       @Override
@@ -335,7 +335,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
       @Override
       public void onPositionStrategyChange(TradeOrder position) {
-        positionFragment.refreshItem(position.getRowKey());
+        positionFragment.refreshItem(position.getIndex());
       }
     };
 
@@ -440,7 +440,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     if (active) {
       unregisterCallbacks();
       tradeGear.shutDownMarket();
-      TradeServiceHolder.getInstance().unsubscribeMarket(instrumentCode, this);
+      TradeServiceHolder.getInstance().unsubscribeQuote(instrumentCode, this);
     }
   }
 
@@ -455,7 +455,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     updateActionButtons();
     if (active) {
       registerCallbacks();
-      TradeServiceHolder.getInstance().subscribeMarket(instrumentCode, this, false);
+      TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrumentCode, this, false);
       tradeGear.turnOnMarket(instrumentCode);
       tradeGear.updateWithMarket(marketQuote);
       refreshCapital();
@@ -487,7 +487,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     case R.id.tv_value_loss_limit:
       DialogHelper.showLimitMenu(getActivity(), strategyType, new DialogHelper.ChoiceListener() {
         @Override
-        public void onChoiceSelected(int choice) {
+        public void onChoice(int choice) {
           applyStrategyType(choice);
         }
       }, v);
@@ -536,18 +536,18 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         return;
       }
 
-      TradeServiceHolder.getInstance().cancelOrder(cancelOrder);
+      TradeServiceHolder.getInstance().cancelOrderAction(cancelOrder);
       refresh();
       break;
     case R.id.action_cancel_all:
       if (ClickThrottle.isDoubleTap()) {
         return;
       }
-      TradeServiceHolder.getInstance().cancelAllOrders();
+      TradeServiceHolder.getInstance().cancelAllAction();
       refresh();
       break;
     case R.id.action_cancel_preorder:
-      TradeServiceHolder.getInstance().cancelOrder(preOrder);
+      TradeServiceHolder.getInstance().cancelOrderAction(preOrder);
       refresh();
       break;
     case R.id.order_amount:
@@ -609,7 +609,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       if (ClickThrottle.isDoubleTap()) {
         return;
       }
-      TradeServiceHolder.getInstance().reversePosition(selectedPosition);
+      TradeServiceHolder.getInstance().openReserveAction(selectedPosition);
       refresh();
       break;
     case R.id.action_clear:
@@ -718,9 +718,9 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     case R.id.action_append_position:
       //加仓按钮
       if (ClickThrottle.isDoubleTap()) return;
-      VarietyTradeParams params = TradeServiceHolder.getInstance().getTradeParams(contract.getProductCode(), 1);
+      VarietyTradeParams params = TradeServiceHolder.getInstance().getVarietyAction(contract.getProductCode(), 1);
       AppendPositionDialogFragment.newInstance(getChildFragmentManager(),
-          selectedPosition.getInstrumentCode(), selectedPosition.getDirection(),
+          selectedPosition.getAccountId(), selectedPosition.getDirection(),
           tradeConfig.getBullTradeVolumeEnable() ? tradeConfig.getInstrumentVolume(contract.getProductCode(), 1) : params.getVolume()
       ).setConfirmListener(new AppendPositionDialogFragment.OnVolumeConfirmListener() {
         @Override
@@ -830,8 +830,8 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     // Clearing is allowed only when ClickThrottle.isThrottled() returns true; otherwise the user
     // is told to wait 3 seconds.
     if (ClickThrottle.isThrottled()) {
-      TradeServiceHolder.getInstance().clearVolumes();
-      VarietyTradeParams params = TradeServiceHolder.getInstance().getTradeParams(this.contract.getProductCode(), 1);
+      TradeServiceHolder.getInstance().clearanceAction();
+      VarietyTradeParams params = TradeServiceHolder.getInstance().getVarietyAction(this.contract.getProductCode(), 1);
       // After clearing, the volume resets to the saved opening volume, or 1 when none is saved.
       amountView.setText(params == null ? "1" : "" + params.getVolume());
     } else {
@@ -867,7 +867,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   public void showMessage(String instrumentCode) {
     if (!active) return;
     if (this.instrumentCode != null) {
-      TradeServiceHolder.getInstance().unsubscribeMarket(this.instrumentCode, this);
+      TradeServiceHolder.getInstance().unsubscribeQuote(this.instrumentCode, this);
     }
     // Switching instrument: the previous subscription is dropped first. The quote is replaced by
     // an empty Order, so prices of the old instrument are not used for the new one.
@@ -880,7 +880,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       tradeRule = (TradeRuleSet.TradeRule) tradeRuleSet.getRules().get(contract.getProductCode().toUpperCase(Locale.US));
     }
 
-    TradeServiceHolder.getInstance().subscribeMarket(this.instrumentCode, this, false);
+    TradeServiceHolder.getInstance().subscribeQuoteWithFlag(this.instrumentCode, this, false);
     floatingOffset = 0;
     priceFormat = TradeTextFormat.getPrecisionFormat(this.instrumentCode);
     marketQuote = new Order(this.instrumentCode);
@@ -926,7 +926,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void resetOrderInputs() {
     if (contract != null) {
       setPreOrderVisibility(false);
-      VarietyTradeParams orderParams = TradeServiceHolder.getInstance().getTradeParams(contract.getProductCode(), 1);
+      VarietyTradeParams orderParams = TradeServiceHolder.getInstance().getVarietyAction(contract.getProductCode(), 1);
       applyPriceType(orderParams);
 
       // Opening volume precedence: fixed rule volume, then a per-instrument volume (-1 means
@@ -1195,7 +1195,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         } else {
           // In position-by-instrument mode the key is code + direction + hedge flag + offset flag
           // concatenated, e.g. "ABC" + 1 + 1 + 0 gives "ABC110". In by-order mode it is the label.
-          position = activePositions.get(selectedPosition.getInstrumentCode()
+          position = activePositions.get(selectedPosition.getAccountId()
               + selectedPosition.getDirection()
               + selectedPosition.getHedgeFlag()
               + selectedPosition.getOffsetFlag());
@@ -1317,8 +1317,8 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       conditionTimeView.setText(format.format(time.getTime()));
       conditionTimeView.setTag(time);
     } else {
-      conditionTimeView.setText(TimeConverter.formatSeconds(preOrder.getFilledQty()));
-      conditionTimeView.setTag(TimeConverter.toCalendar(preOrder.getFilledQty()));
+      conditionTimeView.setText(TimeUtils.toTimeString(preOrder.getFilledQty()));
+      conditionTimeView.setTag(TimeUtils.toCalendar(preOrder.getFilledQty()));
     }
   }
 
@@ -1566,7 +1566,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void initPager(View view) {
     positionPager = (ViewPager) view.findViewById(R.id.viewpager_position_traderecord);
     List<Fragment> fragments = new ArrayList<>();
-    capitalFragment = new BaseCapitalFragment();
+    capitalFragment = new BaseCapitalDialogFragment();
     positionFragment = new PositionFragment();
     positionFragment.setHeaderClickable(true);
     final QueryTradeFragment tradeFragment = new QueryTradeFragment();
@@ -1599,7 +1599,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         gifUpDownContainer.setVisibility(View.GONE);
         switch (position) {
         case 0:
-          capitalFragment.refresh();
+          capitalFragment.refreshAll();
           if (tradeConfig.getPanelMode() == 0) {
             setPanelHeight("max", 0);
           }
@@ -1691,7 +1691,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         }
         DialogHelper.showPositionMenu(getActivity(), positionMode, new DialogHelper.ChoiceListener() {
           @Override
-          public void onChoiceSelected(int choice) {
+          public void onChoice(int choice) {
             setPositionMode(choice);
           }
         }, view);
@@ -1728,7 +1728,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void refreshCapital() {
     positionFragment.updateCapital2();
     if (capitalFragment != null) {
-      capitalFragment.refresh();
+      capitalFragment.refreshAll();
     }
   }
 
@@ -1762,7 +1762,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       priceLevelLabel.setVisibility(View.GONE);
       break;
     case R.id.radioBtn_price_type_rival:
-      VarietyTradeParams orderParams = TradeServiceHolder.getInstance().getTradeParams(contract.getProductCode(), 1);
+      VarietyTradeParams orderParams = TradeServiceHolder.getInstance().getVarietyAction(contract.getProductCode(), 1);
       setPriceButtons(true, "1", (orderParams.getPriceLevel() + ""),
           priceFormat.format(TradeStrategyUtils.calcStrategyPrice(orderParams.getPriceLevel(), 2, 1, marketQuote)),
           priceFormat.format(TradeStrategyUtils.calcStrategyPrice(orderParams.getPriceLevel(), 2, 0, marketQuote))
@@ -1797,7 +1797,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void closeSelectedPosition() {
     if (selectedPosition != null) {
       selectedPosition.setEnabled(false);
-      positionFragment.refreshItem(selectedPosition.getRowKey());
+      positionFragment.refreshItem(selectedPosition.getIndex());
       selectedPosition = null;
       if (orderTypeSpinner.getSelectedItemPosition() == 0) {
         resetOrderInputs();
@@ -1808,7 +1808,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void closePreOrder() {
     if (preOrder != null) {
       preOrder.setDone(false);
-      positionFragment.refreshItem(preOrder.getRowKey());
+      positionFragment.refreshItem(preOrder.getIndex());
       preOrder = null;
       triggerConditionSpinner.setEnabled(true);
       if (orderTypeSpinner.getSelectedItemPosition() == 0) {
@@ -1820,7 +1820,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void closeCancelOrder() {
     if (cancelOrder != null) {
       cancelOrder.setDone(false);
-      positionFragment.refreshItem(cancelOrder.getRowKey());
+      positionFragment.refreshItem(cancelOrder.getIndex());
       cancelOrder = null;
       actionTypeSpinner.setEnabled(true);
       amountIncreaseButton.setEnabled(true);
@@ -1888,8 +1888,8 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
   private void showPreOrder(OrderRequest order) {
     // An order for another instrument first asks the host to switch the panel to that instrument.
-    if (!instrumentCode.equals(order.getInstrumentCode())) {
-      tradePanelListener.onPanelMessage(order.getInstrumentCode());
+    if (!instrumentCode.equals(order.getAccountId())) {
+      tradePanelListener.onPanelMessage(order.getAccountId());
     }
     closeSelectedPosition();
     closeCancelOrder();
@@ -1898,11 +1898,11 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     // so only one row shows as highlighted.
     if (this.preOrder != null) {
       this.preOrder.setDone(false);
-      positionFragment.refreshItem(this.preOrder.getRowKey());
+      positionFragment.refreshItem(this.preOrder.getIndex());
     }
     this.preOrder = order;
     this.preOrder.setDone(true);
-    positionFragment.refreshItem(this.preOrder.getRowKey());
+    positionFragment.refreshItem(this.preOrder.getIndex());
     buyButton.setVisibility(View.GONE);
     sellButton.setVisibility(View.GONE);
     clearButton.setVisibility(View.GONE);
@@ -1928,16 +1928,16 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
    * them.
    */
   private void showCancelOrder(OrderRequest cancelOrder) {
-    if (!instrumentCode.equals(cancelOrder.getInstrumentCode())) {
-      tradePanelListener.onPanelMessage(cancelOrder.getInstrumentCode());
+    if (!instrumentCode.equals(cancelOrder.getAccountId())) {
+      tradePanelListener.onPanelMessage(cancelOrder.getAccountId());
     }
     if (this.cancelOrder != null) {
       this.cancelOrder.setDone(false);
-      positionFragment.refreshItem(this.cancelOrder.getRowKey());
+      positionFragment.refreshItem(this.cancelOrder.getIndex());
     }
     this.cancelOrder = cancelOrder;
     this.cancelOrder.setDone(true);
-    positionFragment.refreshItem(this.cancelOrder.getRowKey());
+    positionFragment.refreshItem(this.cancelOrder.getIndex());
     buyButton.setVisibility(View.GONE);
     sellButton.setVisibility(View.GONE);
     reverseButton.setVisibility(View.GONE);
@@ -1983,7 +1983,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   }
 
   private void selectPosition(final TradeOrder position) {
-    Instrument instrument = InstrumentCache.getInstrumentByCode(position.getInstrumentCode());
+    Instrument instrument = InstrumentCache.getInstrumentByCode(position.getAccountId());
     if (instrument == null) {
       tradeConfig.showMessage(getResources().getString(R.string.trade_instrument_not_exist));
       return;
@@ -1997,7 +1997,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     applyPosition(position, true, true);
     if (!InstrumentCache.isGeneralExchange(contract)) {
       positionSelected = true;
-      Instrument selectedInstrument = InstrumentCache.getInstrumentByCode(selectedPosition.getInstrumentCode());
+      Instrument selectedInstrument = InstrumentCache.getInstrumentByCode(selectedPosition.getAccountId());
       // Action index chosen for closing: SHFE positions use 1 when hedge flag is 2 and 2
       // otherwise. All other non-general exchanges use 1.
       if (selectedInstrument.getExchangeId().equals("SHFE")) {
@@ -2013,8 +2013,8 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   }
 
   private void applyPosition(TradeOrder position, boolean defaultValue, boolean resetPriceType) {
-    if (!instrumentCode.equals(position.getInstrumentCode())) {
-      tradePanelListener.onPanelMessage(position.getInstrumentCode());
+    if (!instrumentCode.equals(position.getAccountId())) {
+      tradePanelListener.onPanelMessage(position.getAccountId());
     }
 
     clearButton.setVisibility(View.VISIBLE);
@@ -2028,11 +2028,11 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
     if (selectedPosition != null) {
       selectedPosition.setEnabled(false);
-      positionFragment.refreshItem(selectedPosition.getRowKey());
+      positionFragment.refreshItem(selectedPosition.getIndex());
     }
     selectedPosition = position;
     selectedPosition.setEnabled(true);
-    positionFragment.refreshItem(selectedPosition.getRowKey());
+    positionFragment.refreshItem(selectedPosition.getIndex());
     // A position with direction 1 (the buy direction, see action_buy) can only be closed by
     // selling, so only the sell button is shown; the append button is red. The reverse holds for
     // direction 0.
@@ -2070,7 +2070,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       // refresh keeps the user's inputs.
       if (!resetPriceType) return;
 
-      VarietyTradeParams priceParams = TradeServiceHolder.getInstance().getTradeParams(contract.getProductCode(), 2);
+      VarietyTradeParams priceParams = TradeServiceHolder.getInstance().getVarietyAction(contract.getProductCode(), 2);
       if (priceParams != null) {
         applyPriceType(priceParams);
       }
@@ -2148,7 +2148,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
   private void placePreOrder(int direction) {
     final OrderRequest preOrder = new OrderRequest();
-    preOrder.setInstrumentCode(instrumentCode);
+    preOrder.setAccountId(instrumentCode);
     try {
       int amountPreOrder = Integer.valueOf(preOrderAmountView.getText().toString());
       // A zero volume is refused. A non-numeric one is caught below. The volume is carried in
@@ -2165,7 +2165,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
     if (InstrumentCache.isGeneralExchangeCode(instrumentCode)) {
       preOrder.setSide((short) 1);
-      preOrder.setPositionEffect(2);
+      preOrder.setOffsetFlag(2);
       preOrder.setDirection(direction);
     } else {
       // Action index 0 opens in the chosen direction. Indexes 1 and 2 close (side 2), so the
@@ -2174,17 +2174,17 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       switch (actionTypeSpinner.getSelectedItemPosition()) {
       case 0:
         preOrder.setSide((short) 1);
-        preOrder.setPositionEffect(2);
+        preOrder.setOffsetFlag(2);
         preOrder.setDirection(direction);
         break;
       case 1:
         preOrder.setSide((short) 2);
-        preOrder.setPositionEffect(2);
+        preOrder.setOffsetFlag(2);
         preOrder.setDirection(direction ^ 1);
         break;
       case 2:
         preOrder.setSide((short) 2);
-        preOrder.setPositionEffect(1);
+        preOrder.setOffsetFlag(1);
         preOrder.setDirection(direction ^ 1);
         break;
       }
@@ -2213,7 +2213,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       preOrder.setQuantity((int) (price * contract.getDivideRate()));
       break;
     }
-    preOrder.setExecuteType(1);
+    preOrder.setOffsetFlag2(1);
     if (triggerConditionSpinner.getSelectedItemPosition() == 0) {
       // 依时间
       preOrder.setOffsetFlag2(1);
@@ -2258,7 +2258,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     // list switches to by-order mode (1).
     if (strategySwitch.isChecked()) {
       setPositionMode(1);
-      TradeServiceHolder.getInstance().placeOrderWithStrategy(preOrder, currentStrategy);
+      TradeServiceHolder.getInstance().addStrategyAction(preOrder, currentStrategy);
       if (tradeConfig.getStrategyLifeType() == 0 && tradeRuleSet != null && !tradeRuleSet.isEnabled() && tradeRule != null) {
         strategySwitch.setChecked(false);
       }
@@ -2271,11 +2271,11 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       DialogHelper.showPreOrderConfirm(getActivity(), preOrder, actionTypeSpinner.getSelectedItemPosition(), new DialogHelper.ConfirmCallback() {
         @Override
         public void onConfirm() {
-          TradeServiceHolder.getInstance().placeOrder(preOrder);
+          TradeServiceHolder.getInstance().placeOrderAction(preOrder);
         }
       });
     } else {
-      TradeServiceHolder.getInstance().placeOrder(preOrder);
+      TradeServiceHolder.getInstance().placeOrderAction(preOrder);
     }
   }
 
@@ -2327,14 +2327,14 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       order = new OrderRequest((short) 1, instrumentCode, direction, price, amount, 0, 1, UuidUtils.randomId(), 2);
       if (InstrumentCache.isGeneralExchange(contract)) {
         if (selectedPosition == null) {
-          TradeServiceHolder.getInstance().saveInstrumentParams(contract.getProductCode(), 1,
+          TradeServiceHolder.getInstance().sendVarietyAction(contract.getProductCode(), 1,
               new VarietyTradeParams(currentPriceTypeIndex(), amount, priceLevel),
               1);
         } else {
           order.setExtraInfo(selectedPosition.getLabel());
         }
       } else {
-        TradeServiceHolder.getInstance().saveInstrumentParams(contract.getProductCode(), 1,
+        TradeServiceHolder.getInstance().sendVarietyAction(contract.getProductCode(), 1,
             new VarietyTradeParams(currentPriceTypeIndex(), amount, priceLevel),
             0);
       }
@@ -2344,14 +2344,14 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     case 1:
       order = new OrderRequest((short) 2, instrumentCode, direction ^ 1, price, amount, 0, 1, UuidUtils.randomId(), 2,
           selectedPosition.getExchange(), selectedPosition.getLabel());
-      TradeServiceHolder.getInstance().saveInstrumentParams(contract.getProductCode(), 2,
+      TradeServiceHolder.getInstance().sendVarietyAction(contract.getProductCode(), 2,
           new VarietyTradeParams(currentPriceTypeIndex(), amount, priceLevel),
           1);
       break;
     case 2:
       order = new OrderRequest((short) 2, instrumentCode, direction ^ 1, price, amount, 0, 1, UuidUtils.randomId(), 1,
           selectedPosition.getExchange(), null);
-      TradeServiceHolder.getInstance().saveInstrumentParams(contract.getProductCode(), 2,
+      TradeServiceHolder.getInstance().sendVarietyAction(contract.getProductCode(), 2,
           new VarietyTradeParams(currentPriceTypeIndex(), amount, priceLevel),
           1);
       break;
@@ -2362,7 +2362,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     order.setSeqNo(seqNo);
     // The order quantity field holds the price scaled by the instrument's divide rate, e.g. 3500 *
     // 10 = 35000.
-    order.setQuantity(InstrumentCache.getInstrumentByCode(order.getInstrumentCode()).getDivideRate() * price);
+    order.setQuantity(InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate() * price);
     order.setOffsetFlag2(0);
     submitOrder(order);
     // Reorder instrument code list
@@ -2377,9 +2377,9 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
   private void appendPosition(TradeOrder order, int volume) {
     // Appending is an opening order (side 1) in the position's own direction, sent as a market
     // order (seqNo 6) with price 0.
-    OrderRequest orderRequest = new OrderRequest((short) 1, order.getInstrumentCode(), order.getDirection(), 0.0, volume, 0, 1, UuidUtils.randomId(), 2);
+    OrderRequest orderRequest = new OrderRequest((short) 1, order.getAccountId(), order.getDirection(), 0.0, volume, 0, 1, UuidUtils.randomId(), 2);
     orderRequest.setSeqNo(6);
-    TradeServiceHolder.getInstance().placeOrder(orderRequest);
+    TradeServiceHolder.getInstance().placeOrderAction(orderRequest);
   }
 
   private int calcMaxVolume(Order quote) {
@@ -2406,7 +2406,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     updateActionButtons();
     if (active) {
       tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
-      TradeServiceHolder.getInstance().subscribeMarket(instrumentCode, this, false);
+      TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrumentCode, this, false);
       tradeGear.turnOnMarket(instrumentCode);
       tradeGear.updateWithMarket(marketQuote);
       refreshCapital();
@@ -2433,14 +2433,14 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       if (strategy.getStrategyType() == 0) {
         String message = TradeStrategyUtils.getStrategyWarning(strategy, order, marketQuote);
         if (message != null) {
-          if (!InstrumentCache.isGeneralExchangeCode(order.getInstrumentCode())) {
+          if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             TradeStrategyUtils.showStrategyWarning(getActivity(), message);
             return;
           }
 
           // Position keys are instrument code + direction + hedge flag + offset flag. Flipping the
           // order direction looks up the opposite position that this order would reduce.
-          TradeOrder position = positionMap.get(order.getInstrumentCode() + (order.getDirection() ^ 1) + order.getHedgeFlag() + order.getOffsetFlag());
+          TradeOrder position = positionMap.get(order.getAccountId() + (order.getDirection() ^ 1) + order.getHedgeFlag() + order.getOffsetFlag());
           // On a general exchange a price-type strategy warning is ignored only when an opposite
           // position exists and covers the order's volume (kept in timeInForce). Otherwise the
           // warning is shown and nothing is sent.
@@ -2458,13 +2458,13 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
 
       setPositionMode(1);
       // The strategy is registered with the order before the order itself is placed.
-      TradeServiceHolder.getInstance().placeOrderWithStrategy(order, strategy);
-      TradeServiceHolder.getInstance().placeOrder(order);
+      TradeServiceHolder.getInstance().addStrategyAction(order, strategy);
+      TradeServiceHolder.getInstance().placeOrderAction(order);
     } else {
       // Sending with a null strategy also turns off the instrument's basic profit/loss switch.
       tradeConfig.setBasicStrategySwitch(instrumentCode, false);
       setStrategyActivated(false);
-      TradeServiceHolder.getInstance().placeOrder(order);
+      TradeServiceHolder.getInstance().placeOrderAction(order);
     }
   }
 
@@ -2488,10 +2488,10 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         }
         applyStrategyOrder(strategy, order);
       } else {
-        TradeServiceHolder.getInstance().placeOrder(order);
+        TradeServiceHolder.getInstance().placeOrderAction(order);
       }
     } else {
-      TradeServiceHolder.getInstance().placeOrder(order);
+      TradeServiceHolder.getInstance().placeOrderAction(order);
     }
   }
 
@@ -2537,7 +2537,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     registerCallbacks();
     if (instrumentCode == null || !instrumentCode.equals(quote.getSymbol()))
       showMessage(quote.getSymbol());
-    TradeServiceHolder.getInstance().subscribeMarket(instrumentCode, this, false);
+    TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrumentCode, this, false);
     tradeGear.turnOnMarket(instrumentCode);
     tradeGear.updateWithMarket(quote);
     refreshCapital();
@@ -2565,7 +2565,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     this.active = false;
     unregisterCallbacks();
     tradeGear.shutDownMarket();
-    TradeServiceHolder.getInstance().unsubscribeMarket(instrumentCode, this);
+    TradeServiceHolder.getInstance().unsubscribeQuote(instrumentCode, this);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

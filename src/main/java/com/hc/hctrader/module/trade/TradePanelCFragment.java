@@ -51,6 +51,7 @@ import com.lk.a.a.market.Order;
 import com.lk.a.a.market.OrderRequest;
 import com.lk.a.a.market.Portfolio;
 import com.lk.a.a.market.TradeOrder;
+import com.lk.a.a.market.TradeRecord2;
 import com.lk.a.a.market.TradeRuleSet;
 import com.lk.trade.order.SessionManager;
 import com.lk.base.quote.util.InstrumentCache;
@@ -165,7 +166,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         priceInputDialog = new NumberInputDialogFragment();
 
         // prepare data
-        tradeGear = (TradeGear) tradeManager.checkSession(getContext()).get("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) tradeManager.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         capitalMap = tradeGear.getCapitalMap();
         positionMap = tradeGear.getPositionMap();
         positionMapByOrder = tradeGear.getPositionMapByOrder();
@@ -539,7 +540,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 }
             }
 
-            if (selectedPosition != null && quote.getSymbol().equals(selectedPosition.getInstrumentId())) {
+            if (selectedPosition != null && quote.getSymbol().equals(selectedPosition.getAccountId())) {
                 positionProfit.setText(TradeTextFormat.colorizeBySignText(selectedPosition.getNetAmount(),
                         TradeTextFormat.getPriceFormat().format(selectedPosition.getNetAmount())));
             }
@@ -567,7 +568,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
 
     private void refreshStrategyLabels() {
         if (selectedPosition != null) {
-            NumberFormat numberFormat = TradeTextFormat.getPrecisionFormat(selectedPosition.getInstrumentId());
+            NumberFormat numberFormat = TradeTextFormat.getPrecisionFormat(selectedPosition.getAccountId());
 
             TradeStrategy stopStrategy = StrategyHelper.buildProfitStrategy(selectedPosition);
             if (stopStrategy == null) {
@@ -629,7 +630,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         } else {
             selection = positionMap;
         }
-        List<Object> rawData = new ArrayList<>();
+        List<TradeRecord2> rawData = new ArrayList<>();
         rawData.addAll(selection.values());
         Map<String, OrderRequest> activeOrders = new HashMap<>();
         for (OrderRequest order : orderMap.values()) {
@@ -652,8 +653,8 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 // same composite key that positionMap is built with.
                 target = selection.get(selectedPosition.getLabel());
             } else {
-                target = selection.get(selectedPosition.getInstrumentId() + selectedPosition.getDirection()
-                        + selectedPosition.getPositionDate() + selectedPosition.getHedgeFlag());
+                target = selection.get(selectedPosition.getAccountId() + selectedPosition.getDirection()
+                        + selectedPosition.getOffsetFlag() + selectedPosition.getHedgeFlag());
             }
         }
         if (target != null) {
@@ -661,7 +662,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
             // position's open count.
             selectPosition(target, false, false);
         } else if (selectedOrder != null) {
-            OrderRequest order = orderMap.get(selectedOrder.getOrderRef());
+            OrderRequest order = orderMap.get(selectedOrder.getSymbol2());
             if (order != null) {
                 selectOrder(order);
             } else {
@@ -858,7 +859,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                         // The enabled flag on a TradeOrder marks it as the selected row. Tapping a
                         // row that is already selected clears the selection through refresh().
                         if (!position.isEnabled()) {
-                            Instrument instrument = InstrumentCache.getInstrumentByCode(position.getInstrumentId());
+                            Instrument instrument = InstrumentCache.getInstrumentByCode(position.getAccountId());
                             if (instrument == null) {
                                 tradeManager.showMessage(getResources().getString(R.string.trade_instrument_not_exist));
                                 return;
@@ -867,8 +868,8 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                             positionSelectPending = true;
                             // On SHFE, position date 2 selects action item 1 and other dates
                             // select item 2. Elsewhere item 1 is always used.
-                            if (InstrumentCache.getInstrumentByCode(selectedPosition.getInstrumentId()).getExchangeId().equals("SHFE")) {
-                                if (selectedPosition.getPositionDate() == 2) {
+                            if (InstrumentCache.getInstrumentByCode(selectedPosition.getAccountId()).getExchangeId().equals("SHFE")) {
+                                if (selectedPosition.getOffsetFlag() == 2) {
                                     actionTypeSpinner.setSelection(1);
                                 } else {
                                     actionTypeSpinner.setSelection(2);
@@ -1028,7 +1029,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         if (selectedPosition != null) {
             selectedPosition.setEnabled(false);
             // Deselecting a position also reloads the open params, which resets the amount field.
-            positionAdapter.notifyItemChanged(selectedPosition.getListIndex());
+            positionAdapter.notifyItemChanged(selectedPosition.getIndex());
             selectedPosition = null;
             refreshParams();
         }
@@ -1037,7 +1038,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
     private void clearOrderSelection() {
         if (selectedOrder != null) {
             selectedOrder.setDone(false);
-            positionAdapter.notifyItemChanged(selectedOrder.getListIndex());
+            positionAdapter.notifyItemChanged(selectedOrder.getIndex());
             selectedOrder = null;
             pricingTypeSpinner.setEnabled(true);
             actionTypeSpinner.setEnabled(true);
@@ -1096,16 +1097,16 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
     private void selectOrder(OrderRequest order) {
         // An order for another instrument first switches the panel's contract through the host
         // activity.
-        if (!contractCode.equals(order.getInstrumentId())) {
-            callback.onContractSelected(order.getInstrumentId());
+        if (!contractCode.equals(order.getAccountId())) {
+            callback.onContractSelected(order.getAccountId());
         }
         if (selectedOrder != null) {
             selectedOrder.setDone(false);
-            positionAdapter.notifyItemChanged(selectedOrder.getListIndex());
+            positionAdapter.notifyItemChanged(selectedOrder.getIndex());
         }
         selectedOrder = order;
         selectedOrder.setDone(true);
-        positionAdapter.notifyItemChanged(selectedOrder.getListIndex());
+        positionAdapter.notifyItemChanged(selectedOrder.getIndex());
 
         buyButton.setVisibility(View.GONE);
         sellButton.setVisibility(View.GONE);
@@ -1130,8 +1131,8 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
 
     // useMax: whether the amount defaults to the position's open count
     private void selectPosition(TradeOrder position, boolean useMax, boolean resetParams) {
-        if (!contractCode.equals(position.getInstrumentId())) {
-            callback.onContractSelected(position.getInstrumentId());
+        if (!contractCode.equals(position.getAccountId())) {
+            callback.onContractSelected(position.getAccountId());
         }
 
         selectedPositionLayout.setVisibility(View.VISIBLE);
@@ -1145,11 +1146,11 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
 
         if (selectedPosition != null) {
             selectedPosition.setEnabled(false);
-            positionAdapter.notifyItemChanged(selectedPosition.getListIndex());
+            positionAdapter.notifyItemChanged(selectedPosition.getIndex());
         }
         selectedPosition = position;
         selectedPosition.setEnabled(true);
-        positionAdapter.notifyItemChanged(selectedPosition.getListIndex());
+        positionAdapter.notifyItemChanged(selectedPosition.getIndex());
 
         refreshStrategyLabels();
         positionProfit.setText(TradeTextFormat.colorizeBySignText(selectedPosition.getNetAmount(),
@@ -1388,7 +1389,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         order.setSeqNo(type);
         // The submitted quantity is divide rate times price. For example, rate 10 and price 3500
         // give 35000. The order's instrument must be in InstrumentCache.
-        double rate = InstrumentCache.getInstrumentByCode(order.getInstrumentId()).getDivideRate();
+        double rate = InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate();
         order.setQuantity(rate * price);
         confirmOrder(order, price);
 
@@ -1525,7 +1526,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 try {
                     SessionManager.getInstance().queryOrdersByCriteria(position, new BaseResponseCallback() {
                         @Override
-                        public void parseStatus(Response result) {
+                        public void onResponse(Response result) {
                             if (!result.isSuccess()) {
                                 tradeManager.showMessage(getResources().getString(R.string.trade_reserve_open) + result.getMessage());
                             }
@@ -1586,7 +1587,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
             orderDirection.setText(TradeTextFormat.colorizeBuyOrSell(
                     order.getDirection(), ""));
             orderVolume.setText(String.valueOf(order.getTimeInForce()));
-            orderInstrument.setText(InstrumentCache.getInstrumentByCode(order.getInstrumentId()).getScName().toUpperCase(Locale.US));
+            orderInstrument.setText(InstrumentCache.getInstrumentByCode(order.getAccountId()).getScName().toUpperCase(Locale.US));
             orderAction.setText(TradeTextFormat.positionLabel(actionTypeSpinner.getSelectedItemPosition()));
             orderType.setText(TradeTextFormat.hedgeOrSpeculate(false));
 
@@ -1618,13 +1619,13 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 String warning = TradeStrategyUtils.getStrategyWarning(strategy, order, marketData);
                 if (warning != null) {
                     // 委托期货，不考虑持仓
-                    if (!InstrumentCache.isGeneralExchangeCode(order.getInstrumentId())) {
+                    if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
                         TradeStrategyUtils.showStrategyWarning(getActivity(), warning);
                         return;
                     }
                     // 委托股票，需要判断持仓量
                     TradeOrder summary = positionMap.get(
-                            order.getInstrumentId() + (order.getDirection() ^ 1) + order.getPositionDate() + order.getHedgeFlag());
+                            order.getAccountId() + (order.getDirection() ^ 1) + order.getOffsetFlag() + order.getHedgeFlag());
                     // The opposite-direction summary must hold at least the order's
                     // getTimeInForce() value, or the warning blocks the order.
                     if (summary == null || summary.getQuantity() < order.getTimeInForce()) {
@@ -1641,12 +1642,12 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
             // sent.
             setPositionMode(1);
             // The strategy is registered with the order before the order is sent.
-            TradeServiceHolder.getInstance().registerStrategy(order, strategy);
-            TradeServiceHolder.getInstance().sendOrder(order);
+            TradeServiceHolder.getInstance().addStrategyAction(order, strategy);
+            TradeServiceHolder.getInstance().placeOrderAction(order);
         } else {
             // back to normal
             tradeManager.setBasicStrategySwitch(contractCode, false);
-            TradeServiceHolder.getInstance().sendOrder(order);
+            TradeServiceHolder.getInstance().placeOrderAction(order);
         }
     }
 
@@ -1675,10 +1676,10 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 }
                 placeStrategyOrder(strategy, order);
             } else {
-                TradeServiceHolder.getInstance().sendOrder(order);
+                TradeServiceHolder.getInstance().placeOrderAction(order);
             }
         } else {
-            TradeServiceHolder.getInstance().sendOrder(order);
+            TradeServiceHolder.getInstance().placeOrderAction(order);
         }
     }
 
@@ -1695,7 +1696,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         updateOrder(order);
 
         // Subscribing with this panel routes later quotes through onMarket to updateOrder.
-        TradeServiceHolder.getInstance().subscribeMarket(contractCode, this, false);
+        TradeServiceHolder.getInstance().subscribeQuoteWithFlag(contractCode, this, false);
         strategySwitch.setChecked(tradeManager.getStrategySwitch(contractCode));
         refreshCapital();
     }
@@ -1705,7 +1706,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         // Once inactive, showMessage and updateOrder ignore input until the next updateQuote.
         marketActive = false;
         tradeGear.shutDownMarket();
-        TradeServiceHolder.getInstance().unsubscribeMarket(contractCode, this);
+        TradeServiceHolder.getInstance().unsubscribeQuote(contractCode, this);
     }
 
     private void updatePriceLabels(int priceLevel) {

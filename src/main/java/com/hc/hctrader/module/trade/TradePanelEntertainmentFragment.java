@@ -111,7 +111,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         super.onCreate(savedInstanceState);
         tradeService = AppSettings.getInstance();
         volumeDialog = new DigitInputDialogFragment();
-        tradeGear = (TradeGear) tradeService.checkSession(getContext()).getValue("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) tradeService.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         positionMap = tradeGear.getPositionMapByOrder();
         orderMap = tradeGear.getOrderMap();
 
@@ -157,18 +157,18 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
 
             @Override
             public void onPositionProfitChanged(TradeRecord2 trade) {
-                positionFragment.refreshItem(trade.getItemKey());
+                positionFragment.refreshItem(trade.getIndex());
             }
 
             @Override
             public void onPositionStrategyChange(TradeOrder position) {
-                positionFragment.refreshItem(position.getItemKey());
+                positionFragment.refreshItem(position.getIndex());
             }
 
             //追踪止盈止损
             @Override
             public void onPositionTraceStrategyChange(TradeOrder position) {
-                positionFragment.refreshItem(position.getItemKey());
+                positionFragment.refreshItem(position.getIndex());
             }
 
             @Override
@@ -184,7 +184,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
 
             @Override
             public void onOrderUpdated(OrderRequest order) {
-                positionFragment.refreshItem(order.getItemKey());
+                positionFragment.refreshItem(order.getIndex());
             }
 
             @Override
@@ -256,7 +256,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         if (running) {
             stopRefresh();
             tradeGear.shutDownMarket();
-            TradeServiceHolder.getInstance().removeMarketListener(instrument, this);
+            TradeServiceHolder.getInstance().unsubscribeQuote(instrument, this);
         }
     }
 
@@ -267,7 +267,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         // changed while the fragment was paused.
         if (running) {
             startRefresh();
-            TradeServiceHolder.getInstance().addMarketListener(instrument, this, false);
+            TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrument, this, false);
             tradeGear.turnOnMarket(instrument);
             tradeGear.updateWithMarket(market);
             updateOrder(market);
@@ -394,7 +394,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         }
 
         VarietyTradeParams strategy = TradeServiceHolder.getInstance()
-                .getVarietyTradeParams(instrumentInfo.getProductCode(), 1);
+                .getVarietyAction(instrumentInfo.getProductCode(), 1);
         if (tradeService.getBullTradeVolumeEnable()) {
             int open = tradeService.getInstrumentVolume(instrumentInfo.getProductCode(), 1);
             // A value of -1 means no stored per-product volume, so the variety default is used
@@ -481,10 +481,10 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         // position that has closed drops the selection.
         TradeOrder selectPosition = null;
         if (selectedPosition != null) {
-            selectPosition = positionMap.get(selectedPosition.getInstrument()
-                    + selectedPosition.getFirstKeyPart()
-                    + selectedPosition.getSecondKeyPart()
-                    + selectedPosition.getThirdKeyPart());
+            selectPosition = positionMap.get(selectedPosition.getAccountId()
+                    + selectedPosition.getDirection()
+                    + selectedPosition.getOffsetFlag()
+                    + selectedPosition.getHedgeFlag());
         }
 
 
@@ -606,7 +606,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
     private void clearSelectedPosition() {
         if (selectedPosition != null) {
             selectedPosition.setEnabled(false);
-            positionFragment.refreshItem(selectedPosition.getItemKey());
+            positionFragment.refreshItem(selectedPosition.getIndex());
             selectedPosition = null;
         }
     }
@@ -614,7 +614,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
     private void clearSelectedOrder() {
         if (selectedOrder != null) {
             selectedOrder.setDone(false);
-            positionFragment.refreshItem(selectedOrder.getItemKey());
+            positionFragment.refreshItem(selectedOrder.getIndex());
             selectedOrder = null;
         }
     }
@@ -622,19 +622,19 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
     private void selectOrder(OrderRequest order) {
         // Selecting a row of another instrument asks the host to switch instruments before the
         // buttons change.
-        if (!instrument.equals(order.getInstrument())) {
-            panelListener.onPanelMessage(order.getInstrument());
+        if (!instrument.equals(order.getAccountId())) {
+            panelListener.onPanelMessage(order.getAccountId());
         }
 
         // At most one order is selected. The previous one is unflagged and redrawn before the new
         // one is set.
         if (selectedOrder != null) {
             selectedOrder.setDone(false);
-            positionFragment.refreshItem(selectedOrder.getItemKey());
+            positionFragment.refreshItem(selectedOrder.getIndex());
         }
         selectedOrder = order;
         selectedOrder.setDone(true);
-        positionFragment.refreshItem(selectedOrder.getItemKey());
+        positionFragment.refreshItem(selectedOrder.getIndex());
 
         buyButton.setVisibility(View.GONE);
         sellButton.setVisibility(View.GONE);
@@ -650,13 +650,13 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
 
         // Positions whose instrument is not in the cache cannot be selected, since the panel could
         // not trade them.
-        boolean isExists = InstrumentCache.getInstrumentByCode(position.getInstrument()) != null;
+        boolean isExists = InstrumentCache.getInstrumentByCode(position.getAccountId()) != null;
         if (!isExists) {
             tradeService.showMessage(getResources().getString(R.string.trade_instrument_not_exist));
             return;
         }
-        if (!instrument.equals(position.getInstrument())) {
-            panelListener.onPanelMessage(position.getInstrument());
+        if (!instrument.equals(position.getAccountId())) {
+            panelListener.onPanelMessage(position.getAccountId());
         }
 
         volumeText.setVisibility(View.VISIBLE);
@@ -669,12 +669,12 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         // new one is set.
         if (selectedPosition != null) {
             selectedPosition.setEnabled(false);
-            positionFragment.refreshItem(selectedPosition.getItemKey());
+            positionFragment.refreshItem(selectedPosition.getIndex());
         }
 
         selectedPosition = position;
         selectedPosition.setEnabled(true);
-        positionFragment.refreshItem(selectedPosition.getItemKey());
+        positionFragment.refreshItem(selectedPosition.getIndex());
 
         clearSelectedOrder();
     }
@@ -682,7 +682,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
     private void placeOrder(int direction) {
         // Only one holding per instrument is allowed. An existing position blocks a new order.
         for (TradeOrder pos : positionMap.values()) {
-            if (instrument.equals(pos.getInstrument())) {
+            if (instrument.equals(pos.getAccountId())) {
                 tradeService.showMessage("该合约已有持仓");
                 return;
             }
@@ -690,7 +690,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
 
         for (OrderRequest order : orderMap.values()) {
             short status = order.getOrderStatus();
-            if (instrument.equals(order.getInstrument())) {
+            if (instrument.equals(order.getAccountId())) {
                 // An order in status 0, 1, 2 or 4 also blocks a new entry for the same instrument.
                 // Other statuses do not.
                 if (status == 1
@@ -726,7 +726,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         strategy.setStrategyType(1);
         strategy.setPricingType(0);
 
-        TradeServiceHolder.getInstance().setOrderStrategy(order, strategy);
+        TradeServiceHolder.getInstance().addStrategyAction(order, strategy);
 
         // When confirmation is enabled, the order is submitted only from the dialog's confirm
         // callback. Dismissing the dialog drops it.
@@ -734,11 +734,11 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
             DialogHelper.showOrderConfirm(getActivity(), order, market, 0, new DialogHelper.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    TradeServiceHolder.getInstance().submitOrder(order);
+                    TradeServiceHolder.getInstance().placeOrderAction(order);
                 }
             });
         } else {
-            TradeServiceHolder.getInstance().submitOrder(order);
+            TradeServiceHolder.getInstance().placeOrderAction(order);
         }
 
     }
@@ -797,7 +797,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
     public void reloadTradeGear() {
         if (running) {
             tradeGear.registerBaseTradeGearCallBack(gearCallback);
-            TradeServiceHolder.getInstance().addMarketListener(instrument, this, false);
+            TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrument, this, false);
             tradeGear.turnOnMarket(instrument);
             tradeGear.updateWithMarket(market);
             refreshPositions();
@@ -828,7 +828,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         }
 
         // This uses the instrument that showMessage may just have switched to.
-        TradeServiceHolder.getInstance().addMarketListener(instrument, this, false);
+        TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrument, this, false);
         tradeGear.turnOnMarket(instrument);
         tradeGear.updateWithMarket(order);
         refreshPositions();
@@ -844,7 +844,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
         running = false;
         stopRefresh();
         tradeGear.shutDownMarket();
-        TradeServiceHolder.getInstance().removeMarketListener(instrument, this);
+        TradeServiceHolder.getInstance().unsubscribeQuote(instrument, this);
     }
 
     private void stopRefresh() {

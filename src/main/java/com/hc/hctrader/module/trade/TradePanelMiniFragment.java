@@ -84,7 +84,7 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
         super.onCreate(savedInstanceState);
         // Every update method dereferences tradeGear without a null check, so the session must
         // already hold it under this key when the fragment is created.
-        tradeGear = (TradeGear) appSettings.checkSession(getContext()).get("com.lk.lktrader.trade_gear");
+        tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         // Each event refreshes only the views it can change. The callback is registered in
         // updateQuote and after a restore event, and removed in reset.
         tradeGearCallback = new BaseTradeGear.DefaultBaseTradeGearCallBack() {
@@ -140,7 +140,7 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
             }
         });
         // This may be null. Every use checks for null and isEnabled before reading rules.
-        strategyContext = appSettings.checkSession(getContext()).getTradeRules();
+        strategyContext = app.checkSession(getContext()).getPolicy();
     }
 
     @Override
@@ -150,8 +150,8 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
         updateCapitalView();
         // Sizes scale with the display. For example, a scale of 2.0 gives 172 x 216, and the int
         // cast truncates any fraction.
-        int width = (int) (86 * appSettings.getScale());
-        int height = (int) (108 * appSettings.getScale());
+        int width = (int) (86 * app.getScale());
+        int height = (int) (108 * app.getScale());
         panelListener.onGearChanged(width, height);
         return view;
     }
@@ -239,7 +239,7 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
                 // With an enabled strategy whose rule fixes the volume, the volume field is locked
                 // to the rule's value.
                 if (strategyContext != null && strategyContext.isEnabled() && selectedStrategy != null && selectedStrategy.isFixedVolumeEnabled()) {
-                    appSettings.showMessage("当前合约开仓手数不能修改");
+                    app.showMessage("当前合约开仓手数不能修改");
                 } else {
                     digitInputDialog.show(getActivity().getSupportFragmentManager(), null);
                 }
@@ -270,7 +270,7 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
     }
 
     private void updateDocumentCount() {
-        int count = tradeGear.getTradeDocumentNum(appSettings.getPositionDisplayMode());
+        int count = tradeGear.getTradeDocumentNum(app.getPositionDisplayMode());
         // The count is capped for display: 99 shows as "99", and 100 or more shows as "99+".
         documentNumView.setText(count < 100 ? String.valueOf(count) : "99+");
     }
@@ -325,7 +325,7 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
                 // getInstrumentByCode must return an instrument for this code. The variety is
                 // upper-cased with Locale.US so rule keys match whatever the device locale. An
                 // unknown variety leaves selectedStrategy null.
-                String instrument = InstrumentCache.getInstrumentByCode(code).getVariety();
+                String instrument = InstrumentCache.getInstrumentByCode(code).getProductCode();
                 selectedStrategy = (TradeRuleSet.TradeRule) strategyContext.getRules().get(instrument.toUpperCase(Locale.US));
             }
 
@@ -359,13 +359,13 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
         try {
             volume = Integer.parseInt(volumeView.getText().toString());
             if (volume == 0) {
-                appSettings.showError(getResources().getString(R.string.trade_amount_zero), null);
+                app.showError(getResources().getString(R.string.trade_amount_zero), null);
                 return 0;
             } else {
                 return volume;
             }
         } catch (NumberFormatException e) {
-            appSettings.showError(getResources().getString(R.string.trade_amount_zero_or_null), e);
+            app.showError(getResources().getString(R.string.trade_amount_zero_or_null), e);
         }
         return 0;
     }
@@ -378,8 +378,8 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
             final OrderRequest order = new OrderRequest((short) 1, instrumentCode, direction, 0.0D, volume, 0, 1, UuidUtils.randomId(), 2);
             order.setSeqNo(6);
             // When order confirmation is on, nothing is sent unless the user confirms.
-            if (appSettings.getOrderConfirm()) {
-                DialogHelper.confirmOrder(getActivity(), order, sessionInfo, 0, new DialogHelper.ConfirmCallback() {
+            if (app.getOrderConfirm()) {
+                DialogHelper.showOrderConfirm(getActivity(), order, sessionInfo, 0, new DialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         submitOrder(order);
@@ -395,10 +395,10 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
         if (strategyContext != null && strategyContext.isEnabled() && selectedStrategy != null) {
             // The strategy is built from the order's instrument and the rule that showMessage
             // chose for its variety.
-            TradeStrategy strategy = TradeStrategyUtils.updateStrategy(order.getInstrument(), strategyContext, selectedStrategy);
-            TradeServiceHolder.getInstance().submitWithStrategy(order, strategy);
+            TradeStrategy strategy = TradeStrategyUtils.updateStrategy(order.getAccountId(), strategyContext, selectedStrategy);
+            TradeServiceHolder.getInstance().addStrategyAction(order, strategy);
         }
-        TradeServiceHolder.getInstance().submit(order);
+        TradeServiceHolder.getInstance().placeOrderAction(order);
     }
 
     /**
@@ -412,12 +412,12 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
             List<TradeOrder> positions = new ArrayList<>();
 
             for (TradeOrder ord : map.values()) {
-                if (instrumentCode.equals(ord.getInstrument())) {
+                if (instrumentCode.equals(ord.getAccountId())) {
                     positions.add(ord);
                 }
             }
             if (positions.size() == 0) {
-                appSettings.showMessage("平仓失败：不存在对应持仓");
+                app.showMessage("平仓失败：不存在对应持仓");
                 return;
             }
             Collections.sort(positions, new RecordComparator());
@@ -425,22 +425,22 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
             // For example, with 3 lots open and an input of 5, nothing is sent and the field is
             // reset to 3.
             if (position.getOpenCount() < volume) {
-                appSettings.showMessage("平仓手数不能大于持仓手数" + position.getOpenCount() + "手");
+                app.showMessage("平仓手数不能大于持仓手数" + position.getOpenCount() + "手");
                 volumeView.setText(String.valueOf(position.getOpenCount()));  //将手数重置为当前持仓手数
             } else {
                 // The close uses the position's own direction and hedge flag, not a direction
                 // chosen by the user.
                 final OrderRequest order = new OrderRequest((short) 2, instrumentCode, position.getDirection(), 0.0D, volume, 0, 1, UuidUtils.randomId(), position.getHedgeFlag());
                 order.setSeqNo(6);
-                if (appSettings.getOrderConfirm()) {
-                    DialogHelper.confirmOrder(getActivity(), order, sessionInfo, 1, new DialogHelper.ConfirmCallback() {
+                if (app.getOrderConfirm()) {
+                    DialogHelper.showOrderConfirm(getActivity(), order, sessionInfo, 1, new DialogHelper.ConfirmCallback() {
                         @Override
                         public void onConfirm() {
-                            TradeServiceHolder.getInstance().submit(order);
+                            TradeServiceHolder.getInstance().placeOrderAction(order);
                         }
                     });
                 } else {
-                    TradeServiceHolder.getInstance().submit(order);
+                    TradeServiceHolder.getInstance().placeOrderAction(order);
                 }
             }
         }
@@ -455,9 +455,9 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
         if (strategyContext != null && strategyContext.isEnabled() && selectedStrategy != null && selectedStrategy.isFixedVolumeEnabled()) {
             volumeView.setText(String.valueOf(selectedStrategy.getFixedVolume()));
         } else {
-            VarietyTradeParams params = TradeServiceHolder.getInstance().getTradeParams(InstrumentCache.getInstrumentByCode(instrumentCode).getVariety(), 1);
-            if (appSettings.getBullTradeVolumeEnable()) {
-                int volume = appSettings.getInstrumentVolume(InstrumentCache.getInstrumentByCode(instrumentCode).getVariety(), 1);
+            VarietyTradeParams params = TradeServiceHolder.getInstance().getVarietyAction(InstrumentCache.getInstrumentByCode(instrumentCode).getProductCode(), 1);
+            if (app.getBullTradeVolumeEnable()) {
+                int volume = app.getInstrumentVolume(InstrumentCache.getInstrumentByCode(instrumentCode).getProductCode(), 1);
                 if(volume != -1){
                     volumeView.setText(String.valueOf(volume));
                 }else{

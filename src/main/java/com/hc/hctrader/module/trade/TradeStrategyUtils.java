@@ -113,12 +113,12 @@ public class TradeStrategyUtils {
                 return false;
             }
             for (TradeOrder position : gear.getPositionMap().values()) {
-                if (inst.equals(position.getInstrument())) {
+                if (inst.equals(position.getAccountId())) {
                     return false;
                 }
             }
             for (OrderRequest order : gear.getOrderMap().values()) {
-                if (inst.equals(order.getInstrument()) && StrategyHelper.isOrderActive(order)) {
+                if (inst.equals(order.getAccountId()) && StrategyHelper.isOrderActive(order)) {
                     return false;
                 }
             }
@@ -126,7 +126,7 @@ public class TradeStrategyUtils {
             // plain orders above.
             Map<String, OrderRequest> strategyMap = StrategyHelper.filterStrategyEntries(gear.getOrderMap());
             for (OrderRequest strategyOrder : strategyMap.values()) {
-                if (inst.equals(strategyOrder.getInstrument())) {
+                if (inst.equals(strategyOrder.getAccountId())) {
                     return false;
                 }
             }
@@ -136,7 +136,7 @@ public class TradeStrategyUtils {
     }
 
     public static void showStrategyWarning(Context context, String inst) {
-        DialogHelper.showWarning(context, "策略设置有误!", inst + ",可能造成立即平仓。", null);
+        DialogHelper.showMessageDialog(context, "策略设置有误!", inst + ",可能造成立即平仓。", null);
     }
 
     /**
@@ -147,7 +147,7 @@ public class TradeStrategyUtils {
     public static String getStrategyWarning(TradeStrategy strategy, OrderRequest order, Order quote) {
         // The order price is the quantity divided by the divide rate: 35000 with a rate of 10
         // gives 3500.
-        double orderPrice = order.getQuantity() / InstrumentCache.getInstrumentByCode(order.getInstrument()).getDivideRate();
+        double orderPrice = order.getQuantity() / InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate();
         if (order.getDirection() == 1) {
             if (strategy.getProfitLimit() <= Math.max(quote.getFirstAmount(), orderPrice) && strategy.getProfitLimit() != 0) {
                 return quote.getFirstAmount() > orderPrice ? "止盈值小于卖一价" : "止盈值小于委托价";
@@ -226,15 +226,15 @@ public class TradeStrategyUtils {
 
     public static void logEntrustSuccess(OrderRequest order) {
         StringBuilder builder = new StringBuilder();
-        builder.append(order.getInstrument().toUpperCase(Locale.US));
+        builder.append(order.getAccountId().toUpperCase(Locale.US));
         builder.append(TradeTextUtils.colorizeBuyOrSell(order.getDirection(), ""));
         // The open or close text is left out for general exchange codes.
-        if (!InstrumentCache.isGeneralExchangeCode(order.getInstrument())) {
+        if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             builder.append(TradeTextUtils.operationText(order.getSide()));
         }
         // The time-in-force value is printed as the lot count, and the quantity is printed as the
         // price.
-        builder.append(order.getTimeInForce() + "手").append("委托成功, 价格:" + TradeTextUtils.getPrecisionFormat(order.getInstrument()).format(order.getQuantity()));
+        builder.append(order.getTimeInForce() + "手").append("委托成功, 价格:" + TradeTextUtils.getPrecisionFormat(order.getAccountId()).format(order.getQuantity()));
         AppSettings.getInstance().showMessage(builder.toString());
     }
 
@@ -309,13 +309,13 @@ public class TradeStrategyUtils {
                 timePickerDialogFragment.setListener(new SecondTimePickerDialogFragment.OnTimePickedListener() {
                     @Override
                     public void onTimePicked(Calendar selectedTime) {
-                        order.setAccount(TimeUtils.toSecondOfDay(selectedTime));
-                        TradeServiceHolder.getInstance().updateOrder(order);
+                        order.setFilledQty(TimeUtils.toSecondOfDay(selectedTime));
+                        TradeServiceHolder.getInstance().editOrderAction(order);
                     }
                 });
                 break;
             case 2:
-                final Instrument instrument = InstrumentCache.getInstrumentByCode(order.getInstrument());
+                final Instrument instrument = InstrumentCache.getInstrumentByCode(order.getAccountId());
                 NumberInputDialogFragment priceInputFragment = new NumberInputDialogFragment();
                 priceInputFragment.setPriceData(cachedQuote);
                 priceInputFragment.show(manager, "");
@@ -337,7 +337,7 @@ public class TradeStrategyUtils {
                         // price.
                         order.setAutoClose(price > cachedQuote.getPrice());
                         order.setAveragePrice(price);
-                        TradeServiceHolder.getInstance().updateOrder(order);
+                        TradeServiceHolder.getInstance().editOrderAction(order);
                     }
                 });
                 break;

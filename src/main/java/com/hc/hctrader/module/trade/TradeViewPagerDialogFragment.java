@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.hc.hctrader.base2.AppSettings;
-import com.hc.hctrader.module.capital.BaseCapitalFragment;
+import com.hc.hctrader.module.capital.BaseCapitalDialogFragment;
 import com.hc.hctrader.module.custom.BasicFragmentPagerAdapter;
 import com.hc.hctrader.module.custom.HCViewPager;
 import com.hc.hctrader.module.general.BaseDialogFragment;
@@ -36,7 +36,7 @@ public class TradeViewPagerDialogFragment extends BaseDialogFragment {
     private int initialPage;        //初始显示的分页
     private boolean allowOrderEntry;
     private boolean showSubtitle;
-    private BaseCapitalFragment capitalFragment;//资金模块UI,分页Fragment组合之一
+    private BaseCapitalDialogFragment capitalFragment;//资金模块UI,分页Fragment组合之一
     private PositionFragmentTest positionFragment;       //持仓模块UI,分页Fragment组合之一
     private String instrumentCode;      //接收外部传入的商品代码
     private Order sessionInfo;
@@ -76,7 +76,7 @@ public class TradeViewPagerDialogFragment extends BaseDialogFragment {
         viewPager = (HCViewPager) view.findViewById(R.id.viewpager);
         List<Fragment> fragments = new ArrayList<>();
 
-        capitalFragment = new BaseCapitalFragment();
+        capitalFragment = new BaseCapitalDialogFragment();
         // One bundle is shared by the positions, trades and orders pages.
         Bundle args = new Bundle();
 

@@ -46,7 +46,7 @@ public class InvestorListFragment extends MoveAbleFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.session = appManager.getSession(getContext());
+        this.session = app.checkSession(getContext());
     }
 
     @Override
@@ -118,16 +118,16 @@ public class InvestorListFragment extends MoveAbleFragment {
     }
 
     private void loadInvestors() {
-        appManager.showProgress("正在获取订阅者列表", getActivity());
-        appManager.execute(new Runnable() {
+        app.showProgress("正在获取订阅者列表", getActivity());
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     SessionManager.getInstance().requestDealHistory(new InvestorListCallback());
                 } catch (Exception e) {
-                    appManager.showError("获取交易直播异常", e);
+                    app.showError("获取交易直播异常", e);
                 } finally {
-                    appManager.dismissProgress();
+                    app.hideProgress();
                 }
             }
         });
@@ -182,7 +182,7 @@ public class InvestorListFragment extends MoveAbleFragment {
             account.setTradeMode(position);
             investorViewHolder.nameView.setText(account.getSeatNo() + "(" + account.getInstrumentCode() + ")");
             investorViewHolder.dayView.setText(account.getStartTime() + "(剩余:" + account.getEndTime() + ")");
-            investorViewHolder.stateView.setText(getResources().getString((Integer) appManager.getAppConfig().getTradeLiveLevelSparseArray()
+            investorViewHolder.stateView.setText(getResources().getString((Integer) app.getRepeater().getTradeLiveLevelSparseArray()
                     .get(account.getStatus())));
             Portfolio baseCapital = (Portfolio) account.getCapitalMap().get("BASE");
             //初始化金额
@@ -259,7 +259,7 @@ public class InvestorListFragment extends MoveAbleFragment {
             session.getListeners().clear();
             for (final TradeAccount account : investors) {
                 session.getListeners().put(account.getAccountId(), account);
-                appManager.execute(new AccountLoader(new LoadListener() {
+                app.execute(new AccountLoader(new LoadListener() {
                     @Override
                     public void onSuccess(Object object) {
                         registerInvestor(account);
@@ -275,7 +275,7 @@ public class InvestorListFragment extends MoveAbleFragment {
 
         @Override
         public void onError(String content, Exception t) {
-            appManager.showError(content, t);
+            app.showError(content, t);
         }
     }
 

@@ -91,7 +91,7 @@ public class InvestorPositionFragment extends BaseFragment {
             // trade-doc map.
             if (instrumentId != null && tradeGear.getInstrumentTradeDocMap().keySet()
                     .contains(instrumentId)) {
-                TradeServiceHolder.getInstance().init(instrumentId, 30);
+                TradeServiceHolder.getInstance().initQuote(instrumentId, 30);
             }
         }
         if (tradeGear != null) {
@@ -171,9 +171,9 @@ public class InvestorPositionFragment extends BaseFragment {
         positionAdapter = new PositionOrderAdapter(getActivity(), positions,
                 new PositionOrderAdapter.EmptyItemActionListener() {
                     @Override public void onPositionLongClick(View anchor, TradeOrder record) {
-                        DialogHelper.showPositionModeDialog(getActivity(), mode,
+                        DialogHelper.showPositionMenu(getActivity(), mode,
                                 new DialogHelper.ChoiceListener() {
-                                    @Override public void onSelected(int mode) {
+                                    @Override public void onChoice(int mode) {
                                         switchMode(mode);
                                     }
                                 }, anchor);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.hc.hctrader.BaseFragment;
-import com.hc.hctrader.module.capital.BaseCapitalFragment;
+import com.hc.hctrader.module.capital.BaseCapitalDialogFragment;
 import com.hc.hctrader.module.custom.BasicFragmentPagerAdapter;
 import com.hc.hctrader.module.query.QueryCapitalChangeFragment;
 import com.hc.hctrader.module.query.mvp.order.QueryOrderFragment;
@@ -64,7 +64,7 @@ public class InvestorTradeLiveFragment extends BaseFragment {
 
         List<Fragment> fragments = new ArrayList<>();
         // All five pages are built up front, even when the status shows fewer of them.
-        BaseCapitalFragment capitalFragment = BaseCapitalFragment.newInstance(userId);
+        BaseCapitalDialogFragment capitalFragment = BaseCapitalDialogFragment.newInstance(userId);
         InvestorPositionFragment positionFragment = InvestorPositionFragment
                 .newInstance(userId, instrumentId);
         QueryTradeFragment queryTradeFragment= QueryTradeFragment.newInstanceForUser(1, userId);

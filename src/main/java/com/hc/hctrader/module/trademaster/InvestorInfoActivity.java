@@ -152,7 +152,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             new BasicInfoTask().execute(userId);
         } else {
             finish();
-            appManager.showToast("高手资料获取失败，请稍后重试...");
+            appManager.showMessage("高手资料获取失败，请稍后重试...");
         }
     }
 
@@ -164,7 +164,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         // Polling starts right away and repeats every 10 s, but only when page 0 is showing. Page
         // changes restart or stop it in onPageSelected.
         if (viewPager.getCurrentItem() == 0 && userId != -1) {
-            refreshFuture = appManager.schedule(new TimerTask() {
+            refreshFuture = appManager.scheduleRepeating(new TimerTask() {
                 @Override
                 public void run() {
                     new PositionTask().execute(userId);
@@ -866,7 +866,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
 
             //bind directionText
             CharSequence offsetText;
-            if (InstrumentCache.isWithoutOffset(tradeRecord.getInstrumentId())) {
+            if (InstrumentCache.isGeneralExchangeCode(tradeRecord.getInstrumentId())) {
                 offsetText = TradeTextFormat.colorizeBuyOrSell(tradeRecord.getDirection(), "");
             } else {
                 offsetText = TradeTextFormat.colorizeBuyOrSell(tradeRecord.getDirection(), " / " + TradeTextFormat.operationText(tradeRecord.getOffsetFlag()));
@@ -948,7 +948,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
 
                 switch (viewPager.getCurrentItem()) {
                     case 0:
-                        refreshFuture = appManager.schedule(new TimerTask() {
+                        refreshFuture = appManager.scheduleRepeating(new TimerTask() {
                             @Override
                             public void run() {
                                 new PositionTask().execute(userId);
@@ -1057,7 +1057,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             TradeRecord2 item = items.get(position);
-            NumberFormat volumeFormat = TradeTextFormat.getPrecisionFormat(item.getInstrumentId());
+            NumberFormat volumeFormat = TradeTextFormat.getPrecisionFormat(item.getAccountId());
             NumberFormat priceFormat = TradeTextFormat.getPriceFormat();
             // The adapter position is written into the model on every bind.
             item.setIndex(position);
@@ -1087,18 +1087,18 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         private void bindPositionItem(PositionViewHolder viewHolder, NumberFormat volumeFormat,
                 NumberFormat priceFormat, StrategyOrder position) {
 
-            viewHolder.instrumentText.setText(position.getInstrumentId().toUpperCase(Locale.US));
+            viewHolder.instrumentText.setText(position.getAccountId().toUpperCase(Locale.US));
 
             viewHolder.directionText.setText(TradeTextFormat.colorizeBuyOrSell(position.getDirection(),
-                    " / " + TradeTextFormat.todayOrYesterday(position.getPositionDateType())));
-            viewHolder.commissionText.setText(priceFormat.format(position.getCommission()));
+                    " / " + TradeTextFormat.todayOrYesterday(position.getPosType())));
+            viewHolder.commissionText.setText(priceFormat.format(position.getMarketPrice()));
 
             // Instruments with offsets show total and today's volume as "total/today". The rest
             // show only the total.
-            String volume = !InstrumentCache.isWithoutOffset(position.getInstrumentId()) ? (position.getVolume() + "/" + position.getTodayVolume()) :
-                    String.valueOf(position.getVolume());
+            String volume = !InstrumentCache.isGeneralExchangeCode(position.getAccountId()) ? (position.getOpenQty() + "/" + position.getCloseQty()) :
+                    String.valueOf(position.getOpenQty());
             viewHolder.volumeText.setText(volume);
-            viewHolder.costText.setText(" @ " + volumeFormat.format(position.getCostPrice()));
+            viewHolder.costText.setText(" @ " + volumeFormat.format(position.getEntryPrice()));
 
             // The last price is coloured by how it moves against cost for this direction.
             // Direction 1 with cost 100 and last 105 gives +5. The other direction, with the same
@@ -1106,16 +1106,16 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             if (position.getDirection() == 1) {
 
                 viewHolder.lastPriceText.setText(TradeTextFormat.colorizeBySignText(
-                        position.getLastPrice() - position.getCostPrice(),
+                        position.getLastPrice() - position.getEntryPrice(),
                         volumeFormat.format(position.getLastPrice())));
             } else {
                 viewHolder.lastPriceText.setText(TradeTextFormat.colorizeBySignText(
-                        position.getCostPrice() - position.getLastPrice(),
+                        position.getEntryPrice() - position.getLastPrice(),
                         volumeFormat.format(position.getLastPrice())));
             }
 
-            viewHolder.profitText.setText(TradeTextFormat.colorizeBySignText(position.getProfit(),
-                    priceFormat.format(position.getProfit())));
+            viewHolder.profitText.setText(TradeTextFormat.colorizeBySignText(position.getTrailingStop(),
+                    priceFormat.format(position.getTrailingStop())));
 
             // Profit and loss limits are always shown as "--" for this investor view.
             viewHolder.profitLimitText.setText("--");
@@ -1125,21 +1125,21 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         private void bindOrderItem(OrderViewHolder viewHolder, NumberFormat volumeFormat,
                 NumberFormat priceFormat, OrderRecord item) {
 
-            viewHolder.instrumentText.setText(item.getInstrumentId().toUpperCase(Locale.US));
+            viewHolder.instrumentText.setText(item.getAccountId().toUpperCase(Locale.US));
 
             CharSequence direction;
-            if (InstrumentCache.isWithoutOffset(item.getInstrumentId())) {
+            if (InstrumentCache.isGeneralExchangeCode(item.getAccountId())) {
                 direction = TradeTextFormat.colorizeBuyOrSell(item.getDirection(), "");
             } else {
                 direction = TradeTextFormat.colorizeBuyOrSell(item.getDirection(), " / " +
                         TradeTextFormat.operationText(item.getOffsetFlag()));
             }
             viewHolder.directionText.setText(direction);
-            viewHolder.submitTimeText.setText(item.getSubmitTime());
+            viewHolder.submitTimeText.setText(item.getOrderNo());
             viewHolder.statusText.setText(TradeTextFormat.orderStatusText(item.getStatus()));
-            viewHolder.tradeVolumeText.setText(String.valueOf(item.getTradedVolume()));
-            viewHolder.volumeText.setText(String.valueOf(item.getVolume()));
-            viewHolder.offerPriceText.setText(TradeTextFormat.getPrecisionFormat(item.getInstrumentId()).format(item.getPrice()));
+            viewHolder.tradeVolumeText.setText(String.valueOf(item.getSequence()));
+            viewHolder.volumeText.setText(String.valueOf(item.getQuantity()));
+            viewHolder.offerPriceText.setText(TradeTextFormat.getPrecisionFormat(item.getAccountId()).format(item.getPrice()));
         }
 
         class PositionViewHolder extends RecyclerView.ViewHolder {
@@ -1204,14 +1204,14 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             // later ones keep their previous values, so the page keeps showing the last data it
             // had.
             try {
-                Session session = appManager.getSession(InvestorInfoActivity.this);
+                Session session = appManager.checkSession(InvestorInfoActivity.this);
                 positionList = apiClient.getInvestorPositions(session, positionUserId);
-                entrustList = apiClient.getInvestorOrders(session, positionUserId);
-                capitalList = apiClient.getInvestorCapitals(session, positionUserId);
+                entrustList = apiClient.getInvestorEntrusts(session, positionUserId);
+                capitalList = apiClient.getInvestorCapital(session, positionUserId);
 
             } catch (JSONException | IOException | ServiceException ex) {
                 Log.e(getClass().toString(), "获取用户持仓，委托，资金信息有误：", ex);
-                appManager.showToast("获取用户持仓，委托，资金信息有误");
+                appManager.showMessage("获取用户持仓，委托，资金信息有误");
             }
 
             return null;
@@ -1230,7 +1230,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
 
     private void showBasicInfo(Instrument instrument) {
 
-        actionBarTitle.setText(instrument.getNickname() + " " + instrument.getAccountId());
+        actionBarTitle.setText(instrument.getExpiryDate() + " " + instrument.getDescription());
     }
 
     private void refreshCapitalInfo() {
@@ -1238,13 +1238,13 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         // Only the "BASE" currency row, matched without regard to case, fills the summary. If
         // several rows match, the last one wins.
         for (Portfolio portfolio : capitalList) {
-            if (portfolio.getCurrency().equalsIgnoreCase("BASE")) {
+            if (portfolio.getSymbol().equalsIgnoreCase("BASE")) {
                 NumberFormat format = TradeTextFormat.getPriceFormat();
-                equityText.setText(format.format(portfolio.getEquity()));
-                availableText.setText(format.format(portfolio.getAvailable()));
+                equityText.setText(format.format(portfolio.getGrossValue()));
+                availableText.setText(format.format(portfolio.getCost()));
 
                 // Example: close profit 500, position profit 200 and commission 50 give 650.
-                double profitLoss = portfolio.getCloseProfit() + portfolio.getPositionProfit() - portfolio.getCommission();
+                double profitLoss = portfolio.getProfit() + portfolio.getTax() - portfolio.getFee();
                 profitLossText.setText(TradeTextFormat.colorizeBySignText(profitLoss, format.format(profitLoss)));
             }
         }
@@ -1261,7 +1261,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             if (capitalDialog != null && capitalDialog.isVisible()) {
                 capitalDialog.updateInvestorCapitals(capitalList);
                 for (Portfolio capital : capitalList) {
-                    if (capital.getCurrency().equals("BASE")) {
+                    if (capital.getSymbol().equals("BASE")) {
                         capitalDialog.updateFromCapital(capital);
                         break;
                     }
@@ -1307,10 +1307,10 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             RemoteApiClient apiClient = RemoteApiClient.getInstance();
 
             try {
-                basicInfo = apiClient.getInvestorInfo(appManager.getSession(InvestorInfoActivity.this), userId);
+                basicInfo = apiClient.getInvestorInfo(appManager.checkSession(InvestorInfoActivity.this), userId);
             } catch (JSONException | ServiceException | IOException e) {
 
-                appManager.showToast("获取投资者基本信息失败");
+                appManager.showMessage("获取投资者基本信息失败");
                 Log.e(getClass().toString(), "获取投资者基本信息失败", e);
             }
 
@@ -1320,7 +1320,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         @Override protected void onPostExecute(Instrument result) {
             super.onPostExecute(result);
 
-            appManager.dismissProgressDialog();
+            appManager.hideProgress();
 
             // A failed fetch leaves the action bar title unchanged.
             if (basicInfo != null) {
@@ -1336,13 +1336,13 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
 
             RemoteApiClient apiClient = RemoteApiClient.getInstance();
             try {
-                Session session = appManager.getSession(InvestorInfoActivity.this);
+                Session session = appManager.checkSession(InvestorInfoActivity.this);
                 // A failed fetch leaves tradeRecords at its previous value and returns it. The
                 // null branch in onPostExecute is reached only when the API itself returns null.
                 tradeRecords = apiClient.getInvestorTrades(session, userId);
             } catch (JSONException | IOException | ServiceException e) {
                 Log.e(getClass().toString(), "获取投资者交易记录失败", e);
-                appManager.showToast("获取投资者交易记录失败，请稍后重试...");
+                appManager.showMessage("获取投资者交易记录失败，请稍后重试...");
             }
 
             return tradeRecords;
@@ -1353,7 +1353,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
 
             // The progress dialog is shown only when tradeRecordList reports that it is idle.
             if (tradeRecordList.isIdle()) {
-                appManager.showProgressDialog("正在获取投资者的成交记录", InvestorInfoActivity.this);
+                appManager.showProgress("正在获取投资者的成交记录", InvestorInfoActivity.this);
             }
         }
 
@@ -1362,7 +1362,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
 
             tradeRecordList.finishRefresh();
 
-            appManager.dismissProgressDialog();
+            appManager.hideProgress();
 
             if (statistics != null) {
                 tradeRecordAdapter.clear();
@@ -1385,10 +1385,10 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
                 totalVolumeText.setText(String.valueOf(sumVolume));
 
                 if (statistics.size() == 0) {
-                    appManager.showToast("今天无成交记录");
+                    appManager.showMessage("今天无成交记录");
                 }
             } else {
-                appManager.showToast("成交记录获取失败，请下拉重试！");
+                appManager.showMessage("成交记录获取失败，请下拉重试！");
             }
         }
     }
@@ -1418,11 +1418,11 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             RemoteApiClient apiClient = RemoteApiClient.getInstance();
             List<Holding> lineRecords = null;
             try {
-                Session session = appManager.getSession(InvestorInfoActivity.this);
-                lineRecords = apiClient.getInvestorProfitLoss(session, params[0]);
+                Session session = appManager.checkSession(InvestorInfoActivity.this);
+                lineRecords = apiClient.getRanks(session, params[0]);
             } catch (JSONException | IOException e) {
                 Log.e(getClass().toString(), "投资者盈亏信息获取失败", e);
-                appManager.showToast("投资者盈亏信息获取失败");
+                appManager.showMessage("投资者盈亏信息获取失败");
             }
 
             return lineRecords;
@@ -1431,13 +1431,13 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         @Override protected void onPreExecute() {
             super.onPreExecute();
 
-            appManager.showProgressDialog("正在获取投资者盈亏信息", InvestorInfoActivity.this);
+            appManager.showProgress("正在获取投资者盈亏信息", InvestorInfoActivity.this);
         }
 
         @Override protected void onPostExecute(List<Holding> result) {
             super.onPostExecute(result);
 
-            appManager.dismissProgressDialog();
+            appManager.hideProgress();
 
             if (result != null) {
                 // The sort must run before both builders, so that the line points and the date
@@ -1464,10 +1464,10 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             RemoteApiClient apiClient = RemoteApiClient.getInstance();
             List<Commission> investmentRecords = null;
             try {
-                investmentRecords = apiClient.getInvestorVarieties(appManager.getSession(InvestorInfoActivity.this), userId);
+                investmentRecords = apiClient.getContestInvestStructures(appManager.checkSession(InvestorInfoActivity.this), userId);
             } catch (IOException | JSONException e) {
                 Log.e(getClass().toString(), "投资者品种投资获取失败", e);
-                appManager.showToast("投资者品种投资获取失败");
+                appManager.showMessage("投资者品种投资获取失败");
             }
 
             return investmentRecords;
@@ -1476,13 +1476,13 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         @Override protected void onPreExecute() {
             super.onPreExecute();
 
-            appManager.showProgressDialog("正在获取投资者品种投资信息", InvestorInfoActivity.this);
+            appManager.showProgress("正在获取投资者品种投资信息", InvestorInfoActivity.this);
         }
 
         @Override protected void onPostExecute(final List<Commission> investmentRecords) {
             super.onPostExecute(investmentRecords);
 
-            appManager.dismissProgressDialog();
+            appManager.hideProgress();
 
             if (investmentRecords != null) {
                 GraphicalView barChartView = ChartFactory.getBarChartView(getApplicationContext(),
@@ -1538,10 +1538,10 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             RemoteApiClient apiClient = RemoteApiClient.getInstance();
             ContestRank contestRank = null;
             try {
-                contestRank = apiClient.getInvestorBullBear(appManager.getSession(InvestorInfoActivity.this), userId);
+                contestRank = apiClient.getContestRank(appManager.checkSession(InvestorInfoActivity.this), userId);
             } catch (IOException | JSONException e) {
 
-                appManager.showToast("获取投资者交易多空盈亏失败");
+                appManager.showMessage("获取投资者交易多空盈亏失败");
                 Log.e(getClass().toString(), "获取投资者交易多空盈亏失败", e);
             }
 
@@ -1551,7 +1551,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         @Override protected void onPreExecute() {
             super.onPreExecute();
 
-            appManager.showProgressDialog("正在获取投资者的多空盈亏信息...", InvestorInfoActivity.this);
+            appManager.showProgress("正在获取投资者的多空盈亏信息...", InvestorInfoActivity.this);
         }
 
         /**
@@ -1562,7 +1562,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
         @Override protected void onPostExecute(ContestRank contestRank) {
             super.onPostExecute(contestRank);
 
-            appManager.dismissProgressDialog();
+            appManager.hideProgress();
 
             if (contestRank != null) {
                 setSectionVisible(bullBearContainer, bullBearTitle, refreshBullBearButton,
@@ -1631,7 +1631,7 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             // toast is shown.
             case R.id.position_list_header:
                 if (capitalList == null) {
-                    appManager.showToast("资金获取有误,暂时不支持查看");
+                    appManager.showMessage("资金获取有误,暂时不支持查看");
                     break;
                 }
 

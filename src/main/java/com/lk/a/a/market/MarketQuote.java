@@ -56,6 +56,10 @@ public class MarketQuote {
         this.instrumentId = instrumentId;
     }
 
+    public String getExchange() {
+        return exchange;
+    }
+
     public void setExchange(String exchange) {
         this.exchange = exchange;
     }

@@ -113,6 +113,10 @@ public class OrderRequest extends TradeRecord2 {
 		this.symbol2 = symbol2;
 	}
 
+	public String getComment() {
+		return comment;
+	}
+
 	public void setComment(String comment) {
 		this.comment = comment;
 	}
@@ -149,6 +153,10 @@ public class OrderRequest extends TradeRecord2 {
 		this.batchId = batchId;
 	}
 
+	public Integer getGroupId() {
+		return groupId;
+	}
+
 	public void setGroupId(Integer groupId) {
 		this.groupId = groupId;
 	}
@@ -165,6 +173,10 @@ public class OrderRequest extends TradeRecord2 {
 		this.orderNo = orderNo;
 	}
 
+	public String getTradeNo() {
+		return tradeNo;
+	}
+
 	public void setTradeNo(String tradeNo) {
 		this.tradeNo = tradeNo;
 	}
@@ -173,8 +185,16 @@ public class OrderRequest extends TradeRecord2 {
 		this.stopLoss = stopLoss;
 	}
 
+	public double getTakeProfit() {
+		return takeProfit;
+	}
+
 	public void setTakeProfit(double takeProfit) {
 		this.takeProfit = takeProfit;
+	}
+
+	public double getMaxSlippage() {
+		return maxSlippage;
 	}
 
 	public void setMaxSlippage(double maxSlippage) {
@@ -290,6 +310,10 @@ public class OrderRequest extends TradeRecord2 {
 		this.priceHigh = priceHigh;
 	}
 
+	public double getPriceLow() {
+		return priceLow;
+	}
+
 	public void setPriceLow(double priceLow) {
 		this.priceLow = priceLow;
 	}
@@ -320,6 +344,10 @@ public class OrderRequest extends TradeRecord2 {
 		this.priority2 = priority2;
 	}
 
+	public String getClientOrderRef() {
+		return clientOrderRef;
+	}
+
 	public void setClientOrderRef(String clientOrderRef) {
 		this.clientOrderRef = clientOrderRef;
 	}
@@ -338,6 +366,10 @@ public class OrderRequest extends TradeRecord2 {
 
 	public void setBizType(String bizType) {
 		this.bizType = bizType;
+	}
+
+	public String getStatusText() {
+		return statusText;
 	}
 
 	public void setStatusText(String statusText) {

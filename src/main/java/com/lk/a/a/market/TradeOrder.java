@@ -40,7 +40,6 @@ public class TradeOrder extends TradeRecord2 {
     private boolean enabled;
     private double weight;
     private int sequence;
-    private int index;
     private boolean selected;
 
     public boolean isSelected() {
@@ -51,12 +50,8 @@ public class TradeOrder extends TradeRecord2 {
         this.selected = selected;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
-    public void setIndex(int index) {
-        this.index = index;
+    public double getTargetPrice() {
+        return targetPrice;
     }
 
     public int getSequence() {

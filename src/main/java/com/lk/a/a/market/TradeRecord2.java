@@ -38,6 +38,7 @@ public abstract class TradeRecord2 implements Serializable {
      */
     private float tickSize;
     private float lotStep;
+    private int index; // position in the list that shows the record
 
     public double getBalance() {
         return balance;
@@ -181,6 +182,14 @@ public abstract class TradeRecord2 implements Serializable {
 
     public void setExchangeCode(String exchangeCode) {
         this.exchangeCode = exchangeCode;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public String getTag() {

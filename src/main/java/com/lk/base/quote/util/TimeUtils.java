@@ -124,12 +124,12 @@ public class TimeUtils {
     }
 
     /**
-     * getSequence() is used as a System.nanoTime() reading taken when getTimestamp() was recorded.
+     * getDuration() is the System.nanoTime() reading taken when getTimestamp() was recorded.
      * The elapsed time comes from the monotonic clock, so device clock changes don't move it.
      */
     public static long currentServerTime() {
         Session session = AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext());
-        final long delta = (System.nanoTime() - session.getSequence()) / 1000000;
+        final long delta = (System.nanoTime() - session.getDuration()) / 1000000;
 
         return session.getTimestamp() + delta;
     }

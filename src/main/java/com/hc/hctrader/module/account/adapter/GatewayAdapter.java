@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.a.a.a.a.a_2;
 import com.a.a.a.a.b.c;
 import com.a.a.a.a.c_2;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.module.trade.item.SelectableItem;
 import com.hc.hctrader.module.trade.model.CodeItem;
@@ -51,10 +51,10 @@ public class GatewayAdapter extends a_2<c, c_2> {
                 ImageView icon = (ImageView) holder.a().findViewById(R.id.img_gateway_icon);
 
                 // A null code passes the app icon resource id instead.
-                e_2.b(AppSettings.getInstance().getContext())
-                        .a(item1.getCode() == null ? Integer.valueOf(R.drawable.ic_app_icon) : item1.getCode())
-                        .a(R.drawable.ic_app_icon)
-                        .a(icon);
+                Glide.with(AppSettings.getInstance().getContext())
+                        .load(item1.getCode() == null ? Integer.valueOf(R.drawable.ic_app_icon) : item1.getCode())
+                        .placeholder(R.drawable.ic_app_icon)
+                        .into(icon);
 
                 if (item1.isSelected() && item1.isExpanded()) {
                     selectedPosition = holder.getAdapterPosition();

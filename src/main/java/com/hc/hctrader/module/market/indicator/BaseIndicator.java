@@ -94,7 +94,7 @@ public abstract class BaseIndicator implements ChartIndicator {
         // Stays null when no parameters are saved, so subclasses must accept null settings.
         int[] settings = null;
         if (!TextUtils.isEmpty(mSetting)) {
-            settings = IndicatorSettings.parseParams(mSetting);
+            settings = IndicatorSettings.parseSettings(mSetting);
         }
 
         //历史数据指标数据计算，用于初始化指标数据
@@ -158,7 +158,7 @@ public abstract class BaseIndicator implements ChartIndicator {
         // Parsed again on every refresh so that saved changes to mSetting take effect.
         int[] settings = null;
         if (!TextUtils.isEmpty(mSetting)) {
-            settings = IndicatorSettings.parseParams(mSetting);
+            settings = IndicatorSettings.parseSettings(mSetting);
         }
 
         refreshData(newList, start, mKLineSeries.getItemCount(), lastXY, settings);

@@ -71,7 +71,7 @@ public class IndicatorPopup implements View.OnClickListener, PopupWindow.OnDismi
         // convert parameters
         int[] paramValues = new int[0];
         if (parameters.length > 1) {
-            paramValues = IndicatorSettings.parseParams(parameters[1]);
+            paramValues = IndicatorSettings.parseSettings(parameters[1]);
         }
         paramCount = paramValues.length;
         titleView.setText(indicatorName + context.getResources().getString(R.string.indicator_params_setting));
@@ -125,7 +125,7 @@ public class IndicatorPopup implements View.OnClickListener, PopupWindow.OnDismi
                 // Restores the defaults into the rows and saves them at once, without waiting for
                 // submit.
                 String defaultValue = appConfig.getIndicatorDisplayName(indicatorName);
-                int[] values = IndicatorSettings.parseParams(defaultValue);
+                int[] values = IndicatorSettings.parseSettings(defaultValue);
                 for (int i = 0; i < values.length; i++) {
                     paramViews.get(i).setValue(values[i]);
                 }

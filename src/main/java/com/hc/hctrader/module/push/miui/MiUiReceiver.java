@@ -132,7 +132,7 @@ public class MiUiReceiver extends PushMessageReceiver {
 			if (message.c() == 0L) {
 				mRegId = cmdArg1;
 				AppLog.info(TAG + "token: " + mRegId);
-				PushController.getInstance().onTokenReceived(mRegId);
+				PushController.getInstance().setPushId(mRegId);
 			}
 		} 
 	}

@@ -71,6 +71,6 @@ public class EditStrategyDialogFragment extends AbsStrategyDialogFragment{
 
     @Override
     public void saveStrategy(TradeStrategy strategy) {
-        settingsStore.removeStrategy(strategy.getInstrument());
+        messenger.removeStrategy(strategy.getInstrument());
     }
 }

@@ -25,13 +25,13 @@ public class NormalStrategyDialogFragment extends AbsStrategyDialogFragment {
 
     private TradeStrategy handleCancel(){
         TradeStrategy strategy = null;
-        if (settingsStore.isPreStrategyEnabled()){
-            strategy = settingsStore.getPreStrategy(InstrumentCache.getInstrumentByCode(loadStrategyData().getSymbol()).getProductCode());
+        if (messenger.isPreStrategyEnabled()){
+            strategy = messenger.getPreStrategy(InstrumentCache.getInstrumentByCode(loadStrategyData().getSymbol()).getProductCode());
             if (strategy == null){
-                strategy = settingsStore.getStrategy(loadStrategyData().getSymbol());
+                strategy = messenger.getStrategy(loadStrategyData().getSymbol());
             }
         }else {
-            strategy = settingsStore.getStrategy(loadStrategyData().getSymbol());
+            strategy = messenger.getStrategy(loadStrategyData().getSymbol());
         }
         return strategy;
     }
@@ -56,11 +56,11 @@ public class NormalStrategyDialogFragment extends AbsStrategyDialogFragment {
             tradeStrategy.setProfitLimit(0f);
             tradeStrategy.setLossLimit(0f);
         }
-        settingsStore.putStrategy(tradeStrategy.getInstrument(), tradeStrategy);
+        messenger.putStrategy(tradeStrategy.getInstrument(), tradeStrategy);
     }
 
     @Override
     public void saveStrategy(TradeStrategy strategy) {
-        settingsStore.removeStrategy(strategy.getInstrument());
+        messenger.removeStrategy(strategy.getInstrument());
     }
 }

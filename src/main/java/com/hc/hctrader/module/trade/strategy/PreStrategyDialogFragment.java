@@ -32,7 +32,7 @@ public class PreStrategyDialogFragment extends AbsStrategyDialogFragment{
     }
 
     private TradeStrategy setupScrollbars(){
-        return settingsStore.getPreStrategy(loadStrategyData().getProductCode());
+        return messenger.getPreStrategy(loadStrategyData().getProductCode());
     }
 
     @Override
@@ -42,12 +42,12 @@ public class PreStrategyDialogFragment extends AbsStrategyDialogFragment{
 
     @Override
     public void applyStrategy(TradeStrategy strategy) {
-        settingsStore.putPreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
+        messenger.putPreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
     }
 
     @Override
     public void saveStrategy(TradeStrategy strategy) {
-        settingsStore.putPreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
+        messenger.putPreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
     }
 
 }

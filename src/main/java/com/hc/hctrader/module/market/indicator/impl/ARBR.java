@@ -20,7 +20,7 @@ public class ARBR extends BaseIndicator {
 
     @Override
     public void initData(int maxOffset) {
-        int [] set = IndicatorSettings.parseSetting(mSetting);
+        int [] set = IndicatorSettings.parseSettings(mSetting);
         XYSeries series_ar = mDataset.getSeriesAt(0);
         XYSeries series_br = mDataset.getSeriesAt(1);
 
@@ -90,7 +90,7 @@ public class ARBR extends BaseIndicator {
 
     @Override
     public void refreshData(int maxOffset) {
-        int [] set = IndicatorSettings.parseSetting(mSetting);
+        int [] set = IndicatorSettings.parseSettings(mSetting);
 
         if (mKLineSeries.getItemCount()<set[0] + 1) {
             initData(maxOffset);

@@ -52,7 +52,7 @@ public class CCI extends BaseIndicator {
     }
 
     for (int i = settings[0] - 1; i < kLineNum; i++) {
-      ma_mtd[i] = IndicatorSettings.average(settings[0], mtd, i);
+      ma_mtd[i] = IndicatorSettings.movingAverage(settings[0], mtd, i);
     }
 
     XYSeries.Cache cCICache = cCISeries.prepareCache();
@@ -85,7 +85,7 @@ public class CCI extends BaseIndicator {
         mtd[n - 1 - i] =
             (kline.getEndPrice() + kline.getHighestPrice() + kline.getLowestPrice()) / 3;
       }
-      double ma_m = IndicatorSettings.average(settings[0], mtd, n - 1);
+      double ma_m = IndicatorSettings.movingAverage(settings[0], mtd, n - 1);
       cCI = (mtd[n - 1] - ma_m) / (0.015 * AVEDEV(ma_m, mtd, n, n - 1));
       cCISeries.add(kIndex, cCI);
     }

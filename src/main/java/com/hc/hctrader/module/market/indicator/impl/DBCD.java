@@ -30,7 +30,7 @@ public class DBCD extends BaseIndicator {
 		mmSeries.clear();
 		XYSeries.Cache dbcdCache = dbcdSeries.prepareCache();
 		XYSeries.Cache mmCache = mmSeries.prepareCache();
-		int[] settings = IndicatorSettings.parseParams(mSetting);
+		int[] settings = IndicatorSettings.parseSettings(mSetting);
 		// Settings hold the BIAS period, the lag for M and the SMA period, in that order.
 		int biasParam = settings[0];
 		int dbcdParam0 = settings[1];
@@ -70,7 +70,7 @@ public class DBCD extends BaseIndicator {
 		XYSeries dbcdSeries = mDataset.getSeriesAt(0);
 		XYSeries mmSeries = mDataset.getSeriesAt(1);
 		int numberAfterAddPoint = mKLineSeries.getItemCount();
-		int[] settings = IndicatorSettings.parseParams(mSetting);
+		int[] settings = IndicatorSettings.parseSettings(mSetting);
 		// With fewer than lag + 1 bars, everything is recomputed.
 		if (numberAfterAddPoint < settings[1] + 1) {
 			initData(begin);

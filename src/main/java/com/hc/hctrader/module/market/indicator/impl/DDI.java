@@ -46,7 +46,7 @@ public class DDI extends BaseIndicator {
 	public void initData(int begin) {
 		int klineNum = mKLineSeries.getItemCount();
 		// Settings hold N for the sums, N1 and N2 for the ADDI SMA, and M for the AD average.
-		int[] settings = IndicatorSettings.parseParams(mSetting);
+		int[] settings = IndicatorSettings.parseSettings(mSetting);
 		XYSeries ddiSeries = mDataset.getSeriesAt(0);
 		XYSeries addiSeries = mDataset.getSeriesAt(1);
 		XYSeries adSeries = mDataset.getSeriesAt(2);
@@ -123,7 +123,7 @@ public class DDI extends BaseIndicator {
 	 */
 	@Override
 	public void refreshData(int begin) {
-		int[] settings = IndicatorSettings.parseParams(mSetting);
+		int[] settings = IndicatorSettings.parseSettings(mSetting);
 		int klineNum = mKLineSeries.getItemCount();
 		// With fewer than N + M + 2 bars, everything is recomputed.
 		if (klineNum < settings[0] + settings[3] + 2) {

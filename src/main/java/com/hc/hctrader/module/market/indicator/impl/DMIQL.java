@@ -42,7 +42,7 @@ public class DMIQL extends BaseIndicator {
 		int itemCount = mKLineSeries.getItemCount();
 		
 		// 0: N, 1: M
-		int[] indexes = IndicatorSettings.parse(mSetting);
+		int[] indexes = IndicatorSettings.parseSettings(mSetting);
 		
 		XYSeries pdi = mDataset.getSeriesAt(0);
 		XYSeries mdi = mDataset.getSeriesAt(1);
@@ -198,7 +198,7 @@ public class DMIQL extends BaseIndicator {
 		XYSeries adxr = mDataset.getSeriesAt(3);
 		
 		// 0: N, 1: M
-		int[] indexes = IndicatorSettings.parse(mSetting);
+		int[] indexes = IndicatorSettings.parseSettings(mSetting);
 		
 		int itemCount = mKLineSeries.getItemCount();
 		int index = itemCount + offset - 1;

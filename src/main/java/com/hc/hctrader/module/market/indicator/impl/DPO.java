@@ -45,7 +45,7 @@ public class DPO extends BaseIndicator {
 	public void initData(int offset) {
 		
 		// 0: N, 1: M1, 2: M2
-		int[] indexes = IndicatorSettings.parse(mSetting);
+		int[] indexes = IndicatorSettings.parseSettings(mSetting);
 		
 		XYSeries dpo = mDataset.getSeriesAt(0);
 		XYSeries madpo = mDataset.getSeriesAt(1);
@@ -95,7 +95,7 @@ public class DPO extends BaseIndicator {
 	@Override
 	public void refreshData(int offset) {
 		
-		int[] indexes = IndicatorSettings.parse(mSetting);
+		int[] indexes = IndicatorSettings.parseSettings(mSetting);
 		
 		XYSeries dpo = mDataset.getSeriesAt(0);
 		XYSeries madpo = mDataset.getSeriesAt(1);

@@ -52,7 +52,7 @@ public class KD extends BaseIndicator {
     public void initData(int seriesIndex) {
         // refreshData reuses the settings read here, so initData must have run at least once
         // before it.
-        settings = IndicatorSettings.toIntArray(mSetting);
+        settings = IndicatorSettings.parseSettings(mSetting);
         XYSeries K = mDataset.getSeriesAt(0);
         XYSeries D = mDataset.getSeriesAt(1);
 

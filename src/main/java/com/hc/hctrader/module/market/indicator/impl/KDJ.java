@@ -60,7 +60,7 @@ public class KDJ extends BaseIndicator {
 
     @Override
     public void initData(int seriesIndex) {
-        settings = IndicatorSettings.toIntArray(mSetting);
+        settings = IndicatorSettings.parseSettings(mSetting);
         XYSeries K = mDataset.getSeriesAt(0);
         XYSeries D = mDataset.getSeriesAt(1);
         XYSeries J = mDataset.getSeriesAt(2);

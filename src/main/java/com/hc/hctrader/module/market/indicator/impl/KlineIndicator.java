@@ -66,7 +66,7 @@ public class KlineIndicator extends BaseIndicator {
     @Override
     public void initData(int seriesIndex) {
         // The MA setting is read again on every initData.
-        mSetting = appConfig.getMaSetting();
+        mSetting = appConfig.getKlineMa();
         if (mSetting.length() > 0) {
             String[] mas = mSetting.split(",");
             for (int i = 0; i < mas.length; i++) {
@@ -108,12 +108,12 @@ public class KlineIndicator extends BaseIndicator {
     private void clearDataset() {
         int[] lastMas = new int[0];
         if (!TextUtils.isEmpty(mSetting)) {
-            lastMas = IndicatorSettings.toIntArray(mSetting);
+            lastMas = IndicatorSettings.parseSettings(mSetting);
         }
-        String newSetting = appConfig.getMaSetting();
+        String newSetting = appConfig.getKlineMa();
         int[] currentMas = new int[0];
         if (!TextUtils.isEmpty(newSetting)) {
-            currentMas = IndicatorSettings.toIntArray(newSetting);
+            currentMas = IndicatorSettings.parseSettings(newSetting);
         }
         // Series i holds period i - 1 of the setting. It is cleared when that period changed or
         // was removed, and unchanged series keep their points.
@@ -129,7 +129,7 @@ public class KlineIndicator extends BaseIndicator {
 
         }
         // Updated only after the comparison, which needs the previous value.
-        mSetting = appConfig.getMaSetting();
+        mSetting = appConfig.getKlineMa();
     }
 
 
@@ -205,7 +205,7 @@ public class KlineIndicator extends BaseIndicator {
                 mResources.getColor(R.color.ma4_kLine_series),
                 mResources.getColor(R.color.ma5_kLine_series),
                 mResources.getColor(R.color.ma6_kLine_series)};
-        isShowMA = appConfig.isShowMA();
+        isShowMA = appConfig.getKlineMaShow();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class KlineIndicator extends BaseIndicator {
         // Applies the stored visibility once the renderers exist.
         hideAverage(isShowMA);
         // Bar width is the table entry at the stored index, scaled by device density.
-        xyMultipleSeriesRenderer.setBarWidth(IndicatorTables.barWidths[appConfig.getBarWidthIndex()]
+        xyMultipleSeriesRenderer.setBarWidth(IndicatorTables.barWidths[appConfig.getKlineZoomLevel()]
                 * mDeviceDensity);
     }
 }

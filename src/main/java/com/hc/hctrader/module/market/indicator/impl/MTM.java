@@ -34,7 +34,7 @@ public class MTM extends BaseIndicator
 
 	public void initData(int startPos)
 	{
-		int[] paramValues = IndicatorSettings.getPeriods(this.mSetting);
+		int[] paramValues = IndicatorSettings.parseSettings(this.mSetting);
 
 		XYSeries mtm = this.mDataset.getSeriesAt(0);
 		XYSeries mtmma = this.mDataset.getSeriesAt(1);
@@ -68,7 +68,7 @@ public class MTM extends BaseIndicator
 
 	public void refreshData(int startPos)
 	{
-		int[] paramValues = IndicatorSettings.getPeriods(this.mSetting);
+		int[] paramValues = IndicatorSettings.parseSettings(this.mSetting);
 
 		XYSeries mtm = this.mDataset.getSeriesAt(0);
 		XYSeries mtmma = this.mDataset.getSeriesAt(1);

@@ -34,7 +34,7 @@ public class PRICEOSC extends BaseIndicator
 
 	public void initData(int startPos)
 	{
-		int[] paramValues = IndicatorSettings.getPeriods(this.mSetting);
+		int[] paramValues = IndicatorSettings.parseSettings(this.mSetting);
 		int short_p = paramValues[0];
 		int long_p = paramValues[1];
 		int length = this.mKLineSeries.getItemCount();
@@ -64,7 +64,7 @@ public class PRICEOSC extends BaseIndicator
 
 	public void refreshData(int startPos)
 	{
-		int[] paramValues = IndicatorSettings.getPeriods(this.mSetting);
+		int[] paramValues = IndicatorSettings.parseSettings(this.mSetting);
 		XYSeries priceOscSeries = this.mDataset.getSeriesAt(0);
 		int length = this.mKLineSeries.getItemCount();
 		int maxPeriod = paramValues[0] > paramValues[1] ? paramValues[0] : paramValues[1];

@@ -27,7 +27,7 @@ public class ROC extends BaseIndicator {
 	public void initData(int startIndex) {
 		// Settings are parsed on every full init. refreshData reads this field, so initData must
 		// have run before any refresh.
-		settings = IndicatorSettings.parse(mSetting);
+		settings = IndicatorSettings.parseSettings(mSetting);
 		int dataCount = mKLineSeries.getItemCount();
 		// With fewer bars than the period, the method returns before clearing, so the series keep
 		// their earlier points.

@@ -151,7 +151,7 @@ public class RSI extends BaseIndicator {
 	protected void addSeries(XYMultipleSeriesDataset dataset) {
 		// Three periods are expected. The series order here must match getSeriesAt(0..2) and the
 		// renderer order.
-		settings = IndicatorSettings.parse(mSetting);
+		settings = IndicatorSettings.parseSettings(mSetting);
 		XYSeries r1 = new XYSeries("RSI"+settings[0]);
         XYSeries r2 = new XYSeries("RSI"+settings[1]);
         XYSeries r3 = new XYSeries("RSI"+settings[2]);

@@ -72,7 +72,7 @@ public class SAR extends BaseIndicator {
 	
 	@Override
 	public void initData(int startIdx) {
-		settings = IndicatorSettings.parse(mSetting);
+		settings = IndicatorSettings.parseSettings(mSetting);
 		KLineSeries kline = (KLineSeries)mDataset.getSeriesAt(0);
 		XYSeries up = mDataset.getSeriesAt(1);
 		XYSeries down = mDataset.getSeriesAt(2);

@@ -37,7 +37,7 @@ public class VMACD extends BaseIndicator {
 
     @Override
     public void initData(int startIndex) {
-        int[] setting = IndicatorSettings.parse(mSetting);
+        int[] setting = IndicatorSettings.parseSettings(mSetting);
         mTemp.clear();
         XYSeries vmacdSeries = mDataset.getSeriesAt(0);
         XYSeries difSeries = mDataset.getSeriesAt(1);
@@ -89,7 +89,7 @@ public class VMACD extends BaseIndicator {
 
     @Override
     public void refreshData(int startIndex) {
-        int[] setting = IndicatorSettings.parse(mSetting);
+        int[] setting = IndicatorSettings.parseSettings(mSetting);
         XYSeries vmacdSeries = mDataset.getSeriesAt(0);
         XYSeries difSeries = mDataset.getSeriesAt(1);
         XYSeries deaSeries = mDataset.getSeriesAt(2);

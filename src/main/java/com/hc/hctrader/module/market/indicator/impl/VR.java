@@ -34,7 +34,7 @@ public class VR extends BaseIndicator {
 
     @Override
     public void initData(int startIndex) {
-        int[] setting = IndicatorSettings.parse(mSetting);
+        int[] setting = IndicatorSettings.parseSettings(mSetting);
         XYSeries vrSeries = mDataset.getSeriesAt(0);
 
         int itemCount = mKLineSeries.getItemCount();
@@ -71,7 +71,7 @@ public class VR extends BaseIndicator {
 
     @Override
     public void refreshData(int startIndex) {
-        int[] setting = IndicatorSettings.parse(mSetting);
+        int[] setting = IndicatorSettings.parseSettings(mSetting);
         XYSeries vrSeries = mDataset.getSeriesAt(0);
 
         int itemCount = mKLineSeries.getItemCount();

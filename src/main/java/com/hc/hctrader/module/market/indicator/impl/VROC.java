@@ -26,7 +26,7 @@ public class VROC extends BaseIndicator {
 
     @Override
     public void initData(int startIndex) {
-        mSettings = IndicatorSettings.parse(mSetting);
+        mSettings = IndicatorSettings.parseSettings(mSetting);
         int itemCount = mKLineSeries.getItemCount();
         if (itemCount >= mSettings[0]) {
             XYSeries vrocSeries = mDataset.getSeriesAt(0);

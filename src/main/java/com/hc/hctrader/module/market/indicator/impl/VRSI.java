@@ -28,7 +28,7 @@ public class VRSI extends BaseIndicator {
 
     @Override
     public void initData(int startIndex) {
-        settings = IndicatorSettings.parse(mSetting);
+        settings = IndicatorSettings.parseSettings(mSetting);
         int itemCount = mKLineSeries.getItemCount();
         if (itemCount >= settings[0]) {
             XYSeries vrsiSeries = mDataset.getSeriesAt(0);

@@ -53,7 +53,7 @@ public class VolumeIndicator extends BaseIndicator {
     public void initData(int startIndex) {
         // Volume MA periods come from config as a comma-separated list, replacing any indicator
         // setting.
-        mSetting = appConfig.getMaSettings();
+        mSetting = appConfig.getKlineVolumeMa();
         initColorBarSeries(startIndex);
         initMA(startIndex);
     }
@@ -115,12 +115,12 @@ public class VolumeIndicator extends BaseIndicator {
     private void clearDataset() {
         int[] maSetting = new int[0];
         if (!TextUtils.isEmpty(mSetting)) {
-            maSetting = IndicatorSettings.parse(mSetting);
+            maSetting = IndicatorSettings.parseSettings(mSetting);
         }
-        String sMA = appConfig.getMaSettings();
+        String sMA = appConfig.getKlineVolumeMa();
         int[] newMASetting = new int[0];
         if (!TextUtils.isEmpty(sMA))
-            newMASetting = IndicatorSettings.parse(sMA);
+            newMASetting = IndicatorSettings.parseSettings(sMA);
         // Starts at 1 so the volume bars are left untouched.
         for (int i = 1; i < mDataset.getSeriesCount(); i++) {
             XYSeries series = mDataset.getSeriesAt(i);
@@ -132,7 +132,7 @@ public class VolumeIndicator extends BaseIndicator {
                 series.clear();
             }
         }
-        mSetting = appConfig.getMaSettings();
+        mSetting = appConfig.getKlineVolumeMa();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class VolumeIndicator extends BaseIndicator {
                 mResources.getColor(R.color.ma4_volume_series),
                 mResources.getColor(R.color.ma5_volume_series)};
         mAverageRenderers = new ArrayList<>();
-        isShowMA = appConfig.isShowAverage();
+        isShowMA = appConfig.getKlineMaShow();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class VolumeIndicator extends BaseIndicator {
         renderer.addSeriesRenderer(barRenderer);
         for (int i = 0; i < maColorArrays.length; i++) {
             XYSeriesRenderer colorBarRenderer = new XYSeriesRenderer();
-            if (appConfig.isShowAverage())
+            if (appConfig.getKlineMaShow())
                 colorBarRenderer.setColor(maColorArrays[i]);
             else
                 colorBarRenderer.setColor(resources
@@ -259,6 +259,6 @@ public class VolumeIndicator extends BaseIndicator {
         // Overrides the colors set above with the stored isShowMA.
         hideAverage(isShowMA);
         // Bar width is scaled by the factor chosen in config.
-        renderer.setBarWidth(IndicatorTables.barWidths[appConfig.getBarWidthIndex()] * barWidth);
+        renderer.setBarWidth(IndicatorTables.barWidths[appConfig.getKlineZoomLevel()] * barWidth);
     }
 }

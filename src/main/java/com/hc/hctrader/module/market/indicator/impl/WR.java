@@ -38,7 +38,7 @@ public class WR extends BaseIndicator {
 	public void initData(int minX) {
 		// Settings are assigned only here, so initData must run before refreshData uses
 		// settings[0].
-		settings = IndicatorSettings.parse(AppSettings.getInstance().getIndicator("WR"));
+		settings = IndicatorSettings.parseSettings(AppSettings.getInstance().getIndicator("WR"));
 		
 		int size = mKLineSeries.getItemCount();
 		XYSeries series = mDataset.getSeriesAt(0);
@@ -48,8 +48,8 @@ public class WR extends BaseIndicator {
 		double[] lowPrices = new double[size];
 		for (int i = 0; i < size; i++) {
 			KLine point = mKLineSeries.getKLineByX(minX+i);
-			highPrices[i] = point.getHigh();
-			lowPrices[i] = point.getLow();
+			highPrices[i] = point.getHighestPrice();
+			lowPrices[i] = point.getLowestPrice();
 		}
 		
 		double high;
@@ -71,7 +71,7 @@ public class WR extends BaseIndicator {
 			// A flat window keeps the previous bar's value, or 0 before any. Example: high 110,
 			// low 100, close 104 gives (110-104)*100/10 = 60.
 			if (high != low) {
-				wr = (high - currPoint.getClose()) * 100 / (high - low);
+				wr = (high - currPoint.getEndPrice()) * 100 / (high - low);
 			}
 			cache.put(i+minX, wr);
 		}
@@ -92,14 +92,14 @@ public class WR extends BaseIndicator {
 			
 			for (int i = 0; i < settings[0]; i++) {
 				KLine point = mKLineSeries.getKLineByX(minX+size-1-i);
-				high = Math.max(high, point.getHigh());
-				low = Math.min(low, point.getLow());
+				high = Math.max(high, point.getHighestPrice());
+				low = Math.min(low, point.getLowestPrice());
 			}
 			
 			KLine currPoint = mKLineSeries.getKLineByX(minX+size-1);
 			double preWr = series.getYByX(minX+size-2);
 			// A flat window repeats the value already stored for the previous x.
-			double wr = high != low ? (high - currPoint.getClose()) * 100 / (high - low) : preWr;
+			double wr = high != low ? (high - currPoint.getEndPrice()) * 100 / (high - low) : preWr;
 			
 			series.add(minX+size -1, wr);
 		}

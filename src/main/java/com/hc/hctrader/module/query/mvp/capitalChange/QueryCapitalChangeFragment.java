@@ -146,7 +146,7 @@ public class QueryCapitalChangeFragment
 
     @Override
     public void showMessage(String msg) {
-        uiHelper.showToast(msg);
+        app.showMessage(msg);
     }
 
     @Override
@@ -170,12 +170,12 @@ public class QueryCapitalChangeFragment
     public void onCancel() {
         // Builds a spreadsheet from the rows currently shown, writes it to a file and offers it
         // through a share chooser.
-        uiHelper.runTask(new Runnable() {
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 // A null or empty list only shows a toast and writes no file.
                 if(items == null || items.size() == 0) {
-                    uiHelper.showToast(getString(R.string.no_capital_change_history));
+                    app.showMessage(getString(R.string.no_capital_change_history));
                 } else {
                     Excel excel = new Excel();
                     Excel.Sheet sheet = excel.newSheet();

@@ -108,7 +108,7 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
         // This must run after the arguments are read, so the check sees the passed id (or 0 when
         // it is absent).
         if(BaseTradeGear.isLoginUser(userId)){
-            userId = app.getAccount(getContext()).disconnect();
+            userId = app.checkSession(getContext()).getErrorCode();
         }
     }
 
@@ -276,7 +276,7 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
                         // Cells must stay in the header's column order. Order volume and traded
                         // volume come from getTimeInForce and getHedgeFlag2, the same getters the
                         // list rows display.
-                        sheet.newRow().add(order.getInstrumentId())
+                        sheet.newRow().add(order.getAccountId())
                                 .add(formatAvgPrice(order))
                                 .add(formatEntryTime(order))
                                 .add(formatDirection(order).toString())
@@ -302,14 +302,14 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
     private String formatEntryTime(OrderRequest order) {
         // A new format is created on each call.
         DateFormat dateFormat = TradeTextFormat.dotDateTimeFormat();
-        return dateFormat.format(new Date(TimeUtils.toMillis(order.getInsertTime())));
+        return dateFormat.format(new Date(TimeUtils.toMillis(order.getCreateTime())));
     }
 
     private String formatOrderPrice(OrderRequest order) {
         // When seqNo is 6, the literal text "市价" replaces a number. Otherwise getQuantity is
         // formatted with the instrument's precision and shown as the price.
         return order.getSeqNo() == 6 ? "市价"
-                : TradeTextFormat.getPrecisionFormat(order.getInstrumentId()).format(order.getQuantity());
+                : TradeTextFormat.getPrecisionFormat(order.getAccountId()).format(order.getQuantity());
     }
 
     private CharSequence formatStatus(OrderRequest order) {
@@ -320,7 +320,7 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
         // General exchange codes show the direction alone. Side 1 shows the direction plus
         // operation text. Any other side flips the direction's low bit (0 becomes 1, 1 becomes 0)
         // before adding the operation text.
-        return InstrumentCache.isGeneralExchangeCode(order.getInstrumentId())
+        return InstrumentCache.isGeneralExchangeCode(order.getAccountId())
                 ? TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "")
                 : order.getSide() == 1
                 ? TradeTextFormat.colorizeBuyOrSell(order.getDirection(), " / " + TradeTextFormat.operationText(order.getSide()))
@@ -330,7 +330,7 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
     private String formatAvgPrice(OrderRequest order) {
         // A NaN average price shows "0" rather than "NaN".
         return Double.isNaN(order.getPriceHigh()) ? "0"
-                : TradeTextFormat.getPrecisionFormat(order.getInstrumentId()).format(order.getPriceHigh());
+                : TradeTextFormat.getPrecisionFormat(order.getAccountId()).format(order.getPriceHigh());
     }
 
     @Override
@@ -384,10 +384,10 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
             OrderRequest order = orders.get(position);
-            if (order.getInstrumentId() != null) {
+            if (order.getAccountId() != null) {
                 // Locale.US keeps upper-casing the same on every device locale, for example "i"
                 // stays "I" under a Turkish locale.
-                holder.instrumentView.setText(order.getInstrumentId().toUpperCase(Locale.US));
+                holder.instrumentView.setText(order.getAccountId().toUpperCase(Locale.US));
             }
             holder.directionView.setText(formatDirection(order));
             holder.volumeView.setText(String.valueOf(order.getTimeInForce()));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.hc.hctrader.base.BaseMvpFragment;
 import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.model.Excel;
+import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.custom.MaterialProgressImageView;
 import com.hc.hctrader.module.query.ActionCallbacks;
 import com.hc.hctrader.module.query.DatePickerListener;
@@ -118,7 +119,7 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
         // Runs after the arguments are read, so for the logged-in user the id from the current
         // session replaces the passed one.
         if (BaseTradeGear.isLoginUser(userId)) {
-            userId = appSettings.checkSession(getContext()).getUserId();
+            userId = app.checkSession(getContext()).getErrorCode();
         }
     }
 
@@ -235,11 +236,11 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
     public void onCancel() {
         // Builds trade.xls from the records last shown and offers it through a share chooser. When
         // nothing is shown, it only displays a message.
-        appSettings.execute(new Runnable() {
+        app.execute(new Runnable() {
             @Override
             public void run() {
                 if (records == null || records.size() == 0) {
-                    appSettings.showMessage(getString(R.string.no_trade_history));
+                    app.showMessage(getString(R.string.no_trade_history));
                 } else {
                     Excel excel = new Excel();
                     Excel.Sheet sheet = excel.newSheet();
@@ -346,7 +347,7 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
 
     @Override
     public void showMessage(String msg) {
-        appSettings.showMessage(msg);
+        app.showMessage(msg);
     }
 
     @Override
@@ -453,11 +454,11 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
     }
 
     /**
-     * Amount is getLowPrice × getInstrumentId, e.g. 2.5 × 4 = 10.0. It is shown in the commission
-     * column.
+     * Commission (getLowPrice) in the base currency, e.g. 2.5 at rate 4 = 10.0. It is shown in the
+     * commission column.
      */
     private String formatTurnover(MarketQuote record) {
-        double v = record.getLowPrice() * record.getInstrumentId();
+        double v = record.getLowPrice() * exchangeRate(record);
         return TradeTextFormat.getPriceFormat().format(v);
     }
 
@@ -477,8 +478,16 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
      */
     private CharSequence formatCloseProfit(MarketQuote quote) {
         // The colour follows the sign of getBidPrice alone, while the shown amount is getBidPrice
-        // × getInstrumentId, e.g. -1.5 × 2 shows -3.
-        return TradeTextFormat.colorizeBySignText(quote.getBidPrice(), TradeTextFormat.getPriceFormat().format(quote.getBidPrice() * quote.getInstrumentId()));
+        // in the base currency, e.g. -1.5 at rate 2 shows -3.
+        return TradeTextFormat.colorizeBySignText(quote.getBidPrice(), TradeTextFormat.getPriceFormat().format(quote.getBidPrice() * exchangeRate(quote)));
+    }
+
+    /**
+     * Rate of the record's currency to the base currency, as QueryTradeModule sums them.
+     */
+    private double exchangeRate(MarketQuote record) {
+        TradeGear gear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
+        return gear.getCurrencyInfo().getCurrencyExchangeRateMap().get(record.getExchange());
     }
 
 }

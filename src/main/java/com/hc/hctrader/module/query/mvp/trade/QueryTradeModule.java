@@ -77,7 +77,7 @@ public class QueryTradeModule implements QueryTradeContract.QueryTradeModel {
             for (MarketQuote order : records) {
                 // Each record's currency must have an entry in the rate map, because unboxing a
                 // missing rate throws.
-                double rate = transactionGear.getCurrencyInfo().getCurrencyExchangeRateMap().get(order.getCurrency());
+                double rate = transactionGear.getCurrencyInfo().getCurrencyExchangeRateMap().get(order.getExchange());
                 totalAmount += order.getBidPrice() * rate;
                 totalProfitLoss += order.getLowPrice() * rate;
                 totalVolume += order.getTradingStatus();

@@ -8,7 +8,7 @@ import com.hc.hctrader.module.custom.DialogHelper;
  * Main-thread step after submission. It hides the progress indicator before showing either the
  * code dialog or the result.
  */
-class SecurityQuestionActivity$3$1 implements Runnable {
+class SecurityQuestionSubmitResult implements Runnable {
 
     @Override
     public void run() {
@@ -19,15 +19,15 @@ class SecurityQuestionActivity$3$1 implements Runnable {
 
             // The returned data is later parsed as a long to identify this verification request.
             DialogHelper.showInputDialog(this.task.activity, "验证码已发送到注册手机号,请输入验证码确认修改",
-                    new SecurityQuestionActivity$3$1$1(this));
+                    new SecurityQuestionCodeCallback(this));
         } else
             SecurityQuestionActivity.deliverSubmitResult(this.task.activity, this.task.data);
 
     }
 
-    SecurityQuestionActivity$3$1(SecurityQuestionActivity$3 task) {
+    SecurityQuestionSubmitResult(SecurityQuestionSubmitTask task) {
         this.task = task;
     }
 
-    final SecurityQuestionActivity$3 task;
+    final SecurityQuestionSubmitTask task;
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * Background task that submits the three chosen questions with their answers. Answers are written
  * into the selected Identifier objects themselves, which are entries of the shared question list.
  */
-class SecurityQuestionActivity$3 implements Runnable {
+class SecurityQuestionSubmitTask implements Runnable {
 
     Response<String> data;
     int[] ids;
@@ -33,12 +33,12 @@ class SecurityQuestionActivity$3 implements Runnable {
         // Kept in spinner order so the session can record the set questions once verification
         // succeeds.
         ids = new int[]{list.get(0).getSequence(), list.get(1).getSequence(), list.get(2).getSequence()};
-        data = RemoteApiClient.getInstance().setSecurityQuestions(this.activity.appManager.getSession(this.activity).getAccountId(), list);
+        data = RemoteApiClient.getInstance().setSecurityQuestions(this.activity.appManager.checkSession(this.activity).getUserId(), list);
         // The result is handled on the main thread.
-        this.activity.handler.post(new SecurityQuestionActivity$3$1(this));
+        this.activity.handler.post(new SecurityQuestionSubmitResult(this));
     }
 
-    SecurityQuestionActivity$3(SecurityQuestionActivity activity) {
+    SecurityQuestionSubmitTask(SecurityQuestionActivity activity) {
         this.activity = activity;
     }
 

@@ -9,35 +9,35 @@ import com.lk.model.Response;
 /**
  * Background check of the entered code against the request id returned by the submission.
  */
-class SecurityQuestionActivity$3$1$1$1 implements Runnable {
+class SecurityQuestionCodeCheck implements Runnable {
     @Override
     public void run() {
         boolean quick = ConnectionManager.getInstance()
-                .getSession().isQuick();
+                .getSession().isActive();
         // The submission data must be a decimal long, or parseLong throws.
         Response<String> result = RemoteApiClient.getInstance()
                 .checkCode(Integer.parseInt(pin),
                         Long.parseLong(callback.resultTask.task.data.getData()), quick);
         callback.resultTask.task.activity.appManager.hideProgress();
         if (result.isSuccess()) {
-            callback.resultTask.task.activity.appManager.showToast("密保问题设置成功");
+            callback.resultTask.task.activity.appManager.showMessage("密保问题设置成功");
             // Stored ids change only after successful verification, so the next submit asks to
             // confirm overwriting.
             ConnectionManager.getInstance()
-                    .getSession().getSecurityInfo().setQuestionIds(callback.resultTask.task.ids);
+                    .getSession().getSettings().setLevels(callback.resultTask.task.ids);
             // The dialog closes only on success. On failure it stays open for another code.
             dialog.dismiss();
         } else
-            callback.resultTask.task.activity.appManager.showToast(result.getMessage());
+            callback.resultTask.task.activity.appManager.showMessage(result.getMessage());
     }
 
-    SecurityQuestionActivity$3$1$1$1(SecurityQuestionActivity$3$1$1 callback, final String pin, final Dialog dialog) {
+    SecurityQuestionCodeCheck(SecurityQuestionCodeCallback callback, final String pin, final Dialog dialog) {
         this.callback = callback;
         this.pin = pin;
         this.dialog = dialog;
     }
 
-    final SecurityQuestionActivity$3$1$1 callback;
+    final SecurityQuestionCodeCallback callback;
     final String pin;
     final Dialog dialog;
 }

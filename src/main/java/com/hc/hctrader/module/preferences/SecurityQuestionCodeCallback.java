@@ -9,22 +9,22 @@ import com.hc.hctrader.module.custom.DialogHelper;
  * Handles confirmation of the code dialog. The dialog is not dismissed here, so after invalid
  * input the user can enter the code again.
  */
-class SecurityQuestionActivity$3$1$1 implements DialogHelper.InputCallback<String> {
+class SecurityQuestionCodeCallback implements DialogHelper.InputCallback<String> {
     @Override
     public void onClick(final Dialog dialog, final String pin) {
 
         if (TextUtils.isEmpty(pin)) {
-            this.resultTask.task.activity.appManager.showToast("请输入验证码");
+            this.resultTask.task.activity.appManager.showMessage("请输入验证码");
         } else if (pin.matches("\\d{6}")) {
             this.resultTask.task.activity.appManager.showProgress("正在设置密保……", this.resultTask.task.activity);
-            this.resultTask.task.activity.appManager.runInBackground(new SecurityQuestionActivity$3$1$1$1(this, pin, dialog));
+            this.resultTask.task.activity.appManager.execute(new SecurityQuestionCodeCheck(this, pin, dialog));
         } else
-            this.resultTask.task.activity.appManager.showToast("请输入6位数字验证码!");
+            this.resultTask.task.activity.appManager.showMessage("请输入6位数字验证码!");
     }
 
-    SecurityQuestionActivity$3$1$1(SecurityQuestionActivity$3$1 resultTask) {
+    SecurityQuestionCodeCallback(SecurityQuestionSubmitResult resultTask) {
         this.resultTask = resultTask;
     }
 
-    final SecurityQuestionActivity$3$1 resultTask;
+    final SecurityQuestionSubmitResult resultTask;
 }

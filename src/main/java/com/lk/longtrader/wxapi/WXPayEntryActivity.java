@@ -1,0 +1,11 @@
+package com.lk.longtrader.wxapi;
+
+import com.hc.hctrader.module.express.BaseWXAppPayActivity;
+
+/**
+ * The activity WeChat calls back with the payment result when the app is built as com.lk.longtrader
+ * (WeChat looks it up by name: &lt;package&gt;.wxapi.WXPayEntryActivity). All work is done by
+ * BaseWXAppPayActivity.
+ */
+public class WXPayEntryActivity extends BaseWXAppPayActivity {
+}
