@@ -62,45 +62,64 @@ final class Social {
         return into;
     }
 
+    /** One URL per kind, as the app's res/ values and code build them (notes/urls.md). */
     Reply handle(String method, String path, String rawQuery, String body, String contentType) {
         Map<String, String> p = params(rawQuery, new LinkedHashMap<>());
-        if ("POST".equals(method) && contentType != null && contentType.startsWith("multipart/")) {
-            synchronized (trading) {
-                feedback.add(p);                             // feedback: device/user fields + a log file
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) params(body, p);
+        synchronized (trading) {
+            switch (path) {
+                case "/social/api.action":
+                    return json(social(p));
+                case "/social/feedback.action":                  // multipart: device/user fields + a log file
+                    feedback.add(p);
+                    return json(Json.arr(0, 10000, "反馈已收到，谢谢！"));
+                case "/social/crash_report.action":              // the app ignores the reply
+                    crashReports.add(body);
+                    return json(Json.arr(0, 10000, "ok"));
+                case "/match/ranks/search":
+                case "/match/contest_invest_structures/analyze":
+                case "/match/contest_ranks/search":
+                    return json(Json.obj("data", match(path, p)));
+                case "/update/version.json":                     // the app's own version: no update to offer
+                    return json(Json.arr(3555, "3.5.5.5", new ArrayList<>()));
+                case "/system":                                  // the caller's address, as plain text
+                    return new Reply(200, "text/plain; charset=UTF-8", "127.0.0.1");
+                case "/social/register_agreement.html":
+                    return new Reply(200, HTML, page("注册协议", "本协议适用于模拟交易账户的注册与使用。模拟交易的资金、行情与成交均为模拟，不构成任何投资建议。"));
+                case "/social/risk_agreement.html":
+                    return new Reply(200, HTML, page("风险揭示书", "期货交易采用保证金制度，价格波动可能造成超过保证金的损失。请在充分了解风险后参与交易。"));
+                case "/about/introduction.html":
+                    return new Reply(200, HTML, page("应用介绍", "期货模拟交易客户端：行情、K线、下单、持仓、资金与查询。"));
+                case "/social/instrument_detail.action":
+                    return new Reply(200, HTML, detail(p));
+                case "/social/barcode_pay_desc.action":
+                case "/pay/gateway":
+                case "/pay/result":
+                case "/pay/notify":
+                    return new Reply(200, HTML, page("支付未完成", "模拟环境的支付通道未开通，本次支付未完成，资金未到账。"));
+                case "/sms":                                     // the simulated text-message inbox
+                    return new Reply(200, HTML, page("短信（模拟）",
+                            String.join(" | ", inbox.getOrDefault(p.getOrDefault("cell", ""), new ArrayList<>()))));
+                default:
+                    return new Reply(404, HTML, page("未找到", path));
             }
-            return json(Json.arr(0, 10000, "反馈已收到，谢谢！"));
         }
-        if ("POST".equals(method) && contentType != null && contentType.startsWith("application/json")) {
-            synchronized (trading) {
-                crashReports.add(body);                      // crash report; the app ignores the reply
-            }
-            return json(Json.arr(0, 10000, "ok"));
+    }
+
+    /** The instrument detail page: the product's contracts from the data file plus the margins the app passes. */
+    private String detail(Map<String, String> p) {
+        StringBuilder sb = new StringBuilder();
+        for (Market.Instrument in : trading.market.instruments.values()) {
+            if (!in.product.equals(p.get("product_code"))) continue;
+            sb.append(in.name).append("（").append(in.code).append("，").append(in.exchange).append("）：合约乘数 ")
+                    .append(in.multiplier).append("，最小变动价位 ").append(in.price(1)).append("，保证金率 ")
+                    .append(in.marginRate).append("，手续费 ").append(in.commission).append(" 元/手，到期日 ")
+                    .append(in.expireDate).append("。");
         }
-        boolean form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded");
-        if (form) params(body, p);
-        if (p.containsKey("requestCode")) {
-            synchronized (trading) {
-                return json(social(p));
-            }
+        for (String k : new String[]{"init_margin", "init_mtns_margin", "overnight_margin", "overnight_mtns_margin", "exchange_commission"}) {
+            if (p.containsKey(k)) sb.append(" ").append(k).append("=").append(p.get(k));
         }
-        if (path.endsWith("/ranks/search") || path.endsWith("/contest_invest_structures/analyze")
-                || path.endsWith("/contest_ranks/search")) {
-            synchronized (trading) {
-                return json(Json.obj("data", match(path, p)));
-            }
-        }
-        if (path.equals("/sms")) {
-            synchronized (trading) {
-                List<String> msgs = inbox.getOrDefault(p.getOrDefault("cell", ""), new ArrayList<>());
-                return new Reply(200, HTML, page("短信（模拟）", String.join(" | ", msgs)));
-            }
-        }
-        if (path.contains("version")) return json(Json.arr(0, "", new ArrayList<>())); // no newer build to offer
-        if (path.contains("apk")) return new Reply(404, HTML, page("未找到", "没有可下载的安装包。"));
-        if (path.contains("pay")) {
-            return new Reply(200, HTML, page("支付未完成", "模拟环境的支付通道未开通，本次支付未完成，资金未到账。"));
-        }
-        return new Reply(200, HTML, page("说明", "模拟环境页面：" + path + (rawQuery == null ? "" : "?" + rawQuery)));
+        return page("合约详情 " + p.getOrDefault("product_code", ""), sb.length() == 0 ? "无此品种" : sb.toString());
     }
 
     private static Reply json(Object o) {

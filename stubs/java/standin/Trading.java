@@ -716,10 +716,21 @@ final class Trading {
             done = false;
             msg = "不支持的操作";
         }
-        Map<String, Object> row = Json.obj("order_type", 3003, "initiator", u.id, "investor_id", u.id, "order_id", "",
-                "request_id", reqId, "instrument_id", inst == null ? "" : inst, "offset_flag", mode,
-                "status", done ? 9 : 7, "status_msg", msg, "cond_order_type", 0, "cond_type", 0, "legs", new ArrayList<>());
+        Map<String, Object> row = resultRow(u, "", reqId, inst, (int) Json.num(Json.at(a, 2), 0), mode, 0, 0);
+        row.put("status", done ? 9 : 7);
+        row.put("status_msg", msg);
         push(u, Json.arr(3003, reqId, Json.arr(10000, Json.arr(row))));
+    }
+
+    /** An order row for a push that reports an action's outcome rather than one order. */
+    private static Map<String, Object> resultRow(User u, String orderId, String requestId, String inst, int dir,
+                                                 int offset, int condType, int condOrderType) {
+        return Json.obj("order_type", 3003, "initiator", u.id, "investor_id", u.id, "order_id", orderId == null ? "" : orderId,
+                "request_id", requestId == null ? "" : requestId, "instrument_id", inst == null ? "" : inst,
+                "direction", dir, "offset_flag", offset, "pos_type", 2, "hedge_flag", 1, "status", 2, "status_msg", "",
+                "cond_order_type", condOrderType, "cond_type", condType, "order_price_type", 0, "price", 0,
+                "vol_total_original", 0, "volume_traded", 0, "volume", 0, "margin", 0, "commission", 0,
+                "close_profit", 0, "base_rate", 1, "legs", new ArrayList<>(), "insert_time", System.currentTimeMillis());
     }
 
     /** 2203: conditional-order edit, or a position (cond_type 7) / lot (cond_type 8) strategy. */
@@ -743,9 +754,9 @@ final class Trading {
                     return;
                 }
             }
-            Map<String, Object> row = Json.obj("order_type", 3003, "initiator", u.id, "investor_id", u.id,
-                    "order_id", oid, "request_id", "", "status", 14, "status_msg", "条件单不存在或已触发",
-                    "cond_order_type", Json.num(p.get("cond_order_type"), 1), "cond_type", 0, "offset_flag", 1, "legs", new ArrayList<>());
+            Map<String, Object> row = resultRow(u, oid, "", "", 0, 1, 0, (int) Math.max(1, Json.num(p.get("cond_order_type"), 1)));
+            row.put("status", 14);
+            row.put("status_msg", "条件单不存在或已触发");
             push(u, Json.arr(3003, "", Json.arr(10000, Json.arr(row))));
             return;
         }
@@ -761,9 +772,9 @@ final class Trading {
             int hedge = (int) Json.num(p.get("hedge_flag"), 1);
             boolean held = false;
             for (Lot l : u.lots) held |= l.code.equals(inst) && l.dir == dir && l.hedge == hedge && (l.day.equals(today) ? 2 : 1) == posType;
-            row = Json.obj("order_type", 3003, "initiator", u.id, "investor_id", u.id, "order_id", "", "request_id", "",
-                    "instrument_id", inst, "direction", dir, "pos_type", Json.num(p.get("pos_type"), 1), "hedge_flag", hedge,
-                    "cond_type", 7, "cond_order_type", 0, "offset_flag", 1, "legs", new ArrayList<>());
+            row = resultRow(u, "", "", inst, dir, 1, 7, 0);
+            row.put("pos_type", Json.num(p.get("pos_type"), 1));
+            row.put("hedge_flag", hedge);
             if (!held) {
                 row.put("status", delete ? 10 : 14);
                 row.put("status_msg", "无对应持仓");
@@ -782,8 +793,7 @@ final class Trading {
             String label = Json.str(p.get("id"));
             Lot lot = null;
             for (Lot l : u.lots) if (l.label.equals(label)) lot = l;
-            row = Json.obj("order_type", 3003, "initiator", u.id, "investor_id", u.id, "order_id", label, "request_id", "",
-                    "cond_type", 8, "cond_order_type", 0, "offset_flag", 1, "legs", new ArrayList<>());
+            row = resultRow(u, label, "", lot == null ? "" : lot.code, lot == null ? 0 : lot.dir, 1, 8, 0);
             if (lot == null) {
                 row.put("status", delete ? 10 : 14);
                 row.put("status_msg", "无对应持仓");

@@ -24,6 +24,11 @@ public class CategorySeries implements Serializable {
         mValues.add(value);
     }
 
+    /** Adds a value without a category name. */
+    public synchronized void add(double value) {
+        add("", value);
+    }
+
     public synchronized int getItemCount() {
         return mValues.size();
     }

@@ -22,10 +22,6 @@ public class XYSeries implements Serializable {
         return mTitle;
     }
 
-    public void setTitle(String title) {
-        mTitle = title;
-    }
-
     /** Adds a point; a point already at x gets the new y. */
     public synchronized void add(double x, double y) {
         mXY.put(x, y);

@@ -210,8 +210,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		tradeOrder.setAccountId(masterOrder.getAccountId());
 		tradeOrder.setHedgeFlag(masterOrder.getHedgeFlag());
 		tradeOrder.setCode(masterOrder.getAccount());
-		tradeOrder.setOpenPrice2(masterOrder.getTriggerPrice());
-		tradeOrder.setEntryPrice(tradeOrder.getOpenPrice2());
+		tradeOrder.setMarketValue(masterOrder.getTriggerPrice());
 		tradeOrder.setLabel(masterOrder.getSymbol2());
 		// Registered by exchange so that later closing legs, whose labels are looked up in this
 		// map, can find it.
@@ -256,7 +255,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		} else {
 			// Slippage accumulates, matching the sum kept by applyPositionClose.
 			totalRecord.setSlippage(totalRecord.getSlippage() + tradeOrder.getSlippage());
-			totalRecord.setOpenPrice2(tradeOrder.getOpenPrice2());
+			totalRecord.setMarketValue(tradeOrder.getMarketValue());
 			double oldAveragePrice = totalRecord.getPrice();
 			double totalPrice = 0;
 			totalRecord.setQuantity(totalRecord.getQuantity() + tradeOrder.getQuantity());

@@ -1,6 +1,7 @@
 package com.hc.hctrader.module.express;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -154,7 +155,7 @@ public class CapitalInFragment extends AbsCapitalPayFragment{
                 bundle.putSerializable("gateway", order);
                 bundle.putString("amount", String.valueOf(amount));
                 bundle.putString("comment", "");
-                launchActivity(WebViewPayActivity.class, bundle);
+                startActivity(new Intent(getActivity(), WebViewPayActivity.class).putExtras(bundle));
                 resetAmount();
                 break;
             case 3:

@@ -259,7 +259,7 @@ public class AssistTouchFragment extends BaseFragment {
                     tradeInfo = new TradeInfo(TradeTextFormat.shortTimeFormat()
                             .format(new Date(tick.getCreateTime())),
                             tick.getPrice(),
-                            currentVolume,
+                            (int) currentVolume,
                             tick.getCommission(),
                             previousTick.getFirstAmount(),
                             previousTick.getFirstPrice(),

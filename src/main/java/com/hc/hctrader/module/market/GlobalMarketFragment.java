@@ -545,6 +545,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < instruments.size(); i++) {
             Instrument instrument = instruments.get(i);
             Order order = new Order(instrument.getCode());
+            order.setCode(instrument.getCode());
             order.setAccountName(instrument.getScName());
             items.add(order);
             itemsByCode.put(order.getCode(), order);

@@ -434,7 +434,7 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 		//金额 = (最高+最低+收盘价)/3 * 成交量
 		double money = (kLine.getHighestPrice() + kLine.getLowestPrice() + kLine.getEndPrice()) /
 				3 * kLine.getVolume();
-		moneyView.setText(TradeTextFormat.formatLargeNumber(money));
+		moneyView.setText(TradeTextFormat.formatWithUnit(money));
 		double v = kLine.getEndPrice() - kLine.getStartPrice();
 		// Percent change from open to close, coloured by the sign of the change.
 		double ratio = 100 * (kLine.getEndPrice() - kLine.getStartPrice()) / kLine.getStartPrice();

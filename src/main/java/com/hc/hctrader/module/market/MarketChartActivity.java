@@ -392,7 +392,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		// The gear callback and EventBus are registered only while resumed. onPause removes both.
 		tradeGear.registerBaseTradeGearCallBack(gearCallback);
 
-		investorListFragment.setInvestorSelectListener(new InvestorListFragment.InvestorSelectListener() {
+		investorListFragment.setMoveListener(new InvestorListFragment.InvestorSelectListener() {
 			@Override
 			public void onInvestorSelected(TradeAccount investor) {
 				setInvestorDetailVisible(true, investor);
@@ -956,13 +956,13 @@ public class MarketChartActivity extends BaseBizActivity implements
 			} else {
 				prevClose = recentResult.getBalance();
 			}
-			timeChartFragment.setBars(recentResult.getOrders(), prevClose);
+			timeChartFragment.setHistory(recentResult.getOrders(), prevClose);
 			refreshOrderMarkers();
        
 			if (recentResult.getCurrency() != null) {
 				currentMarketCode = recentResult.getCurrency();
 			}
-			kLineChartFragment.setKLines(recentResult.getPositions());
+			kLineChartFragment.prependKLines(recentResult.getPositions());
 			kLineChartFragment.setKLineData(recentResult.getOrders(), recentResult.isEnabled(), prevClose);
 			needRecentData = false;
 		}
@@ -1443,7 +1443,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 	private void updateMarketDetails(Order m) {
 		if (marketDetailsDialog != null) {
-			marketDetailsDialog.updateMarket(m);
+			marketDetailsDialog.setOrder(m);
 		}
 	}
 
@@ -1600,7 +1600,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 				(TimeChartSettingFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.timechart_setting_fragment);
 		timeChartSettingFragment.loadSymbol(currentInstrument);
-		timeChartFragment.setListener(timeChartSettingFragment);
+		timeChartFragment.setSelectionListener(timeChartSettingFragment);
 	}
 
 	public void selectInstrument(String instrument) {
@@ -1838,8 +1838,8 @@ public class MarketChartActivity extends BaseBizActivity implements
 				currentMarket = ms.get(ms.size() - 1);
 				applyRecentMarkets(ms);
 				assistTouchFragment.appendTicks(ms);
-				timeChartFragment.updateLatestPoint(ms);
-				kLineChartFragment.setLatestTicks(ms);
+				timeChartFragment.setLatest(ms);
+				kLineChartFragment.setTickHistory(ms);
 				if (tradePanel != null) {
 					tradePanel.updateOrder(currentMarket);
 				}

@@ -1054,8 +1054,8 @@ public class TimeChartFragment extends BaseFragment {
             // Price 101 against base 100 gives 1%; a base of 0 makes the percentage Infinity or
             // NaN.
             double percent = (price - commission) * 100.0 / commission;
-            crossIndicatorText.setText(TradeTextFormat.formatChange(price - commission, formatTime(realX) + "  ",
-                TradeTextFormat.getPercentFormat().format(percent) + "%"));
+            crossIndicatorText.setText(TradeTextFormat.colorizeLabelValue(price - commission, formatTime(realX) + "  ",
+                TradeTextFormat.getPriceFormat().format(percent) + "%"));
             priceText.setText(priceFormat.format(price));
             avgPriceText.setText(priceFormat.format(avg));
             volumeText.setText(String.valueOf(volume));

@@ -554,7 +554,7 @@ public class TimeChartSettingFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.rb://点击按钮
                 // The tag holds the label's scale position as a Double, set in buildScale.
-                this.scrollBar.onCheckChanged((Double) view.getTag(), (CompoundButton) view, 1);
+                this.scrollBar.selectLabel((Double) view.getTag(), (CompoundButton) view, 1);
                 break;
             default:
                 break;

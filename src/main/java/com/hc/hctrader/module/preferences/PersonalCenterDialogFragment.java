@@ -207,7 +207,7 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
         int status = session.getAccount().getMarketId();
         // Status values 1..9 map to array entries 0..8 (status 3 shows entry 2). Any other value
         // shows the unknown text, so the array needs at least nine entries.
-        statusText.setText(TradeTextFormat.colorizeGrayRed(status, (status >= 1 && status <= 9)
+        statusText.setText(TradeTextFormat.colorizeGrayOrRed(status, (status >= 1 && status <= 9)
                 ? getResources().getStringArray(R.array.userinfo_status)[status - 1] : getResources().getString(R.string.status_unknown)));
 
         TextView tagText = (TextView) parent.findViewById(R.id.tv_user_tag);

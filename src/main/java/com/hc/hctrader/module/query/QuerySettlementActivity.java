@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.hc.hctrader.BaseActivity;
 import com.hc.hctrader.handler.SettlementQueryTask;
 import com.hc.hctrader.handler.SettlementQueryTask.SettlementCallback;
-import com.hc.hctrader.util.ExcelUtils;
+import com.hc.hctrader.util.FileUtils;
 import com.hc.hctrader.util.FormatUtils;
 import com.hc.hctrader.model.Excel;
 import com.hc.hctrader.module.custom.MaterialProgressImageView;
@@ -135,7 +135,7 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
                                     .add(FormatUtils.formatNumber(data.getBalance() - data.getPositionProfit() - data.getMargin()))
                                     .add(riskStr);
                         }
-                        final File f = ExcelUtils.writeToFile(excel, "settlement.xls");
+                        final File f = FileUtils.exportExcel(excel, "settlement.xls");
                         final Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                         intent.setType("application/vnd.ms-excel");

@@ -70,7 +70,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_query_trade_result);
-		tradeGear = (TradeGear) appManager.getInstance(this).get("com.lk.lktrader.trade_gear");
+		tradeGear = (TradeGear) appManager.checkSession(this).getAttribute("com.lk.lktrader.trade_gear");
 		initDateViews();
 		initListViews();
 		

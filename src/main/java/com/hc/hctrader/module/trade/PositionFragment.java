@@ -260,7 +260,7 @@ public class PositionFragment extends BaseFragment implements View.OnClickListen
     public void updateCapital2() {
         // Looks the trade gear up again in global state instead of using the cached field, then
         // takes the "BASE" portfolio. With no portfolio, the views keep their previous text.
-        Portfolio portfolio = (Portfolio) ((TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear")).getCapitalMap().getAttribute("BASE");
+        Portfolio portfolio = (Portfolio) ((TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear")).getCapitalMap().get("BASE");
         NumberFormat format = TradeTextFormat.getPriceFormat();
         if (portfolio!=null) {
 

@@ -98,8 +98,8 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
         if (getArguments() != null) {
             instrumentCode = getArguments().getString("current_instrument_code");
         }
-        contractRules = app.getInstance(getContext()).getTradeRuleSet();
-        tradeGear = (TradeGear) app.getInstance(getContext()).getService("com.lk.lktrader.trade_gear");
+        contractRules = app.checkSession(getContext()).getPolicy();
+        tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         positionMap = tradeGear.getPositionMap();
         positionMapByOrder = tradeGear.getPositionMapByOrder();
         orderMap = tradeGear.getOrderMap();
@@ -600,7 +600,7 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
     public void updateCapital3() {
         // Capital is read from the "BASE" entry. When it is absent the views keep their text, and
         // each view may still be null before onCreateView.
-        TradeGear tradeGear = (TradeGear) app.getInstance(getContext()).getService("com.lk.lktrader.trade_gear");
+        TradeGear tradeGear = (TradeGear) app.checkSession(getContext()).getAttribute("com.lk.lktrader.trade_gear");
         Portfolio p = (Portfolio) tradeGear.getCapitalMap().get("BASE");
         NumberFormat cf = TradeTextFormat.getPriceFormat();
         if (p != null) {

@@ -2049,7 +2049,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
             try {
                 quote = ResponseParser.parseBinaryTrade(response.getPayload());
-            } catch (ParseException e) {
+            } catch (RuntimeException e) {
                 TradeFragment.this.tradeManager.showMessage(TradeFragment.this.getResources().getString(R.string.trade_realtime_market_response));
                 return;
             }

@@ -14,7 +14,7 @@ import com.hc.hctrader.module.custom.DialogHelper;
 import com.hc.hctrader.module.general.NumberInputDialogFragment;
 import com.hc.hctrader.module.general.SecondTimePickerDialogFragment;
 import com.hc.hctrader.util.StrategyHelper;
-import com.hc.hctrader.util.TradeTextUtils;
+import com.hc.hctrader.util.TradeTextFormat;
 import com.lk.base.quote.Session;
 import com.lk.a.a.market.Instrument;
 import com.lk.a.a.market.MarketQuote;
@@ -227,14 +227,14 @@ public class TradeStrategyUtils {
     public static void logEntrustSuccess(OrderRequest order) {
         StringBuilder builder = new StringBuilder();
         builder.append(order.getAccountId().toUpperCase(Locale.US));
-        builder.append(TradeTextUtils.colorizeBuyOrSell(order.getDirection(), ""));
+        builder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), ""));
         // The open or close text is left out for general exchange codes.
         if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
-            builder.append(TradeTextUtils.operationText(order.getSide()));
+            builder.append(TradeTextFormat.operationText(order.getSide()));
         }
         // The time-in-force value is printed as the lot count, and the quantity is printed as the
         // price.
-        builder.append(order.getTimeInForce() + "手").append("委托成功, 价格:" + TradeTextUtils.getPrecisionFormat(order.getAccountId()).format(order.getQuantity()));
+        builder.append(order.getTimeInForce() + "手").append("委托成功, 价格:" + TradeTextFormat.getPrecisionFormat(order.getAccountId()).format(order.getQuantity()));
         AppSettings.getInstance().showMessage(builder.toString());
     }
 
@@ -243,11 +243,11 @@ public class TradeStrategyUtils {
         // The trading day field is used as the instrument code here, and the settlement as the
         // fill price.
         builder.append(trade.getTradingDay().toUpperCase(Locale.US));
-        builder.append(TradeTextUtils.colorizeBuyOrSell(trade.getAskVolume(), ""));
+        builder.append(TradeTextFormat.colorizeBuyOrSell(trade.getAskVolume(), ""));
         if (!InstrumentCache.isGeneralExchangeCode(trade.getTradingDay())) {
-            builder.append(TradeTextUtils.operationText(trade.getFlag()));
+            builder.append(TradeTextFormat.operationText(trade.getFlag()));
         }
-        builder.append(trade.getTradingStatus() + "手").append("成交, 价格:" + TradeTextUtils.getPrecisionFormat(trade.getTradingDay()).format(trade.getSettlement()));
+        builder.append(trade.getTradingStatus() + "手").append("成交, 价格:" + TradeTextFormat.getPrecisionFormat(trade.getTradingDay()).format(trade.getSettlement()));
         AppSettings.getInstance().showMessage(builder.toString());
     }
 

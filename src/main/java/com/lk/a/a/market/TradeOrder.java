@@ -50,6 +50,10 @@ public class TradeOrder extends TradeRecord2 {
         this.selected = selected;
     }
 
+    public double getMarketValue() {
+        return marketValue;
+    }
+
     public double getTargetPrice() {
         return targetPrice;
     }

@@ -71,6 +71,6 @@ public class EditStrategyDialogFragment extends AbsStrategyDialogFragment{
 
     @Override
     public void saveStrategy(TradeStrategy strategy) {
-        messenger.removeStrategy(strategy.getInstrument());
+        messenger.removeTradeStrategy(strategy.getInstrument());
     }
 }

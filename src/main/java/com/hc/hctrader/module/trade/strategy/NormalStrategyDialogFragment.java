@@ -25,13 +25,13 @@ public class NormalStrategyDialogFragment extends AbsStrategyDialogFragment {
 
     private TradeStrategy handleCancel(){
         TradeStrategy strategy = null;
-        if (messenger.isPreStrategyEnabled()){
+        if (messenger.getPreStrategyConfirm()){
             strategy = messenger.getPreStrategy(InstrumentCache.getInstrumentByCode(loadStrategyData().getSymbol()).getProductCode());
             if (strategy == null){
-                strategy = messenger.getStrategy(loadStrategyData().getSymbol());
+                strategy = messenger.getTradeStrategy(loadStrategyData().getSymbol());
             }
         }else {
-            strategy = messenger.getStrategy(loadStrategyData().getSymbol());
+            strategy = messenger.getTradeStrategy(loadStrategyData().getSymbol());
         }
         return strategy;
     }
@@ -56,11 +56,11 @@ public class NormalStrategyDialogFragment extends AbsStrategyDialogFragment {
             tradeStrategy.setProfitLimit(0f);
             tradeStrategy.setLossLimit(0f);
         }
-        messenger.putStrategy(tradeStrategy.getInstrument(), tradeStrategy);
+        messenger.saveTradeStrategy(tradeStrategy.getInstrument(), tradeStrategy);
     }
 
     @Override
     public void saveStrategy(TradeStrategy strategy) {
-        messenger.removeStrategy(strategy.getInstrument());
+        messenger.removeTradeStrategy(strategy.getInstrument());
     }
 }

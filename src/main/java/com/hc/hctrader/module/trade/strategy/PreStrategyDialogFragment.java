@@ -42,12 +42,12 @@ public class PreStrategyDialogFragment extends AbsStrategyDialogFragment{
 
     @Override
     public void applyStrategy(TradeStrategy strategy) {
-        messenger.putPreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
+        messenger.savePreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
     }
 
     @Override
     public void saveStrategy(TradeStrategy strategy) {
-        messenger.putPreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
+        messenger.savePreStrategy(InstrumentCache.getInstrumentByCode(strategy.getInstrument()).getProductCode(), strategy);
     }
 
 }

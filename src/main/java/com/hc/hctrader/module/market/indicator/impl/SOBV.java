@@ -39,8 +39,9 @@ public class SOBV extends BaseIndicator {
 				val -= volume[i];
 			}
 			caches[0].put(i + startIndex, val);
-			// Only the last bar's total is kept, as the starting point for refreshData.
-			if (i > nchart - 2) {
+			// The last two bars' totals are kept: refreshData rebuilds the newest bar from the one
+			// before it, also when a tick only updates the newest bar.
+			if (i >= nchart - 2) {
 				mTemp.put(i + startIndex, val);
 			}
 		}
