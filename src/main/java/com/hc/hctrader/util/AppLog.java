@@ -99,7 +99,10 @@ public class AppLog {
      */
     static private String callerTag(String tag) {
         // 取调用栈中第4层元素作为调用者
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        // On a JVM the trace lacks Android's leading VMStack frame, so a log call made in the first
+        // frame of a thread has no element 4; the last element is used then.
+        StackTraceElement caller = stack[Math.min(4, stack.length - 1)];
         // Index 4 above assumes callerTag is called directly from one of the public logging
         // methods. Calling it from anywhere else, or through a wrapper, tags the wrong method.
         StringBuilder callerClazzName = new StringBuilder();

@@ -38,9 +38,9 @@ public class RCCD extends BaseIndicator {
 		// The window length for the refresh is the longer of the two average periods.
 		int offset = max(indicatorSettings[2], indicatorSettings[1]);
 		mTemp.clear();
-		// Stores the smoothed ratios shifted one bar, with key i holding close[i - 1]. A negative
-		// start fails i >= 0 at once, so the loop stores nothing.
-		for (int i = close.length - offset + 2; i < close.length && i >= 0; i++) {
+		// Stores the smoothed ratios shifted one bar, with key i holding close[i - 1]: the last
+		// offset + 1 keys, which refreshData reads back for the newest bar or a new one.
+		for (int i = max(1, close.length - offset - 1); i < close.length; i++) {
 			mTemp.put(i + startIndex, close[i - 1]);
 		}
 
