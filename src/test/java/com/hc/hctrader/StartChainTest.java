@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.base2.CrashHandler;
@@ -110,7 +112,10 @@ public class StartChainTest {
         assertNotNull("login did not finish", next);
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-        run(3000);
-        assertNotNull(navigation);
+        run(4000);
+        ListView board = (ListView) navigation.findViewById(R.id.fav_list);
+        assertTrue(board.getChildCount() > 0);
+        TextView lastPrice = (TextView) board.getChildAt(0).findViewById(R.id.table_row_last_price);
+        assertTrue("no quote shown", Double.parseDouble(lastPrice.getText().toString()) > 0);
     }
 }
