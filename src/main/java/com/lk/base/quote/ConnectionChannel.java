@@ -117,8 +117,11 @@ public class ConnectionChannel {
 	public byte[] encrypt(byte[] payload) {
 		try {
 			if (cipher != null) {
+				// The one Cipher serves the sending threads and the reader thread; used at once it crashes natively.
+				synchronized (cipher) {
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 				return cipher.update(payload);
+				}
 			}
 		} catch (InvalidKeyException e) {
 			AppLog.errorWithThrowable("Invalid key: ", e);
@@ -130,8 +133,10 @@ public class ConnectionChannel {
 	public byte[] decrypt(byte[] payload) {
 		try {
 			if (cipher != null) {
+				synchronized (cipher) {
 				cipher.init(Cipher.DECRYPT_MODE, keySpec);
 				return cipher.update(payload);
+				}
 			}
 		} catch (InvalidKeyException e) {
 			AppLog.errorWithThrowable("Invalid key: ", e);
