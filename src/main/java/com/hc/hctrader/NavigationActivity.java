@@ -196,8 +196,7 @@ public class NavigationActivity extends BaseBizActivity implements
         personalCenterFragment = new PersonalCenterFragment();
         tradeLiveFragment = new TradeLiveFragment();
         // Keys are drawer privilege keys and also the fragment types handled by switchToFragment.
-        // tradeLiveFragment and personalCenterFragment are not in this map; personal center opens
-        // from the header row.
+        // personalCenterFragment is not in this map; personal center opens from the header row.
         Map<String, InstrumentInfo> items = new HashMap<String, InstrumentInfo>();
         items.put(NavigationActivity.GLOBALMARKET_TYPE, globalMarketFragment);
         items.put(NavigationActivity.QUERY_TYPE, queryFragment);
@@ -206,6 +205,7 @@ public class NavigationActivity extends BaseBizActivity implements
         items.put(NavigationActivity.TYPE_ABOUT, aboutFragment);
         items.put("trade_master_priv", tradeMasterFragment);
         items.put("notification_priv", informationListFragment);
+        items.put(TYPE_LIVE, tradeLiveFragment);
         items.put(TYPE_EXIT, new NavigationExitItem());
         ListView list = (ListView) findViewById(R.id.navigation_drawer_list);
         list.setAdapter(new DrawerAdapter(items));

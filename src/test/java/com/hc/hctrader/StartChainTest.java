@@ -74,6 +74,7 @@ public class StartChainTest {
 
     @Test
     public void crashBeforeLoginReachesTheCrashScreen() throws Exception {
+        com.lk.base.quote.ConnectionManager.getInstance().setSession(null);
         assertTrue(CrashHandler.getInstance().reportCrash(new RuntimeException("boom")));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CrashHandlerActivity.class.getName(), intent.getComponent().getClassName());

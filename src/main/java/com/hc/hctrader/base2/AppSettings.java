@@ -2,7 +2,9 @@ package com.hc.hctrader.base2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.app.FragmentActivity;
@@ -230,6 +232,7 @@ public class AppSettings {
 
 	public void init(Context context) {
 		this.context = context;
+		context.registerReceiver(networkSupervisor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		generalPreferences = this.context.getSharedPreferences("lktrader_general_preference", Context.MODE_PRIVATE);
 		generalEditor = generalPreferences.edit();
 
@@ -565,7 +568,7 @@ public class AppSettings {
 		if (codeString.length() > 0) {
 			String[] array = codeString.split(",");
 			for (int i = 0; i < array.length; i++) {
-				Instrument code = InstrumentCache.getInstrumentByCode(array[i].toLowerCase(Locale.US));
+				Instrument code = InstrumentCache.getInstrumentByCode(array[i]);
 				if (code != null) {
 					list.add(code);
 				}

@@ -268,11 +268,11 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
             final TradeOrder position) {
         // The instrument for this code must be in InstrumentCache, because the lookup result is
         // dereferenced directly. The same holds for the tick lookups below.
-        holder.instrument.setText(InstrumentCache.getInstrumentByCode(position.getCode()).getScName());
+        holder.instrument.setText(InstrumentCache.getInstrumentByCode(position.getAccountId()).getScName());
         holder.direction.setText(TradeTextFormat.colorizeBuyUp(position.getDirection(), ""));
 
         String text;
-        if (!InstrumentCache.isGeneralExchangeCode(position.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(position.getAccountId())) {
             // Non-securities show held and open counts, for example quantity 3 and open count 5
             // give "3/5". Securities show only the quantity.
             text = position.getQuantity() + "/" + position.getOpenCount();
@@ -294,14 +294,14 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
             // or MIN_VALUE and NaN into 0.
             holder.profit.setText(TradeTextFormat.colorizeIntBySign(position.getMargin() - position.getPrice(),
                     (int) ((position.getMargin() - position.getPrice())
-                            / InstrumentCache.getInstrumentByCode(position.getCode()).getPriceTick())));
+                            / InstrumentCache.getInstrumentByCode(position.getAccountId()).getPriceTick())));
         } else {
             holder.lastPrice.setText(
                     TradeTextFormat.colorizeBySignText(position.getPrice() - position.getMargin(),
                             precisionFormat.format(position.getMargin())));
             holder.profit.setText(TradeTextFormat.colorizeIntBySign(position.getPrice() - position.getMargin(),
                     (int) ((position.getPrice() - position.getMargin())
-                            / InstrumentCache.getInstrumentByCode(position.getCode()).getPriceTick())));
+                            / InstrumentCache.getInstrumentByCode(position.getAccountId()).getPriceTick())));
         }
         if (position.isEnabled()) {
             holder.layoutPosition
@@ -324,8 +324,8 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
      */
     private void bindPosition(PositionViewHolder holder, NumberFormat precisionFormat,
                               NumberFormat priceFormat, final TradeOrder position) {
-        holder.instrument.setText(position.getCode().toUpperCase(Locale.US));
-        if (InstrumentCache.isGeneralExchangeCode(position.getCode())) {
+        holder.instrument.setText(position.getAccountId().toUpperCase(Locale.US));
+        if (InstrumentCache.isGeneralExchangeCode(position.getAccountId())) {
             // 判断是否是证券
             holder.direction.setText(TradeTextFormat.colorizeBuyOrSell(position.getDirection(), ""));
         } else {
@@ -337,7 +337,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
         holder.commission.setText(priceFormat.format(position.getSlippage()));
 
         String text;
-        if (!InstrumentCache.isGeneralExchangeCode(position.getCode())) {
+        if (!InstrumentCache.isGeneralExchangeCode(position.getAccountId())) {
             text = position.getQuantity() + "/" + position.getOpenCount();
         } else {
             text = String.valueOf(position.getQuantity());
@@ -414,7 +414,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
                 break;
         }
 
-        Instrument instrument = InstrumentCache.getInstrumentByCode(position.getCode());
+        Instrument instrument = InstrumentCache.getInstrumentByCode(position.getAccountId());
         if (instrument != null) {
             // A switch on a String throws NullPointerException if getCurrency() returns null.
             // Currencies outside these five leave the image as it was.
@@ -468,7 +468,7 @@ public class PositionOrderAdapter extends LeftSwipeRecyclerView.SwipeAdapter<Rec
                     }
                     // Securities get a buy or sell button coloured against the position's
                     // direction. Other instruments get the exit text with the same colouring.
-                    if (InstrumentCache.isGeneralExchangeCode(position.getCode())) {
+                    if (InstrumentCache.isGeneralExchangeCode(position.getAccountId())) {
                         if (position.getDirection() == 1) {
                             holder.closePositionButton
                                     .setBackgroundResource(R.drawable.selector_button_blue_loss_limit_increase);

@@ -2,6 +2,7 @@ package com.lk.base.quote.util;
 
 import android.util.SparseArray;
 
+import com.lk.base.quote.ConnectionManager;
 import com.lk.base.quote.Session;
 import com.lk.a.a.market.IndicatorSeries;
 import com.lk.a.a.market.Instrument;
@@ -17,21 +18,27 @@ import java.util.Map;
 public class InstrumentCache {
     private static Map<String, Object> cache = new HashMap<String, Object>();
     /**
-     * The session is captured once, when the class loads. Attributes are read from it on every
-     * call.
+     * The session when the class loads. Attributes are read on every call from the connection's
+     * current session (a login after a failed one fills a new Session), or from this one while
+     * there is none.
      */
     private static Session s = AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext());
 
+    private static Session session() {
+        Session current = ConnectionManager.getInstance().getSession();
+        return current != null ? current : s;
+    }
+
     public static Instrument getInstrumentByCode(String code) {
         @SuppressWarnings("unchecked")
-        Map<String, Instrument> instr = (Map<String, Instrument>) s.getAttribute("com.lk.lktrader.instrument_map");
+        Map<String, Instrument> instr = (Map<String, Instrument>) session().getAttribute("com.lk.lktrader.instrument_map");
 
         return instr.get(code);
     }
 
     public static Instrument getInstrumentById(int id) {
         @SuppressWarnings("unchecked")
-        SparseArray<Instrument> instr = (SparseArray<Instrument>) s.getAttribute("com.lk.lktrader.instrument_id_map");
+        SparseArray<Instrument> instr = (SparseArray<Instrument>) session().getAttribute("com.lk.lktrader.instrument_id_map");
 
         return instr.get(id);
     }
@@ -43,7 +50,7 @@ public class InstrumentCache {
      */
     public static double getInitialMargin(String instrumentCode, int direction) {
         @SuppressWarnings("unchecked")
-        Map<String, IndicatorSeries> margin = (Map<String, IndicatorSeries>) s.getAttribute("com.lk.lktrader.margin_map");
+        Map<String, IndicatorSeries> margin = (Map<String, IndicatorSeries>) session().getAttribute("com.lk.lktrader.margin_map");
         Instrument i = getInstrumentByCode(instrumentCode);
 
         if (i != null) {
@@ -62,7 +69,7 @@ public class InstrumentCache {
      */
     public static double getMaintenanceMargin(String instrumentCode, int direction) {
         @SuppressWarnings("unchecked")
-        Map<String, IndicatorSeries> margin = (Map<String, IndicatorSeries>) s.getAttribute("com.lk.lktrader.margin_map");
+        Map<String, IndicatorSeries> margin = (Map<String, IndicatorSeries>) session().getAttribute("com.lk.lktrader.margin_map");
         Instrument i = getInstrumentByCode(instrumentCode);
 
         if (i != null) {
@@ -116,7 +123,7 @@ public class InstrumentCache {
         Instrument i = getInstrumentByCode(instrumentCode);
 
         @SuppressWarnings("unchecked")
-        Map<String, PriceArrays> commission = (Map<String, PriceArrays>) s.getAttribute("com.lk.lktrader.commission_map");
+        Map<String, PriceArrays> commission = (Map<String, PriceArrays>) session().getAttribute("com.lk.lktrader.commission_map");
 
         try {
             PriceArrays d = commission.get(commissionKey(i.getProductCode(), direction, side, openClose));

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,6 +121,6 @@ public class InvitationQrTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
         run(200);
-        assertEquals("AB12", ((EditText) screen.findViewById(R.id.edit_invitation_code)).getText().toString());
+        assertEquals(ShadowToast.getTextOfLatestToast(), "AB12", ((EditText) screen.findViewById(R.id.edit_invitation_code)).getText().toString());
     }
 }

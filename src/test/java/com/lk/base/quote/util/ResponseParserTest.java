@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -61,6 +62,7 @@ public class ResponseParserTest {
             + "\"trades\":[],\"positions\":[],\"credit_changes\":[]}]]";
 
     private TimeZone zone;
+    private boolean sessionMade;
 
     @Before
     public void marketTimeZone() {
@@ -69,18 +71,33 @@ public class ResponseParserTest {
     }
 
     @After
-    public void restoreTimeZone() {
+    public void restore() {
         TimeZone.setDefault(zone);
+        if (sessionMade) { // logged out again; the maps stay for InstrumentCache, which keeps its session
+            ConnectionManager.getInstance().setSession(null);
+        }
     }
 
-    /** The session LoginTask fills; InstrumentCache reads its maps from it. */
-    private static Session session() {
+    /** The session login sets up (LoginService); LoginTask fills its maps, InstrumentCache reads them. */
+    private Session session() {
         Session s = ConnectionManager.getInstance().getSession();
         if (s == null) {
             s = new Session();
             ConnectionManager.getInstance().setSession(s);
+            sessionMade = true;
         }
         return s;
+    }
+
+    /** Adds the rows to the session's table of that name (a login of an earlier test may have filled it). */
+    @SuppressWarnings("unchecked")
+    private void addTo(String table, Map<String, ?> rows) {
+        Map<String, Object> map = (Map<String, Object>) session().getAttribute(table);
+        if (map == null) {
+            map = new HashMap<String, Object>();
+            session().putAttribute(table, map);
+        }
+        map.putAll(rows);
     }
 
     private static byte[] hex(String text) {
@@ -105,13 +122,14 @@ public class ResponseParserTest {
         String open = "[0.1,0.1,0.1,0.1,0.12,0.1,0.1,0.1,0.1,0.1,0.1,0.1]";
         Map<String, IndicatorSeries> margins = ResponseParser.parseRateTable("[2029,\"id\",[10000,[{\"product_code\":\"rb\","
                 + "\"direction\":0,\"open\":" + open + ",\"high\":" + open + "}]]]");
-        session().putAttribute("com.lk.lktrader.instrument_map", instruments);
-        session().putAttribute("com.lk.lktrader.margin_map", margins);
+        addTo("com.lk.lktrader.instrument_map", instruments);
+        addTo("com.lk.lktrader.margin_map", margins);
         // Delivery month 5 reads the fifth margin rate of product rb, direction 0.
         assertEquals(0.12, InstrumentCache.getInitialMargin("rb2705", 0), EPS);
 
         Map<String, PriceArrays> fees = ResponseParser.parseLimitTable("[2020,\"id\",[10000,[{\"product_code\":\"rb\","
                 + "\"volumes\":[3,3,6],\"prices\":[0,0,0]}]]]");
+        addTo("com.lk.lktrader.commission_map", fees);
         assertEquals(6, fees.size());
         assertEquals(3.0, fees.get("rbentry_bear").getVolumes()[11], EPS);
         assertEquals(3.0, fees.get("rbexit_pre_bull").getVolumes()[0], EPS);
@@ -134,8 +152,7 @@ public class ResponseParserTest {
 
     @Test
     public void quoteBoardReplyAndBinaryTicks() throws Exception {
-        session().putAttribute("com.lk.lktrader.instrument_map",
-                ResponseParser.parseInstruments(INSTRUMENTS, null));
+        addTo("com.lk.lktrader.instrument_map", ResponseParser.parseInstruments(INSTRUMENTS, null));
         Order quote = ResponseParser.parseTrade("[507,[10000,[{\"code\":\"rb2705\",\"time\":1797382860000,\"last\":3524.0,"
                 + "\"pre_settle\":3500.0,\"open\":3505.0,\"high\":3530.0,\"low\":3498.0,\"up_limit\":3815.0,"
                 + "\"low_limit\":3185.0,\"volume\":1200,\"open_interest\":54000,\"bids\":[[3523.0,12]],\"asks\":[[3525.0,8]]}]]]");

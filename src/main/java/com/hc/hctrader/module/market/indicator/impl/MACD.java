@@ -111,6 +111,8 @@ public class MACD extends BaseIndicator {
         // This is the state of the bar before the last. The last bar is always rebuilt from it, so
         // refreshing the same bar repeatedly does not compound.
         TempData temp = mTemp.get(mKLineSeries.getItemCount() + left - 1 - 1);
+        // With one or two bars initData saves no state for the bar before the last: rebuild all.
+        if (temp == null) { initData(left); return; }
         double tmpShortEMA = temp.emaShort;
         double tmpLongEMA = temp.emaLong;
         double tmpDEA = temp.dea;

@@ -19,6 +19,7 @@ import com.hc.hctrader.core.action.TradeServiceHolder;
 import com.hc.hctrader.module.query.mvp.QueryActivity;
 import com.lk.a.a.market.OrderRequest;
 import com.lk.jgjtrader.R;
+import com.lk.trade.order.SessionManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,6 +56,8 @@ public class TradeExcelShareTest {
     @Before
     public void closeScreensOfEarlierTests() {
         AppSettings.getInstance().finishAllActivities();
+        // Sessions of an earlier test class still point at its stopped server: close them as the login screen does.
+        SessionManager.getInstance().closeAll();
     }
 
     static void run(long millis) throws InterruptedException {
@@ -70,7 +74,7 @@ public class TradeExcelShareTest {
             run(100);
             next = shadowOf(activity).getNextStartedActivity();
         }
-        assertNotNull(next);
+        assertNotNull("nothing started; last message: " + ShadowToast.getTextOfLatestToast(), next);
         return next;
     }
 
