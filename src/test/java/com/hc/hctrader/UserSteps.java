@@ -1,0 +1,80 @@
+package com.hc.hctrader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.hc.hctrader.module.general.InstrumentInfo;
+import com.hc.hctrader.module.market.MarketChartActivity;
+import com.lk.jgjtrader.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Steps a user takes on the way to a job: log in, open a board row's chart, buy in the quick-trade panel. */
+public final class UserSteps {
+    private UserSteps() {
+    }
+
+    public static void run(long millis) throws InterruptedException {
+        StartChainTest.run(millis);
+    }
+
+    /** Logs in through PortalActivity and returns the NavigationActivity it starts, showing the market board. */
+    public static NavigationActivity login() throws Exception {
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        ((EditText) portal.findViewById(R.id.username)).setText("demo");
+        ((EditText) portal.findViewById(R.id.password)).setText("secret");
+        portal.findViewById(R.id.action_login).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            run(100);
+            next = shadowOf(portal).getNextStartedActivity();
+        }
+        assertNotNull("login did not finish", next);
+        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        run(2000);
+        return navigation;
+    }
+
+    /** Taps the board row at position and opens the chart screen with the intent the row click started. */
+    public static MarketChartActivity openChart(NavigationActivity navigation, int position) throws Exception {
+        ListView board = (ListView) navigation.findViewById(R.id.fav_list);
+        board.performItemClick(board.getChildAt(position), position, position);
+        Intent intent = shadowOf(navigation).getNextStartedActivity();
+        MarketChartActivity chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
+        run(2000);
+        return chart;
+    }
+
+    /** Taps the drawer row whose page key is label (e.g. NavigationActivity.QUERY_TYPE). */
+    public static void openDrawerPage(NavigationActivity navigation, String label) throws Exception {
+        ListView drawer = (ListView) navigation.findViewById(R.id.navigation_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (label.equals(((InstrumentInfo) drawer.getAdapter().getItem(i)).getLabel())) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            }
+        }
+        run(500);
+    }
+
+    /** Opens the quick-trade panel and taps buy; confirms the order dialog when one is shown and tells whether it was. */
+    public static boolean buy(MarketChartActivity chart) throws Exception {
+        chart.findViewById(R.id.trade).performClick();
+        run(1000);
+        ShadowAlertDialog.reset();
+        chart.findViewById(R.id.btn_action_buy).performClick();
+        run(300);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        run(2000);
+        return confirm != null;
+    }
+}
