@@ -337,6 +337,7 @@ final class Social {
                     return Json.arr(rc, 10000, "绑定成功");
                 }
                 String no = "RQ" + nextNo++;
+                u.cards.add(card); // the add-card dialog takes step 1 as the whole binding and lists the cards next
                 card.put("owner", u.name);
                 pendingCards.put(no, card);
                 return Json.arr(rc, 10000, Json.obj("requestNo", no));
@@ -345,14 +346,14 @@ final class Social {
                 Map<String, Object> card = pendingCards.remove(p.get("request_no"));
                 u = card == null ? null : byName(Json.str(card.remove("owner")));
                 if (u == null) return Json.arr(rc, 10001, "绑卡申请不存在");
-                u.cards.add(card);
+                if (!u.cards.contains(card)) u.cards.add(card);
                 return Json.arr(rc, 10000, Json.obj("agreementNo", card.get("agreementNo")));
             }
             case 4006:
                 u = byToken(p);
                 if (u == null) return Json.arr(rc, 10001, "无此投资者");
                 u.cards.removeIf(c -> String.valueOf(c.get("agreementNo")).equals(p.get("agreement_no")));
-                return Json.arr(rc, 10000, "已解绑");
+                return Json.arr(rc, 10000, "ok"); // the card pages count only "ok" as unbound
             case 4015:
                 return Json.arr(rc, 10000, "order_no=PAY" + nextNo++, "status=unpaid");
             case 4016:
@@ -478,7 +479,7 @@ final class Social {
             double[] r = new double[4];
             for (Trading.Fill f : u.fills) {
                 if (f.offset != 2) continue;
-                boolean bull = f.dir == 1; // selling closes a long position
+                boolean bull = f.dir == 0; // selling (0) closes a long position
                 int k = f.closeProfit >= 0 ? (bull ? 0 : 1) : (bull ? 2 : 3);
                 r[k] += Math.abs(f.closeProfit);
             }

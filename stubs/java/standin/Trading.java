@@ -111,7 +111,7 @@ final class Trading {
         double p = 0;
         for (Lot l : u.lots) {
             Market.Instrument in = market.instruments.get(l.code);
-            p += (in.price(in.last) - l.openPrice) * (l.dir == 0 ? 1 : -1) * l.vol * in.multiplier;
+            p += (in.price(in.last) - l.openPrice) * (l.dir == 1 ? 1 : -1) * l.vol * in.multiplier;
         }
         return p;
     }
@@ -132,13 +132,13 @@ final class Trading {
         double margin = 0;
         for (Lot l : u.lots) margin += l.margin;
         double balance = u.preBalance + u.deposit - u.withdraw + u.closeProfit - u.commission;
-        double pp = positionProfit(u);
+        double pp = positionProfit(u), frozen = frozen(u);
         List<Object> rows = new ArrayList<>();
         for (String ccy : new String[]{"BASE", "CNY"}) {
             rows.add(Json.obj("account_name", ccy, "balance", balance, "pre_balance", u.preBalance,
                     "close_profit", u.closeProfit, "position_profit", pp, "open_profit", pp, "deposit", u.deposit,
                     "withdraw", u.withdraw, "commission", u.commission, "margin", margin, "position_margin", margin,
-                    "available", balance + pp - margin - frozen(u), "equity", balance + pp));
+                    "available", balance + pp - margin - frozen, "equity", balance + pp, "frozen", frozen));
         }
         return rows;
     }
@@ -169,7 +169,7 @@ final class Trading {
                 "pos_type", l.day.equals(tradingDay) ? 2 : 1, "hedge_flag", l.hedge, "volume", l.vol,
                 "open_price", l.openPrice, "margin", l.margin, "commission", l.commission, "stop_type", 0,
                 "open_time", l.openTime, "trading_day", l.day, "currency", "CNY", "last_price", in.price(in.last),
-                "position_profit", (in.price(in.last) - l.openPrice) * (l.dir == 0 ? 1 : -1) * l.vol * in.multiplier);
+                "position_profit", (in.price(in.last) - l.openPrice) * (l.dir == 1 ? 1 : -1) * l.vol * in.multiplier);
         Map<String, Object> s = l.strategy != null ? l.strategy
                 : u.positionStrategies.get(positionKey(l.code, l.dir, l.day.equals(tradingDay) ? 2 : 1, l.hedge));
         if (s != null) row.putAll(s);
@@ -394,7 +394,7 @@ final class Trading {
                         boolean match = label != null ? l.label.equals(label)
                                 : l.code.equals(inst) && l.dir == dir && l.hedge == hedge
                                 && (l.day.equals(today) ? 2 : 1) == (posType == 2 ? 2 : 1);
-                        if (match) peak = peak == null ? l.peak : dir == 0 ? Math.max(peak, l.peak) : Math.min(peak, l.peak);
+                        if (match) peak = peak == null ? l.peak : dir == 1 ? Math.max(peak, l.peak) : Math.min(peak, l.peak);
                     }
                 }
                 out.add(peak == null ? fail(code, id, "无对应持仓") : ok(code, id, Json.arr(in.scaled(peak))));
@@ -565,10 +565,10 @@ final class Trading {
         }
         long px;
         if (o.priceType == 6 || o.price <= 0) {
-            px = o.dir == 0 ? in.ask() : in.bid();
+            px = o.dir == 1 ? in.ask() : in.bid();
         } else {
             long limit = in.ticks(o.price);
-            if (o.dir == 0 ? in.last > limit : in.last < limit) return;
+            if (o.dir == 1 ? in.last > limit : in.last < limit) return; // buy limit fills at or below it
             px = limit;
         }
         fill(u, o, in, px);
@@ -615,7 +615,7 @@ final class Trading {
                 for (Iterator<Lot> it = u.lots.iterator(); it.hasNext(); ) {
                     Lot l = it.next();
                     if (!l.label.equals(leg[0])) continue;
-                    f.closeProfit += (price - l.openPrice) * (l.dir == 0 ? 1 : -1) * n * in.multiplier;
+                    f.closeProfit += (price - l.openPrice) * (l.dir == 1 ? 1 : -1) * n * in.multiplier;
                     l.margin -= l.margin * n / l.vol;
                     l.commission -= l.commission * n / l.vol;
                     l.vol -= n;
@@ -649,7 +649,7 @@ final class Trading {
         for (User u : users.values()) {
             for (Lot l : u.lots) {
                 Market.Instrument in = market.instruments.get(l.code);
-                l.peak = l.dir == 0 ? Math.max(l.peak, in.last) : Math.min(l.peak, in.last);
+                l.peak = l.dir == 1 ? Math.max(l.peak, in.last) : Math.min(l.peak, in.last);
             }
             for (Order o : new ArrayList<>(u.orders)) match(u, o);
             if (dayRolled) { // settle the finished day: its capital is kept, the next day starts from its balance

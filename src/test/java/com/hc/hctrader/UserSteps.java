@@ -15,6 +15,7 @@ import com.lk.jgjtrader.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Steps a user takes on the way to a job: log in, open a board row's chart, buy in the quick-trade panel. */
 public final class UserSteps {
@@ -27,14 +28,23 @@ public final class UserSteps {
 
     /** Logs in through PortalActivity and returns the NavigationActivity it starts, showing the market board. */
     public static NavigationActivity login() throws Exception {
+        return login("demo", "secret");
+    }
+
+    /** Logs in as user with password; returns the NavigationActivity, or null when the portal shows the login refused. */
+    public static NavigationActivity login(String user, String password) throws Exception {
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
-        ((EditText) portal.findViewById(R.id.username)).setText("demo");
-        ((EditText) portal.findViewById(R.id.password)).setText("secret");
+        ((EditText) portal.findViewById(R.id.username)).setText(user);
+        ((EditText) portal.findViewById(R.id.password)).setText(password);
+        ShadowToast.reset();
         portal.findViewById(R.id.action_login).performClick();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             run(100);
             next = shadowOf(portal).getNextStartedActivity();
+            if (next == null && ShadowToast.getTextOfLatestToast() != null) {
+                return null;
+            }
         }
         assertNotNull("login did not finish", next);
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();

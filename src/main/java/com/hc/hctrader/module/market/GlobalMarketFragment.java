@@ -210,10 +210,10 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
      * as depth executions: side 1 writes the bid, anything else writes the ask.
      */
     private void updateItem(Order item) {
-        if (item == null || item.getCode() == null) {
+        if (item == null || item.getSymbol() == null) {
             return;
         }
-        Order order = itemsByCode.get(item.getCode());
+        Order order = itemsByCode.get(item.getSymbol());
         if (order == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         // Off-screen rows pick up the change in getView.
         int firstVisibleItem = listView.getFirstVisiblePosition();
         for (int index = firstVisibleItem; index <= listView.getLastVisiblePosition(); index++) {
-            if (items.get(index).getCode().equals(order.getCode())) {
+            if (items.get(index).getSymbol().equals(order.getSymbol())) {
                 MarketAdapter.RowHolder holder = (MarketAdapter.RowHolder) listView.getChildAt(index - firstVisibleItem).getTag();
                 bindRow(holder, order);
                 break;
@@ -385,7 +385,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                     // rebuilt from the new positions and requested again.
                     visibleCodes.clear();
                     for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
-                        visibleCodes.add(items.get(i).getCode());
+                        visibleCodes.add(items.get(i).getSymbol());
                     }
                     subscribeCodes(visibleCodes);
                 }
@@ -484,7 +484,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                 Set<String> codes = new HashSet<>();
                 Set<String> visible = new HashSet<>();
                 for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
-                    String code = adapter.getItem(i).getCode();
+                    String code = adapter.getItem(i).getSymbol();
                     // remove() empties the old set of codes that are still visible. Only codes
                     // that newly came into view are requested. The set is then replaced by the
                     // full current window.
@@ -513,7 +513,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                 }
                 awaitingScroll = true;
                 for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-                    String code = adapter.getItem(i).getCode();
+                    String code = adapter.getItem(i).getSymbol();
                     visibleCodes.add(code);
                 }
                 subscribeCodes(visibleCodes);
@@ -527,7 +527,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                 // the touch listener.
                 if (!editMode && !itemClicked && !scrolling) {
                     itemClicked = true;
-                    listener.openInstrument(items.get(i).getCode());
+                    listener.openInstrument(items.get(i).getSymbol());
                 }
             }
         });
@@ -545,10 +545,9 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < instruments.size(); i++) {
             Instrument instrument = instruments.get(i);
             Order order = new Order(instrument.getCode());
-            order.setCode(instrument.getCode());
             order.setAccountName(instrument.getScName());
             items.add(order);
-            itemsByCode.put(order.getCode(), order);
+            itemsByCode.put(order.getSymbol(), order);
         }
 
         if (!currentTab.getTag().equals("FAVLIST")) {
@@ -563,7 +562,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
     private void saveItems(List<Order> items) {
         List<String> instruments = new ArrayList<>();
         for (Order item : items) {
-            instruments.add(item.getCode());
+            instruments.add(item.getSymbol());
         }
         app.saveExchange(instruments, currentTab.getTag().toString());
     }
@@ -667,8 +666,8 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
         double priceDiff = item.getPrice() - item.getCommission();
-        NumberFormat numberFormat2 = TradeTextFormat.getPrecisionFormat(item.getCode());
-        holder.codeView.setText(item.getCode().toUpperCase(Locale.US));
+        NumberFormat numberFormat2 = TradeTextFormat.getPrecisionFormat(item.getSymbol());
+        holder.codeView.setText(item.getSymbol().toUpperCase(Locale.US));
         holder.nameView.setText(item.getAccountName());
         holder.lastPriceView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat2.format(item.getPrice())));
         holder.raiseView.setText(TradeTextFormat.colorizeBySignText(priceDiff, numberFormat2.format(priceDiff)));
@@ -812,7 +811,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
             } else {
                 switch (sortColumnId) {
                     case R.id.table_row_instrument_code:
-                        result = item1.getCode().compareTo(item2.getCode());
+                        result = item1.getSymbol().compareTo(item2.getSymbol());
                         break;
                     case R.id.table_row_instrument_name:
                         result = item1.getAccountName().compareTo(item2.getAccountName());
@@ -949,7 +948,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
             final Order item = items.get(position);
             bindRow(holder, item);
 
-            if (isFavorite(item.getCode())) {
+            if (isFavorite(item.getSymbol())) {
                 holder.toggleIcon.setImageDrawable(subtractIcon);
             } else {
                 holder.toggleIcon.setImageDrawable(addIcon);
@@ -1182,7 +1181,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
          * collapse. Other tabs just rebind to show the new icon.
          */
         public void removeItem(int position) {
-            String code = items.get(position).getCode();
+            String code = items.get(position).getSymbol();
             app.toggleFavorite(code);
             if (currentTab.getTag().equals("FAVLIST")) {
                 listView.setLock(true);
@@ -1216,7 +1215,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                     ViewGroup.LayoutParams params = row.getLayoutParams();
                     params.height = originalRowHeight;
                     row.setLayoutParams(params);
-                    visibleCodes.remove(items.get(pos).getCode());
+                    visibleCodes.remove(items.get(pos).getSymbol());
                     items.remove(position);
                     saveItems(items);
                     adapter.notifyDataSetChanged();

@@ -60,9 +60,10 @@ import java.util.Map;
  * "base_currency" (else the first currency other than BASE whose rate is 1).</li>
  * <li>capital (2012, 2202, 9506): account_name ("BASE" or a currency), balance, pre_balance,
  * close_profit, position_profit, open_profit, deposit, withdraw, commission, margin,
- * position_margin, available, equity.</li>
+ * position_margin, available, equity, frozen (held by working open orders), optional total_credit
+ * (credit limit, 0 when absent).</li>
  * <li>order (3003/3000 pushes, 2013): order_type, initiator, investor_id, order_id, request_id,
- * instrument_id, direction, offset_flag, pos_type, hedge_flag, status, cond_order_type, status_msg,
+ * instrument_id, direction (1 buy, 0 sell), offset_flag, pos_type, hedge_flag, status, cond_order_type, status_msg,
  * cond_type, order_price_type, price, vol_total_original, volume_traded, volume, margin,
  * close_profit, base_rate, legs [[lotLabel, lots], ...], insert_time, optional cond_order_stop and
  * cond_order_price.</li>
@@ -86,13 +87,21 @@ import java.util.Map;
  * bid volume, ask, ask volume); kind 514 (depth change) u8 n x (i8 level, u8 side 1 bid / 2 ask,
  * i32 price, i32 volume).
  * <p>
- * A quote lands in {@link Order} as the screens read it: symbol and code = instrument code,
+ * A quote lands in {@link Order} as the screens read it: symbol = instrument code, code = the
+ * instrument's trading day (511 trading_day, as the chart screens compare and date bars by it),
  * closeCount = kind, createTime = time (ms), lots = session minute of that time, price = last,
  * commission = pre-settlement, profit = open, stopPrice = high, filledPrice = low, margin = upper
  * limit, fee = lower limit, entryLots = total volume, exitLots = open interest, triggerFlag = volume
  * since the previous quote of that code, flowNo = open interest change since then; fills = depth
  * levels (price/volume = bid and its volume, amount/orders = ask and its volume); kind 514 gives
  * executions (sequence = level, fillQty = side, fillPrice = price, fillType = volume).
+ * <p>
+ * A capital row lands in {@link Portfolio} as its derived getters and the capital screens read it
+ * (equity = closeProfit + openProfit + withdraw + margin, available = closeProfit + margin):
+ * closeProfit = available - position_profit (the client adds its own floating profit to it), margin
+ * = position_profit (moved by the ticks and fills), openProfit = frozen, withdraw = margin, deposit
+ * = close_profit, commission, positionMargin = position_margin (maintenance margin), preBalance =
+ * total_credit (credit limit); balance, positionProfit, available and equity keep their own keys.
  * <p>
  * A trade row lands in {@link MarketQuote} as the trade lists read it: tradingDay = instrument code,
  * exchange = currency, askVolume = direction, flag = offset flag, tradingStatus = volume,
@@ -308,7 +317,7 @@ public class ResponseParser {
         Instrument instrument = InstrumentCache.getInstrumentByCode(code);
         double rate = instrument == null || instrument.getDivideRate() == 0 ? 1 : instrument.getDivideRate();
         Order quote = new Order(code);
-        quote.setCode(code);
+        quote.setCode(instrument == null ? null : instrument.getTradingDay());
         quote.setCloseCount(kind);
         if (kind == 513) {
             long time = ByteUtils.readLittleEndianLong(payload, offset);
@@ -380,7 +389,8 @@ public class ResponseParser {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             Order quote = new Order(row.getString("code"));
-            quote.setCode(row.getString("code"));
+            Instrument instrument = InstrumentCache.getInstrumentByCode(row.getString("code"));
+            quote.setCode(instrument == null ? null : instrument.getTradingDay());
             quote.setCloseCount(513);
             double[] prices = {row.getDouble("last"), row.getDouble("pre_settle"), row.getDouble("open"), row.getDouble("high"),
                     row.getDouble("low"), row.getDouble("up_limit"), row.getDouble("low_limit")};
@@ -570,14 +580,14 @@ public class ResponseParser {
         Portfolio capital = new Portfolio();
         capital.setAccountName(row.getString("account_name"));
         capital.setBalance(row.optDouble("balance"));
-        capital.setPreBalance(row.optDouble("pre_balance"));
-        capital.setCloseProfit(row.optDouble("close_profit"));
+        capital.setPreBalance(row.optDouble("total_credit", 0));
+        capital.setCloseProfit(row.optDouble("available") - row.optDouble("position_profit"));
         capital.setPositionProfit(row.optDouble("position_profit"));
-        capital.setOpenProfit(row.optDouble("open_profit"));
-        capital.setDeposit(row.optDouble("deposit"));
-        capital.setWithdraw(row.optDouble("withdraw"));
+        capital.setOpenProfit(row.optDouble("frozen", 0));
+        capital.setDeposit(row.optDouble("close_profit"));
+        capital.setWithdraw(row.optDouble("margin"));
         capital.setCommission(row.optDouble("commission"));
-        capital.setMargin(row.optDouble("margin"));
+        capital.setMargin(row.optDouble("position_profit"));
         capital.setPositionMargin(row.optDouble("position_margin"));
         capital.setAvailable(row.optDouble("available"));
         capital.setEquity(row.optDouble("equity"));

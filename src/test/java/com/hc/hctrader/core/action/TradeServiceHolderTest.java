@@ -244,7 +244,7 @@ public class TradeServiceHolderTest {
         double price = Math.round(ticks.get(0).getPrice() * 0.95 / rb.getPriceTick()) * rb.getPriceTick() * rb.getDivideRate();
 
         final String id = UuidUtils.randomId();
-        OrderRequest o = new OrderRequest((short) 1, "rb2705", 0, price, 1, 0, 1, id, 2);
+        OrderRequest o = new OrderRequest((short) 1, "rb2705", 1, price, 1, 0, 1, id, 2);
         o.setSeqNo(0);
         TradeServiceHolder.getInstance().placeOrderAction(o);
         final AtomicReference<OrderRequest> working = new AtomicReference<>();

@@ -127,6 +127,7 @@ public class AlipayDepositTest {
         String capital = capital(navigation);
         TradeGear gear = (TradeGear) AppSettings.getInstance().checkSession(navigation).getAttribute("com.lk.lktrader.trade_gear");
         assertEquals(1000000, gear.getCapitalMap().get("BASE").getBalance(), 0.001); // the stand-in's opening capital
+        assertTrue(capital, capital.contains("1000000.00|" + navigation.getString(R.string.lastest_right) + "|")); // the card's equity
 
         View in = fragment(navigation, CapitalInFragment.class).getView();
         RecyclerView gateways = (RecyclerView) in.findViewById(R.id.recyclerview_gateway_capital);

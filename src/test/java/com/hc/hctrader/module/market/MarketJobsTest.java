@@ -12,6 +12,7 @@ import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.lk.jgjtrader.R;
 
+import org.achartengine.model.KLineSeries;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -87,6 +91,18 @@ public class MarketJobsTest {
             assertTrue(server.received().toString().contains("{\"start_date\":"));
             String first = ((TextView) chart.findViewById(R.id.start_date_textview)).getText().toString();
             assertTrue("no day bars shown: " + first, first.matches("\\d{4}-\\d\\d-\\d\\d"));
+            UserSteps.run(3000);
+            String last = ((TextView) chart.findViewById(R.id.end_date_textview)).getText().toString();
+            assertTrue("a tick made a bar that is no day: " + last, last.matches("\\d{4}-\\d\\d-\\d\\d"));
+            Field fragment = MarketChartActivity.class.getDeclaredField("kLineChartFragment");
+            Field series = KLineChartFragment.class.getDeclaredField("klineSeries");
+            fragment.setAccessible(true);
+            series.setAccessible(true);
+            KLineSeries bars = (KLineSeries) series.get(fragment.get(chart));
+            Set<String> days = new HashSet<>();
+            for (int i = 0; i < bars.getItemCount(); i++) {
+                assertTrue("two bars for " + bars.getKLine(i).getSymbol(), days.add(bars.getKLine(i).getSymbol()));
+            }
         } finally {
             AppSettings.getInstance().setKlineCycle(1);
         }

@@ -157,6 +157,7 @@ public class ResponseParserTest {
                 + "\"pre_settle\":3500.0,\"open\":3505.0,\"high\":3530.0,\"low\":3498.0,\"up_limit\":3815.0,"
                 + "\"low_limit\":3185.0,\"volume\":1200,\"open_interest\":54000,\"bids\":[[3523.0,12]],\"asks\":[[3525.0,8]]}]]]");
         assertEquals("rb2705", quote.getSymbol());
+        assertEquals("2026-12-16", quote.getCode()); // the trading day, which the charts date bars by
         assertEquals(513, quote.getCloseCount());
         assertEquals(3524.0, quote.getPrice(), EPS);
         assertEquals(3500.0, quote.getCommission(), EPS); // pre-settlement
@@ -175,6 +176,7 @@ public class ResponseParserTest {
         Order tick = ResponseParser.parseBinaryTrade(hex("01020600726232373035c8f05d7ca2010000b2890000b8880000ea880000"
                 + "e4890000a4880000069500006a7c0000b304000000000000f2d200000000000001a88900000a000000bc89000007000000"));
         assertEquals("rb2705", tick.getSymbol());
+        assertEquals("2026-12-16", tick.getCode());
         assertEquals(513, tick.getCloseCount());
         assertEquals(3525.0, tick.getPrice(), EPS);
         assertEquals(3530.0, tick.getStopPrice(), EPS);
@@ -217,6 +219,7 @@ public class ResponseParserTest {
         assertEquals(1797382860L, order.getCreateTime()); // seconds
 
         String fill = ORDER_ROW.replace("\"order_type\":3003", "\"order_type\":3000")
+                .replace("\"direction\":1", "\"direction\":0") // a sell closes the long
                 .replace("\"offset_flag\":1", "\"offset_flag\":2").replace("\"status\":2", "\"status\":5")
                 .replace("\"volume_traded\":0,\"volume\":0", "\"volume_traded\":1,\"volume\":1")
                 .replace("\"close_profit\":0", "\"close_profit\":180.0")
@@ -230,7 +233,7 @@ public class ResponseParserTest {
         assertEquals(1, trade.getLegs().get(0).getRank());
 
         List<MarketQuote> trades = ResponseParser.parseTradeRecords(new JSONArray("[{\"instrument\":\"rb2705\","
-                + "\"currency\":\"CNY\",\"direction\":1,\"offset_flag\":2,\"volume\":1,\"price\":3530.0,\"commission\":3,"
+                + "\"currency\":\"CNY\",\"direction\":0,\"offset_flag\":2,\"volume\":1,\"price\":3530.0,\"commission\":3,"
                 + "\"close_profit\":180.0,\"time\":1797382860000,\"trade_id\":\"T1\",\"order_ref\":\"100002\","
                 + "\"trading_day\":\"2026-12-16\",\"pos_type\":2,\"hedge_flag\":1}]"));
         MarketQuote t = trades.get(0);

@@ -32,17 +32,21 @@ public class JsonParserTest {
         assertEquals(2, capitals.size());
         assertEquals(1000117.0, capitals.get("BASE").getEquity(), EPS);
         assertEquals(995902.6, capitals.get("BASE").getAvailable(), EPS);
-        assertEquals(4214.4, capitals.get("BASE").getMargin(), EPS);
+        // Stored as the screens read them: equity and available of the capital card, position profit, margin.
+        assertEquals(1000117.0, capitals.get("BASE").getTotalAmount(), 1e-6);
+        assertEquals(995902.6, capitals.get("BASE").getTotalCost(), 1e-6);
+        assertEquals(120.0, capitals.get("BASE").getMargin(), EPS);
+        assertEquals(4214.4, capitals.get("BASE").getWithdraw(), EPS);
         assertEquals(1000000.0, capitals.get("CNY").getBalance(), EPS);
 
         Map<String, TradeOrder> lots = JsonParser.parsePositions("[2195,\"id\",[10003,[{\"label\":\"100001\","
-                + "\"instrument\":\"rb2705\",\"direction\":0,\"pos_type\":2,\"hedge_flag\":1,\"volume\":1,"
+                + "\"instrument\":\"rb2705\",\"direction\":1,\"pos_type\":2,\"hedge_flag\":1,\"volume\":1,"
                 + "\"open_price\":3512.0,\"margin\":4214.4,\"commission\":3,\"stop_type\":0,\"up_level\":null,"
                 + "\"down_level\":null,\"up_price\":null,\"down_price\":null,\"open_time\":1797339900000,"
                 + "\"trading_day\":\"2026-12-16\",\"currency\":\"CNY\",\"last_price\":3524.0,\"position_profit\":120}]]]");
         TradeOrder lot = lots.get("100001"); // keyed by the label closing legs name
         assertEquals("rb2705", lot.getAccountId());
-        assertEquals(0, lot.getDirection());
+        assertEquals(1, lot.getDirection()); // a long: 1 buy, 0 sell
         assertEquals(2, lot.getOffsetFlag());
         assertEquals(1, lot.getQuantity());
         assertEquals(3512.0, lot.getPrice(), EPS);

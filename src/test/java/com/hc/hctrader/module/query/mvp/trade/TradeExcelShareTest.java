@@ -87,7 +87,7 @@ public class TradeExcelShareTest {
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next(portal)).setup().get();
         run(2000);
         // A trade today: one lot bought at market, as the trade panel's market order sends it.
-        OrderRequest order = new OrderRequest((short) 1, "IF2701", 0, 0.0, 1, 0, 1, "T" + System.nanoTime(), 2);
+        OrderRequest order = new OrderRequest((short) 1, "IF2701", 1, 0.0, 1, 0, 1, "T" + System.nanoTime(), 2);
         order.setSeqNo(6);
         TradeServiceHolder.getInstance().placeOrderAction(order);
         run(1500);

@@ -1,0 +1,169 @@
+package com.hc.hctrader.module.express;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.hc.hctrader.NavigationActivity;
+import com.hc.hctrader.UserSteps;
+import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.module.general.DefaultNumberInputDialogFragment;
+import com.hc.hctrader.module.general.RiskAgreementDialog;
+import com.lk.jgjtrader.R;
+import com.lk.trade.order.SessionManager;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Jobs F9 (add a bank card), F8 (bound cards listed, unbind) and F6 (withdrawal to a bound card) on the express page. */
+@RunWith(RobolectricTestRunner.class)
+public class BankCardJobsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(9701, 9702);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void closeScreensOfEarlierTests() {
+        AppSettings.getInstance().finishAllActivities();
+        SessionManager.getInstance().closeAll();
+    }
+
+    /** Logs in and opens the express page on the given tab. */
+    private static NavigationActivity expressTab(int tab) throws Exception {
+        NavigationActivity navigation = UserSteps.login();
+        navigation.switchToFragment("pay_refund_priv");
+        UserSteps.run(300);
+        RiskAgreementDialog risk = AlipayDepositTest.fragment(navigation, RiskAgreementDialog.class);
+        risk.onClick(risk.getDialog().findViewById(R.id.positive_button));
+        UserSteps.run(1500);
+        navigation.findViewById(tab).performClick();
+        UserSteps.run(1000);
+        return navigation;
+    }
+
+    /** The bank-card tab's rows as the user sees them: bank name and masked number. */
+    private static String cards(NavigationActivity navigation) {
+        View page = AlipayDepositTest.fragment(navigation, BoundBankCardManageFragment.class).getView();
+        ListView list = (ListView) page.findViewById(R.id.express_bank_card_manage_list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            sb.append(AlipayDepositTest.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return sb.toString();
+    }
+
+    /** Adds a debit card of 工商银行 through the tab's add row and BankCardDialogFragment. */
+    private static void addCard(NavigationActivity navigation) throws Exception {
+        AlipayDepositTest.fragment(navigation, BoundBankCardManageFragment.class).getView().findViewById(R.id.add_bank_cart).performClick();
+        UserSteps.run(300);
+        View form = AlipayDepositTest.fragment(navigation, BankCardDialogFragment.class).getView();
+        form.findViewById(R.id.express_bank_card).performClick();
+        UserSteps.run(1000);
+        PopupWindow banks = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView bankList = (ListView) banks.getContentView();
+        for (int i = 0; i < bankList.getAdapter().getCount(); i++) {
+            if ("工商银行".equals(AlipayDepositTest.texts(bankList.getAdapter().getView(i, null, bankList)).replace("|", ""))) {
+                bankList.performItemClick(bankList.getAdapter().getView(i, null, bankList), i, i);
+            }
+        }
+        form.findViewById(R.id.express_bank_card_type_dr).performClick();
+        ((EditText) form.findViewById(R.id.express_bank_card_no)).setText("6222020200112233445");
+        ((EditText) form.findViewById(R.id.express_bank_card_id_name)).setText("张三");
+        ((EditText) form.findViewById(R.id.express_bank_card_id_no)).setText("11010519491231002X");
+        ((EditText) form.findViewById(R.id.express_bank_card_phone)).setText("13800138000");
+        UserSteps.run(300);
+        form.findViewById(R.id.capital_pay_bank_card_confirm).performClick();
+        UserSteps.run(2000);
+    }
+
+    @Test
+    public void addedCardIsListed() throws Exception {
+        NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
+        addCard(navigation);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(cards(navigation), cards(navigation).contains("工商银行|尾号3445|储蓄卡|"));
+        assertTrue(server.received().toString().contains("requestCode=4012"));
+    }
+
+    @Test
+    public void unbindRemovesTheCard() throws Exception {
+        NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
+        addCard(navigation);
+        ListView list = (ListView) AlipayDepositTest.fragment(navigation, BoundBankCardManageFragment.class)
+                .getView().findViewById(R.id.express_bank_card_manage_list);
+        int before = list.getAdapter().getCount();
+        ShadowAlertDialog.reset();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSteps.run(2000);
+        assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(before - 1, list.getAdapter().getCount());
+        assertTrue(server.received().toString().contains("requestCode=4006"));
+    }
+
+    @Test
+    public void withdrawalToBoundCardIsRefusedByTheBillingStandIn() throws Exception {
+        NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
+        addCard(navigation);
+        navigation.findViewById(R.id.express_capital_out).performClick();
+        UserSteps.run(1000);
+        String capital = AlipayDepositTest.capital(navigation);
+        CapitalOutFragment outPage = AlipayDepositTest.fragment(navigation, CapitalOutFragment.class);
+        View out = outPage.getView();
+        RecyclerView gateways = (RecyclerView) out.findViewById(R.id.recyclerview_gateway_capital);
+        for (int i = 0; i < gateways.getChildCount(); i++) {
+            TextView name = (TextView) gateways.getChildAt(i).findViewById(R.id.tv_gateway_name);
+            if (name != null && "快捷支付".contentEquals(name.getText())) gateways.getChildAt(i).performClick();
+        }
+        out.findViewById(R.id.tv_amount).performClick();
+        UserSteps.run(300);
+        RecyclerView keys = (RecyclerView) AlipayDepositTest.fragment(navigation, DefaultNumberInputDialogFragment.class)
+                .getDialog().findViewById(R.id.digit_board);
+        for (int key : new int[]{1, 10, 10, 11}) { // 2, 0, 0, confirm
+            keys.findViewHolderForAdapterPosition(key).itemView.performClick();
+        }
+        UserSteps.run(300);
+        ShadowAlertDialog.reset();
+        out.findViewById(R.id.btn_pay).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSteps.run(1500);
+        BoundBankCardDialogFragment choose = null;
+        for (Fragment f : outPage.getChildFragmentManager().getFragments()) {
+            if (f instanceof BoundBankCardDialogFragment) choose = (BoundBankCardDialogFragment) f;
+        }
+        ListView chooseList = (ListView) choose.getView().findViewById(R.id.bank_card_list);
+        chooseList.getChildAt(0).findViewById(R.id.express_bank_card).performClick();
+        UserSteps.run(1500);
+        // The withdrawal request (H4016) reaches the billing stand-in, which refuses it: the SMS step is never reached.
+        assertEquals("退款失败：模拟环境出金通道未开通，资金未变动", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received().toString().contains("requestCode=4016"));
+        assertEquals(capital, AlipayDepositTest.capital(navigation));
+    }
+}
