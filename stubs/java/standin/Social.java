@@ -232,6 +232,7 @@ final class Social {
                 u = byName(p.get("username"));
                 if (u == null) return Json.arr(rc, 10001, "用户不存在");
                 questions(p, u, true);
+                if (!u.cell.isEmpty()) sms(u.cell);              // the app then asks for the code texted to that phone (3011)
                 return Json.arr(rc, 10000, Json.obj("cell", u.cell));
             case 3007: {
                 u = p.containsKey("username") ? byName(p.get("username")) : byCell(p.get("cell"));

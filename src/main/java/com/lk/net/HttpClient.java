@@ -90,8 +90,8 @@ public class HttpClient {
     }
 
     /**
-     * Params are appended after "&", so url must already carry a query. Keys and values are not
-     * encoded; only spaces become %20.
+     * Params are appended after "&", so url must already carry a query. Values are URL-encoded
+     * (UTF-8); keys are not.
      */
     public String uploadFile(String url, Map<String, String> params, File file, String fileName) throws IOException {
         HttpURLConnection con = null;
@@ -101,7 +101,7 @@ public class HttpClient {
             String str = "";
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                str += entry.getKey() + "=" + entry.getValue() + "&";
+                str += entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8") + "&";
             }
             url = url + "&" + (str.length() > 0 ? str.substring(0, str.length() - 1) : str);
             con = (HttpURLConnection) new URL(url.replaceAll(" ", "%20")).openConnection();

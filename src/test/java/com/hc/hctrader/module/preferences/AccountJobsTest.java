@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -70,7 +71,7 @@ public class AccountJobsTest {
         UserSteps.run(300);
         assertEquals(PortalActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertNull("old password still accepted", UserSteps.login("PWUSER", "secret"));
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("用户名或密码错误"));
         assertNotNull(UserSteps.login("PWUSER", "fresh1"));
     }
 
@@ -90,7 +91,7 @@ public class AccountJobsTest {
         UserSteps.run(1000);
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("密保问题设置成功", shadowOf(done).getTitle().toString());
-        System.out.println("RECEIVED " + server.received());
+        assertTrue(server.received().toString().matches("(?s).*requestCode=3006[^,]*q3answer=Nanchang.*"));
     }
 
     @Test

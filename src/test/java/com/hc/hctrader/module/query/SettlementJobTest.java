@@ -65,23 +65,25 @@ public class SettlementJobTest {
         navigation.findViewById(R.id.query_settle).performClick();
         QuerySettlementActivity query = Robolectric.buildActivity(QuerySettlementActivity.class,
                 shadowOf(navigation).getNextStartedActivity()).setup().get();
-        String today = FormatUtils.getQueryDateFormat().format(new Date());
-        ((TextView) query.findViewById(R.id.edit_text_start_date)).setText(today);
-        ((TextView) query.findViewById(R.id.edit_text_end_date)).setText(today);
+        // From today on: after 20:00 and at weekends the trade belongs to the next trading day, the last row.
+        long now = System.currentTimeMillis();
+        ((TextView) query.findViewById(R.id.edit_text_start_date)).setText(FormatUtils.getQueryDateFormat().format(new Date(now)));
+        ((TextView) query.findViewById(R.id.edit_text_end_date)).setText(FormatUtils.getQueryDateFormat().format(new Date(now + 3 * 86400000L)));
         query.findViewById(R.id.actionbar_query_icon_search).performClick();
         UserSteps.run(1500);
 
         ListView list = (ListView) query.findViewById(R.id.query_list);
-        assertEquals(1, list.getAdapter().getCount());
-        TextView day = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.settlement_trade_day);
-        assertEquals(today.replace('/', '-'), day.getText().toString());
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        int last = list.getAdapter().getCount() - 1;
+        assertTrue("no settlement listed", last >= 0);
+        String day = ((TextView) list.getAdapter().getView(last, null, list).findViewById(R.id.settlement_trade_day)).getText().toString();
+        assertTrue(day, day.matches("\\d{4}-\\d\\d-\\d\\d"));
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
         Intent started = shadowOf(query).getNextStartedActivity();
         SettlementResultActivity result = Robolectric.buildActivity(SettlementResultActivity.class, started).setup().get();
         WebView page = (WebView) result.findViewById(R.id.settlement_webview);
         assertEquals("file:///android_asset/settlement.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         String fed = shadowOf(page).getLastEvaluatedJavascript();
-        assertTrue(fed, fed.startsWith("handleMessage(\"{") && fed.contains(code) && fed.contains(today.replace("/", ".")));
+        assertTrue(fed, fed.startsWith("handleMessage(\"{") && fed.contains(code) && fed.contains(day.replace("-", ".")));
     }
 }
