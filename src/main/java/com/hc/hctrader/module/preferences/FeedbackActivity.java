@@ -2,7 +2,6 @@ package com.hc.hctrader.module.preferences;
 
 import android.app.ActionBar;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -11,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.hc.hctrader.BaseActivity;
+import com.hc.hctrader.util.FileUtils;
 import com.hc.hctrader.util.ClickThrottle;
 import com.hc.hctrader.util.Rc4Cipher;
 import com.hc.hctrader.util.TradeTextFormat;
@@ -148,14 +148,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Returns null when lktrader/log on external storage is missing or empty; otherwise today's
+	 * Returns null when the log folder FileLogger writes to is missing or empty; otherwise today's
 	 * dated log, or the nearest earlier one.
 	 */
 	private File getLogFile() {
 		File file = null;
 		String currDateString = TradeTextFormat.dateFormat().format(new Date(System.currentTimeMillis()));
-		File root = Environment.getExternalStorageDirectory();
-		File rootFile = new File(root, "lktrader");
+		File rootFile = FileUtils.getExternalDir();
 		if (rootFile.exists()) {
 			File logDir = new File(rootFile, "log");
 			if (logDir.exists()) {

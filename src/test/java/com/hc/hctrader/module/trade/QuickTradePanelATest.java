@@ -1,0 +1,183 @@
+package com.hc.hctrader.module.trade;
+
+import static com.hc.hctrader.core.action.TradeServiceHolderTest.await;
+import static com.hc.hctrader.core.action.TradeServiceHolderTest.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.model.TradeGear;
+import com.hc.hctrader.module.market.MarketChartActivity;
+import com.lk.a.a.market.OrderRequest;
+import com.lk.base.quote.ConnectionManager;
+import com.lk.jgjtrader.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandInServer;
+
+/** Quick-trade panel A (the panel type 1 chosen in the settings) on the chart screen: jobs C2, C4, C6, C8. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickTradePanelATest {
+    private static StandInServer server;
+    private MarketChartActivity chart;
+    private static TradeGear gear;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // The panel's order-type spinner resets itself to 0 on selection; Robolectric's own spinner
+        // calls the listener on every setSelection (the platform only on a change) and would loop.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        server = new StandInServer();
+        server.start(9701, 9702);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in as user, opens rb2705's chart as the market board does and opens the quick-trade panel set to A. */
+    private void openPanel(String user) throws Exception {
+        AppSettings.getInstance().finishAllActivities();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        if (gear == null) { // one login for the class: after a second login here, closing fills were not applied (not traced)
+            assertNull(login(user, "secret"));
+            gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
+        }
+        AppSettings.getInstance().setQuickTradePanel(1); // an account setting
+        AppSettings.getInstance().setPositionDisplayMode(0); // positions by instrument, as a new user sees them
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketChartActivity.class);
+        intent.putExtra("com.lk.lktrader.market_activity.instrument", "rb2705");
+        chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
+        await(() -> false, 2500);
+        chart.findViewById(R.id.trade).performClick();
+        await(() -> false, 1200);
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.action_buy).getVisibility());
+    }
+
+    /** Taps a view and waits past the panel's double-tap guard. */
+    private void tap(View v) throws Exception {
+        ShadowAlertDialog.reset();
+        v.performClick();
+        await(() -> false, 1100);
+    }
+
+    private void tap(int id) throws Exception {
+        tap(chart.findViewById(id));
+    }
+
+    private static void confirmIfAsked() throws Exception {
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null && confirm.isShowing()) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        await(() -> false, 300);
+    }
+
+    private void buyAtMarket() throws Exception {
+        tap(R.id.radioBtn_price_type_market);
+        tap(R.id.action_buy);
+        confirmIfAsked();
+    }
+
+    /** The first row in the panel's positions page that holds a view with this id. */
+    private View row(int id) throws Exception {
+        await(() -> false, 500);
+        RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null) return id == R.id.tv_submit_time ? list.getChildAt(i) : v;
+        }
+        throw new AssertionError("no row with " + chart.getResources().getResourceEntryName(id));
+    }
+
+    private int workingOrders() {
+        int n = 0;
+        for (OrderRequest o : gear.getOrderMap().values()) if (o.getOrderStatus() == 2) n++;
+        return n;
+    }
+
+    private int countReceived(String part) {
+        int n = 0;
+        for (String r : server.received()) if (r.contains(part)) n++;
+        return n;
+    }
+
+    @Test
+    public void limitOrdersWorkAndAreCancelledOneByOneOrAll() throws Exception {
+        openPanel("PANELA");
+        // A buy limit at the lower limit price stays working.
+        tap(R.id.radioBtn_price_type_limit);
+        tap(R.id.order_price);
+        Dialog prices = ShadowDialog.getLatestDialog();
+        prices.findViewById(R.id.lower_limit_price).performClick();
+        for (int i = 0; i < 2; i++) {
+            tap(R.id.action_buy);
+            confirmIfAsked();
+        }
+        assertTrue("orders not working", await(() -> workingOrders() == 2, 8000));
+
+        tap(row(R.id.tv_submit_time));
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.action_cancel).getVisibility());
+        tap(R.id.action_cancel);
+        assertTrue("not cancelled", await(() -> workingOrders() == 1, 8000));
+        assertEquals(1, countReceived("105 [2044"));
+
+        tap(row(R.id.tv_submit_time));
+        tap(R.id.action_cancel_all);
+        assertTrue("not all cancelled", await(() -> workingOrders() == 0, 8000));
+        assertTrue(server.received().toString().contains(", [5, ["));
+    }
+
+    @Test
+    public void reverseTurnsTheSelectedPositionAround() throws Exception {
+        openPanel("PANELA");
+        buyAtMarket();
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+
+        tap(row(R.id.layout_position));
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.action_reverse).getVisibility());
+        tap(R.id.action_reverse);
+        assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey("rb2705" + 0 + 2 + 1)
+                && !gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+        assertTrue(server.received().toString().contains(", [7, ["));
+    }
+
+    @Test
+    public void strategySetBeforeBuyingTravelsWithTheOrder() throws Exception {
+        openPanel("PANELA");
+        tap(R.id.radioBtn_price_type_market);
+        tap(R.id.strategy_switch);
+        tap(R.id.layout_strategy_info);
+        Dialog strategy = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 3; i++) strategy.findViewById(R.id.profit_limit_increase).performClick();
+        for (int i = 0; i < 2; i++) strategy.findViewById(R.id.loss_limit_increase).performClick();
+        strategy.findViewById(R.id.strategy_confirm).performClick();
+        await(() -> false, 1100);
+        tap(R.id.action_buy);
+        confirmIfAsked();
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+        assertTrue(server.received().toString().contains("\"stop_type\":1,\"up_level\":3,\"down_level\":2"));
+    }
+}
