@@ -3,12 +3,12 @@ package com.hc.hctrader.module.express;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.hc.hctrader.UserSteps.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -61,14 +60,6 @@ public class AlipayDepositTest {
         AppSettings.getInstance().finishAllActivities();
         // Sessions of an earlier test class still point at its stopped server: close them as the login screen does.
         SessionManager.getInstance().closeAll();
-    }
-
-    static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     static Intent next(Activity activity) throws InterruptedException {

@@ -2,12 +2,12 @@ package com.hc.hctrader.module.query.mvp.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.hc.hctrader.UserSteps.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -58,14 +57,6 @@ public class TradeExcelShareTest {
         AppSettings.getInstance().finishAllActivities();
         // Sessions of an earlier test class still point at its stopped server: close them as the login screen does.
         SessionManager.getInstance().closeAll();
-    }
-
-    static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     static Intent next(Activity activity) throws InterruptedException {
