@@ -61,10 +61,11 @@ public class AppExitHelper {
 	}
 
 	/**
-	 * 退出前的清理：关闭交易、行情与历史连接
+	 * 退出前的清理：停止自动重连，关闭交易、行情与历史连接
 	 */
 	public static void prepareExit(Context context) {
 		AppSettings.getInstance().hideProgress();
+		AppSettings.getInstance().notifyConnection(false);
 		SessionManager.getInstance().closeAll();
 	}
 
@@ -87,12 +88,12 @@ public class AppExitHelper {
 	}
 
 	/**
-	 * 重新登录（如修改密码后）：关闭连接，回到登录界面
+	 * 重新登录（如修改密码后）：关闭连接，回到登录界面，账户类型不变
 	 *
-	 * @param type 1 实盘，0 模拟，登录界面按此选中账户类型
+	 * @param code 重新登录的原因，与 exit 的退出原因同样只记入日志
 	 */
-	public static void relogin(Activity activity, int type) {
-		AppSettings.getInstance().setType((short) type);
+	public static void relogin(Activity activity, int code) {
+		AppLog.info("relogin " + code);
 		prepareExit(activity);
 		backToPortal(activity);
 	}

@@ -55,6 +55,7 @@ public class AccountJobsTest {
 
     @Test
     public void changedPasswordIsNeededAtNextLogin() throws Exception {
+        AppSettings.getInstance().setType((short) 0); // a simulated account
         NavigationActivity navigation = UserSteps.login("PWUSER", "secret");
         UserSteps.openDrawerPage(navigation, NavigationActivity.TYPE_SYSTEMSETTING);
         navigation.findViewById(R.id.setting_password).performClick();
@@ -70,6 +71,7 @@ public class AccountJobsTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UserSteps.run(300);
         assertEquals(PortalActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("portal reopens on another account type", 0, AppSettings.getInstance().getType());
         assertNull("old password still accepted", UserSteps.login("PWUSER", "secret"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("用户名或密码错误"));
         assertNotNull(UserSteps.login("PWUSER", "fresh1"));
@@ -105,6 +107,10 @@ public class AccountJobsTest {
         assertEquals(PortalActivity.class.getName(), shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppSettings.getInstance().getAutoLogin());
         assertTrue(server.received().toString().contains("requestCode=1003"));
+        assertNull("wrong password accepted", UserSteps.login("OUTUSER", "wrong"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("用户名或密码错误"));
+        UserSteps.run(3000);
+        assertNotNull(UserSteps.login("OUTUSER", "secret"));
     }
 
     @Test
@@ -114,8 +120,10 @@ public class AccountJobsTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要退出吗？", shadowOf(confirm).getMessage().toString());
         assertFalse(navigation.isFinishing());
+        int logins = server.received().toString().split("\\[1001,").length;
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserSteps.run(300);
+        UserSteps.run(3000);
         assertTrue(navigation.isFinishing());
+        assertEquals("logged back in after exit", logins, server.received().toString().split("\\[1001,").length);
     }
 }
