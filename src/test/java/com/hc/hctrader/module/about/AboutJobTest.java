@@ -56,5 +56,9 @@ public class AboutJobTest {
         AppIntroductionActivity introduction = Robolectric.buildActivity(AppIntroductionActivity.class, intent).setup().get();
         assertEquals(introduction.getString(R.string.url_app_introduction_html),
                 shadowOf((android.webkit.WebView) introduction.findViewById(R.id.introduction_web_view)).getLastLoadedUrl());
+        navigation.findViewById(R.id.customer_service_phone).performClick();
+        Intent call = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + navigation.getString(R.string.customer_service_phone), call.getDataString());
     }
 }
