@@ -196,9 +196,9 @@ public abstract class XYChart extends AbstractChart {
             if (label.getValue() != null && label.getValue().length() > 0) {
                 paint.setColor(mRenderer.getYLabelsColor(0));
                 paint.setTextAlign(Paint.Align.LEFT);
-                // kept inside the plot: above its line, or below it at the top edge
-                float ty = mRenderer.isApplyCustomizedYAxisLabel() || sy + fm.bottom > mScreenR.bottom
-                        ? sy - fm.descent : sy - fm.ascent;
+                // kept inside the plot: above its line when customised, else centred on it, so
+                // neighbouring labels stay apart down to a spacing of one text height
+                float ty = mRenderer.isApplyCustomizedYAxisLabel() ? sy - fm.descent : sy - (fm.ascent + fm.descent) / 2;
                 ty = Math.max(mScreenR.top - fm.ascent, Math.min(mScreenR.bottom - fm.descent, ty));
                 canvas.drawText(label.getValue(), mScreenR.left + 2, ty, paint);
             }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +100,21 @@ public class StartChainTest {
         run(200);
         assertEquals(portal.getString(R.string.user_name_request), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(portal).getNextStartedActivity());
+    }
+
+    @Test
+    public void underlineSlidesUnderTheChosenAccountTab() throws Exception {
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        for (int tab : new int[] {R.id.firm, R.id.simu}) {
+            portal.findViewById(tab).performClick();
+            run(300);
+            Animation slide = portal.findViewById(R.id.view_cursor).getAnimation();
+            Transformation end = new Transformation();
+            slide.getTransformation(Long.MAX_VALUE / 2, end);
+            float[] values = new float[9];
+            end.getMatrix().getValues(values);
+            assertEquals(portal.findViewById(tab).getLeft(), values[Matrix.MTRANS_X], 1);
+        }
     }
 
     @Test
