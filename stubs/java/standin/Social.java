@@ -5,10 +5,14 @@
 // money ever arrives.
 package standin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,19 +36,39 @@ final class Social {
     static final String HTML = "text/html; charset=UTF-8";
 
     private final Trading trading;
-    private final String base;
+    private final String base, address;
+    private final long configVersion;  // the server config's version; the refresh applies a newer one than the app holds
+    private List<Object> version;      // [code, name, features]: the latest version the update check offers
+    private String apk;                // its APK, one char per byte; null when there is none
     private final Map<String, String> tokens = new LinkedHashMap<>();   // token -> username
     private final Map<String, String> smsCodes = new LinkedHashMap<>(); // cell -> code
     private final Map<String, Map<String, Object>> pendingCards = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> withdrawals = new LinkedHashMap<>(); // username -> withdrawal awaiting its code
     final List<Map<String, String>> feedback = new ArrayList<>();
     final List<String> crashReports = new ArrayList<>();
     final Map<String, List<String>> inbox = new LinkedHashMap<>();     // cell -> text messages
     private final Random random = new Random();
     private long nextNo = 1;
 
-    Social(Trading trading, int httpPort) {
+    Social(Trading trading, int httpPort, String address) {
         this.trading = trading;
         this.base = "http://127.0.0.1:" + httpPort;
+        this.address = address;
+        Map<String, Object> update = Json.map(Json.parse(Market.resource("update.json")));
+        this.configVersion = Json.num(update.get("config_version"), 1);
+        this.version = Json.list(update.get("version"));
+        this.apk = apkFile(Json.str(update.get("apk")));
+    }
+
+    /** The APK file the update data names under standin/, one char per byte; null when it names none. */
+    private static String apkFile(String name) {
+        if (name == null || name.isEmpty()) return null;
+        try (InputStream is = Social.class.getResourceAsStream("/standin/" + name)) {
+            if (is == null) throw new IllegalStateException("missing class-path resource standin/" + name);
+            return new String(is.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Map<String, String> params(String query, Map<String, String> into) {
@@ -80,8 +104,19 @@ final class Social {
                 case "/match/contest_invest_structures/analyze":
                 case "/match/contest_ranks/search":
                     return json(Json.obj("data", match(path, p)));
-                case "/update/version.json":                     // the app's own version: no update to offer
-                    return json(Json.arr(3555, "3.5.5.5", new ArrayList<>()));
+                case "/update/version.json":                     // the latest version: the app's own one offers no update
+                    return json(version);
+                case "/update/app.apk":
+                    return apk == null ? new Reply(404, HTML, page("未找到", path)) : new Reply(200, "application/vnd.android.package-archive", apk);
+                case "/update/publish":                          // a newer release: code, name and features in the query, the APK as the body
+                    version = Json.arr(Json.num(p.get("version_code"), 0), p.get("version_name"),
+                            new ArrayList<Object>(List.of(p.getOrDefault("features", "").split("\\|"))));
+                    apk = body;
+                    return new Reply(200, HTML, page("已发布", p.get("version_name")));
+                case "/config":                                  // the server-config refresh: this server's addresses
+                    return new Reply(200, "text/plain; charset=UTF-8", config());
+                case "/websocial/social_center.win":
+                    return new Reply(200, HTML, socialCenter());
                 case "/system":                                  // the caller's address, as plain text
                     return new Reply(200, "text/plain; charset=UTF-8", "127.0.0.1");
                 case "/social/register_agreement.html":
@@ -100,6 +135,13 @@ final class Social {
                 case "/sms":                                     // the simulated text-message inbox
                     return new Reply(200, HTML, page("短信（模拟）",
                             String.join(" | ", inbox.getOrDefault(p.getOrDefault("cell", ""), new ArrayList<>()))));
+                case "/deposit": {                               // a counter deposit: credits the user, whose app hears notice 2011
+                    Trading.User u = byName(p.get("user"));
+                    double amount = Json.dbl(p.get("amount"), 0);
+                    if (u == null || amount <= 0) return new Reply(400, HTML, page("入金失败", u == null ? "无此用户" : "入金金额无效"));
+                    trading.deposit(u, amount);
+                    return new Reply(200, HTML, page("入金（模拟）", u.name + " 入金 " + amount + " 元"));
+                }
                 default:
                     return new Reply(404, HTML, page("未找到", path));
             }
@@ -120,6 +162,25 @@ final class Social {
             if (p.containsKey(k)) sb.append(" ").append(k).append("=").append(p.get(k));
         }
         return page("合约详情 " + p.getOrDefault("product_code", ""), sb.length() == 0 ? "无此品种" : sb.toString());
+    }
+
+    /** The server config the app's refresh reads, {"version", "JGJ": [trade, market, social, update]}, as Rc4Cipher text. */
+    private String config() {
+        String text = Json.write(Json.obj("version", configVersion, "JGJ", Json.arr(address, address, base, base + "/update")));
+        return Base64.getEncoder().encodeToString(StandInServer.rc4(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The social center: the investors ranked by equity, and a way back through the app's WebSocial.quit(). */
+    private String socialCenter() {
+        List<Trading.User> ranked = new ArrayList<>(trading.users.values());
+        ranked.sort(Comparator.comparingDouble(t -> -Json.dbl(Json.map(trading.capitalRows(t).get(0)).get("equity"), 0)));
+        StringBuilder sb = new StringBuilder();
+        for (Trading.User t : ranked) {
+            sb.append(sb.length() == 0 ? "" : "；").append(t.nickname.isEmpty() ? t.name : t.nickname).append(" 权益 ")
+                    .append(String.format("%.2f", Json.dbl(Json.map(trading.capitalRows(t).get(0)).get("equity"), 0)));
+        }
+        return page("交易社区", sb.length() == 0 ? "暂无投资者" : sb.toString())
+                .replace("</body>", "<p><a href=\"javascript:WebSocial.quit()\">返回</a></p></body>");
     }
 
     private static Reply json(Object o) {
@@ -190,7 +251,7 @@ final class Social {
                 if (u == null || !u.password.equals(p.get("password"))) return Json.arr(rc, 10001, "用户名或密码错误");
                 String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                 tokens.put(token, u.name);
-                return Json.arr(rc, 10000, token, Json.obj("notification_priv", "Y"),
+                return Json.arr(rc, 10000, token, Json.map(trading.records.get("privileges")),
                         Json.obj("face_verification", "N", "face_verification_interval", 0, "face_id", "",
                                 "password_changed", "Y", "secured", u.answers.isEmpty() ? "N" : "Y",
                                 "gender", u.gender, "profile", u.profile, "question_id", ""),
@@ -200,8 +261,12 @@ final class Social {
                 return Json.arr(rc, 10000, "已退出");
             case 1005:
                 return Json.arr(rc, 10000, "已记录");
-            case 1008:
-                return Json.arr(rc, 10000, Json.obj("enabled", "0", "trade_rule_details", new ArrayList<>()));
+            case 1008: {
+                u = byToken(p);
+                if (u == null) return Json.arr(rc, 10001, "请重新登录");
+                Object rules = Json.map(trading.records.get("trade_rules")).get(u.name);
+                return Json.arr(rc, 10000, rules != null ? rules : Json.obj("enabled", "0", "trade_rule_details", new ArrayList<>()));
+            }
             case 3001: {
                 String cell = p.get("cell");
                 if (cell == null || cell.isEmpty()) return Json.arr(rc, 10001, "手机号不能为空");
@@ -219,7 +284,7 @@ final class Social {
                 u.profile = p.getOrDefault("profile", "0");
                 smsCodes.remove(cell);
                 text(cell, "注册成功，用户名：" + u.name + "，初始密码：" + pwd);
-                return Json.arr(rc, 10000, "注册成功，用户名：" + u.name + "，初始密码：" + pwd);
+                return Json.arr(rc, 10000, "注册成功，用户名：" + u.name + "，初始密码：" + pwd, u.name, pwd); // the app's Endpoint: name, password
             }
             case 3004: {
                 List<Object> codes = new ArrayList<>();
@@ -276,7 +341,7 @@ final class Social {
                 String cell = p.get("cell");
                 if (cell == null) {
                     u = byToken(p);
-                    cell = u == null ? null : u.cell;
+                    cell = u == null ? null : u.cell.isEmpty() ? u.name : u.cell; // a user made at login goes by its name
                 }
                 return checkSms(cell, p.get("code")) ? Json.arr(rc, 10000, "验证通过") : Json.arr(rc, 10001, "验证码错误");
             }
@@ -304,6 +369,10 @@ final class Social {
             case 3013:
                 u = byToken(p);
                 if (u == null) return Json.arr(rc, 10001, "未登录");
+                if (!p.containsKey("q1id")) {                    // no answers: text a code to the old phone (checked by 3014)
+                    sms(u.cell.isEmpty() ? u.name : u.cell);
+                    return Json.arr(rc, 10000, "验证码已发送");
+                }
                 questions(p, u, true);
                 return Json.arr(rc, 10000, "密保问题已设置");
             case 4001: {
@@ -333,9 +402,14 @@ final class Social {
                         "bankCardType", p.get("bank_card_type"), "agreementNo", "AG" + nextNo++,
                         "bankNo", p.get("bank_card_no"), "idCard", p.get("id_no"), "realName", p.get("real_name"),
                         "mobileNo", p.get("mobile_no"), "province", "", "city", "");
-                if (rc == 4014) {
-                    u.cards.add(card);
-                    return Json.arr(rc, 10000, "绑定成功");
+                if (rc == 4014) {                                // the card edit: the card of that agreement number
+                    for (Map<String, Object> c : u.cards) {
+                        if (!String.valueOf(c.get("agreementNo")).equals(p.get("agreement_no"))) continue;
+                        card.put("agreementNo", c.get("agreementNo"));
+                        c.putAll(card);
+                        return Json.arr(rc, 10000, "ok");        // the edit path counts only "ok" as saved
+                    }
+                    return Json.arr(rc, 10001, "银行卡不存在");
                 }
                 String no = "RQ" + nextNo++;
                 u.cards.add(card); // the add-card dialog takes step 1 as the whole binding and lists the cards next
@@ -357,10 +431,31 @@ final class Social {
                 return Json.arr(rc, 10000, "ok"); // the card pages count only "ok" as unbound
             case 4015:
                 return Json.arr(rc, 10000, "order_no=PAY" + nextNo++, "status=unpaid");
-            case 4016:
-                return Json.arr(rc, 10001, "模拟环境出金通道未开通，资金未变动");
-            case 4009:
-                return Json.arr(rc, 10001, "模拟环境出金通道未开通，资金未变动", "0");
+            case 4016: {                                         // withdrawal step 1: text a code to the card's phone
+                u = byToken(p);
+                if (u == null) return Json.arr(rc, 10001, "无此投资者");
+                Map<String, Object> card = null, gateway = null;
+                for (Map<String, Object> c : u.cards) if (String.valueOf(c.get("agreementNo")).equals(p.get("agreement_no"))) card = c;
+                for (Object o : Json.list(trading.records.get("gateways"))) if (Json.map(o).get("code").equals(p.get("gateway"))) gateway = Json.map(o);
+                if (card == null || gateway == null) return Json.arr(rc, 10001, "银行卡或出金通道不存在");
+                double amount = Json.dbl(p.get("amount"), 0), max = Json.dbl(gateway.get("refundMaxValue"), 0);
+                if (amount < Json.dbl(gateway.get("refundMinValue"), 0) || (max > 0 && amount > max)) return Json.arr(rc, 10001, "出金金额超出通道限额");
+                if (amount > Json.dbl(Json.map(trading.capitalRows(u).get(0)).get("available"), 0)) return Json.arr(rc, 10001, "可用资金不足");
+                sms(Json.str(card.get("mobileNo")));
+                withdrawals.put(u.name, Json.obj("cell", card.get("mobileNo"), "amount", amount, "bankNo", card.get("bankNo")));
+                return Json.arr(rc, 10000, "ok");                // the app reads "ok" as the code being texted
+            }
+            case 4009: {                                         // withdrawal step 2: the texted code debits the capital
+                u = byToken(p);
+                Map<String, Object> w = u == null ? null : withdrawals.get(u.name);
+                if (w == null) return Json.arr(rc, 10001, "没有待确认的出金", "0");
+                if (!checkSms(Json.str(w.get("cell")), p.get("code"))) return Json.arr(rc, 10001, "验证码错误", "1"); // "1…": the app clears the code
+                withdrawals.remove(u.name);
+                smsCodes.remove(Json.str(w.get("cell")));
+                trading.withdraw(u, Json.dbl(w.get("amount"), 0));
+                String bankNo = Json.str(w.get("bankNo"));
+                return Json.arr(rc, 10000, "出金成功，" + w.get("amount") + "元已转至尾号" + bankNo.substring(Math.max(0, bankNo.length() - 4)) + "的银行卡");
+            }
             case 2001:
                 return Json.arr(rc, 10000, Json.list(trading.records.get("groups")));
             case 2002: {

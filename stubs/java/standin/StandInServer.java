@@ -23,6 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +46,7 @@ public class StandInServer {
     private volatile boolean running;
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final Map<Integer, String> devices = new ConcurrentHashMap<>(); // investor -> device of the last login
     private String address;
 
     public static void main(String[] args) throws IOException {
@@ -57,13 +59,14 @@ public class StandInServer {
     public synchronized void start(int tcpPort, int httpPort) throws IOException {
         if (running) return;
         received.clear();
+        devices.clear();
         market = new Market();
         trading = new Trading(market);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         serverSocket = new ServerSocket(tcpPort, 50, loopback);
         address = "127.0.0.1:" + serverSocket.getLocalPort();
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
-        Social social = new Social(trading, http.getAddress().getPort());
+        Social social = new Social(trading, http.getAddress().getPort(), address);
         http.createContext("/", ex -> serveHttp(social, ex));
         http.start();
         running = true;
@@ -279,7 +282,9 @@ public class StandInServer {
             default:
         }
         if (type == 105 && code == 1001) {
-            c.reply(105, flag, trading.login(req, address));
+            List<Object> r = trading.login(req, address);
+            if (Json.num(Json.at(r.get(2), 0), 0) == 10000) loggedIn((int) Json.num(Json.at(r.get(2), 2), -1), Json.at(req.get(2), 5));
+            c.reply(105, flag, r);
             return;
         }
         if (type == 105 && code == 5014) {
@@ -291,6 +296,15 @@ public class StandInServer {
             c.investor = (int) Json.num(Json.at(Json.at(req, 2), 0), c.investor);
         }
         for (List<Object> r : trading.handle(req)) c.reply(type, flag, r);
+    }
+
+    /** A login from another device than the user's last one logs their older connections out (notice 1011). */
+    private void loggedIn(int investor, Object device) {
+        String before = devices.put(investor, String.valueOf(device));
+        if (before == null || before.equals(String.valueOf(device))) return;
+        for (Conn o : conns) {
+            if (o.trade && o.investor == investor) o.reply(2, 0, Json.arr(10002, Json.arr(1011, investor, "您的账号已在其他设备登录，本机已下线")));
+        }
     }
 
     // ------------------------------------------------------------------ frame encoding
@@ -346,11 +360,13 @@ public class StandInServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
+            // a file (application/octet-stream) travels as text of one char per byte, as files are answered
+            String text = new String(body, "application/octet-stream".equals(ct) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
             log("HTTP " + ex.getRequestMethod() + " " + ex.getRequestURI());
-            record("HTTP " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
+            record("HTTP " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + text);
             Social.Reply r = social.handle(ex.getRequestMethod(), ex.getRequestURI().getPath(),
-                    ex.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8), ct);
-            byte[] out = r.body.getBytes(StandardCharsets.UTF_8);
+                    ex.getRequestURI().getRawQuery(), text, ct);
+            byte[] out = r.body.getBytes(r.type.contains("charset=UTF-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
             ex.getResponseHeaders().set("Content-Type", r.type);
             ex.sendResponseHeaders(r.status, out.length);
             ex.getResponseBody().write(out);

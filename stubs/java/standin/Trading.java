@@ -18,7 +18,7 @@ final class Trading {
 
     static final class User {
         String name, password, remark, cell = "", nickname = "", gender = "M", profile = "0";
-        int id;
+        int id, level = 1; // level: the trade-live level (1 low, 2 medium, 3 high)
         long created = System.currentTimeMillis();
         double preBalance, deposit, withdraw, closeProfit, commission;
         final List<Order> orders = new ArrayList<>();
@@ -143,6 +143,14 @@ final class Trading {
         return rows;
     }
 
+    /** A withdrawal to a bank card: debited, listed among the capital changes and pushed. */
+    synchronized void withdraw(User u, double amount) {
+        u.withdraw += amount;
+        u.deltas.add(Json.obj("symbol", "CNY", "price", -amount, "note", "出金", "quantity", 1,
+                "time", System.currentTimeMillis(), "side", 2, "order_id", nextDelta++));
+        pushCapital(u);
+    }
+
     // ---------------------------------------------------------------- rows
     Map<String, Object> orderRow(User u, Order o, int type) {
         Market.Instrument in = market.instruments.get(o.code);
@@ -151,9 +159,9 @@ final class Trading {
         Map<String, Object> row = Json.obj("order_type", type, "initiator", u.id, "investor_id", u.id,
                 "order_id", o.id, "request_id", o.requestId, "instrument_id", o.code, "direction", o.dir,
                 "offset_flag", o.offset, "pos_type", o.posType, "hedge_flag", o.hedge, "status", o.status,
-                "cond_order_type", o.condOrderType, "status_msg", o.msg, "cond_type", o.condType,
+                "cond_order_type", o.condOrderType, "status_msg", o.msg, "cond_type", 0, // 7/8 mark strategy rows only
                 "order_price_type", o.priceType, "price", o.price, "vol_total_original", o.vol,
-                "volume_traded", o.traded, "volume", 0, "margin", 0, "commission", 0, "close_profit", 0,
+                "volume_traded", o.traded, "volume", o.traded, "margin", 0, "commission", 0, "close_profit", 0,
                 "base_rate", 1, "legs", legs, "insert_time", o.insertTime, "trading_day", o.day,
                 "currency", "CNY", "multiple", in == null ? 1 : in.multiplier);
         for (String k : new String[]{"scheduled_time", "cond_order_stop", "cond_order_price", "stop_type",
@@ -199,6 +207,15 @@ final class Trading {
         push(u, Json.arr(10002, Json.arr(2202, u.id, capitalRows(u))));
     }
 
+    /** A counter deposit: credits the user and pushes the deposit notice (2011, amount in hundredths). */
+    synchronized void deposit(User u, double amount) {
+        long no = nextDelta++;
+        u.deposit += amount;
+        u.deltas.add(Json.obj("symbol", "CNY", "price", amount, "note", "柜台入金", "quantity", 1,
+                "time", System.currentTimeMillis(), "side", 1, "order_id", no));
+        push(u, Json.arr(10002, Json.arr(2011, no, u.id, "CNY", Math.round(amount * 100))));
+    }
+
     /** Pushes waiting for the trade sockets, as {investorId, body}. */
     synchronized List<Object[]> drain() {
         List<Object[]> l = new ArrayList<>(outbox);
@@ -237,9 +254,11 @@ final class Trading {
                 List<Object> rows = new ArrayList<>();
                 for (Market.Instrument in : market.products().values()) {
                     for (int dir = 0; dir < 2; dir++) {
+                        // pairs of a fixed margin per lot and a rate of the contract value: high/open initial,
+                        // close/low initial maintenance, amount/volume overnight, upper_band/average overnight maintenance
                         rows.add(Json.obj("product_code", in.product, "direction", dir, "open", twelve(in.marginRate),
-                                "high", twelve(in.marginRate), "low", twelve(in.marginRate), "close", twelve(in.marginRate),
-                                "amount", twelve(0), "volume", twelve(0), "upper_band", twelve(in.marginRate),
+                                "high", twelve(0), "low", twelve(in.marginRate), "close", twelve(0),
+                                "amount", twelve(0), "volume", twelve(in.marginRate), "upper_band", twelve(0),
                                 "average", twelve(in.marginRate)));
                     }
                 }
@@ -249,8 +268,9 @@ final class Trading {
             case 2020: {
                 List<Object> rows = new ArrayList<>();
                 for (Market.Instrument in : market.products().values()) {
+                    // the fee per lot goes in prices (the app's fixed part), the rate of the contract value in volumes
                     rows.add(Json.obj("product_code", in.product, "volumes",
-                            Json.arr(in.commission, in.commission, in.commission), "prices", Json.arr(0, 0, 0)));
+                            Json.arr(0, 0, 0), "prices", Json.arr(in.commission, in.commission, in.commission)));
                 }
                 out.add(ok(code, id, rows));
                 break;
@@ -366,7 +386,7 @@ final class Trading {
             case 66003: {
                 List<Object> rows = new ArrayList<>();
                 for (User t : users.values()) {
-                    if (t != u) rows.add(Json.obj("investor_id", t.id, "username", t.name, "name", t.nickname.isEmpty() ? t.name : t.nickname));
+                    if (t != u) rows.add(Json.obj("investor_id", t.id, "username", t.name, "name", t.nickname.isEmpty() ? t.name : t.nickname, "level", t.level));
                 }
                 out.add(ok(code, id, rows));
                 break;
@@ -510,16 +530,19 @@ final class Trading {
         return ok(2001, id, o.id);
     }
 
-    /** Reserves the lots a close order will close, today's or yesterday's first as pos_type asks. */
+    /**
+     * Reserves the lots a close order will close, today's or yesterday's first as pos_type asks. A
+     * close carries the direction of the position it closes (the app's panels send it so).
+     */
     private boolean reserve(User u, Order o) {
         String today = market.tradingDay;
         int free = 0;
-        for (Lot l : u.lots) if (l.code.equals(o.code) && l.dir != o.dir && l.hedge == o.hedge) free += l.vol - l.reserved;
+        for (Lot l : u.lots) if (l.code.equals(o.code) && l.dir == o.dir && l.hedge == o.hedge) free += l.vol - l.reserved;
         if (free < o.vol) return false;
         int left = o.vol;
         for (int pass = 0; pass < 2 && left > 0; pass++) {
             for (Lot l : u.lots) {
-                if (!l.code.equals(o.code) || l.dir == o.dir || l.hedge != o.hedge || left == 0) continue;
+                if (!l.code.equals(o.code) || l.dir != o.dir || l.hedge != o.hedge || left == 0) continue;
                 boolean isToday = l.day.equals(today);
                 if ((pass == 0) != (isToday == (o.posType == 2))) continue;
                 int n = Math.min(left, l.vol - l.reserved);
@@ -580,7 +603,7 @@ final class Trading {
         f.tradeId = String.valueOf(nextTrade++);
         f.orderId = o.id;
         f.code = o.code;
-        f.dir = o.dir;
+        f.dir = o.offset == 2 ? 1 - o.dir : o.dir; // the side traded: a close sells a long
         f.offset = o.offset;
         f.vol = o.vol;
         f.posType = o.posType;
@@ -590,6 +613,7 @@ final class Trading {
         f.day = market.tradingDay;
         f.commission = in.commission * o.vol;
         double margin = price * in.multiplier * o.vol * in.marginRate;
+        Map<String, Object> entryStrategy = null;
         if (o.offset == 1) {
             Lot l = new Lot();
             l.label = o.id;
@@ -607,7 +631,11 @@ final class Trading {
             for (String k : new String[]{"stop_type", "up_level", "down_level", "up_price", "down_price"}) {
                 if (o.params.containsKey(k)) s.put(k, o.params.get(k));
             }
-            if (!s.isEmpty()) l.strategy = s;
+            if (!s.isEmpty()) { // an entry order's strategy becomes its lot's (cond_type 8, as the app sends it) or its position's once the order fills
+                s.putAll(o.condType == 8 ? Json.obj("cond_type", 8, "id", o.id)
+                        : Json.obj("cond_type", 7, "instrument_id", o.code, "direction", o.dir, "pos_type", 2, "hedge_flag", o.hedge));
+                entryStrategy = s;
+            }
             u.lots.add(l);
         } else {
             for (Object[] leg : o.legs) {
@@ -629,9 +657,9 @@ final class Trading {
         u.commission += f.commission;
         u.fills.add(f);
         o.traded = o.vol;
+        o.price = price; // a filled order's rows carry its average price
         o.status = 5;
         o.msg = "全部成交";
-        pushOrder(u, o);
         Map<String, Object> row = orderRow(u, o, 3000);
         row.put("price", price);
         row.put("volume", f.vol);
@@ -640,8 +668,10 @@ final class Trading {
         row.put("close_profit", f.closeProfit);
         row.put("trade_id", f.tradeId);
         row.put("insert_time", f.time);
-        push(u, Json.arr(3000, o.requestId, Json.arr(10000, Json.arr(row))));
+        push(u, Json.arr(3000, o.requestId, Json.arr(10000, Json.arr(row)))); // the trade first: the app books it on the working order
+        pushOrder(u, o);
         pushCapital(u);
+        if (entryStrategy != null) strategy(u, entryStrategy);
     }
 
     /** One walk step: peaks, conditional triggers and limit fills for every user. */
@@ -651,6 +681,7 @@ final class Trading {
                 Market.Instrument in = market.instruments.get(l.code);
                 l.peak = l.dir == 1 ? Math.max(l.peak, in.last) : Math.min(l.peak, in.last);
             }
+            runStrategies(u);
             for (Order o : new ArrayList<>(u.orders)) match(u, o);
             if (dayRolled) { // settle the finished day: its capital is kept, the next day starts from its balance
                 List<Object> caps = capitalRows(u);
@@ -661,6 +692,75 @@ final class Trading {
                 List<Object> codes = new ArrayList<>(market.instruments.keySet());
                 push(u, Json.arr(10002, Json.arr(7036, Json.arr(codes, System.currentTimeMillis() / 1000))));
             }
+        }
+    }
+
+    /**
+     * Runs the strategies of the lots: once the walk crosses a level, the lot (a lot strategy) or the
+     * whole position (a position strategy) is closed at market, and its order returns are pushed.
+     * Levels are × divideRate: stop_type 1 offsets from the open price, 2 prices, 3 fractions of the
+     * open price (up_level stop-profit, down_level stop-loss); 4 a trailing stop-profit up_level
+     * [start, retreat, started] that starts (4009) once the gain reaches start and closes when the
+     * price falls back by retreat from its best, with down_level as in 1; 5 a trailing stop-loss
+     * down_level behind the best price.
+     */
+    private void runStrategies(User u) {
+        String today = market.tradingDay;
+        for (Lot l : new ArrayList<>(u.lots)) {
+            if (!u.lots.contains(l) || l.vol - l.reserved <= 0) continue;
+            int posType = l.day.equals(today) ? 2 : 1;
+            String key = positionKey(l.code, l.dir, posType, l.hedge);
+            Map<String, Object> s = l.strategy != null ? l.strategy : u.positionStrategies.get(key);
+            if (s == null) continue;
+            Market.Instrument in = market.instruments.get(l.code);
+            int sign = l.dir == 1 ? 1 : -1;
+            double last = in.price(in.last), gain = (last - l.openPrice) * sign, retreat = (in.price(l.peak) - last) * sign;
+            Object up = s.get("up_level"), down = s.get("down_level");
+            boolean hasUp = up instanceof Number, hasDown = down instanceof Number;
+            double upLevel = Json.dbl(up, 0) / in.divideRate, downLevel = Json.dbl(down, 0) / in.divideRate;
+            boolean hit;
+            switch ((int) Json.num(s.get("stop_type"), 0)) {
+                case 1:
+                    hit = hasUp && gain >= upLevel || hasDown && -gain >= downLevel;
+                    break;
+                case 2:
+                    hit = hasUp && (last - upLevel) * sign >= 0 || hasDown && (downLevel - last) * sign >= 0;
+                    break;
+                case 3:
+                    hit = hasUp && gain >= Json.dbl(up, 0) * l.openPrice || hasDown && -gain >= Json.dbl(down, 0) * l.openPrice;
+                    break;
+                case 4: {
+                    List<Object> trail = Json.list(up);
+                    boolean started = Json.num(Json.at(trail, 2), 0) == 1;
+                    if (!trail.isEmpty() && !started
+                            && (in.price(l.peak) - l.openPrice) * sign >= Json.dbl(Json.at(trail, 0), 0) / in.divideRate) {
+                        started = true;
+                        s.put("up_level", Json.arr(Json.at(trail, 0), Json.at(trail, 1), 1));
+                        push(u, Json.arr(10002, Json.arr(4009, l.strategy != null ? Json.arr(u.id, l.code, l.dir, l.hedge, posType, l.label)
+                                : Json.arr(u.id, l.code, l.dir, l.hedge, posType))));
+                    }
+                    hit = started && retreat >= Json.dbl(Json.at(trail, 1), 0) / in.divideRate || hasDown && -gain >= downLevel;
+                    break;
+                }
+                case 5:
+                    hit = hasDown && retreat >= downLevel;
+                    break;
+                default:
+                    hit = false;
+            }
+            if (!hit) continue;
+            int vol = 0;
+            if (l.strategy != null) { // this lot first, so that its own lots are the ones closed
+                u.lots.remove(l);
+                u.lots.add(0, l);
+                vol = l.vol - l.reserved;
+            } else {
+                for (Lot x : u.lots) if (positionKey(x.code, x.dir, x.day.equals(today) ? 2 : 1, x.hedge).equals(key)) vol += x.vol - x.reserved;
+                u.positionStrategies.remove(key);
+            }
+            placeOrder(u, null, Json.obj("instrument_id", l.code, "direction", l.dir, "offset_flag", 2,
+                    "vol_total_original", vol, "hedge_flag", l.hedge, "pos_type", posType, "order_type", 6, "price", 0,
+                    "cond_order_type", 0, "request_id", "stop-" + nextOrder));
         }
     }
 
@@ -695,7 +795,7 @@ final class Trading {
             for (Map.Entry<String, int[]> g : groups.entrySet()) {
                 String[] k = g.getKey().split("\\|");
                 int dir = Integer.parseInt(k[1]);
-                Map<String, Object> p = Json.obj("instrument_id", k[0], "direction", 1 - dir, "offset_flag", 2,
+                Map<String, Object> p = Json.obj("instrument_id", k[0], "direction", dir, "offset_flag", 2,
                         "vol_total_original", g.getValue()[0], "hedge_flag", Integer.parseInt(k[2]),
                         "pos_type", g.getValue()[1] == 1 ? 1 : 2,
                         "order_type", 6, "price", 0, "cond_order_type", 0, "request_id", "bulk-" + nextOrder);
@@ -703,6 +803,7 @@ final class Trading {
                 if (mode == 7) {
                     Map<String, Object> q = new LinkedHashMap<>(p);
                     q.put("offset_flag", 1);
+                    q.put("direction", 1 - dir);
                     q.put("pos_type", 2);
                     q.put("request_id", "bulk-" + nextOrder);
                     List<Object> r = placeOrder(u, null, q);
@@ -809,7 +910,8 @@ final class Trading {
             }
         }
         push(u, Json.arr(3003, "", Json.arr(10000, Json.arr(row))));
-        if (started != null && Json.num(row.get("status"), 0) == 2 && !delete) {
+        // a trailing stop-loss (5) starts at once; a trailing stop-profit (4) once the walk reaches its start
+        if (started != null && Json.num(row.get("status"), 0) == 2 && !delete && Json.num(row.get("stop_type"), 0) == 5) {
             push(u, Json.arr(10002, Json.arr(4009, started)));
         }
     }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ public class AppStart {
     public void start() throws Exception {
         StandInServer server = new StandInServer();
         server.start(9701, 9702);
+        // Robolectric's media player plays only clips it is told about: the app's beeps (order returns, deposits)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         try {
             File screens = new File("target/screens");
             screens.mkdirs();

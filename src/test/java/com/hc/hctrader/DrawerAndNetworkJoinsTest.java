@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.module.tradeSocial.SocialBaseActivity;
+import com.hc.hctrader.util.Rc4Cipher;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
 import com.lk.trade.order.SessionManager;
@@ -26,10 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import standin.StandInServer;
 
-/** Jobs I5 (trade-live page from the drawer) and A17 (network back → connection check), from a logged-in NavigationActivity. */
+/** Jobs I5 (trade-live page from the drawer), I1 (social center), A16 (forced logout) and A17 (network back → connection check), from a logged-in NavigationActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndNetworkJoinsTest {
     private static StandInServer server;
@@ -53,8 +61,8 @@ public class DrawerAndNetworkJoinsTest {
         AppSettings.getInstance().finishAllActivities();
     }
 
-    /** Logs in through PortalActivity's fields and opens the NavigationActivity it starts; grants the session the given privilege first, as H1002 would. */
-    private static NavigationActivity logIn(String privilege) throws Exception {
+    /** Logs in through PortalActivity's fields and opens the NavigationActivity it starts. */
+    private static NavigationActivity logIn() throws Exception {
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
         ((EditText) portal.findViewById(R.id.username)).setText("joiner");
         ((EditText) portal.findViewById(R.id.password)).setText("secret");
@@ -65,7 +73,6 @@ public class DrawerAndNetworkJoinsTest {
             next = shadowOf(portal).getNextStartedActivity();
         }
         assertNotNull("login did not finish", next);
-        if (privilege != null) ConnectionManager.getInstance().getSession().getTopicFlags().put(privilege, true);
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         run(500);
         return navigation;
@@ -73,7 +80,7 @@ public class DrawerAndNetworkJoinsTest {
 
     @Test
     public void grantedTradeLiveRowOpensTheTradeLivePage() throws Exception {
-        NavigationActivity navigation = logIn("trade_live");
+        NavigationActivity navigation = logIn(); // the stand-in's login (H1002) grants trade_live
         ListView drawer = (ListView) navigation.findViewById(R.id.navigation_drawer_list);
         String label = navigation.getString(R.string.navigation_drawer_trade_live);
         int row = -1;
@@ -90,13 +97,37 @@ public class DrawerAndNetworkJoinsTest {
 
     @Test
     public void networkBackAfterScreenOffTestsTheConnection() throws Exception {
-        logIn(null); // the logged-in main screen is up, its connection checks armed
+        logIn(); // the logged-in main screen is up, its connection checks armed
         int before = count("[2005,");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         run(100);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run(1500);
         assertTrue("no connection test reached the server", count("[2005,") > before);
+    }
+
+    @Test
+    public void socialCenterRowOpensTheSocialCenterPageOfTheSocialServer() throws Exception {
+        NavigationActivity navigation = logIn();
+        UserSteps.openDrawerPage(navigation, "trade_master_priv");
+        SocialBaseActivity social = Robolectric.buildActivity(SocialBaseActivity.class,
+                shadowOf(navigation).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) social.findViewById(R.id.social_wrapper)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:9702/websocial/social_center.win", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("JOINER"));
+        }
+    }
+
+    @Test
+    public void loginOfTheSameUserOnAnotherDeviceLogsThisAppOut() throws Exception {
+        NavigationActivity navigation = logIn();
+        // The same user logs in on another device (the app's own login service, another device id).
+        SessionManager.getInstance().login(Rc4Cipher.decrypt(AppSettings.getInstance().getSimuServerUrl()),
+                "JOINER", "secret", "other phone", "other-device", false, false);
+        run(1500);
+        assertEquals("您的账号已在其他设备登录，本机已下线", ShadowToast.getTextOfLatestToast());
+        assertTrue(navigation.isFinishing());
     }
 
     private static int count(String part) {

@@ -168,8 +168,8 @@ public class TradeOrderService {
         // Math.round gives a long, so 3.6 is sent as 4 and 3.5 as 4.
         params.put("price", Math.round(order.getQuantity()));
         params.put("order_type", order.getSeqNo());//委托类型
-        if (order.getFilledQty() != 0) {
-            params.put("cond_type", order.getFilledQty());//策略类型
+        if (order.getPriority() != 0) {
+            params.put("cond_type", order.getPriority());//策略类型
         }
         // cond_order_type is always sent. 0 may carry entry_order_ref, 1 carries scheduled_time,
         // and 2 carries a U/L stop flag with a price. Any value other than 0 is also logged and

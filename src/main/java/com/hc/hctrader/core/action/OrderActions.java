@@ -112,6 +112,21 @@ public class OrderActions {
             @Override
             public void run() {
                 try {
+                    // Modify order status. The echo is posted before the order goes out, so that the
+                    // server's answers to it are handled after it.
+                    order.setOrderStatus((short) 0);
+                    order.setTimestamp(TimeUtils.toUnixSeconds(new Date()));
+                    order.setCreateTime(order.getTimestamp());
+                    ConnectionManager connectionManager = ConnectionManager.getInstance();
+                    Session session = connectionManager.getSession();
+                    final OrderReturnHandler handler = (OrderReturnHandler) session.getHandler("com.lk.cheetah.connector.order_reply");
+                    connectionManager.dispatch(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            handler.handleOrderUpdate(order);
+                        }
+                    });
                     SessionManager sessionManager = SessionManager.getInstance();
                     sessionManager.submitOrder(order, new ReportQueryTask(new ReportQueryTask.ReportCallback() {
                         @Override
@@ -129,25 +144,11 @@ public class OrderActions {
                         public void onSuccess() {
                         }
                     }));
-                    // Modify order status.
-                    order.setOrderStatus((short) 0);
-                    order.setTimestamp(TimeUtils.toUnixSeconds(new Date()));
-                    order.setCreateTime(order.getTimestamp());
-                    ConnectionManager connectionManager = ConnectionManager.getInstance();
-                    Session session = connectionManager.getSession();
-                    final OrderReturnHandler handler = (OrderReturnHandler) session.getHandler("com.lk.cheetah.connector.order_reply");
                     if (order.getSeqNo() == 6) {
                         order.setQuantity(0.0);
                     } else {
                         order.setQuantity(order.getQuantity() / InstrumentCache.getInstrumentByCode(order.getAccountId()).getVolumeMultiple());
                     }
-                    connectionManager.dispatch(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            handler.handleOrderUpdate(order);
-                        }
-                    });
                 } catch (Exception e) {
                     settings.showErrorRes(R.string.trade_order, e);
                 }
@@ -213,6 +214,7 @@ public class OrderActions {
             @Override
             public void run() {
                 OrderRequest trdStgyPosn = new OrderRequest();
+                trdStgyPosn.setAccountId(posn.getAccountId());
                 if (posn.getLabel() != null) {
                     trdStgyPosn.setSymbol2(posn.getLabel());
                     trdStgyPosn.setPriority(posn.getPriority());

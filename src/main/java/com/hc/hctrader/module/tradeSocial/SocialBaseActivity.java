@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.hc.hctrader.BaseBizActivity;
+import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.util.Rc4Cipher;
 import com.lk.jgjtrader.R;
 
 public class SocialBaseActivity extends BaseBizActivity {
@@ -27,7 +29,7 @@ public class SocialBaseActivity extends BaseBizActivity {
         webView.setWebChromeClient(new WebChromeClient());
         // Exposes quit() to the page's scripts
         webView.addJavascriptInterface(this, "WebSocial");
-        webView.loadUrl("http://203.0.113.10:8888/websocial/social_center.win");
+        webView.loadUrl(Rc4Cipher.decrypt(AppSettings.getInstance().getSocialUrl()) + "/websocial/social_center.win");
     }
 
     @JavascriptInterface

@@ -77,7 +77,8 @@ import java.util.Map;
  * capital_changes [2104 rows], trades [2041 rows], positions [position lot rows: instrument,
  * direction, volume, open_price, margin, position_profit, last_price, open_time, trading_day,
  * currency], credit_changes [{time, amount, order_id, note}].</li>
- * <li>trade lives (66003): investor_id, username, name.</li>
+ * <li>trade lives (66003): investor_id, username, name, level (1 to 3, the status the live list
+ * shows).</li>
  * <li>recent quote (507, type 251): code, time, last, pre_settle, open, high, low, up_limit,
  * low_limit, volume, open_interest, bids [[price, volume], ...], asks [[price, volume], ...].</li>
  * </ul>
@@ -91,7 +92,7 @@ import java.util.Map;
  * instrument's trading day (511 trading_day, as the chart screens compare and date bars by it),
  * closeCount = kind, createTime = time (ms), lots = session minute of that time, price = last,
  * commission = pre-settlement, profit = open, stopPrice = high, filledPrice = low, margin = upper
- * limit, fee = lower limit, entryLots = total volume, exitLots = open interest, triggerFlag = volume
+ * limit, fee = lower limit, exitLots = total volume, orderType = open interest, triggerFlag = volume
  * since the previous quote of that code, flowNo = open interest change since then; fills = depth
  * levels (price/volume = bid and its volume, amount/orders = ask and its volume); kind 514 gives
  * executions (sequence = level, fillQty = side, fillPrice = price, fillType = volume).
@@ -109,12 +110,14 @@ import java.util.Map;
  * instrumentId = trade id, remark = order ref, source = trading day.
  * <p>
  * An order row lands in {@link OrderRequest} as OrderReturnHandler reads it (protocol notes 3.2):
- * orderType, strategyId = initiator, requestId and batchId = investor id, symbol2 = order id,
- * account = request id, tradeNo and accountId = instrument, direction and takeProfit = direction,
+ * orderType, strategyId = initiator, requestId and batchId = investor id, symbol2 = order id (the
+ * instrument in the order query lists, parseOrderList),
+ * account = request id (the instrument when there is none), tradeNo and accountId = instrument, direction and takeProfit = direction,
  * side = offset flag, maxSlippage and offsetFlag = position type, hedgeFlag and comment = hedge flag, orderStatus,
  * offsetFlag2 = conditional order type, statusText, filledQty and priority = cond_type, seqNo =
- * order price type, priceHigh = price, multiplier and timeInForce = ordered volume, triggerPrice =
- * volume traded, hedgeFlag2 = this trade's volume, marginCall = margin, priceLow = close profit,
+ * order price type, priceHigh = price (a trade's price; an order's price, its average price once
+ * filled), multiplier and timeInForce = ordered volume, triggerPrice = volume traded, hedgeFlag2 =
+ * volume (a trade's own lots; the lots an order has traded), marginCall = margin, priceLow = close profit,
  * groupId = base rate, legs, createTime = insert time (seconds), autoClose/averagePrice = the price
  * condition; the strategy keys land where StrategyHelper keeps them: maxLevel = stop_type,
  * brokerName = up_level, note = down_level, tag = up_price, symbol = down_price (levels and prices
@@ -371,8 +374,8 @@ public class ResponseParser {
         quote.setFilledPrice(prices[4]);
         quote.setMargin(prices[5]);
         quote.setFee(prices[6]);
-        quote.setEntryLots((int) volume);
-        quote.setExitLots((int) openInterest);
+        quote.setExitLots((int) volume);
+        quote.setOrderType((int) openInterest);
         synchronized (lastTotals) {
             long[] last = lastTotals.get(quote.getSymbol());
             if (last != null && volume >= last[0]) {
@@ -460,14 +463,16 @@ public class ResponseParser {
         return row.isNull(key) ? null : String.valueOf(row.opt(key));
     }
 
-    static OrderRequest toOrder(JSONObject row) throws JSONException {
+    public static OrderRequest toOrder(JSONObject row) throws JSONException {
         OrderRequest order = new OrderRequest();
         order.setOrderType((short) row.getInt("order_type"));
         order.setStrategyId(row.optInt("initiator"));
         order.setRequestId(row.optInt("investor_id"));
         order.setBatchId(row.optInt("investor_id"));
         order.setSymbol2(row.getString("order_id"));
-        order.setAccount(row.optString("request_id"));
+        // A row that answers no request (a strategy's) names its instrument here, where
+        // StrategyHelper looks the instrument up.
+        order.setAccount(row.optString("request_id").isEmpty() ? row.getString("instrument_id") : row.getString("request_id"));
         order.setTradeNo(row.getString("instrument_id"));
         order.setAccountId(row.getString("instrument_id"));
         order.setDirection(row.getInt("direction"));
@@ -518,12 +523,18 @@ public class ResponseParser {
         return toOrder(tradeData(content).getJSONObject(0));
     }
 
+    /**
+     * The rows of an order query (2013), for the order lists: these read the instrument code from
+     * symbol2 (the in-chart query dialog), tradeNo or accountId.
+     */
     public static List<OrderRequest> parseOrderList(String content) throws JSONException {
         JSONArray status = new JSONArray(content).getJSONArray(2);
         List<OrderRequest> orders = new ArrayList<OrderRequest>();
         JSONArray rows = status.length() > 1 ? status.getJSONArray(1) : new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
-            orders.add(toOrder(rows.getJSONObject(i)));
+            OrderRequest order = toOrder(rows.getJSONObject(i));
+            order.setSymbol2(order.getTradeNo());
+            orders.add(order);
         }
         return orders;
     }
@@ -757,6 +768,7 @@ public class ResponseParser {
             account.setAccountId(row.getInt("investor_id"));
             account.setSeatNo(row.optString("username"));
             account.setInstrumentCode(row.optString("name"));
+            account.setStatus(row.getInt("level"));
             accounts.add(account);
         }
         return accounts;

@@ -79,7 +79,10 @@ public class JsonParser {
 	 */
 	public static Map<String, OrderRequest> parseOrders(String content) throws JSONException {
 		Map<String, OrderRequest> map = new HashMap<String, OrderRequest>();
-		for (OrderRequest order : ResponseParser.parseOrderList(content)) {
+		JSONArray status = new JSONArray(content).getJSONArray(2);
+		JSONArray rows = status.length() > 1 ? status.getJSONArray(1) : new JSONArray();
+		for (int i = 0; i < rows.length(); i++) {
+			OrderRequest order = ResponseParser.toOrder(rows.getJSONObject(i));
 			map.put(order.getSymbol2(), order);
 		}
 		return map;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,9 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import standin.StandInServer;
 
-/** Jobs F9 (add a bank card), F8 (bound cards listed, unbind) and F6 (withdrawal to a bound card) on the express page. */
+/** Jobs F1 (risk gate), F5 (QR pay), F9 (add and edit a bank card), F8 (bound cards listed, unbind) and F6 (withdrawal to a bound card) on the express page. */
 @RunWith(RobolectricTestRunner.class)
 public class BankCardJobsTest {
     private static StandInServer server;
@@ -129,27 +136,14 @@ public class BankCardJobsTest {
     }
 
     @Test
-    public void withdrawalToBoundCardIsRefusedByTheBillingStandIn() throws Exception {
+    public void withdrawalToBoundCardDebitsTheCapitalWithTheTextedCode() throws Exception {
         NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
         addCard(navigation);
         navigation.findViewById(R.id.express_capital_out).performClick();
         UserSteps.run(1000);
-        String capital = AlipayDepositTest.capital(navigation);
         CapitalOutFragment outPage = AlipayDepositTest.fragment(navigation, CapitalOutFragment.class);
         View out = outPage.getView();
-        RecyclerView gateways = (RecyclerView) out.findViewById(R.id.recyclerview_gateway_capital);
-        for (int i = 0; i < gateways.getChildCount(); i++) {
-            TextView name = (TextView) gateways.getChildAt(i).findViewById(R.id.tv_gateway_name);
-            if (name != null && "快捷支付".contentEquals(name.getText())) gateways.getChildAt(i).performClick();
-        }
-        out.findViewById(R.id.tv_amount).performClick();
-        UserSteps.run(300);
-        RecyclerView keys = (RecyclerView) AlipayDepositTest.fragment(navigation, DefaultNumberInputDialogFragment.class)
-                .getDialog().findViewById(R.id.digit_board);
-        for (int key : new int[]{1, 10, 10, 11}) { // 2, 0, 0, confirm
-            keys.findViewHolderForAdapterPosition(key).itemView.performClick();
-        }
-        UserSteps.run(300);
+        pickGatewayAndAmount(navigation, out, "快捷支付");
         ShadowAlertDialog.reset();
         out.findViewById(R.id.btn_pay).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -161,9 +155,110 @@ public class BankCardJobsTest {
         ListView chooseList = (ListView) choose.getView().findViewById(R.id.bank_card_list);
         chooseList.getChildAt(0).findViewById(R.id.express_bank_card).performClick();
         UserSteps.run(1500);
-        // The withdrawal request (H4016) reaches the billing stand-in, which refuses it: the SMS step is never reached.
-        assertEquals("退款失败：模拟环境出金通道未开通，资金未变动", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.received().toString().contains("requestCode=4016"));
+        // H4016 texts a code to the card's phone; the code entered in the SMS dialog confirms the withdrawal (H4009).
+        ExpressOutDialogFragment sms = null;
+        for (Fragment f : outPage.getChildFragmentManager().getFragments()) {
+            if (f instanceof ExpressOutDialogFragment) sms = (ExpressOutDialogFragment) f;
+        }
+        ((EditText) sms.getView().findViewById(R.id.etv_code)).setText(texted("13800138000", "验证码："));
+        sms.getView().findViewById(R.id.btn_confirm).performClick();
+        UserSteps.run(2000);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("出金成功"));
+        assertTrue(server.received().toString().contains("requestCode=4009"));
+        assertTrue(AlipayDepositTest.capital(navigation), AlipayDepositTest.capital(navigation).contains("999800.00|"));
+    }
+
+    /** Job F9: editing a bound card changes that card; no second card appears. */
+    @Test
+    public void editedCardIsChangedInPlace() throws Exception {
+        NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
+        addCard(navigation);
+        ListView list = (ListView) AlipayDepositTest.fragment(navigation, BoundBankCardManageFragment.class)
+                .getView().findViewById(R.id.express_bank_card_manage_list);
+        int before = list.getAdapter().getCount();
+        list.getAdapter().getView(before - 1, null, list).findViewById(R.id.item_edit).performClick();
+        UserSteps.run(300);
+        View form = AlipayDepositTest.fragment(navigation, BankCardDialogFragment.class).getView();
+        ((EditText) form.findViewById(R.id.express_bank_card_no)).setText("6222020200112236677");
+        UserSteps.run(300);
+        form.findViewById(R.id.capital_pay_bank_card_confirm).performClick();
+        UserSteps.run(2000);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, list.getAdapter().getCount());
+        assertTrue(cards(navigation), cards(navigation).contains("工商银行|尾号6677|储蓄卡|"));
+    }
+
+    /** Job F1: the risk page's title is the dialog's, so "agree" unlocks after the countdown and opens the express page. */
+    @Test
+    public void riskPageUnlocksAgreeAndOpensExpress() throws Exception {
+        NavigationActivity navigation = UserSteps.login();
+        navigation.switchToFragment("pay_refund_priv");
+        UserSteps.run(300);
+        RiskAgreementDialog risk = AlipayDepositTest.fragment(navigation, RiskAgreementDialog.class);
+        WebView page = (WebView) risk.getDialog().findViewById(R.id.webview_message);
+        String html;
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // Robolectric's WebView renders nothing: hand the dialog the served page's title and its end, as a browser would.
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        UserSteps.run(6500);
+        View agree = risk.getDialog().findViewById(R.id.positive_button);
+        assertTrue(agree.isEnabled());
+        agree.performClick();
+        UserSteps.run(1500);
+        assertTrue(AlipayDepositTest.fragment(navigation, ExpresslFragment.class).isVisible());
+    }
+
+    /** Job F5: a deposit through the QR gateway opens the QR pay dialog on the stand-in's barcode page; nothing is paid. */
+    @Test
+    public void qrGatewayDepositOpensTheQrPayDialog() throws Exception {
+        NavigationActivity navigation = expressTab(R.id.express_capital_entry);
+        String capital = AlipayDepositTest.capital(navigation);
+        CapitalInFragment inPage = AlipayDepositTest.fragment(navigation, CapitalInFragment.class);
+        pickGatewayAndAmount(navigation, inPage.getView(), "扫码支付");
+        ShadowAlertDialog.reset();
+        inPage.getView().findViewById(R.id.btn_pay).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSteps.run(1500);
+        QrCodePayDialogFragment qr = null;
+        for (Fragment f : inPage.getChildFragmentManager().getFragments()) {
+            if (f instanceof QrCodePayDialogFragment) qr = (QrCodePayDialogFragment) f;
+        }
+        String url = shadowOf((WebView) qr.getView().findViewById(R.id.webview_pay)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/barcode_pay_desc.action?") && url.endsWith("&barcode_addr=alipay_qr"));
+        assertTrue(server.received().toString().contains("requestCode=4015"));
         assertEquals(capital, AlipayDepositTest.capital(navigation));
+    }
+
+    /** Picks the gateway named name on a capital page and enters 200 on the number pad. */
+    private static void pickGatewayAndAmount(NavigationActivity navigation, View page, String name) throws Exception {
+        RecyclerView gateways = (RecyclerView) page.findViewById(R.id.recyclerview_gateway_capital);
+        for (int i = 0; i < gateways.getAdapter().getItemCount(); i++) {
+            gateways.scrollToPosition(i); // the small test screen lays out only the first rows
+            UserSteps.run(100);
+            View row = gateways.findViewHolderForAdapterPosition(i).itemView;
+            TextView label = (TextView) row.findViewById(R.id.tv_gateway_name);
+            if (label != null && name.contentEquals(label.getText())) row.performClick();
+        }
+        page.findViewById(R.id.tv_amount).performClick();
+        UserSteps.run(300);
+        RecyclerView keys = (RecyclerView) AlipayDepositTest.fragment(navigation, DefaultNumberInputDialogFragment.class)
+                .getDialog().findViewById(R.id.digit_board);
+        for (int key : new int[]{1, 10, 10, 11}) { // 2, 0, 0, confirm
+            keys.findViewHolderForAdapterPosition(key).itemView.performClick();
+        }
+        UserSteps.run(300);
+    }
+
+    /** The last six-digit number after prefix in the stand-in's simulated text-message inbox for cell. */
+    private static String texted(String cell, String prefix) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:9702/sms?cell=" + cell).openStream()) {
+            Matcher m = Pattern.compile(prefix + "(\\d{6})").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String found = null;
+            while (m.find()) found = m.group(1);
+            return found;
+        }
     }
 }

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.accountInit.AccountInitDialogFragment;
+import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
 
 import org.junit.AfterClass;
@@ -21,10 +23,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import standin.StandInServer;
 
-/** Information jobs G1 (unread notices pop up after login) and G2 (the drawer's notice list). */
+/** Information jobs G1 (unread notices pop up after login), G2 (the drawer's notice list) and F11 (deposit notice). */
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest {
     private static StandInServer server;
@@ -88,5 +95,19 @@ public class InformationJobsTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         UserSteps.run(500);
         assertEquals("交易时间提示", text(shown(navigation, InformationDialogFragment.class).getDialog(), R.id.title));
+    }
+
+    @Test
+    public void counterDepositNoticeShowsAndRaisesTheBalance() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the host's player plays the deposit beep
+        UserSteps.login();
+        TradeGear gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
+        double before = gear.getCapitalMap().get("CNY").getBalance();
+        try (InputStream in = new URL("http://127.0.0.1:9702/deposit?user=demo&amount=5000").openStream()) {
+            in.readAllBytes();
+        }
+        UserSteps.run(2000);
+        assertEquals("系统入金: 5000.0", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 5000, gear.getCapitalMap().get("CNY").getBalance(), 0.001);
     }
 }

@@ -5,16 +5,21 @@ import static com.hc.hctrader.core.action.TradeServiceHolderTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
+import com.lk.a.a.market.OrderRequest;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
 
@@ -31,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** Jobs C1/C2 from the user's side: the chart screen's Trade button opens the quick-trade panel; its buy opens a position the panel lists. */
+/** Jobs C1/C2/C10/C14/B9 from the user's side: the chart screen's Trade button opens the quick-trade panel; its buy opens a position the panel lists, its close closes it (C10). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTradeTest {
     private static StandInServer server;
@@ -47,13 +52,15 @@ public class QuickTradeTest {
         server.stop();
     }
 
-    @Test
-    public void buyInTheQuickTradePanelOpensAPosition() throws Exception {
+    private TradeGear gear;
+
+    /** Logs in as user, opens rb2705's chart as the market board does and its quick-trade panel. */
+    private MarketChartActivity openPanel(String user) throws Exception {
         AppSettings.getInstance().finishAllActivities();
         // Order returns build the feedback player on R.raw.beep.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        assertNull(login("BUYER", "secret"));
-        final TradeGear gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
+        assertNull(login(user, "secret"));
+        gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
 
         // As the market board opens an instrument.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketChartActivity.class);
@@ -64,21 +71,73 @@ public class QuickTradeTest {
         chart.findViewById(R.id.trade).performClick();
         await(() -> false, 1200); // the panel is committed and shown; taps closer than 1 s are dropped
         assertEquals(View.VISIBLE, chart.findViewById(R.id.quick_order).getVisibility());
-        chart.findViewById(R.id.btn_action_buy).performClick();
+        return chart;
+    }
+
+    private static void tapAndConfirm(View v) throws Exception {
+        ShadowAlertDialog.reset();
+        v.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         if (confirm != null && confirm.isShowing()) {
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+    }
 
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+    @Test
+    public void buyInTheQuickTradePanelOpensAPosition() throws Exception {
+        MarketChartActivity chart = openPanel("BUYER");
+        // 2 lots, typed on the panel's digit board.
+        for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == null; i++) { // a tap within 1 s of the last is dropped
+            chart.findViewById(R.id.tv_volume).performClick();
+            await(() -> ShadowDialog.getLatestDialog() != null, 1100);
+        }
+        RecyclerView keys = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.digit_board);
+        keys.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        keys.layout(0, 0, 720, 1200);
+        keys.getChildAt(1).performClick(); // 2
+        keys.getChildAt(11).performClick(); // confirm
+        await(() -> false, 1100);
+        tapAndConfirm(chart.findViewById(R.id.btn_action_buy));
+
+        String key = "rb2705" + 1 + 2 + 1;
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 8000));
         assertTrue(server.received().toString().contains("\"instrument_id\":\"rb2705\",\"direction\":1"));
+        // The filled order leaves no "submitted" entry behind (the app's echo is handled before the fill).
+        await(() -> false, 500);
+        for (OrderRequest o : gear.getOrderMap().values()) assertTrue(o.getOrderStatus() != 0);
 
         // The panel's positions page lists it.
         await(() -> false, 1100);
         chart.findViewById(R.id.btn_open_document_dialog).performClick();
         await(() -> false, 500);
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown, shown.contains("|RB2705|") && shown.contains("|1/1|"));
+        assertTrue(shown, shown.contains("|RB2705|") && shown.contains("|2/2|"));
+        assertTrue(shown, !shown.contains("交单"));
+
+        // C10: the close sends the position's own direction and closes both lots.
+        ShadowDialog.getLatestDialog().dismiss();
+        await(() -> false, 1100);
+        tapAndConfirm(chart.findViewById(R.id.btn_action_clear));
+        assertTrue("not closed", await(() -> !gear.getPositionMap().containsKey(key), 8000));
+    }
+
+    @Test
+    public void behaviourRulesOfTheUserFixTheOrderVolume() throws Exception {
+        MarketChartActivity chart = openPanel("RULES"); // the stand-in holds a fixed volume of 3 for rb for this user
+        assertEquals("3", ((TextView) chart.findViewById(R.id.tv_volume)).getText().toString());
+    }
+
+    @Test
+    public void contractDetailShowsTheFeePerLotAndEveryMargin() throws Exception {
+        MarketChartActivity chart = openPanel("DETAIL");
+        chart.findViewById(R.id.global_market).performClick();
+        await(() -> false, 500);
+        WebView page = null;
+        for (Fragment f : chart.getSupportFragmentManager().getFragments()) {
+            if (f instanceof InstrumentDetailDialogFragment) page = (WebView) f.getView().findViewById(R.id.webview);
+        }
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("&exchange_commission=3.00(开仓)") && !url.contains("未设置"));
     }
 
     private static String texts(View v) {

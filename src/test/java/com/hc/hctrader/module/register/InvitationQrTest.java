@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.hc.hctrader.PortalActivity;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.module.general.RiskAgreementDialog;
 import com.lk.jgjtrader.R;
@@ -33,14 +34,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** Job A6: a firm registration reads its invitation code from a picked QR image through the screen's own decode. */
+/** Job A6: a firm registration reads its invitation code from a picked QR image through the screen's own decode; a registration fills the portal form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationQrTest {
@@ -113,5 +120,37 @@ public class InvitationQrTest {
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
         run(200);
         assertEquals(ShadowToast.getTextOfLatestToast(), "AB12", ((EditText) screen.findViewById(R.id.edit_invitation_code)).getText().toString());
+    }
+
+    /** The last six-digit number after prefix in the stand-in's simulated text-message inbox for cell. */
+    private static String texted(String cell, String prefix) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:9702/sms?cell=" + cell).openStream()) {
+            Matcher m = Pattern.compile(prefix + "(\\d{6})").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String found = null;
+            while (m.find()) found = m.group(1);
+            return found;
+        }
+    }
+
+    @Test
+    public void simulatedRegistrationFillsThePortalForm() throws Exception {
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        portal.findViewById(R.id.simu).performClick();
+        portal.findViewById(R.id.register).performClick();
+        Intent start = shadowOf(portal).getNextStartedActivity();
+        RegisterNewActivity screen = Robolectric.buildActivity(RegisterNewActivity.class, start).setup().get();
+        ((EditText) screen.findViewById(R.id.edit_phone)).setText("13900139002");
+        screen.findViewById(R.id.btn_next).performClick();
+        run(1500);
+        ((EditText) screen.findViewById(R.id.edit_validation_code)).setText(texted("13900139002", "验证码："));
+        ((EditText) screen.findViewById(R.id.edit_user_name)).setText("lin");
+        screen.findViewById(R.id.btn_register_confirm).performClick();
+        run(1500);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the "注册成功" message
+        run(300);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(portal).receiveResult(start, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("13900139002", ((EditText) portal.findViewById(R.id.username)).getText().toString());
+        assertEquals(texted("13900139002", "初始密码："), ((EditText) portal.findViewById(R.id.password)).getText().toString());
     }
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
+import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.PortalActivity;
 import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.module.preferences.PhoneNomberModificationActivity;
 import com.lk.jgjtrader.R;
 
 import org.junit.AfterClass;
@@ -47,9 +51,9 @@ public class ResetPasswordJobTest {
         server.stop();
     }
 
-    /** The last six-digit number after prefix in the stand-in's simulated text-message inbox for CELL. */
-    private static String lastTextedNumber(String prefix) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:9702/sms?cell=" + CELL).openStream()) {
+    /** The last six-digit number after prefix in the stand-in's simulated text-message inbox for cell. */
+    private static String lastTextedNumber(String cell, String prefix) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:9702/sms?cell=" + cell).openStream()) {
             Matcher m = Pattern.compile(prefix + "(\\d{6})").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             String found = null;
             while (m.find()) {
@@ -72,7 +76,7 @@ public class ResetPasswordJobTest {
         ((EditText) page.findViewById(R.id.et_cell_phone_number)).setText(CELL);
         page.findViewById(R.id.send_validation).performClick();
         UserSteps.run(1000);
-        ((EditText) page.findViewById(R.id.et_verification_code)).setText(lastTextedNumber("验证码："));
+        ((EditText) page.findViewById(R.id.et_verification_code)).setText(lastTextedNumber(CELL, "验证码："));
         assertTrue(page.findViewById(R.id.reset).isEnabled());
         page.findViewById(R.id.reset).performClick();
         UserSteps.run(1000);
@@ -81,6 +85,27 @@ public class ResetPasswordJobTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UserSteps.run(300);
         assertTrue(page.isFinishing());
-        assertNotNull(UserSteps.login(CELL, lastTextedNumber("您的新密码：")));
+        assertNotNull(UserSteps.login(CELL, lastTextedNumber(CELL, "您的新密码：")));
+    }
+
+    /** Job A13: the personal center's phone change texts a code to the old phone; the code opens the new-phone step. */
+    @Test
+    public void oldPhoneCodeOpensTheNewPhoneStep() throws Exception {
+        AppSettings.getInstance().finishAllActivities();
+        NavigationActivity navigation = UserSteps.login("13800000013", "phone");
+        navigation.findViewById(R.id.layout_personal_center).performClick();
+        UserSteps.run(500);
+        navigation.findViewById(R.id.layout_change_register_phone_number).performClick();
+        UserSteps.run(300);
+        ((DialogFragment) navigation.getFragmentManager().findFragmentByTag("")).getDialog() // the way: by the old phone
+                .findViewById(R.id.by_old_register_phone_number).performClick();
+        PhoneNomberModificationActivity page = Robolectric.buildActivity(PhoneNomberModificationActivity.class,
+                shadowOf(navigation).getNextStartedActivity()).setup().get();
+        UserSteps.run(1000);
+        ((EditText) page.findViewById(R.id.edit_old_phone_validation_code)).setText(lastTextedNumber("13800000013", "验证码："));
+        page.findViewById(R.id.phote_nomber_modification_exit).performClick();
+        UserSteps.run(1000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.phote_number_modification_step_2).getVisibility());
+        assertTrue(server.received().toString().contains("requestCode=3014"));
     }
 }

@@ -5,6 +5,7 @@ import static com.hc.hctrader.core.action.TradeServiceHolderTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,11 +14,13 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.market.MarketChartActivity;
 import com.lk.a.a.market.OrderRequest;
+import com.lk.a.a.market.TradeOrder;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
 
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** Quick-trade panel A (the panel type 1 chosen in the settings) on the chart screen: jobs C2, C4, C6, C8. */
+/** Quick-trade panel A (the panel type 1 chosen in the settings) on the chart screen: jobs C2, C4, C5, C6, C7, C8, C9, C12. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTradePanelATest {
     private static StandInServer server;
@@ -151,33 +154,94 @@ public class QuickTradePanelATest {
     }
 
     @Test
-    public void reverseTurnsTheSelectedPositionAround() throws Exception {
+    public void appendReverseAndClearActOnThePositions() throws Exception {
         openPanel("PANELA");
         buyAtMarket();
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+        String longKey = "rb2705" + 1 + 2 + 1, shortKey = "rb2705" + 0 + 2 + 1;
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 8000));
+        int held = gear.getPositionMap().get(longKey).getQuantity();
 
+        // C7: append the dialog's volume (1) to the selected position.
+        tap(row(R.id.layout_position));
+        tap(R.id.action_append_position);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue("not appended", await(() -> gear.getPositionMap().get(longKey).getQuantity() == held + 1, 8000));
+
+        // C6: reverse it.
         tap(row(R.id.layout_position));
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_reverse).getVisibility());
         tap(R.id.action_reverse);
-        assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey("rb2705" + 0 + 2 + 1)
-                && !gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+        assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey(shortKey)
+                && !gear.getPositionMap().containsKey(longKey), 8000));
         assertTrue(server.received().toString().contains(", [7, ["));
+
+        // C5: close all, confirmed in its dialog.
+        tap(row(R.id.layout_position));
+        tap(R.id.action_clear);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.clear_confirm).performClick();
+        assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 8000));
+        assertTrue(server.received().toString().contains(", [4, ["));
     }
 
     @Test
-    public void strategySetBeforeBuyingTravelsWithTheOrder() throws Exception {
+    public void strategySetBeforeBuyingStaysWithThePosition() throws Exception {
         openPanel("PANELA");
         tap(R.id.radioBtn_price_type_market);
         tap(R.id.strategy_switch);
         tap(R.id.layout_strategy_info);
         Dialog strategy = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 3; i++) strategy.findViewById(R.id.profit_limit_increase).performClick();
-        for (int i = 0; i < 2; i++) strategy.findViewById(R.id.loss_limit_increase).performClick();
+        for (int i = 0; i < 30; i++) strategy.findViewById(R.id.profit_limit_increase).performClick();
+        for (int i = 0; i < 20; i++) strategy.findViewById(R.id.loss_limit_increase).performClick();
         strategy.findViewById(R.id.strategy_confirm).performClick();
         await(() -> false, 1100);
         tap(R.id.action_buy);
         confirmIfAsked();
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
-        assertTrue(server.received().toString().contains("\"stop_type\":1,\"up_level\":3,\"down_level\":2"));
+        assertTrue(server.received().toString().contains("\"stop_type\":1,\"up_level\":"));
+        // C8/C9: once filled, the lot the order opened carries the strategy (the positions page lists lots then).
+        assertTrue("strategy not on the lot", await(() -> lotWithStrategy() != null, 5000));
+        TradeOrder lot = lotWithStrategy();
+
+        // C9: the row's strategy menu edits it (one more tick of loss) ...
+        String loss = String.valueOf(Integer.parseInt(lot.getNote()) + 1);
+        tap(row(R.id.tv_loss_limit));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.strategy_edit).performClick();
+        await(() -> false, 500);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.loss_limit_increase).performClick();
+        edit.findViewById(R.id.strategy_confirm).performClick();
+        assertTrue("not edited", await(() -> loss.equals(lot.getNote()), 5000));
+        // ... and deletes it.
+        tap(row(R.id.tv_loss_limit));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.strategy_delete).performClick();
+        assertTrue("not deleted", await(() -> lot.getMaxLevel() == 0, 5000));
+        assertEquals(2, countReceived("[2203,"));
+    }
+
+    private static TradeOrder lotWithStrategy() {
+        for (TradeOrder lot : gear.getPositionMapByOrder().values()) if (lot.getMaxLevel() == 1 && lot.getNote() != null) return lot;
+        return null;
+    }
+
+    @Test
+    public void stopLossClosesThePositionWhenThePriceCrossesIt() throws Exception {
+        openPanel("PANELA");
+        tap(R.id.radioBtn_price_type_market);
+        tap(R.id.strategy_switch);
+        tap(R.id.layout_strategy_info);
+        Dialog strategy = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 40; i++) strategy.findViewById(R.id.profit_limit_decrease).performClick(); // the dialog keeps the last values
+        for (int i = 0; i < 40; i++) strategy.findViewById(R.id.loss_limit_decrease).performClick();
+        for (int i = 0; i < 4; i++) strategy.findViewById(R.id.profit_limit_increase).performClick();
+        for (int i = 0; i < 4; i++) strategy.findViewById(R.id.loss_limit_increase).performClick();
+        strategy.findViewById(R.id.strategy_confirm).performClick();
+        await(() -> false, 1100);
+        tap(R.id.action_buy);
+        confirmIfAsked();
+        String key = "rb2705" + 1 + 2 + 1;
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 8000));
+        // C12: four ticks of profit or loss away, the walk soon crosses a level and the stand-in closes the position.
+        assertTrue("strategy not run", await(() -> !gear.getPositionMap().containsKey(key), 60000));
     }
 }

@@ -1,10 +1,14 @@
 package com.hc.hctrader.module.query.mvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.hc.hctrader.NavigationActivity;
@@ -24,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** Job E2: after an order, the drawer's query page opens today's orders and lists it from the server. */
+/** Jobs E2/E6: after an order, the chart's query dialog and the drawer's query page list it from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryOrderAfterOrderTest {
     private static StandInServer server;
@@ -48,11 +52,19 @@ public class QueryOrderAfterOrderTest {
     }
 
     @Test
-    public void todaysOrderQueryListsTheOrder() throws Exception {
+    public void todaysOrderQueryListsTheFilledOrderWithItsLotsAndPrice() throws Exception {
         NavigationActivity navigation = UserSteps.login();
         MarketChartActivity chart = UserSteps.openChart(navigation, 0);
         String code = ((TextView) chart.findViewById(R.id.instrument_code_id)).getText().toString();
         UserSteps.buy(chart);
+        // The chart's query dialog, order tab: the instrument column names the instrument.
+        chart.findViewById(R.id.query).performClick();
+        UserSteps.run(500);
+        View dialog = ((DialogFragment) chart.getSupportFragmentManager().findFragmentByTag("信息查询DialogFragment")).getView();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup_category)).check(R.id.radiobtn_query_order);
+        dialog.findViewById(R.id.search).performClick();
+        UserSteps.run(1500);
+        assertEquals(code.toUpperCase(), ((TextView) dialog.findViewById(R.id.query_order_instrument)).getText().toString());
         chart.finish();
         UserSteps.openDrawerPage(navigation, NavigationActivity.QUERY_TYPE);
         navigation.findViewById(R.id.query_order_present).performClick();
@@ -61,6 +73,9 @@ public class QueryOrderAfterOrderTest {
         UserSteps.run(1500);
         ListView list = (ListView) query.findViewById(R.id.query_list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(code, ((TextView) list.getChildAt(0).findViewById(R.id.query_order_instrument)).getText().toString());
+        View row = list.getChildAt(0);
+        assertEquals(code, ((TextView) row.findViewById(R.id.query_order_instrument)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.query_order_traded)).getText().toString()); // lots traded
+        assertTrue(Double.parseDouble(((TextView) row.findViewById(R.id.query_order_capital)).getText().toString().replace(",", "")) > 0); // average price
     }
 }
