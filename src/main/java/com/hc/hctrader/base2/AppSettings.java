@@ -831,6 +831,10 @@ public class AppSettings {
 		return flashTradePricePreferences.getAll().keySet();
 	}
 
+	public Set<String> getFlashTradeParamsKeys() {
+		return flashTradeParamsPreferences.getAll().keySet();
+	}
+
 	public void saveFlashTradeRaw(String code, int direction, String params) {
 		flashTradeParamsEditor.putString(code + direction, params);
 		flashTradeParamsEditor.commit();

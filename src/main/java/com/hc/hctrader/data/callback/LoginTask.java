@@ -482,9 +482,11 @@ public class LoginTask extends HandlerTask {
 		public void processBody(Response response) throws JSONException {
 			Map<String, Instrument> map = ResponseParser.parseInstruments(response.getContent(), contractMap);
 			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.instrument_map", map);
-			// Codes by exchange tab (the general exchanges share "EXGL") and instruments by numeric id.
+			// Codes by exchange tab (the general exchanges share "EXGL"), instruments by numeric id
+			// and an instrument of each product by product code.
 			Map<String, List<String>> codesByExchange = new HashMap<String, List<String>>();
 			SparseArray<Instrument> instrumentsById = new SparseArray<Instrument>();
+			Map<String, Instrument> instrumentsByProduct = new HashMap<String, Instrument>();
 			for (Instrument instrument : map.values()) {
 				String exchange = InstrumentCache.mapExchange(instrument.getExchangeId());
 				if (codesByExchange.get(exchange) == null) {
@@ -492,9 +494,11 @@ public class LoginTask extends HandlerTask {
 				}
 				codesByExchange.get(exchange).add(instrument.getCode());
 				instrumentsById.put(instrument.getInstrumentId(), instrument);
+				instrumentsByProduct.put(instrument.getProductCode(), instrument);
 			}
 			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.exchange_instrument_map", codesByExchange);
 			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.instrument_id_map", instrumentsById);
+			ConnectionManager.getInstance().getSession().putAttribute("com.lk.lktrader.variety_instrument_map", instrumentsByProduct);
 
 			List<String> userInstruments = AppSettings.getInstance().getInstrumentCodeList();
 
@@ -536,8 +540,8 @@ public class LoginTask extends HandlerTask {
 			}
 
 			// Example: white [A], black [C], primary [A, B, C, X], where X is unknown. Primary
-			// becomes [B], white becomes [A, B] and FAVLIST becomes [A, B]. The grown white list
-			// is not saved under its own key.
+			// becomes [B], white becomes [A, B] and FAVLIST becomes [A, B]; codes already in
+			// FAVLIST keep their saved order. The grown white list is not saved under its own key.
 			if (this.activeInstruments != null) {
 				activeInstruments.retainAll(map.keySet());
 				activeInstruments.removeAll(blackList);
@@ -545,8 +549,7 @@ public class LoginTask extends HandlerTask {
 				if(activeInstruments.size() > 0) {
 					whiteList.addAll(activeInstruments);
 				}
-				favInst.clear();
-				favInst.addAll(whiteList);
+				CollectionUtils.merge(favInst, whiteList);
 			}
 			AppSettings.getInstance().saveExchange(favInst, "FAVLIST");
 			onStepDone();

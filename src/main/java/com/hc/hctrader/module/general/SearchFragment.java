@@ -95,13 +95,13 @@ public abstract class SearchFragment extends BaseFragment implements SearchDataS
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The keyword is lowercased but codes are compared as stored, so only codes that
-                // contain the lowercased text match. An empty keyword matches every unit, since
-                // contains("") is true.
+                // Keyword and codes are both compared lowercased, since codes are stored in upper
+                // case for some exchanges. An empty keyword matches every unit, since contains("")
+                // is true.
                 String keyword = s.toString().toLowerCase();
                 List<SearchUnit> matchedUnits = new ArrayList<>();
                 for (SearchUnit unit : allUnits) {
-                    if (unit.getCode().contains(keyword) || NameUtils.toSearchKey(unit.getName()).contains(keyword)) {
+                    if (unit.getCode().toLowerCase().contains(keyword) || NameUtils.toSearchKey(unit.getName()).contains(keyword)) {
                         matchedUnits.add(unit);
                     }
                 }

@@ -677,8 +677,8 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         holder.sellPriceView.setText(TradeTextFormat.colorizeBySignText(item.getFirstAmount() - item.getCommission(), numberFormat2.format(item.getFirstAmount())));
         holder.sellVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getFirstAmount() - item.getCommission(), String.valueOf(item.getFirstOrders())));
         holder.turnOverView.setText(String.valueOf(item.getFrozenAmount()));
-        holder.totalVolumeView.setText(String.valueOf(item.getEntryLots()));
-        holder.tradeAmountView.setText(String.valueOf(item.getExitLots()));
+        holder.totalVolumeView.setText(String.valueOf(item.getExitLots()));
+        holder.tradeAmountView.setText(String.valueOf(item.getOrderType()));
         holder.lastSettlementView.setText(String.valueOf(numberFormat2.format(item.getCommission())));
         holder.currentOpenView.setText(String.valueOf(numberFormat2.format(item.getProfit())));
         holder.highestView.setText(TradeTextFormat.colorizeBySignText(item.getStopPrice() - item.getCommission(), numberFormat2.format(item.getStopPrice())));
@@ -841,10 +841,10 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                         result = DoubleUtils.compareDoubles(item1.getFrozenAmount(), item2.getFrozenAmount());
                         break;
                     case R.id.table_row_total_volume:
-                        result = DoubleUtils.compareDoubles(item1.getEntryLots(), item2.getEntryLots());
+                        result = DoubleUtils.compareDoubles(item1.getExitLots(), item2.getExitLots());
                         break;
                     case R.id.table_row_trade_amount:
-                        result = DoubleUtils.compareDoubles(item1.getExitLots(), item2.getExitLots());
+                        result = DoubleUtils.compareDoubles(item1.getOrderType(), item2.getOrderType());
                         break;
                     case R.id.table_row_last_settlement:
                         result = DoubleUtils.compareDoubles(item1.getCommission(), item2.getCommission());

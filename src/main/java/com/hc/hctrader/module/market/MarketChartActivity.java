@@ -473,6 +473,11 @@ public class MarketChartActivity extends BaseBizActivity implements
 		needRecentData = true;
 		chartsReady = false;
 		readyCount = 0;
+		// A panel still shown stops its gear callback and quote subscription with the screen, as
+		// closing it does.
+		if (tradePanelShown) {
+			tradePanel.reset();
+		}
 		if (marketDetailsDialog != null) {
 			if (marketDetailsDialog.isAdded()) {
 				marketDetailsDialog.dismiss();
@@ -601,14 +606,14 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 	/**
 	 * Each tick gets exitLots and orderType deltas against whatever currentMarket holds, then
-	 * against the tick before it. For example, exitLots 120 followed by 150 gives a profit of 30.
+	 * against the tick before it. For example, exitLots 120 followed by 150 gives a triggerFlag of 30.
 	 * With an empty list, the quote texts are redrawn from the unchanged currentMarket.
 	 */
 	private void applyRecentMarkets(List<Order> ms) {
 		for (Order m : ms) {
 			if (currentMarket != null) {
-				m.setProfit(m.getExitLots() - currentMarket.getExitLots());
-				m.setFrozenAmount(m.getOrderType() - currentMarket.getOrderType());
+				m.setTriggerFlag(m.getExitLots() - currentMarket.getExitLots());
+				m.setFlowNo(m.getOrderType() - currentMarket.getOrderType());
 			}
 			currentMarket = m;
 		}
@@ -1773,8 +1778,8 @@ public class MarketChartActivity extends BaseBizActivity implements
 			// are copied into the existing object, so currentMarket keeps its identity. Otherwise
 			// the incoming object replaces it.
 			if (currentMarket.getExitLots() != 0) {
-				m.setProfit(m.getExitLots() - currentMarket.getExitLots());
-				m.setFrozenAmount(m.getOrderType() - currentMarket.getOrderType());
+				m.setTriggerFlag(m.getExitLots() - currentMarket.getExitLots());
+				m.setFlowNo(m.getOrderType() - currentMarket.getOrderType());
 				currentMarket.copyFrom(m);
 			} else {
 				currentMarket = m;

@@ -239,7 +239,8 @@ public class FlashParamsListActivity extends BaseActivity implements
 	private void loadParams() {
       String[] keys = (String[]) appManager.getPriceTypeKeys().toArray(new String[0]);
       List<String> nameList = new ArrayList<>();
-      // The list starts empty here and grows only through the search listener in onClick.
+      // The list is rebuilt from the stored flash params and grows through the search listener
+      // in onClick.
       paramsList = new ArrayList<>();
       for (int i = 0; i < keys.length; i++) {
 			// The last character of each key is dropped, so keys differing only in it collapse to
@@ -270,6 +271,22 @@ public class FlashParamsListActivity extends BaseActivity implements
 				p.closeGear = "0";
 			}
          currentParams = p;
+      }
+      // One row per product saved through the search: "code1" holds the open entry, and a
+      // "code2" close entry marks a type 0 row.
+      for (String key : appManager.getFlashTradeParamsKeys()) {
+         if (!key.endsWith("1")) {
+            continue;
+         }
+         InstrumentParams p = new InstrumentParams();
+         p.name = key.substring(0, key.length() - 1);
+         p.openAmount = String.valueOf(appManager.getFlashTradeParams(p.name, 1).getVolume());
+         if (appManager.hasFlashTradeParams(p.name + "2")) {
+            p.closeAmount = String.valueOf(appManager.getFlashTradeParams(p.name, 2).getVolume());
+         } else {
+            p.type = 1;
+         }
+         paramsList.add(p);
       }
 
 		listAdapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.hc.hctrader.BaseActivity;
+import com.hc.hctrader.model.VarietyTradeParams;
 import com.hc.hctrader.module.custom.WheelView;
 import com.hc.hctrader.module.general.DigitInputDialogFragment;
 import com.hc.hctrader.module.general.SearchFragment;
@@ -95,13 +96,16 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 			param = params.get(i);
 			needAdd = false;
 			// Type 1 rows keep only an open entry, saved with flag 1. Type 0 rows also save a
-			// close entry (mode 2), and their open entry gets flag 0.
+			// close entry (mode 2), and their open entry gets flag 0. Price kind and gear go to the
+			// instrument params the trade panels read, under the same code and mode.
 			if(param.type==1){
 				needAdd = true; 
 			}else{
 				appManager.saveInstrumentVolume(param.code, 2, Integer.valueOf(param.closeAmount), 0);
+				appManager.saveInstrumentParams(param.code, 2, new VarietyTradeParams(Integer.valueOf(param.closePriceKind), Integer.valueOf(param.closeAmount), Integer.valueOf(param.closeGear)), 0);
 			}
 			appManager.saveInstrumentVolume(param.code, 1, Integer.valueOf(param.openAmount), needAdd?1:0);
+			appManager.saveInstrumentParams(param.code, 1, new VarietyTradeParams(Integer.valueOf(param.openPriceKind), Integer.valueOf(param.openAmount), Integer.valueOf(param.openGear)), needAdd?1:0);
 		}
 		super.onDestroy();
 	}
@@ -250,8 +254,17 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 				params = appManager.getInstrumentVolumeString(param.code+"_1").split(",");
 				param.openAmount = params[0];
 				param.type=Integer.valueOf(params[1]);
+				VarietyTradeParams saved = appManager.getInstrumentParams(param.code, 1);
+				param.openPriceKind = String.valueOf(saved.getPriceType());
+				param.openGear = String.valueOf(saved.getPriceLevel());
 				if(param.type==0){
 					param.closeAmount =String.valueOf(appManager.getInstrumentVolume(param.code, 2));
+					// A row added but not yet saved by onDestroy has no close params.
+					saved = appManager.getInstrumentParams(param.code, 2);
+					if(saved != null){
+						param.closePriceKind = String.valueOf(saved.getPriceType());
+						param.closeGear = String.valueOf(saved.getPriceLevel());
+					}
 				}
 				this.params.add(param);
 			}
@@ -602,8 +615,8 @@ public class InstrumentParamsListActivity extends BaseActivity implements View.O
 	}
 	
 	/**
-	 * Type 0 rows carry open and close settings, while type 1 rows use only the open ones. Price
-	 * kinds and gears are held only in memory, since onDestroy saves just amounts and flags.
+	 * Type 0 rows carry open and close settings, while type 1 rows use only the open ones. onDestroy
+	 * saves amounts and flags as instrument volumes, and price kinds and gears as instrument params.
 	 */
 	private class InstrumentParam{
 		private String code;

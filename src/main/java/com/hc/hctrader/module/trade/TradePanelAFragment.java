@@ -2226,6 +2226,10 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     } else if (triggerConditionSpinner.getSelectedItemPosition() == 1) {
       // 依行情触发
       preOrder.setOffsetFlag2(2);
+      if (conditionTimeView.getText().toString().equals("")) {
+        tradeConfig.showMessage("行情条件的价格不能为空");
+        return;
+      }
       double triggerPrice = Double.valueOf(conditionTimeView.getText().toString());
       // A price trigger equal to the last price is refused. Otherwise the comparison below decides
       // the trigger side: above the last price sets autoClose true, at or below sets it false.
@@ -2234,10 +2238,6 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         return;
       }
       preOrder.setAutoClose(triggerPrice > marketQuote.getPrice());
-      if (conditionTimeView.getText().toString().equals("")) {
-        tradeConfig.showMessage("行情条件的价格不能为空");
-        return;
-      }
       // The trigger price is stored scaled by the divide rate, like the limit price. For example,
       // 3480 with a divide rate of 10 gives 34800. setTriggerPrice reads it back through
       // getAveragePrice() for an existing pre-order.
