@@ -80,6 +80,8 @@ public class NavigationActivity extends BaseBizActivity implements
 
     private TradeLiveFragment tradeLiveFragment;
 
+    private TradeFragment tradeFragment;
+
     private DragLayout dragLayout;
 
 
@@ -195,6 +197,7 @@ public class NavigationActivity extends BaseBizActivity implements
         informationListFragment = new InformationListFragment();
         personalCenterFragment = new PersonalCenterFragment();
         tradeLiveFragment = new TradeLiveFragment();
+        tradeFragment = new TradeFragment();
         // Keys are drawer privilege keys and also the fragment types handled by switchToFragment.
         // personalCenterFragment is not in this map; personal center opens from the header row.
         Map<String, InstrumentInfo> items = new HashMap<String, InstrumentInfo>();
@@ -206,6 +209,7 @@ public class NavigationActivity extends BaseBizActivity implements
         items.put("trade_master_priv", tradeMasterFragment);
         items.put("notification_priv", informationListFragment);
         items.put(TYPE_LIVE, tradeLiveFragment);
+        items.put(TYPE_TRADE, tradeFragment);
         items.put(TYPE_EXIT, new NavigationExitItem());
         ListView list = (ListView) findViewById(R.id.navigation_drawer_list);
         list.setAdapter(new DrawerAdapter(items));
@@ -313,6 +317,7 @@ public class NavigationActivity extends BaseBizActivity implements
     public static final String TYPE_ABOUT = "TYPE_ABOUT";
     public static final String TYPE_EXIT = "TYPE_EXIT";
     public static final String TYPE_LIVE = "trade_live";
+    public static final String TYPE_TRADE = "TYPE_TRADE";
 
     /**
      * Result codes read in onActivityResult; 0 and -1 are avoided since they equal RESULT_CANCELED
@@ -450,6 +455,17 @@ public class NavigationActivity extends BaseBizActivity implements
                     titleText.setText(getResources().getString(R.string.navigation_drawer_trade_live));
                     getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, tradeLiveFragment).commitAllowingStateLoss();
                     currentFragment = tradeLiveFragment;
+                }
+                break;
+
+            case TYPE_TRADE:
+                if (currentFragment != tradeFragment) {
+                    editButton.setVisibility(View.INVISIBLE);
+                    searchButton.setVisibility(View.INVISIBLE);
+                    agreementButton.setVisibility(View.GONE);
+                    titleText.setText(getResources().getString(R.string.navigation_drawer_trade));
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, tradeFragment).commitAllowingStateLoss();
+                    currentFragment = tradeFragment;
                 }
                 break;
 

@@ -29,10 +29,12 @@ import android.widget.TextView;
 
 import com.hc.hctrader.BaseFragment;
 import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.core.action.TradeServiceHolder;
 import com.hc.hctrader.data.callback.LoadListener;
 import com.hc.hctrader.handler.MarketErrorHandler;
 import com.hc.hctrader.handler.OrderErrorHandler;
 import com.hc.hctrader.handler.OrderReturnHandler;
+import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.model.TradeStrategy;
 import com.hc.hctrader.model.VarietyTradeParams;
@@ -47,6 +49,7 @@ import com.hc.hctrader.module.general.SearchFragment;
 import com.hc.hctrader.module.general.StrategyDialogFragment;
 import com.hc.hctrader.util.ClickThrottle;
 import com.hc.hctrader.util.HiddenTextTransformation;
+import com.hc.hctrader.util.StrategyHelper;
 import com.hc.hctrader.util.TradeTextFormat;
 import com.lk.jgjtrader.R;
 import com.lk.base.quote.ConnectionManager;
@@ -177,6 +180,8 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     private TradeCallback callback;
     private TradeGear tradeGear;
     private StrategyDialogFragment strategyDialog;
+    private TradeStrategy tradeStrategy;
+    private BaseTradeGear.BaseTradeGearCallback tradeGearCallback;
     private String selectedInstrumentCode;
     private Instrument selectedInstrument;
     private boolean priceDirty;
@@ -218,6 +223,32 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         this.subscribedInstruments = new HashSet<>();
         this.tradeDocMap = this.tradeGear.getInstrumentTradeDocMap();
         this.subscribedInstruments.addAll(this.tradeGear.getInstrumentTradeDocMap().keySet());
+        this.tradeGearCallback = new BaseTradeGear.DefaultBaseTradeGearCallBack() {
+            @Override
+            public void updatePosition(boolean switchToPositionPage) {
+                TradeFragment.this.refreshPositionList(true);
+            }
+
+            @Override
+            public void onOrderEntry(OrderRequest order) {
+                TradeFragment.this.refreshPositionList(true);
+            }
+
+            @Override
+            public void onOrderExit(OrderRequest order) {
+                TradeFragment.this.refreshPositionList(true);
+            }
+
+            @Override
+            public void onPositionStrategyChange(TradeOrder position) {
+                TradeFragment.this.refreshPositionList(false);
+            }
+
+            @Override
+            public void updateCapital() {
+                TradeFragment.this.refreshAll();
+            }
+        };
         new LoadListener() {
             @Override
             public void onSuccess(Object data) {
@@ -282,6 +313,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
+        this.tradeGear.removeBaseTradeGearCallBack(this.tradeGearCallback);
         ConnectionManager.getInstance().unregisterHandler("com.lk.cheetah.connector.market_reply");
         ConnectionManager.getInstance().unregisterHandler("com.lk.cheetah.connector.recent_market_reply");
         SessionManager session = SessionManager.getInstance();
@@ -297,6 +329,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
+        this.tradeGear.registerBaseTradeGearCallBack(this.tradeGearCallback);
         ConnectionManager.getInstance().registerHandler("com.lk.cheetah.connector.market_reply", this.realtimeMarketListener);
         ConnectionManager.getInstance().registerHandler("com.lk.cheetah.connector.recent_market_reply", this.recentMarketListener);
         this.resubscribeMarket();
@@ -353,7 +386,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                     this.strategyDialog.setArguments(args);
                 }
 
-                this.strategyDialog.getArguments();
+                this.putStrategyArguments(true);
                 this.strategyDialog.show(this.getActivity().getSupportFragmentManager(), (String) null);
                 this.strategyPopup.dismiss();
                 break;
@@ -482,6 +515,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                         this.strategyDialog.setStrategyListener(new StrategyDialogFragment.StrategyListener() {
                             @Override
                             public void onStrategyConfirmed(TradeStrategy strategy) {
+                                TradeFragment.this.tradeStrategy = strategy;
                                 if (strategy.getProfitLimit() == 0.0F && strategy.getLossLimit() == 0.0F) {
                                     TradeFragment.this.strategySwitch.setChecked(false);
                                 }
@@ -496,7 +530,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
                             }
                         });
-                        this.strategyDialog.getArguments();
+                        this.putStrategyArguments(false);
                         this.strategyDialog.show(this.getActivity().getSupportFragmentManager(), (String) null);
                     } else {
                         this.tradeManager.showMessage(this.getResources().getString(R.string.trade_input_instrument_code_first));
@@ -1330,7 +1364,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             Button confirmButton = (Button) view.findViewById(R.id.order_confirm);
             priceText.setText(TradeTextFormat.colorizeBySignText(this.quote.getPrice() - this.quote.getCommission(), this.priceFormat.format(price)));
             directionText.setText(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), ""));
-            volumeText.setText(String.valueOf(order.getVolume()));
+            volumeText.setText(String.valueOf(order.getTimeInForce()));
             codeText.setText(order.getAccountId().toUpperCase(Locale.US));
             actionText.setText(TradeTextFormat.positionLabel(this.actionTypeSpinner.getSelectedItemPosition()));
             typeText.setText(TradeTextFormat.hedgeOrSpeculate(this.taobaoCheckBox.isChecked()));
@@ -1389,8 +1423,8 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void placeOrder(final OrderRequest order) {
-        if (this.tradeManager.getStrategySwitch(this.selectedInstrumentCode) && order.getOrderType() == 1) {
-            TradeStrategy strategy = this.tradeManager.getTradeStrategy(order.getAccountId());
+        if (this.tradeManager.getStrategySwitch(this.selectedInstrumentCode) && order.getSide() == 1) {
+            TradeStrategy strategy = this.tradeStrategy != null && order.getAccountId().equals(this.tradeStrategy.getInstrument()) ? this.tradeStrategy : this.tradeManager.getTradeStrategy(order.getAccountId());
             if (strategy != null) {
                 if (strategy.getStrategyType() == 0) {
                     String errorMessage = this.evaluateStrategy(strategy, order);
@@ -1401,13 +1435,15 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                         }
 
                         TradeOrder oppositePosition = this.positionMap.get(order.getAccountId() + (order.getDirection() ^ 1) + order.getOffsetFlag() + order.getHedgeFlag());
-                        if (oppositePosition == null || oppositePosition.getQuantity() < order.getVolume()) {
+                        if (oppositePosition == null || oppositePosition.getQuantity() < order.getTimeInForce()) {
                             this.showErrorMessage(errorMessage);
                             return;
                         }
                     }
                 } else if (strategy.getStrategyType() == 1) {
                 }
+
+                TradeServiceHolder.getInstance().addStrategyAction(order, strategy);
 
                 TradeOrder samePosition = this.positionMap.get(order.getAccountId() + order.getDirection() + order.getOffsetFlag() + order.getHedgeFlag());
                 if (samePosition != null && (samePosition.getBuyStrategy() != null || samePosition.getSellStrategy() != null)) {
@@ -1640,7 +1676,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         NumberFormat format = TradeTextFormat.getPriceFormat();
         if (portfolio != null) {
             this.equityText.setText(format.format(portfolio.getTotalAmount()));
-            this.availableText.setText(format.format(portfolio.getAvailable()));
+            this.availableText.setText(format.format(portfolio.getCloseProfit() + portfolio.getMargin()));
             double balance = portfolio.getMargin() + portfolio.getDeposit() - portfolio.getCommission();
             this.profitLossText.setText(TradeTextFormat.colorizeBySignText(balance, format.format(balance)));
         }
@@ -1879,7 +1915,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private void commitOrder(OrderRequest order) {
         try {
-            SessionManager.getInstance();
+            TradeServiceHolder.getInstance().placeOrderAction(order);
             order.setOrderStatus((short) 0);
             this.tradeGear.getOrderMap().put(order.getAccount(), order);
             order.setCreateTime(TimeUtils.toUnixSeconds(new Date()));
@@ -1925,6 +1961,16 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             lossDeleteText.setOnClickListener(this);
             editText.setOnClickListener(this);
         }
+    }
+
+    private void putStrategyArguments(boolean edit) {
+        Bundle args = this.strategyDialog.getArguments();
+        args.putDouble("com.hc.hctrader.strategy_dialog_price_tick", this.selectedInstrument.getPriceTick());
+        args.putSerializable("com.hc.hctrader.strategy_dialog_number_format", this.priceFormat);
+        args.putSerializable("com.hc.hctrader.strategy_dialog_last_market", this.quote);
+        args.putBoolean("com.hc.hctrader_strategy_edit", edit);
+        args.putSerializable("com.hc.hctrader.strategy_profit_limit", edit ? StrategyHelper.buildProfitStrategy(this.selectedPosition) : null);
+        args.putSerializable("com.hc.hctrader.strategy_loss_limit", edit ? StrategyHelper.buildLossStrategy(this.selectedPosition) : null);
     }
 
     private void setDisplayMode(int mode) {
