@@ -169,7 +169,8 @@ public class ResponseParserTest {
         assertEquals(12, quote.getFirstVolume());
         assertEquals(3525.0, quote.getFirstAmount(), EPS);
         assertEquals(8, quote.getFirstOrders());
-        assertEquals(1200, quote.getEntryLots());
+        assertEquals(1200, quote.getExitLots()); // total volume
+        assertEquals(54000, quote.getOrderType()); // open interest
         assertEquals(9 * 60 + 1, quote.getLots()); // 09:01 Beijing time as a session minute
 
         // Full tick a second later: prices are scaled by the divide rate 10, volume 1203, OI 54002.
