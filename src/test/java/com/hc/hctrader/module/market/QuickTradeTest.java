@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -34,6 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import standin.StandInServer;
 
 /** Jobs C1/C2/C10/C14/B9 from the user's side: the chart screen's Trade button opens the quick-trade panel; its buy opens a position the panel lists, its close closes it (C10). */
@@ -56,6 +62,15 @@ public class QuickTradeTest {
 
     /** Logs in as user, opens rb2705's chart as the market board does and its quick-trade panel. */
     private MarketChartActivity openPanel(String user) throws Exception {
+        final MarketChartActivity chart = openChart(user, "rb2705");
+        chart.findViewById(R.id.trade).performClick();
+        await(() -> false, 1200); // the panel is committed and shown; taps closer than 1 s are dropped
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.quick_order).getVisibility());
+        return chart;
+    }
+
+    /** Logs in as user and opens the instrument's chart as the market board does. */
+    private MarketChartActivity openChart(String user, String instrument) throws Exception {
         AppSettings.getInstance().finishAllActivities();
         // Order returns build the feedback player on R.raw.beep.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -64,13 +79,9 @@ public class QuickTradeTest {
 
         // As the market board opens an instrument.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketChartActivity.class);
-        intent.putExtra("com.lk.lktrader.market_activity.instrument", "rb2705");
-        final MarketChartActivity chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
+        intent.putExtra("com.lk.lktrader.market_activity.instrument", instrument);
+        MarketChartActivity chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
         await(() -> false, 2500); // quotes and K-lines arrive
-
-        chart.findViewById(R.id.trade).performClick();
-        await(() -> false, 1200); // the panel is committed and shown; taps closer than 1 s are dropped
-        assertEquals(View.VISIBLE, chart.findViewById(R.id.quick_order).getVisibility());
         return chart;
     }
 
@@ -138,6 +149,38 @@ public class QuickTradeTest {
         }
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.contains("&exchange_commission=3.00(开仓)") && !url.contains("未设置"));
+    }
+
+    @Test
+    public void tradeLiveListFromTheChartDrawsEachTradersLevel() throws Exception {
+        assertNull(login("LIVE", "secret")); // a trader the watcher's list shows
+        MarketChartActivity chart = openChart("WATCHER", "rb2705");
+        // The floating icon's tap opens its options; "live" shows the trade-live list.
+        View icon = chart.findViewById(R.id.assisttouch_icon);
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        await(() -> false, 300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_live).performClick();
+        RecyclerView list = (RecyclerView) chart.findViewById(R.id.fragment_subscription_live).findViewById(R.id.recyclerView);
+        String level = "|" + chart.getString(R.string.trade_live_level_low) + "|"; // the stand-in's traders are all at level 1
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(level); i++) {
+            await(() -> false, 50);
+            shown = texts(list);
+        }
+        assertTrue(shown, shown.contains(level));
+    }
+
+    @Test
+    public void minutePageEndsAtTheCurrentMinute() throws Exception {
+        String before = new SimpleDateFormat("HH:mm").format(new Date());
+        MarketChartActivity chart = openChart("MINUTE", "IF2701"); // the K-line cycle starts at 1 minute
+        ((ViewPager) chart.findViewById(R.id.marketchart_viewpager)).setCurrentItem(1);
+        await(() -> false, 1500);
+        String end = ((TextView) chart.findViewById(R.id.end_date_textview)).getText().toString();
+        String after = new SimpleDateFormat("HH:mm").format(new Date());
+        assertTrue(end + " at " + before, end.endsWith(" " + before) || end.endsWith(" " + after));
     }
 
     private static String texts(View v) {
