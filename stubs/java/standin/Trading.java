@@ -586,13 +586,12 @@ final class Trading {
             o.condOrderType = 0;
             pushOrder(u, o);
         }
-        long px;
-        if (o.priceType == 6 || o.price <= 0) {
-            px = o.dir == 1 ? in.ask() : in.bid();
-        } else {
+        int side = o.offset == 2 ? 1 - o.dir : o.dir; // the side traded: a close sells a long
+        long px = side == 1 ? in.ask() : in.bid();
+        if (o.priceType != 6 && o.price > 0) {
             long limit = in.ticks(o.price);
-            if (o.dir == 1 ? in.last > limit : in.last < limit) return; // buy limit fills at or below it
-            px = limit;
+            if (side == 1 ? in.last > limit : in.last < limit) return; // a buy limit fills at or below it, a sell at or above
+            px = side == 1 ? Math.min(limit, px) : Math.max(limit, px); // at its price or the better quote
         }
         fill(u, o, in, px);
     }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** The trade page of the drawer (TradeFragment) at Robolectric's default 320dp width: trade, cancel, reverse, clear, strategy. */
+/** The trade page of the drawer (TradeFragment) at Robolectric's default 320dp width: trade, cancel, reverse, clear, a strategy on the position. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeFragmentJobTest {
     private static StandInServer server;
@@ -62,7 +62,7 @@ public class TradeFragmentJobTest {
     }
 
     @Test
-    public void drawerTradePageTradesCancelsReversesClearsAndSendsTheStrategy() throws Exception {
+    public void drawerTradePageTradesCancelsReversesClearsAndShowsTheStrategy() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         navigation = UserSteps.login();
         TradeGear gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
@@ -108,21 +108,25 @@ public class TradeFragmentJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 8000));
 
-        // A tick strategy (type 1) set in the strategy dialog travels with the next buy.
+        // A tick strategy (type 1), 20 ticks each way, set in the strategy dialog travels with the next buy and shows on its lot's row.
         ((Spinner) navigation.findViewById(R.id.pricing_type)).setSelection(0);
         ((CheckBox) navigation.findViewById(R.id.strategy_switch)).setChecked(true);
         tap(R.id.strategy_settings);
         Dialog strategy = ShadowDialog.getLatestDialog();
         ((Spinner) strategy.findViewById(R.id.strategy_type)).setSelection(1);
         UserSteps.run(300);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 20; i++) {
             strategy.findViewById(R.id.profit_limit_increase).performClick();
             strategy.findViewById(R.id.loss_limit_increase).performClick();
         }
         strategy.findViewById(R.id.strategy_confirm).performClick();
         tap(R.id.action_buy);
         confirm();
-        assertTrue("no strategy sent", await(() -> server.received().toString().contains("\"stop_type\":1,\"up_level\":"), 8000));
+        assertTrue("no strategy sent", await(() -> server.received().toString().contains("\"stop_type\":1,\"up_level\":20,"), 8000));
+        assertTrue("no lot", await(() -> !gear.getPositionMapByOrder().isEmpty(), 8000));
+        UserSteps.run(1000);
+        double profit = Double.parseDouble(((TextView) row(R.id.tv_profit_limit)).getText().toString());
+        assertEquals("strategy not on the position row", 40, profit - Double.parseDouble(((TextView) row(R.id.tv_loss_limit)).getText().toString()), 0.001);
     }
 
     /** Taps a view of the page and waits past its repeated-tap guard. */
