@@ -1829,51 +1829,67 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
         this.updateQuoteDisplay(quote);
     }
 
-    private void cancelOrder(OrderRequest order) {
-        try {
-            SessionManager.getInstance().placeOrder(order, new OrderErrorHandler(null));
-        } catch (Exception e) {
-            this.tradeManager.showError(this.getResources().getString(R.string.trade_cancel_order), e);
-        }
-
+    private void cancelOrder(final OrderRequest order) {
+        this.tradeManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SessionManager.getInstance().placeOrder(order, new OrderErrorHandler(null));
+                } catch (Exception e) {
+                    TradeFragment.this.tradeManager.showError(TradeFragment.this.getResources().getString(R.string.trade_cancel_order), e);
+                }
+            }
+        });
     }
 
     private void cancelAllOrders() {
-        try {
-            SessionManager.getInstance().requestDeals(null);
-        } catch (Exception e) {
-            this.tradeManager.showError(this.getResources().getString(R.string.trade_cancel_order_all), e);
-        }
-
+        this.tradeManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SessionManager.getInstance().requestDeals(null);
+                } catch (Exception e) {
+                    TradeFragment.this.tradeManager.showError(TradeFragment.this.getResources().getString(R.string.trade_cancel_order_all), e);
+                }
+            }
+        });
     }
 
-    private void reverseSelectedPosition(TradeOrder position) {
-        try {
-            SessionManager.getInstance().queryOrdersByCriteria(position, new BaseResponseCallback() {
-                @Override
-                public void onResponse(Response response) {
-                    if (!response.isSuccess()) {
-                        TradeFragment.this.tradeManager.showMessage(TradeFragment.this.getResources().getString(R.string.trade_reserve_open) + response.getMessage());
-                    }
+    private void reverseSelectedPosition(final TradeOrder position) {
+        this.tradeManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SessionManager.getInstance().queryOrdersByCriteria(position, new BaseResponseCallback() {
+                        @Override
+                        public void onResponse(Response response) {
+                            if (!response.isSuccess()) {
+                                TradeFragment.this.tradeManager.showMessage(TradeFragment.this.getResources().getString(R.string.trade_reserve_open) + response.getMessage());
+                            }
 
+                        }
+                    });
+                } catch (Exception e) {
+                    TradeFragment.this.tradeManager.showError(TradeFragment.this.getResources().getString(R.string.trade_reserve_open_fail), e);
                 }
-            });
-        } catch (Exception e) {
-            this.tradeManager.showError(this.getResources().getString(R.string.trade_reserve_open_fail), e);
-        }
-
+            }
+        });
     }
 
     private void confirmClearAll() {
         DialogHelper.showConfirmDialog(this.getActivity(), "", this.getResources().getString(R.string.dialog_clearance_message), this.getResources().getString(R.string.action_confirm), this.getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                try {
-                    SessionManager.getInstance().requestOrders(null);
-                } catch (Exception e) {
-                    TradeFragment.this.tradeManager.showError(TradeFragment.this.getResources().getString(R.string.trade_clearance), e);
-                }
-
+                TradeFragment.this.tradeManager.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            SessionManager.getInstance().requestOrders(null);
+                        } catch (Exception e) {
+                            TradeFragment.this.tradeManager.showError(TradeFragment.this.getResources().getString(R.string.trade_clearance), e);
+                        }
+                    }
+                });
             }
         }, (DialogInterface.OnClickListener) null);
     }
