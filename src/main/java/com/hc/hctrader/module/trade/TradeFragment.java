@@ -386,6 +386,16 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                     this.strategyDialog.setArguments(args);
                 }
 
+                this.strategyDialog.setStrategyListener(new StrategyDialogFragment.StrategyListener() {
+                    @Override
+                    public void onStrategyConfirmed(TradeStrategy strategy) {
+                        TradeServiceHolder.getInstance().createStrategyAction(strategy, TradeFragment.this.selectedPosition);
+                    }
+
+                    @Override
+                    public void onStrategyClosed(boolean confirmed) {
+                    }
+                });
                 this.putStrategyArguments(true);
                 this.strategyDialog.show(this.getActivity().getSupportFragmentManager(), (String) null);
                 this.strategyPopup.dismiss();
@@ -393,16 +403,19 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
             }
             case R.id.strategy_delete:
                 if (this.selectedPosition != null) {
+                    TradeServiceHolder.getInstance().deleteAllStrategies(this.selectedPosition);
                 }
                 this.strategyPopup.dismiss();
                 break;
             case R.id.profit_strategy_delete:
                 if (this.selectedPosition != null) {
+                    TradeServiceHolder.getInstance().deleteProfitStrategy(this.selectedPosition);
                 }
                 this.strategyPopup.dismiss();
                 break;
             case R.id.loss_strategy_delete:
                 if (this.selectedPosition != null) {
+                    TradeServiceHolder.getInstance().deleteLossStrategy(this.selectedPosition);
                 }
                 this.strategyPopup.dismiss();
                 break;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** The trade page of the drawer (TradeFragment) at Robolectric's default 320dp width: trade, cancel, reverse, clear, a strategy on the position. */
+/** The trade page of the drawer (TradeFragment) at Robolectric's default 320dp width: trade, cancel, reverse, clear, a strategy on the position, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeFragmentJobTest {
     private static StandInServer server;
@@ -62,7 +62,7 @@ public class TradeFragmentJobTest {
     }
 
     @Test
-    public void drawerTradePageTradesCancelsReversesClearsAndShowsTheStrategy() throws Exception {
+    public void drawerTradePageTradesCancelsReversesClearsAndKeepsTheStrategy() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         navigation = UserSteps.login();
         TradeGear gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
@@ -127,6 +127,19 @@ public class TradeFragmentJobTest {
         UserSteps.run(1000);
         double profit = Double.parseDouble(((TextView) row(R.id.tv_profit_limit)).getText().toString());
         assertEquals("strategy not on the position row", 40, profit - Double.parseDouble(((TextView) row(R.id.tv_loss_limit)).getText().toString()), 0.001);
+
+        // The row's strategy menu: edit raises the stop-profit by 2 ticks, then the stop-loss is deleted.
+        tap(row(R.id.tv_profit_limit));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.strategy_edit).performClick();
+        UserSteps.run(500);
+        strategy = ShadowDialog.getLatestDialog();
+        strategy.findViewById(R.id.profit_limit_increase).performClick();
+        strategy.findViewById(R.id.profit_limit_increase).performClick();
+        strategy.findViewById(R.id.strategy_confirm).performClick();
+        assertEquals("not edited", String.valueOf((int) profit + 2), rowText(R.id.tv_profit_limit, String.valueOf((int) profit + 2)));
+        tap(row(R.id.tv_loss_limit));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.loss_strategy_delete).performClick();
+        assertEquals("not deleted", "--", rowText(R.id.tv_loss_limit, "--"));
     }
 
     /** Taps a view of the page and waits past its repeated-tap guard. */
@@ -160,6 +173,13 @@ public class TradeFragmentJobTest {
             if (v != null) return id == R.id.tv_submit_time ? list.getChildAt(i) : v;
         }
         throw new AssertionError("no row with " + navigation.getResources().getResourceEntryName(id));
+    }
+
+    /** Waits up to 8 s for a text on the position row and returns the last one seen. */
+    private String rowText(int id, String expected) throws Exception {
+        String text = "";
+        for (int i = 0; i < 16 && !(text = ((TextView) row(id)).getText().toString()).equals(expected); i++) ;
+        return text;
     }
 
     private static int working(TradeGear gear) {
