@@ -232,6 +232,15 @@ public class FlashParamsListActivity extends BaseActivity implements
       // for close and 1 for open.
       appManager.saveFlashTradePriceType("com.lk.lktrader.user_default_", 2, currentParams.closePriceType + ":" + currentParams.closeGear);
       appManager.saveFlashTradePriceType("com.lk.lktrader.user_default_", 1, currentParams.openPriceType + ":" + currentParams.openGear);
+      // Each product's amounts are saved with the price type and gear it already has.
+      for (InstrumentParams p : paramsList) {
+         VarietyTradeParams open = appManager.getFlashTradeParams(p.name, 1);
+         appManager.saveFlashTradeParams(p.name, 1, open.getPriceType(), open.getPriceLevel(), Integer.parseInt(p.openAmount), p.type == 1);
+         if (p.type == 0) {
+            VarietyTradeParams close = appManager.getFlashTradeParams(p.name, 2);
+            appManager.saveFlashTradeParams(p.name, 2, close.getPriceType(), close.getPriceLevel(), Integer.parseInt(p.closeAmount), false);
+         }
+      }
 
 		super.onDestroy();
 	}

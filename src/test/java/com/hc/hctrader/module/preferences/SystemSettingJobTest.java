@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
@@ -112,16 +114,25 @@ public class SystemSettingJobTest {
     }
 
     @Test
-    public void flashParameterProductIsListedOnReopen() throws Exception {
+    public void flashParameterProductAndAmountAreKeptOnReopen() throws Exception {
         NavigationActivity navigation = UserSteps.login();
         UserSteps.openDrawerPage(navigation, NavigationActivity.TYPE_SYSTEMSETTING);
         ActivityController<FlashParamsListActivity> screen = openScreen(navigation, R.id.setting_flash_parameter, FlashParamsListActivity.class);
         addProduct(screen.get(), R.id.flash_fragment, "rb");
+        // An open amount of 3, typed on the digit board.
+        ((ListView) screen.get().findViewById(R.id.instrument_params_list)).getChildAt(0).findViewById(R.id.open_amount).performClick();
+        UserSteps.run(300);
+        RecyclerView keys = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.digit_board);
+        keys.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        keys.layout(0, 0, 720, 1200);
+        keys.getChildAt(2).performClick();
+        keys.getChildAt(11).performClick();
         screen.pause().stop().destroy();
         screen = openScreen(navigation, R.id.setting_flash_parameter, FlashParamsListActivity.class);
         ListView list = (ListView) screen.get().findViewById(R.id.instrument_params_list);
         assertEquals(1, list.getChildCount());
         assertEquals("RB", ((TextView) list.getChildAt(0).findViewById(R.id.instrument_name)).getText().toString());
+        assertEquals("3", ((TextView) list.getChildAt(0).findViewById(R.id.open_amount)).getText().toString());
     }
 
     @Test
