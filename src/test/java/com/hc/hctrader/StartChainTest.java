@@ -66,6 +66,24 @@ public class StartChainTest {
         }
     }
 
+    /** Runs the main looper until done holds (a reply has arrived), at most maxMillis; a condition that throws is not yet done. */
+    static void run(long maxMillis, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!holds(done) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean holds(java.util.function.BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (RuntimeException notYet) {
+            return false;
+        }
+    }
+
     @Test
     public void applicationStartsAndRegistersItsParts() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof HCTraderApplication);

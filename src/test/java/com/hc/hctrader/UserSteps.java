@@ -26,6 +26,11 @@ public final class UserSteps {
         StartChainTest.run(millis);
     }
 
+    /** Runs the main looper until done holds, waiting at most 20 s: for what a stand-in reply brings. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        StartChainTest.run(20000, done);
+    }
+
     /** Logs in through PortalActivity and returns the NavigationActivity it starts, showing the market board. */
     public static NavigationActivity login() throws Exception {
         return login("demo", "secret");
