@@ -102,7 +102,7 @@ public class DrawerAndNetworkJoinsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         run(100);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        run(1500);
+        UserSteps.until(() -> count("[2005,") > before);
         assertTrue("no connection test reached the server", count("[2005,") > before);
     }
 
@@ -125,7 +125,7 @@ public class DrawerAndNetworkJoinsTest {
         // The same user logs in on another device (the app's own login service, another device id).
         SessionManager.getInstance().login(Rc4Cipher.decrypt(AppSettings.getInstance().getSimuServerUrl()),
                 "JOINER", "secret", "other phone", "other-device", false, false);
-        run(1500);
+        UserSteps.until(() -> navigation.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("您的账号已在其他设备登录，本机已下线", ShadowToast.getTextOfLatestToast());
         assertTrue(navigation.isFinishing());
     }

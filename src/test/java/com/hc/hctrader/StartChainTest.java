@@ -66,24 +66,6 @@ public class StartChainTest {
         }
     }
 
-    /** Runs the main looper until done holds (a reply has arrived), at most maxMillis; a condition that throws is not yet done. */
-    static void run(long maxMillis, java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!holds(done) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean holds(java.util.function.BooleanSupplier done) {
-        try {
-            return done.getAsBoolean();
-        } catch (RuntimeException notYet) {
-            return false;
-        }
-    }
-
     @Test
     public void applicationStartsAndRegistersItsParts() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof HCTraderApplication);
@@ -149,8 +131,8 @@ public class StartChainTest {
         assertNotNull("login did not finish", next);
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-        run(4000);
         ListView board = (ListView) navigation.findViewById(R.id.fav_list);
+        UserSteps.until(() -> Double.parseDouble(((TextView) board.getChildAt(0).findViewById(R.id.table_row_last_price)).getText().toString()) > 0);
         assertTrue(board.getChildCount() > 0);
         TextView lastPrice = (TextView) board.getChildAt(0).findViewById(R.id.table_row_last_price);
         assertTrue("no quote shown", Double.parseDouble(lastPrice.getText().toString()) > 0);

@@ -6,11 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.hc.hctrader.core.action.TradeServiceHolderTest;
+import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.module.general.InstrumentInfo;
+import com.hc.hctrader.module.general.ProgressDialogFragment;
 import com.hc.hctrader.module.market.MarketChartActivity;
+import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
 
 import org.robolectric.Robolectric;
@@ -26,9 +33,20 @@ public final class UserSteps {
         StartChainTest.run(millis);
     }
 
+    /** What a test waits for; one that throws does not hold yet. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until done holds, waiting at most 20 s: for what a stand-in reply brings. */
-    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        StartChainTest.run(20000, done);
+    public static void until(Condition done) throws InterruptedException {
+        TradeServiceHolderTest.await(() -> {
+            try {
+                return done.holds();
+            } catch (Exception | AssertionError notYet) {
+                return false;
+            }
+        }, 20000);
     }
 
     /** Logs in through PortalActivity and returns the NavigationActivity it starts, showing the market board. */
@@ -54,6 +72,8 @@ public final class UserSteps {
         assertNotNull("login did not finish", next);
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         run(2000);
+        ListView board = (ListView) navigation.findViewById(R.id.fav_list);
+        until(() -> Double.parseDouble(((TextView) board.getChildAt(0).findViewById(R.id.table_row_last_price)).getText().toString()) > 0);
         return navigation;
     }
 
@@ -64,6 +84,7 @@ public final class UserSteps {
         Intent intent = shadowOf(navigation).getNextStartedActivity();
         MarketChartActivity chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
         run(2000);
+        until(() -> Double.parseDouble(((TextView) chart.findViewById(R.id.lastPrice)).getText().toString()) > 0);
         return chart;
     }
 
@@ -78,18 +99,35 @@ public final class UserSteps {
         run(500);
     }
 
+    /** Runs the main looper until the app's progress dialog is gone: the server call behind it has answered. */
+    public static void untilAnswered(FragmentActivity activity) throws InterruptedException {
+        until(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ProgressDialogFragment) return false;
+            }
+            return true;
+        });
+    }
+
+    /** The logged-in session's trade gear: the orders, positions and capital the app holds. */
+    public static BaseTradeGear gear() {
+        return (BaseTradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
+    }
+
     /** Opens the quick-trade panel and taps buy; confirms the order dialog when one is shown and tells whether it was. */
     public static boolean buy(MarketChartActivity chart) throws Exception {
         chart.findViewById(R.id.trade).performClick();
         run(1000);
         ShadowAlertDialog.reset();
+        int orders = gear().getOrderMap().size();
         chart.findViewById(R.id.btn_action_buy).performClick();
         run(300);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (confirm != null) {
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        run(2000);
+        run(2000); // and past the chart's repeated-tap guard
+        until(() -> gear().getOrderMap().size() > orders);
         return confirm != null;
     }
 }

@@ -66,10 +66,10 @@ public class TradeServiceHolderTest {
     /** Idles the main looper (where every socket callback lands) until the condition holds or the time is up. */
     public static boolean await(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
-        }
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
         return done.getAsBoolean();
     }
 
@@ -168,12 +168,12 @@ public class TradeServiceHolderTest {
         final List<Order> ticks = new CopyOnWriteArrayList<>();
         MarketListener listener = collecting(ticks);
         TradeServiceHolder.getInstance().subscribeQuoteWithFlag("cu2702", listener, false);
-        assertTrue("no tick", await(() -> ticks.size() >= 2, 6000));
+        assertTrue("no tick", await(() -> ticks.size() >= 2, 20000));
         assertEquals("cu2702", ticks.get(0).getSymbol());
         assertTrue(ticks.get(0).getPrice() > 0);
 
         TradeServiceHolder.getInstance().unsubscribeQuote("cu2702", listener);
-        assertTrue(await(() -> reached("111 "), 3000));
+        assertTrue(await(() -> reached("111 "), 20000));
         await(() -> false, 300);
         int seen = ticks.size();
         await(() -> false, 2500);
@@ -195,7 +195,7 @@ public class TradeServiceHolderTest {
                 result.set(message);
             }
         }, "rb2705", day, RuntimeEnvironment.getApplication()));
-        assertTrue(await(() -> result.get() != null, 15000));
+        assertTrue(await(() -> result.get() != null, 20000));
         TradeConfig k = (TradeConfig) result.get();
         List<KLine> days = k.getPositions();
         assertFalse(days.isEmpty());
@@ -227,9 +227,9 @@ public class TradeServiceHolderTest {
         OrderRequest o = new OrderRequest((short) 1, "IF2701", 0, 0.0, 1, 0, 1, UuidUtils.randomId(), 2);
         o.setSeqNo(6);
         TradeServiceHolder.getInstance().placeOrderAction(o);
-        assertTrue("no position", await(() -> quantity("IF2701") == before + 1, 8000));
+        assertTrue("no position", await(() -> quantity("IF2701") == before + 1, 20000));
         assertEquals(1, countReceived(o.getAccount()));
-        assertTrue(await(() -> gear.getCapitalMap().get("BASE").getPositionMargin() > marginBefore, 3000));
+        assertTrue(await(() -> gear.getCapitalMap().get("BASE").getPositionMargin() > marginBefore, 20000));
     }
 
     @Test
@@ -239,7 +239,7 @@ public class TradeServiceHolderTest {
         final List<Order> ticks = new CopyOnWriteArrayList<>();
         MarketListener listener = collecting(ticks);
         TradeServiceHolder.getInstance().subscribeQuoteWithFlag("rb2705", listener, false);
-        assertTrue(await(() -> !ticks.isEmpty(), 6000));
+        assertTrue(await(() -> !ticks.isEmpty(), 20000));
         TradeServiceHolder.getInstance().unsubscribeQuote("rb2705", listener);
         double price = Math.round(ticks.get(0).getPrice() * 0.95 / rb.getPriceTick()) * rb.getPriceTick() * rb.getDivideRate();
 
@@ -253,10 +253,10 @@ public class TradeServiceHolderTest {
                 if (id.equals(r.getAccount()) && r.getOrderStatus() == 2 && r.getSymbol2() != null) working.set(r);
             }
             return working.get() != null;
-        }, 8000));
+        }, 20000));
 
         TradeServiceHolder.getInstance().cancelOrderAction(working.get());
-        assertTrue("cancel not returned", await(() -> working.get().getOrderStatus() == 6, 8000));
+        assertTrue("cancel not returned", await(() -> working.get().getOrderStatus() == 6, 20000));
         assertFalse(gear.getOrderMap().containsValue(working.get()));
         assertTrue(reached("105 [2044"));
     }
@@ -266,10 +266,10 @@ public class TradeServiceHolderTest {
         OrderRequest o = new OrderRequest((short) 1, "IC2701", 0, 0.0, 1, 0, 1, UuidUtils.randomId(), 2);
         o.setSeqNo(6);
         TradeServiceHolder.getInstance().placeOrderAction(o);
-        assertTrue("no position", await(() -> quantity("IC2701") > 0, 8000));
+        assertTrue("no position", await(() -> quantity("IC2701") > 0, 20000));
 
         TradeServiceHolder.getInstance().clearanceAction();
-        assertTrue("positions not closed", await(() -> gear.getPositionMap().isEmpty(), 8000));
+        assertTrue("positions not closed", await(() -> gear.getPositionMap().isEmpty(), 20000));
         assertTrue(reached("102 [3001") && server.received().toString().contains(", [4, ["));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.PortalActivity;
+import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.general.DefaultNumberInputDialogFragment;
@@ -114,7 +115,8 @@ public class AlipayDepositTest {
         // The risk page cannot load under Robolectric, so its countdown never unlocks "agree": press it through its listener.
         RiskAgreementDialog risk = fragment(navigation, RiskAgreementDialog.class);
         risk.onClick(risk.getDialog().findViewById(R.id.positive_button));
-        run(2500);
+        UserSteps.until(() -> capital(navigation).contains("1000000.00|") && ((RecyclerView) fragment(navigation, CapitalInFragment.class)
+                .getView().findViewById(R.id.recyclerview_gateway_capital)).getChildCount() > 0);
         String capital = capital(navigation);
         TradeGear gear = (TradeGear) AppSettings.getInstance().checkSession(navigation).getAttribute("com.lk.lktrader.trade_gear");
         assertEquals(1000000, gear.getCapitalMap().get("BASE").getBalance(), 0.001); // the stand-in's opening capital
@@ -146,8 +148,9 @@ public class AlipayDepositTest {
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:9702/pay/gateway") && url.contains("200"));
         // The gateway page sends the user on to Alipay: the Alipay stand-in takes the page as an order and answers unpaid.
+        ShadowToast.reset();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1:9702/pay/gateway?alipay=1");
-        run(1000);
+        UserSteps.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertTrue(payScreen.isFinishing());
         assertEquals(url, shadowOf(page).getLastLoadedUrl());

@@ -69,9 +69,10 @@ public class BankCardJobsTest {
         UserSteps.run(300);
         RiskAgreementDialog risk = AlipayDepositTest.fragment(navigation, RiskAgreementDialog.class);
         risk.onClick(risk.getDialog().findViewById(R.id.positive_button));
-        UserSteps.run(1500);
+        UserSteps.until(() -> AlipayDepositTest.fragment(navigation, ExpresslFragment.class).isVisible());
+        UserSteps.untilAnswered(navigation);
         navigation.findViewById(tab).performClick();
-        UserSteps.run(1000);
+        UserSteps.untilAnswered(navigation);
         return navigation;
     }
 
@@ -92,7 +93,7 @@ public class BankCardJobsTest {
         UserSteps.run(300);
         View form = AlipayDepositTest.fragment(navigation, BankCardDialogFragment.class).getView();
         form.findViewById(R.id.express_bank_card).performClick();
-        UserSteps.run(1000);
+        UserSteps.untilAnswered(navigation);
         PopupWindow banks = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView bankList = (ListView) banks.getContentView();
         for (int i = 0; i < bankList.getAdapter().getCount(); i++) {
@@ -106,8 +107,13 @@ public class BankCardJobsTest {
         ((EditText) form.findViewById(R.id.express_bank_card_id_no)).setText("11010519491231002X");
         ((EditText) form.findViewById(R.id.express_bank_card_phone)).setText("13800138000");
         UserSteps.run(300);
+        ListView list = (ListView) AlipayDepositTest.fragment(navigation, BoundBankCardManageFragment.class)
+                .getView().findViewById(R.id.express_bank_card_manage_list);
+        int before = list.getAdapter().getCount();
+        ShadowToast.reset();
         form.findViewById(R.id.capital_pay_bank_card_confirm).performClick();
-        UserSteps.run(2000);
+        UserSteps.until(() -> ShadowToast.getTextOfLatestToast() != null && list.getAdapter().getCount() > before);
+        UserSteps.untilAnswered(navigation);
     }
 
     @Test
@@ -129,7 +135,7 @@ public class BankCardJobsTest {
         ShadowAlertDialog.reset();
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserSteps.run(2000);
+        UserSteps.until(() -> ShadowToast.getTextOfLatestToast() != null && list.getAdapter().getCount() < before);
         assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
         assertEquals(before - 1, list.getAdapter().getCount());
         assertTrue(server.received().toString().contains("requestCode=4006"));
@@ -140,29 +146,23 @@ public class BankCardJobsTest {
         NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
         addCard(navigation);
         navigation.findViewById(R.id.express_capital_out).performClick();
-        UserSteps.run(1000);
+        UserSteps.untilAnswered(navigation);
         CapitalOutFragment outPage = AlipayDepositTest.fragment(navigation, CapitalOutFragment.class);
         View out = outPage.getView();
         pickGatewayAndAmount(navigation, out, "快捷支付");
         ShadowAlertDialog.reset();
         out.findViewById(R.id.btn_pay).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserSteps.run(1500);
-        BoundBankCardDialogFragment choose = null;
-        for (Fragment f : outPage.getChildFragmentManager().getFragments()) {
-            if (f instanceof BoundBankCardDialogFragment) choose = (BoundBankCardDialogFragment) f;
-        }
-        ListView chooseList = (ListView) choose.getView().findViewById(R.id.bank_card_list);
+        UserSteps.until(() -> ((ListView) child(outPage, BoundBankCardDialogFragment.class).getView().findViewById(R.id.bank_card_list)).getChildAt(0) != null);
+        ListView chooseList = (ListView) child(outPage, BoundBankCardDialogFragment.class).getView().findViewById(R.id.bank_card_list);
         chooseList.getChildAt(0).findViewById(R.id.express_bank_card).performClick();
-        UserSteps.run(1500);
         // H4016 texts a code to the card's phone; the code entered in the SMS dialog confirms the withdrawal (H4009).
-        ExpressOutDialogFragment sms = null;
-        for (Fragment f : outPage.getChildFragmentManager().getFragments()) {
-            if (f instanceof ExpressOutDialogFragment) sms = (ExpressOutDialogFragment) f;
-        }
+        UserSteps.until(() -> child(outPage, ExpressOutDialogFragment.class).getView() != null);
+        ExpressOutDialogFragment sms = child(outPage, ExpressOutDialogFragment.class);
         ((EditText) sms.getView().findViewById(R.id.etv_code)).setText(texted("13800138000", "验证码："));
+        ShadowToast.reset();
         sms.getView().findViewById(R.id.btn_confirm).performClick();
-        UserSteps.run(2000);
+        UserSteps.until(() -> ShadowToast.getTextOfLatestToast() != null && AlipayDepositTest.capital(navigation).contains("999800.00|"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("出金成功"));
         assertTrue(server.received().toString().contains("requestCode=4009"));
         assertTrue(AlipayDepositTest.capital(navigation), AlipayDepositTest.capital(navigation).contains("999800.00|"));
@@ -181,8 +181,9 @@ public class BankCardJobsTest {
         View form = AlipayDepositTest.fragment(navigation, BankCardDialogFragment.class).getView();
         ((EditText) form.findViewById(R.id.express_bank_card_no)).setText("6222020200112236677");
         UserSteps.run(300);
+        ShadowToast.reset();
         form.findViewById(R.id.capital_pay_bank_card_confirm).performClick();
-        UserSteps.run(2000);
+        UserSteps.until(() -> ShadowToast.getTextOfLatestToast() != null && cards(navigation).contains("尾号6677"));
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(before, list.getAdapter().getCount());
         assertTrue(cards(navigation), cards(navigation).contains("工商银行|尾号6677|储蓄卡|"));
@@ -207,7 +208,7 @@ public class BankCardJobsTest {
         View agree = risk.getDialog().findViewById(R.id.positive_button);
         assertTrue(agree.isEnabled());
         agree.performClick();
-        UserSteps.run(1500);
+        UserSteps.until(() -> AlipayDepositTest.fragment(navigation, ExpresslFragment.class).isVisible());
         assertTrue(AlipayDepositTest.fragment(navigation, ExpresslFragment.class).isVisible());
     }
 
@@ -221,15 +222,20 @@ public class BankCardJobsTest {
         ShadowAlertDialog.reset();
         inPage.getView().findViewById(R.id.btn_pay).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserSteps.run(1500);
-        QrCodePayDialogFragment qr = null;
-        for (Fragment f : inPage.getChildFragmentManager().getFragments()) {
-            if (f instanceof QrCodePayDialogFragment) qr = (QrCodePayDialogFragment) f;
-        }
+        UserSteps.until(() -> shadowOf((WebView) child(inPage, QrCodePayDialogFragment.class).getView().findViewById(R.id.webview_pay)).getLastLoadedUrl() != null);
+        QrCodePayDialogFragment qr = child(inPage, QrCodePayDialogFragment.class);
         String url = shadowOf((WebView) qr.getView().findViewById(R.id.webview_pay)).getLastLoadedUrl();
         assertTrue(url, url.contains("/barcode_pay_desc.action?") && url.endsWith("&barcode_addr=alipay_qr"));
         assertTrue(server.received().toString().contains("requestCode=4015"));
         assertEquals(capital, AlipayDepositTest.capital(navigation));
+    }
+
+    /** The page's dialog of the given type, or null while it is not shown. */
+    private static <T> T child(Fragment page, Class<T> type) {
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
     }
 
     /** Picks the gateway named name on a capital page and enters 200 on the number pad. */

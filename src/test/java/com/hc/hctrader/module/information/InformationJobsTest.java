@@ -69,12 +69,13 @@ public class InformationJobsTest {
     public void unreadNoticesPopUpOnceTheFirstLoginSetupIsDone() throws Exception {
         NavigationActivity navigation = UserSteps.login();
         // A new user first sets three security questions; the notices follow that dialog.
+        UserSteps.until(() -> shown(navigation, AccountInitDialogFragment.class).getView() != null);
         AccountInitDialogFragment setup = shown(navigation, AccountInitDialogFragment.class);
         for (int id : new int[]{R.id.et_question1, R.id.et_question2, R.id.et_question3}) {
             ((EditText) setup.getView().findViewById(id)).setText("answer");
         }
         setup.getView().findViewById(R.id.submit).performClick();
-        UserSteps.run(1500);
+        UserSteps.until(() -> shown(navigation, InformationDialogFragment.class) != null);
         InformationDialogFragment notices = shown(navigation, InformationDialogFragment.class);
         assertNotNull("no notice pop-up", notices);
         Dialog dialog = notices.getDialog();
@@ -88,8 +89,8 @@ public class InformationJobsTest {
     public void drawerListsTheNoticesAndARowOpensIt() throws Exception {
         NavigationActivity navigation = UserSteps.login();
         UserSteps.openDrawerPage(navigation, "notification_priv");
-        UserSteps.run(1000);
         ListView list = (ListView) navigation.findViewById(R.id.refresh);
+        UserSteps.until(() -> list.getChildCount() > 0);
         assertEquals(2, list.getChildCount());
         assertEquals("模拟交易说明", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -106,7 +107,7 @@ public class InformationJobsTest {
         try (InputStream in = new URL("http://127.0.0.1:9702/deposit?user=demo&amount=5000").openStream()) {
             in.readAllBytes();
         }
-        UserSteps.run(2000);
+        UserSteps.until(() -> gear.getCapitalMap().get("CNY").getBalance() == before + 5000 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("系统入金: 5000.0", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 5000, gear.getCapitalMap().get("CNY").getBalance(), 0.001);
     }

@@ -84,10 +84,10 @@ public class MarketJobsTest {
     public void exchangeTabShowsThatExchangesInstruments() throws Exception {
         NavigationActivity navigation = UserSteps.login();
         navigation.findViewById(R.id.global_market_title_cffex).performClick();
-        UserSteps.run(500);
+        UserSteps.until(() -> boardCodes(navigation).equals(Arrays.asList("IC2701", "IF2701")));
         assertEquals(Arrays.asList("IC2701", "IF2701"), boardCodes(navigation));
         navigation.findViewById(R.id.global_market_title_czce).performClick();
-        UserSteps.run(500);
+        UserSteps.until(() -> boardCodes(navigation).equals(Arrays.asList("MA2705", "SR2705", "TA2705")));
         assertEquals(Arrays.asList("MA2705", "SR2705", "TA2705"), boardCodes(navigation));
     }
 
@@ -108,7 +108,7 @@ public class MarketJobsTest {
         try {
             MarketChartActivity chart = UserSteps.openChart(navigation, 0);
             ((ViewPager) chart.findViewById(R.id.marketchart_viewpager)).setCurrentItem(1);
-            UserSteps.run(1000);
+            UserSteps.until(() -> ((TextView) chart.findViewById(R.id.start_date_textview)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d"));
             assertTrue(server.received().toString().contains("{\"start_date\":"));
             String first = ((TextView) chart.findViewById(R.id.start_date_textview)).getText().toString();
             assertTrue("no day bars shown: " + first, first.matches("\\d{4}-\\d\\d-\\d\\d"));
@@ -150,17 +150,22 @@ public class MarketJobsTest {
         String open = ((TextView) board.getChildAt(0).findViewById(R.id.table_row_current_open)).getText().toString();
         MarketChartActivity chart = UserSteps.openChart(navigation, 0);
         chart.findViewById(R.id.instrument_info).performClick();
-        UserSteps.run(3000);
+        UserSteps.until(() -> open.equals(((TextView) details(chart).findViewById(R.id.open_price)).getText().toString()));
+        View details = details(chart);
+        assertEquals(open, ((TextView) details.findViewById(R.id.open_price)).getText().toString());
+        String position = ((TextView) details.findViewById(R.id.position)).getText().toString();
+        assertNotEquals("0", position);
+        assertNotEquals(position, ((TextView) details.findViewById(R.id.total_volume)).getText().toString());
+    }
+
+    private static View details(MarketChartActivity chart) {
         View details = null;
         for (Fragment fragment : chart.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MarketDetailsDialogFragment) {
                 details = fragment.getView();
             }
         }
-        assertEquals(open, ((TextView) details.findViewById(R.id.open_price)).getText().toString());
-        String position = ((TextView) details.findViewById(R.id.position)).getText().toString();
-        assertNotEquals("0", position);
-        assertNotEquals(position, ((TextView) details.findViewById(R.id.total_volume)).getText().toString());
+        return details;
     }
 
     @Test
@@ -194,7 +199,7 @@ public class MarketJobsTest {
         board.performItemClick(board.getChildAt(0), 0, 0);
         ActivityController<MarketChartActivity> first =
                 Robolectric.buildActivity(MarketChartActivity.class, shadowOf(navigation).getNextStartedActivity()).setup();
-        UserSteps.run(2000);
+        UserSteps.until(() -> Double.parseDouble(((TextView) first.get().findViewById(R.id.lastPrice)).getText().toString()) > 0);
         first.get().findViewById(R.id.trade).performClick();
         UserSteps.run(1500);
         first.get().onBackPressed();
@@ -203,7 +208,7 @@ public class MarketJobsTest {
         Intent intent = new Intent(navigation, MarketChartActivity.class);
         intent.putExtra("com.lk.lktrader.market_activity.instrument", secondCode);
         MarketChartActivity second = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
-        UserSteps.run(2000);
+        UserSteps.until(() -> Double.parseDouble(((TextView) second.findViewById(R.id.lastPrice)).getText().toString()) > 0);
         int sent = server.received().size();
         UserSteps.buy(second);
         assertTrue(server.received().subList(sent, server.received().size()).toString().contains("\"instrument_id\":\"" + secondCode));

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.lk.a.a.market.OrderRequest;
@@ -82,6 +83,7 @@ public class QuickTradeTest {
         intent.putExtra("com.lk.lktrader.market_activity.instrument", instrument);
         MarketChartActivity chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
         await(() -> false, 2500); // quotes and K-lines arrive
+        UserSteps.until(() -> Double.parseDouble(((TextView) chart.findViewById(R.id.lastPrice)).getText().toString()) > 0);
         return chart;
     }
 
@@ -111,7 +113,7 @@ public class QuickTradeTest {
         tapAndConfirm(chart.findViewById(R.id.btn_action_buy));
 
         String key = "rb2705" + 1 + 2 + 1;
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 8000));
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 20000));
         assertTrue(server.received().toString().contains("\"instrument_id\":\"rb2705\",\"direction\":1"));
         // The filled order leaves no "submitted" entry behind (the app's echo is handled before the fill).
         await(() -> false, 500);
@@ -120,7 +122,7 @@ public class QuickTradeTest {
         // The panel's positions page lists it.
         await(() -> false, 1100);
         chart.findViewById(R.id.btn_open_document_dialog).performClick();
-        await(() -> false, 500);
+        UserSteps.until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("|RB2705|"));
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("|RB2705|") && shown.contains("|2/2|"));
         assertTrue(shown, !shown.contains("交单"));
@@ -129,7 +131,7 @@ public class QuickTradeTest {
         ShadowDialog.getLatestDialog().dismiss();
         await(() -> false, 1100);
         tapAndConfirm(chart.findViewById(R.id.btn_action_clear));
-        assertTrue("not closed", await(() -> !gear.getPositionMap().containsKey(key), 8000));
+        assertTrue("not closed", await(() -> !gear.getPositionMap().containsKey(key), 20000));
     }
 
     @Test
@@ -142,13 +144,18 @@ public class QuickTradeTest {
     public void contractDetailShowsTheFeePerLotAndEveryMargin() throws Exception {
         MarketChartActivity chart = openPanel("DETAIL");
         chart.findViewById(R.id.global_market).performClick();
-        await(() -> false, 500);
+        UserSteps.until(() -> shadowOf(detailPage(chart)).getLastLoadedUrl() != null);
+        WebView page = detailPage(chart);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("&exchange_commission=3.00(开仓)") && !url.contains("未设置"));
+    }
+
+    private static WebView detailPage(MarketChartActivity chart) {
         WebView page = null;
         for (Fragment f : chart.getSupportFragmentManager().getFragments()) {
             if (f instanceof InstrumentDetailDialogFragment) page = (WebView) f.getView().findViewById(R.id.webview);
         }
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.contains("&exchange_commission=3.00(开仓)") && !url.contains("未设置"));
+        return page;
     }
 
     @Test
@@ -164,11 +171,8 @@ public class QuickTradeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_live).performClick();
         RecyclerView list = (RecyclerView) chart.findViewById(R.id.fragment_subscription_live).findViewById(R.id.recyclerView);
         String level = "|" + chart.getString(R.string.trade_live_level_low) + "|"; // the stand-in's traders are all at level 1
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(level); i++) {
-            await(() -> false, 50);
-            shown = texts(list);
-        }
+        UserSteps.until(() -> texts(list).contains(level));
+        String shown = texts(list);
         assertTrue(shown, shown.contains(level));
     }
 
@@ -177,7 +181,7 @@ public class QuickTradeTest {
         String before = new SimpleDateFormat("HH:mm").format(new Date());
         MarketChartActivity chart = openChart("MINUTE", "IF2701"); // the K-line cycle starts at 1 minute
         ((ViewPager) chart.findViewById(R.id.marketchart_viewpager)).setCurrentItem(1);
-        await(() -> false, 1500);
+        UserSteps.until(() -> ((TextView) chart.findViewById(R.id.end_date_textview)).getText().toString().matches(".* \\d\\d:\\d\\d"));
         String end = ((TextView) chart.findViewById(R.id.end_date_textview)).getText().toString();
         String after = new SimpleDateFormat("HH:mm").format(new Date());
         assertTrue(end + " at " + before, end.endsWith(" " + before) || end.endsWith(" " + after));

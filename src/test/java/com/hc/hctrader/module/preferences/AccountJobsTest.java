@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.PortalActivity;
@@ -64,8 +65,9 @@ public class AccountJobsTest {
         ((EditText) page.findViewById(R.id.password_old)).setText("secret");
         ((EditText) page.findViewById(R.id.password_new)).setText("fresh1");
         ((EditText) page.findViewById(R.id.password_confirm)).setText("fresh1");
+        ShadowAlertDialog.reset();
         page.findViewById(R.id.password_modification_confirm).performClick();
-        UserSteps.run(2000);
+        UserSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("修改密码后需要重新登录", shadowOf(done).getMessage().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -85,12 +87,13 @@ public class AccountJobsTest {
         navigation.findViewById(R.id.layout_change_security_question).performClick();
         SecurityQuestionActivity page = Robolectric.buildActivity(SecurityQuestionActivity.class,
                 shadowOf(navigation).getNextStartedActivity()).setup().get();
-        UserSteps.run(1000);
+        UserSteps.until(() -> ((Spinner) page.findViewById(R.id.sp_question1)).getAdapter().getCount() > 0);
         ((EditText) page.findViewById(R.id.et_question1)).setText("Lin");
         ((EditText) page.findViewById(R.id.et_question2)).setText("Wuxi");
         ((EditText) page.findViewById(R.id.et_question3)).setText("Nanchang");
+        ShadowAlertDialog.reset();
         page.findViewById(R.id.submit).performClick();
-        UserSteps.run(1000);
+        UserSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("密保问题设置成功", shadowOf(done).getTitle().toString());
         assertTrue(server.received().toString().matches("(?s).*requestCode=3006[^,]*q3answer=Nanchang.*"));
@@ -103,7 +106,7 @@ public class AccountJobsTest {
         navigation.findViewById(R.id.layout_personal_center).performClick();
         UserSteps.run(500);
         navigation.findViewById(R.id.btn_logout).performClick();
-        UserSteps.run(1000);
+        UserSteps.until(() -> shadowOf(navigation).peekNextStartedActivity() != null && server.received().toString().contains("requestCode=1003"));
         assertEquals(PortalActivity.class.getName(), shadowOf(navigation).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppSettings.getInstance().getAutoLogin());
         assertTrue(server.received().toString().contains("requestCode=1003"));

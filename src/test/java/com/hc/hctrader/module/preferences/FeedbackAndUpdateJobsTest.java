@@ -70,8 +70,9 @@ public class FeedbackAndUpdateJobsTest {
         NavigationActivity navigation = UserSteps.login();
         UserSteps.openDrawerPage(navigation, NavigationActivity.TYPE_SYSTEMSETTING);
         int sent = server.received().size();
+        ShadowToast.reset();
         navigation.findViewById(R.id.setting_app_update).performClick();
-        UserSteps.run(1500);
+        UserSteps.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(sentSince(sent).contains("HTTP GET /update/version.json"));
         assertEquals("已经是最新版本！", ShadowToast.getTextOfLatestToast());
     }
@@ -96,12 +97,13 @@ public class FeedbackAndUpdateJobsTest {
         byte[] apk = {'P', 'K', 3, 4, (byte) 0xe4, (byte) 0xb8, 0, (byte) 0xff};
         publish("3556", "3.5.5.6", "行情刷新更快", apk);
         try {
+            ShadowDialog.reset();
             navigation.findViewById(R.id.setting_app_update).performClick();
-            UserSteps.run(1500);
+            UserSteps.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals("行情刷新更快\n", ((TextView) offer.findViewById(R.id.message)).getText().toString());
             offer.findViewById(R.id.positive_button).performClick();
-            UserSteps.run(2000);
+            UserSteps.until(() -> new File(FileUtils.getExternalDir(), "lktrader.apk").length() == apk.length);
             assertArrayEquals(apk, Files.readAllBytes(new File(FileUtils.getExternalDir(), "lktrader.apk").toPath()));
         } finally {
             publish("3555", "3.5.5.5", "", new byte[0]); // the app's own version again, for the other tests
@@ -116,7 +118,7 @@ public class FeedbackAndUpdateJobsTest {
         settings.setUpdateUrl(Rc4Cipher.encrypt("http://127.0.0.1:9/update"));
         int sent = server.received().size();
         new LoginRetry().scheduleUpdate(0, navigation);
-        UserSteps.run(1500);
+        UserSteps.until(() -> settings.getConfigGuide() == 1);
         assertTrue(sentSince(sent).contains("HTTP GET /config"));
         assertEquals(1, settings.getConfigGuide());
         assertEquals("http://127.0.0.1:9702/update", Rc4Cipher.decrypt(settings.getUpdateUrl()));
@@ -133,7 +135,7 @@ public class FeedbackAndUpdateJobsTest {
         ((EditText) feedback.findViewById(R.id.suggest_content)).setText("早盘 A&B 刷新慢");
         int sent = server.received().size();
         feedback.findViewById(R.id.suggest_commit).performClick();
-        UserSteps.run(1500);
+        UserSteps.until(() -> sentSince(sent).contains("/social/feedback.action"));
         String upload = sentSince(sent);
         assertTrue(upload, upload.contains("HTTP POST /social/feedback.action?type=feedback&"));
         assertTrue(upload, upload.contains("&title=" + URLEncoder.encode("行情延迟", "UTF-8"))

@@ -70,9 +70,8 @@ public class SettlementJobTest {
         ((TextView) query.findViewById(R.id.edit_text_start_date)).setText(FormatUtils.getQueryDateFormat().format(new Date(now)));
         ((TextView) query.findViewById(R.id.edit_text_end_date)).setText(FormatUtils.getQueryDateFormat().format(new Date(now + 3 * 86400000L)));
         query.findViewById(R.id.actionbar_query_icon_search).performClick();
-        UserSteps.run(1500);
-
         ListView list = (ListView) query.findViewById(R.id.query_list);
+        UserSteps.until(() -> list.getAdapter().getCount() > 0);
         int last = list.getAdapter().getCount() - 1;
         assertTrue("no settlement listed", last >= 0);
         String day = ((TextView) list.getAdapter().getView(last, null, list).findViewById(R.id.settlement_trade_day)).getText().toString();

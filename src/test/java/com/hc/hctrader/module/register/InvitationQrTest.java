@@ -22,6 +22,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.hc.hctrader.PortalActivity;
+import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.module.general.RiskAgreementDialog;
 import com.lk.jgjtrader.R;
@@ -90,14 +91,14 @@ public class InvitationQrTest {
                 new Intent().putExtra("com.hc.hctrader.util.XTraderConstants.TYPE", (short) 1)).setup().get();
         ((EditText) screen.findViewById(R.id.edit_phone)).setText("13800138000");
         screen.findViewById(R.id.btn_next).performClick();
-        run(200);
+        UserSteps.until(() -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RiskAgreementDialog));
         // The agreement page cannot load under Robolectric, so its countdown never unlocks "agree": press it through its listener.
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof RiskAgreementDialog) {
                 ((RiskAgreementDialog) f).onClick(((RiskAgreementDialog) f).getDialog().findViewById(R.id.positive_button));
             }
         }
-        run(1500);
+        UserSteps.until(() -> screen.findViewById(R.id.layout_register_phone).getVisibility() == View.GONE); // the detail step
         assertTrue(String.join("\n", server.received()), server.received().toString().contains("13800138000"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_invitation_code).getVisibility());
 
@@ -141,11 +142,12 @@ public class InvitationQrTest {
         RegisterNewActivity screen = Robolectric.buildActivity(RegisterNewActivity.class, start).setup().get();
         ((EditText) screen.findViewById(R.id.edit_phone)).setText("13900139002");
         screen.findViewById(R.id.btn_next).performClick();
-        run(1500);
+        UserSteps.until(() -> screen.findViewById(R.id.layout_register_phone).getVisibility() == View.GONE);
         ((EditText) screen.findViewById(R.id.edit_validation_code)).setText(texted("13900139002", "验证码："));
         ((EditText) screen.findViewById(R.id.edit_user_name)).setText("lin");
+        ShadowAlertDialog.reset();
         screen.findViewById(R.id.btn_register_confirm).performClick();
-        run(1500);
+        UserSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the "注册成功" message
         run(300);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -75,11 +75,12 @@ public class ResetPasswordJobTest {
         page.findViewById(R.id.simu).performClick();
         ((EditText) page.findViewById(R.id.et_cell_phone_number)).setText(CELL);
         page.findViewById(R.id.send_validation).performClick();
-        UserSteps.run(1000);
+        UserSteps.until(() -> lastTextedNumber(CELL, "验证码：") != null);
         ((EditText) page.findViewById(R.id.et_verification_code)).setText(lastTextedNumber(CELL, "验证码："));
         assertTrue(page.findViewById(R.id.reset).isEnabled());
+        ShadowAlertDialog.reset();
         page.findViewById(R.id.reset).performClick();
-        UserSteps.run(1000);
+        UserSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("密码重置成功", shadowOf(done).getTitle().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -101,10 +102,10 @@ public class ResetPasswordJobTest {
                 .findViewById(R.id.by_old_register_phone_number).performClick();
         PhoneNomberModificationActivity page = Robolectric.buildActivity(PhoneNomberModificationActivity.class,
                 shadowOf(navigation).getNextStartedActivity()).setup().get();
-        UserSteps.run(1000);
+        UserSteps.until(() -> lastTextedNumber("13800000013", "验证码：") != null);
         ((EditText) page.findViewById(R.id.edit_old_phone_validation_code)).setText(lastTextedNumber("13800000013", "验证码："));
         page.findViewById(R.id.phote_nomber_modification_exit).performClick();
-        UserSteps.run(1000);
+        UserSteps.until(() -> page.findViewById(R.id.phote_number_modification_step_2).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, page.findViewById(R.id.phote_number_modification_step_2).getVisibility());
         assertTrue(server.received().toString().contains("requestCode=3014"));
     }

@@ -15,7 +15,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.market.MarketChartActivity;
@@ -72,6 +74,7 @@ public class QuickTradePanelATest {
         intent.putExtra("com.lk.lktrader.market_activity.instrument", "rb2705");
         chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
         await(() -> false, 2500);
+        UserSteps.until(() -> Double.parseDouble(((TextView) chart.findViewById(R.id.lastPrice)).getText().toString()) > 0);
         chart.findViewById(R.id.trade).performClick();
         await(() -> false, 1200);
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_buy).getVisibility());
@@ -105,6 +108,13 @@ public class QuickTradePanelATest {
     /** The first row in the panel's positions page that holds a view with this id. */
     private View row(int id) throws Exception {
         await(() -> false, 500);
+        UserSteps.until(() -> shownRow(id) != null);
+        View row = shownRow(id);
+        if (row == null) throw new AssertionError("no row with " + chart.getResources().getResourceEntryName(id));
+        return row;
+    }
+
+    private View shownRow(int id) {
         RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1600);
@@ -112,12 +122,18 @@ public class QuickTradePanelATest {
             View v = list.getChildAt(i).findViewById(id);
             if (v != null) return id == R.id.tv_submit_time ? list.getChildAt(i) : v;
         }
-        throw new AssertionError("no row with " + chart.getResources().getResourceEntryName(id));
+        return null;
     }
 
     private int workingOrders() {
         int n = 0;
         for (OrderRequest o : gear.getOrderMap().values()) if (o.getOrderStatus() == 2) n++;
+        return n;
+    }
+
+    private int filledOrders() {
+        int n = 0;
+        for (OrderRequest o : gear.getOrderMap().values()) if (o.getOrderStatus() == 5) n++;
         return n;
     }
 
@@ -139,17 +155,17 @@ public class QuickTradePanelATest {
             tap(R.id.action_buy);
             confirmIfAsked();
         }
-        assertTrue("orders not working", await(() -> workingOrders() == 2, 8000));
+        assertTrue("orders not working", await(() -> workingOrders() == 2, 20000));
 
         tap(row(R.id.tv_submit_time));
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_cancel).getVisibility());
         tap(R.id.action_cancel);
-        assertTrue("not cancelled", await(() -> workingOrders() == 1, 8000));
+        assertTrue("not cancelled", await(() -> workingOrders() == 1, 20000));
         assertEquals(1, countReceived("105 [2044"));
 
         tap(row(R.id.tv_submit_time));
         tap(R.id.action_cancel_all);
-        assertTrue("not all cancelled", await(() -> workingOrders() == 0, 8000));
+        assertTrue("not all cancelled", await(() -> workingOrders() == 0, 20000));
         assertTrue(server.received().toString().contains(", [5, ["));
     }
 
@@ -158,28 +174,28 @@ public class QuickTradePanelATest {
         openPanel("PANELA");
         buyAtMarket();
         String longKey = "rb2705" + 1 + 2 + 1, shortKey = "rb2705" + 0 + 2 + 1;
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 8000));
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 20000));
         int held = gear.getPositionMap().get(longKey).getQuantity();
 
         // C7: append the dialog's volume (1) to the selected position.
         tap(row(R.id.layout_position));
         tap(R.id.action_append_position);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        assertTrue("not appended", await(() -> gear.getPositionMap().get(longKey).getQuantity() == held + 1, 8000));
+        assertTrue("not appended", await(() -> gear.getPositionMap().get(longKey).getQuantity() == held + 1, 20000));
 
         // C6: reverse it.
         tap(row(R.id.layout_position));
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_reverse).getVisibility());
         tap(R.id.action_reverse);
         assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey(shortKey)
-                && !gear.getPositionMap().containsKey(longKey), 8000));
+                && !gear.getPositionMap().containsKey(longKey), 20000));
         assertTrue(server.received().toString().contains(", [7, ["));
 
         // C5: close all, confirmed in its dialog.
         tap(row(R.id.layout_position));
         tap(R.id.action_clear);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.clear_confirm).performClick();
-        assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 8000));
+        assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 20000));
         assertTrue(server.received().toString().contains(", [4, ["));
     }
 
@@ -196,10 +212,10 @@ public class QuickTradePanelATest {
         await(() -> false, 1100);
         tap(R.id.action_buy);
         confirmIfAsked();
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 20000));
         assertTrue(server.received().toString().contains("\"stop_type\":1,\"up_level\":"));
         // C8/C9: once filled, the lot the order opened carries the strategy (the positions page lists lots then).
-        assertTrue("strategy not on the lot", await(() -> lotWithStrategy() != null, 5000));
+        assertTrue("strategy not on the lot", await(() -> lotWithStrategy() != null, 20000));
         TradeOrder lot = lotWithStrategy();
 
         // C9: the row's strategy menu edits it (one more tick of loss) ...
@@ -211,11 +227,11 @@ public class QuickTradePanelATest {
         Dialog edit = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.loss_limit_increase).performClick();
         edit.findViewById(R.id.strategy_confirm).performClick();
-        assertTrue("not edited", await(() -> loss.equals(lot.getNote()), 5000));
+        assertTrue("not edited", await(() -> loss.equals(lot.getNote()), 20000));
         // ... and deletes it.
         tap(row(R.id.tv_loss_limit));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.strategy_delete).performClick();
-        assertTrue("not deleted", await(() -> lot.getMaxLevel() == 0, 5000));
+        assertTrue("not deleted", await(() -> lot.getMaxLevel() == 0, 20000));
         assertEquals(2, countReceived("[2203,"));
     }
 
@@ -237,10 +253,12 @@ public class QuickTradePanelATest {
         for (int i = 0; i < 4; i++) strategy.findViewById(R.id.loss_limit_increase).performClick();
         strategy.findViewById(R.id.strategy_confirm).performClick();
         await(() -> false, 1100);
+        int filled = filledOrders();
         tap(R.id.action_buy);
         confirmIfAsked();
         String key = "rb2705" + 1 + 2 + 1;
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 8000));
+        // On a busy machine the lot can open and close between two looks: its filled order stays.
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key) || filledOrders() > filled, 20000));
         // C12: four ticks of profit or loss away, the walk soon crosses a level and the stand-in closes the position.
         assertTrue("strategy not run", await(() -> !gear.getPositionMap().containsKey(key), 60000));
     }

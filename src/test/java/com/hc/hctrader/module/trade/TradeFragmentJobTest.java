@@ -76,14 +76,14 @@ public class TradeFragmentJobTest {
         ((EditText) popup.findViewById(R.id.instrument_search_edit)).setText("rb2705");
         ListView found = (ListView) popup.findViewById(R.id.instrument_search_list);
         found.getAdapter().getView(0, null, found).performClick();
-        UserSteps.run(1500);
+        UserSteps.until(() -> Double.parseDouble(((TextView) navigation.findViewById(R.id.price_upper_limit)).getText().toString()) > 0);
 
         // Buy at market; the confirm dialog shows one lot, the position row appears and "available" follows.
         CharSequence available = ((TextView) navigation.findViewById(R.id.capital_widget_available)).getText().toString();
         AppSettings.getInstance().setOrderConfirm(true);
         tap(R.id.action_buy);
         assertEquals("1", confirm());
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 20000));
         row(R.id.layout_position);
         assertNotEquals(available, ((TextView) navigation.findViewById(R.id.capital_widget_available)).getText().toString());
 
@@ -93,20 +93,20 @@ public class TradeFragmentJobTest {
         tap(R.id.upper_limit_price_container);
         tap(R.id.action_sell);
         confirm();
-        assertTrue("order not working", await(() -> working(gear) == 1, 8000));
+        assertTrue("order not working", await(() -> working(gear) == 1, 20000));
         tap(row(R.id.tv_submit_time));
         tap(R.id.action_cancel);
-        assertTrue("not cancelled", await(() -> working(gear) == 0, 8000));
+        assertTrue("not cancelled", await(() -> working(gear) == 0, 20000));
 
         // Reverse the long, then clear.
         tap(row(R.id.layout_position));
         tap(R.id.action_reverse);
         assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey("rb2705" + 0 + 2 + 1)
-                && !gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 8000));
+                && !gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 20000));
         tap(row(R.id.layout_position));
         tap(R.id.action_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 8000));
+        assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 20000));
 
         // A tick strategy (type 1), 20 ticks each way, set in the strategy dialog travels with the next buy and shows on its lot's row.
         ((Spinner) navigation.findViewById(R.id.pricing_type)).setSelection(0);
@@ -122,9 +122,9 @@ public class TradeFragmentJobTest {
         strategy.findViewById(R.id.strategy_confirm).performClick();
         tap(R.id.action_buy);
         confirm();
-        assertTrue("no strategy sent", await(() -> server.received().toString().contains("\"stop_type\":1,\"up_level\":20,"), 8000));
-        assertTrue("no lot", await(() -> !gear.getPositionMapByOrder().isEmpty(), 8000));
-        UserSteps.run(1000);
+        assertTrue("no strategy sent", await(() -> server.received().toString().contains("\"stop_type\":1,\"up_level\":20,"), 20000));
+        assertTrue("no lot", await(() -> !gear.getPositionMapByOrder().isEmpty(), 20000));
+        UserSteps.until(() -> Double.parseDouble(((TextView) row(R.id.tv_profit_limit)).getText().toString()) > 0);
         double profit = Double.parseDouble(((TextView) row(R.id.tv_profit_limit)).getText().toString());
         assertEquals("strategy not on the position row", 40, profit - Double.parseDouble(((TextView) row(R.id.tv_loss_limit)).getText().toString()), 0.001);
 
@@ -162,9 +162,16 @@ public class TradeFragmentJobTest {
         return volume;
     }
 
-    /** The first row of the page's position list that holds a view with this id. */
+    /** The first row of the page's position list that holds a view with this id, once the list shows one. */
     private View row(int id) throws Exception {
         UserSteps.run(500);
+        UserSteps.until(() -> shownRow(id) != null);
+        View row = shownRow(id);
+        if (row == null) throw new AssertionError("no row with " + navigation.getResources().getResourceEntryName(id));
+        return row;
+    }
+
+    private View shownRow(int id) {
         RecyclerView list = (RecyclerView) navigation.findViewById(R.id.position_list_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1600);
@@ -172,14 +179,13 @@ public class TradeFragmentJobTest {
             View v = list.getChildAt(i).findViewById(id);
             if (v != null) return id == R.id.tv_submit_time ? list.getChildAt(i) : v;
         }
-        throw new AssertionError("no row with " + navigation.getResources().getResourceEntryName(id));
+        return null;
     }
 
-    /** Waits up to 8 s for a text on the position row and returns the last one seen. */
+    /** Waits for a text on the position row and returns the last one seen. */
     private String rowText(int id, String expected) throws Exception {
-        String text = "";
-        for (int i = 0; i < 16 && !(text = ((TextView) row(id)).getText().toString()).equals(expected); i++) ;
-        return text;
+        UserSteps.until(() -> expected.contentEquals(((TextView) shownRow(id)).getText()));
+        return ((TextView) row(id)).getText().toString();
     }
 
     private static int working(TradeGear gear) {

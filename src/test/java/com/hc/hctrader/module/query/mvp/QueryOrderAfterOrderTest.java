@@ -65,15 +65,15 @@ public class QueryOrderAfterOrderTest {
         View dialog = ((DialogFragment) chart.getSupportFragmentManager().findFragmentByTag("信息查询DialogFragment")).getView();
         ((RadioGroup) dialog.findViewById(R.id.radiogroup_category)).check(R.id.radiobtn_query_order);
         dialog.findViewById(R.id.search).performClick();
-        UserSteps.run(1500);
+        UserSteps.until(() -> code.equalsIgnoreCase(((TextView) dialog.findViewById(R.id.query_order_instrument)).getText().toString()));
         assertEquals(code.toUpperCase(), ((TextView) dialog.findViewById(R.id.query_order_instrument)).getText().toString());
         chart.finish();
         UserSteps.openDrawerPage(navigation, NavigationActivity.QUERY_TYPE);
         navigation.findViewById(R.id.query_order_present).performClick();
         Intent started = shadowOf(navigation).getNextStartedActivity();
         QueryActivity query = Robolectric.buildActivity(QueryActivity.class, started).setup().get();
-        UserSteps.run(1500);
         ListView list = (ListView) query.findViewById(R.id.query_list);
+        UserSteps.until(() -> list.getChildAt(0) != null);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getChildAt(0);
         assertEquals(code, ((TextView) row.findViewById(R.id.query_order_instrument)).getText().toString());

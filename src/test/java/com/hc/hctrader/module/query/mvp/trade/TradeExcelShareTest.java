@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.PortalActivity;
+import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.core.action.TradeServiceHolder;
 import com.hc.hctrader.module.query.mvp.QueryActivity;
@@ -81,12 +82,12 @@ public class TradeExcelShareTest {
         OrderRequest order = new OrderRequest((short) 1, "IF2701", 1, 0.0, 1, 0, 1, "T" + System.nanoTime(), 2);
         order.setSeqNo(6);
         TradeServiceHolder.getInstance().placeOrderAction(order);
-        run(1500);
+        UserSteps.until(() -> !UserSteps.gear().getOrderMap().isEmpty());
 
         QueryActivity.start(navigation, 0, 0);
         Activity query = Robolectric.buildActivity(QueryActivity.class, next(navigation)).setup().get();
-        run(2000);
         ListView list = (ListView) query.findViewById(R.id.query_list);
+        UserSteps.until(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         query.findViewById(R.id.actionbar_query_icon_share).performClick();
 
