@@ -91,6 +91,11 @@ final class Market {
             return (int) Math.round(ticks * tick * divideRate);
         }
 
+        /** Today's turnover in money: the bar's price-ticks times lots, times tick and multiplier. */
+        long turnover() {
+            return Math.round(today.turnover * tick * multiplier);
+        }
+
         long upLimit() {
             return preSettle + Math.max(1, Math.round(preSettle * 0.07));
         }
@@ -327,19 +332,19 @@ final class Market {
         return Json.obj("code", in.code, "time", System.currentTimeMillis(), "last", in.price(in.last),
                 "pre_settle", in.price(in.preSettle), "open", in.price(in.today.open), "high", in.price(in.today.high),
                 "low", in.price(in.today.low), "up_limit", in.price(in.upLimit()), "low_limit", in.price(in.lowLimit()),
-                "volume", in.today.volume, "open_interest", in.oi, "bids", bids, "asks", asks);
+                "volume", in.today.volume, "open_interest", in.oi, "turnover", in.turnover(), "bids", bids, "asks", asks);
     }
 
     /** Binary tick, kind 513 (full snapshot), little-endian, prices × divideRate (protocol §2.9). */
     synchronized byte[] tick(Instrument in) {
         byte[] code = in.code.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer b = ByteBuffer.allocate(2 + 2 + code.length + 8 + 7 * 4 + 16 + 1 + 5 * 16).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(2 + 2 + code.length + 8 + 7 * 4 + 24 + 1 + 5 * 16).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 513).putShort((short) code.length).put(code);
         b.putLong(System.currentTimeMillis());
         b.putInt(in.scaled(in.last)).putInt(in.scaled(in.preSettle)).putInt(in.scaled(in.today.open))
                 .putInt(in.scaled(in.today.high)).putInt(in.scaled(in.today.low))
                 .putInt(in.scaled(in.upLimit())).putInt(in.scaled(in.lowLimit()));
-        b.putLong(in.today.volume).putLong(in.oi);
+        b.putLong(in.today.volume).putLong(in.oi).putLong(in.turnover());
         b.put((byte) 5);
         for (int k = 0; k < 5; k++) {
             b.putInt(in.scaled(in.bid() - k)).putInt((int) (5 + (k * 7 + in.last) % 40))

@@ -135,7 +135,7 @@ final class Social {
                 case "/sms":                                     // the simulated text-message inbox
                     return new Reply(200, HTML, page("短信（模拟）",
                             String.join(" | ", inbox.getOrDefault(p.getOrDefault("cell", ""), new ArrayList<>()))));
-                case "/deposit": {                               // a counter deposit: credits the user, whose app hears notice 2011
+                case "/deposit": {                               // a counter deposit: credits the user, whose app hears notice 2011 and the capital (2202)
                     Trading.User u = byName(p.get("user"));
                     double amount = Json.dbl(p.get("amount"), 0);
                     if (u == null || amount <= 0) return new Reply(400, HTML, page("入金失败", u == null ? "无此用户" : "入金金额无效"));
@@ -161,7 +161,7 @@ final class Social {
         for (String k : new String[]{"init_margin", "init_mtns_margin", "overnight_margin", "overnight_mtns_margin", "exchange_commission"}) {
             if (p.containsKey(k)) sb.append(" ").append(k).append("=").append(p.get(k));
         }
-        return page("合约详情 " + p.getOrDefault("product_code", ""), sb.length() == 0 ? "无此品种" : sb.toString());
+        return page("品种信息", sb.length() == 0 ? "无此品种" : sb.toString());
     }
 
     /** The server config the app's refresh reads, {"version", "JGJ": [trade, market, social, update]}, as Rc4Cipher text. */

@@ -19,6 +19,7 @@ final class Trading {
     static final class User {
         String name, password, remark, cell = "", nickname = "", gender = "M", profile = "0";
         int id, level = 1; // level: the trade-live level (1 low, 2 medium, 3 high)
+        int status = 6;    // account status, 1 registered … 6 trading … 9 closed: every account here opens funded and trades
         long created = System.currentTimeMillis();
         double preBalance, deposit, withdraw, closeProfit, commission;
         final List<Order> orders = new ArrayList<>();
@@ -207,13 +208,14 @@ final class Trading {
         push(u, Json.arr(10002, Json.arr(2202, u.id, capitalRows(u))));
     }
 
-    /** A counter deposit: credits the user and pushes the deposit notice (2011, amount in hundredths). */
+    /** A counter deposit: credits the user and pushes the deposit notice (2011, amount in hundredths) and the capital. */
     synchronized void deposit(User u, double amount) {
         long no = nextDelta++;
         u.deposit += amount;
         u.deltas.add(Json.obj("symbol", "CNY", "price", amount, "note", "柜台入金", "quantity", 1,
                 "time", System.currentTimeMillis(), "side", 1, "order_id", no));
         push(u, Json.arr(10002, Json.arr(2011, no, u.id, "CNY", Math.round(amount * 100))));
+        pushCapital(u);
     }
 
     /** Pushes waiting for the trade sockets, as {investorId, body}. */
@@ -292,7 +294,7 @@ final class Trading {
                 break;
             }
             case 2042:
-                out.add(ok(code, id, Json.obj("contract_name", u.name, "market_id", "SIMU", "min_qty", 1,
+                out.add(ok(code, id, Json.obj("contract_name", u.name, "market_id", u.status, "min_qty", 1,
                         "max_qty", 100, "remark", "")));
                 break;
             case 2032:

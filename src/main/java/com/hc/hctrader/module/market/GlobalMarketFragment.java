@@ -676,9 +676,9 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         holder.buyVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getFirstPrice() - item.getCommission(), String.valueOf(item.getFirstVolume())));
         holder.sellPriceView.setText(TradeTextFormat.colorizeBySignText(item.getFirstAmount() - item.getCommission(), numberFormat2.format(item.getFirstAmount())));
         holder.sellVolumeView.setText(TradeTextFormat.colorizeBySignText(item.getFirstAmount() - item.getCommission(), String.valueOf(item.getFirstOrders())));
-        holder.turnOverView.setText(String.valueOf(item.getFrozenAmount()));
+        holder.turnOverView.setText(String.valueOf(item.getExitLots()));
         holder.totalVolumeView.setText(String.valueOf(item.getExitLots()));
-        holder.tradeAmountView.setText(String.valueOf(item.getOrderType()));
+        holder.tradeAmountView.setText(String.valueOf(item.getTradeAmount()));
         holder.lastSettlementView.setText(String.valueOf(numberFormat2.format(item.getCommission())));
         holder.currentOpenView.setText(String.valueOf(numberFormat2.format(item.getProfit())));
         holder.highestView.setText(TradeTextFormat.colorizeBySignText(item.getStopPrice() - item.getCommission(), numberFormat2.format(item.getStopPrice())));
@@ -838,13 +838,13 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                         result = DoubleUtils.compareDoubles(item1.getFirstOrders(), item2.getFirstOrders());
                         break;
                     case R.id.table_row_turn_over:
-                        result = DoubleUtils.compareDoubles(item1.getFrozenAmount(), item2.getFrozenAmount());
+                        result = DoubleUtils.compareDoubles(item1.getExitLots(), item2.getExitLots());
                         break;
                     case R.id.table_row_total_volume:
                         result = DoubleUtils.compareDoubles(item1.getExitLots(), item2.getExitLots());
                         break;
                     case R.id.table_row_trade_amount:
-                        result = DoubleUtils.compareDoubles(item1.getOrderType(), item2.getOrderType());
+                        result = DoubleUtils.compareDoubles(item1.getTradeAmount(), item2.getTradeAmount());
                         break;
                     case R.id.table_row_last_settlement:
                         result = DoubleUtils.compareDoubles(item1.getCommission(), item2.getCommission());

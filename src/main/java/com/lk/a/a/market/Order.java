@@ -42,6 +42,7 @@ public class Order implements Serializable {
 	private int closeCount;		// 平仓数量
 	private int triggerFlag;	// 触发标志
 	private double limitPrice;
+	private long tradeAmount;	// 成交额
 	
 	public Order() {
 		this.fills = new ArrayList<>();
@@ -79,6 +80,7 @@ public class Order implements Serializable {
 		this.closeCount = order.getCloseCount();
 		this.triggerFlag = order.getTriggerFlag();
 		this.flowNo = order.getFlowNo();
+		this.tradeAmount = order.getTradeAmount();
 		// An empty source fill list leaves this order's own fills in place. A non-empty list is
 		// shared by reference, so later changes show on both orders.
 		if (order.getFills().size() > 0) {
@@ -287,6 +289,14 @@ public class Order implements Serializable {
 
 	public void setLimitPrice(double limitPrice) {
 		this.limitPrice = limitPrice;
+	}
+
+	public long getTradeAmount() {
+		return tradeAmount;
+	}
+
+	public void setTradeAmount(long tradeAmount) {
+		this.tradeAmount = tradeAmount;
 	}
 
 	public boolean isClosed() {

@@ -55,8 +55,9 @@ import java.util.Map;
  * (close) and exit_bull/exit_bear (close today), the keys InstrumentCache looks up.</li>
  * <li>sessions (7032): product_code, segments [[startMinute, endMinute], ...] in session
  * minutes.</li>
- * <li>expire dates (7311): {instrument_id: date}; user (2042): contract_name, market_id, min_qty,
- * max_qty, remark; rates (2201): {"rates": {currency: rate, "BASE": 1}}, with an optional
+ * <li>expire dates (7311): {instrument_id: date}; user (2042): contract_name, market_id (the
+ * account status 1-9 the drawer shows), min_qty, max_qty, remark; rates (2201): {"rates":
+ * {currency: rate, "BASE": 1}}, with an optional
  * "base_currency" (else the first currency other than BASE whose rate is 1).</li>
  * <li>capital (2012, 2202, 9506): account_name ("BASE" or a currency), balance, pre_balance,
  * close_profit, position_profit, open_profit, deposit, withdraw, commission, margin,
@@ -80,21 +81,23 @@ import java.util.Map;
  * <li>trade lives (66003): investor_id, username, name, level (1 to 3, the status the live list
  * shows).</li>
  * <li>recent quote (507, type 251): code, time, last, pre_settle, open, high, low, up_limit,
- * low_limit, volume, open_interest, bids [[price, volume], ...], asks [[price, volume], ...].</li>
+ * low_limit, volume, open_interest, turnover (money), bids [[price, volume], ...], asks [[price,
+ * volume], ...].</li>
  * </ul>
  * The binary tick (market push, frame type 103) is little endian, prices times the instrument's
  * divide rate: u16 kind, u16 length + code (UTF-8); kind 513 (full) i64 time ms, i32 last,
- * pre_settle, open, high, low, up_limit, low_limit, i64 volume, i64 open_interest, u8 n x (i32 bid,
- * bid volume, ask, ask volume); kind 514 (depth change) u8 n x (i8 level, u8 side 1 bid / 2 ask,
- * i32 price, i32 volume).
+ * pre_settle, open, high, low, up_limit, low_limit, i64 volume, i64 open_interest, i64 turnover
+ * (money), u8 n x (i32 bid, bid volume, ask, ask volume); kind 514 (depth change) u8 n x (i8 level,
+ * u8 side 1 bid / 2 ask, i32 price, i32 volume).
  * <p>
  * A quote lands in {@link Order} as the screens read it: symbol = instrument code, code = the
  * instrument's trading day (511 trading_day, as the chart screens compare and date bars by it),
  * closeCount = kind, createTime = time (ms), lots = session minute of that time, price = last,
  * commission = pre-settlement, profit = open, stopPrice = high, filledPrice = low, margin = upper
- * limit, fee = lower limit, exitLots = total volume, orderType = open interest, triggerFlag = volume
- * since the previous quote of that code, flowNo = open interest change since then; fills = depth
- * levels (price/volume = bid and its volume, amount/orders = ask and its volume); kind 514 gives
+ * limit, fee = lower limit, exitLots = total volume, orderType = open interest, tradeAmount =
+ * turnover, triggerFlag = volume since the previous quote of that code, flowNo = open interest
+ * change since then; fills = depth levels (price/volume = bid and its volume, amount/orders = ask
+ * and its volume); kind 514 gives
  * executions (sequence = level, fillQty = side, fillPrice = price, fillType = volume).
  * <p>
  * A capital row lands in {@link Portfolio} as its derived getters and the capital screens read it
@@ -114,7 +117,8 @@ import java.util.Map;
  * instrument in the order query lists, parseOrderList),
  * account = request id (the instrument when there is none), tradeNo and accountId = instrument, direction and takeProfit = direction,
  * side = offset flag, maxSlippage and offsetFlag = position type, hedgeFlag and comment = hedge flag, orderStatus,
- * offsetFlag2 = conditional order type, statusText, filledQty and priority = cond_type, seqNo =
+ * offsetFlag2 = conditional order type, statusText, filledQty = scheduled_time for a time condition
+ * (cond_order_type 1) and cond_type otherwise, priority = cond_type, seqNo =
  * order price type, priceHigh = price (a trade's price; an order's price, its average price once
  * filled), multiplier and timeInForce = ordered volume, triggerPrice = volume traded, hedgeFlag2 =
  * volume (a trade's own lots; the lots an order has traded), marginCall = margin, priceLow = close profit,
@@ -332,8 +336,9 @@ public class ResponseParser {
             }
             long volume = ByteUtils.readLittleEndianLong(payload, offset);
             long openInterest = ByteUtils.readLittleEndianLong(payload, offset + 8);
-            offset += 16;
-            fillQuote(quote, time, prices, volume, openInterest);
+            long turnover = ByteUtils.readLittleEndianLong(payload, offset + 16);
+            offset += 24;
+            fillQuote(quote, time, prices, volume, openInterest, turnover);
             int n = payload[offset++] & 0xff;
             for (int i = 0; i < n; i++) {
                 DepthLevel level = new DepthLevel();
@@ -362,7 +367,7 @@ public class ResponseParser {
     /**
      * prices: last, pre-settlement, open, high, low, upper limit, lower limit.
      */
-    private static void fillQuote(Order quote, long time, double[] prices, long volume, long openInterest) {
+    private static void fillQuote(Order quote, long time, double[] prices, long volume, long openInterest, long turnover) {
         quote.setCreateTime(time);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
@@ -376,6 +381,7 @@ public class ResponseParser {
         quote.setFee(prices[6]);
         quote.setExitLots((int) volume);
         quote.setOrderType((int) openInterest);
+        quote.setTradeAmount(turnover);
         synchronized (lastTotals) {
             long[] last = lastTotals.get(quote.getSymbol());
             if (last != null && volume >= last[0]) {
@@ -397,7 +403,8 @@ public class ResponseParser {
             quote.setCloseCount(513);
             double[] prices = {row.getDouble("last"), row.getDouble("pre_settle"), row.getDouble("open"), row.getDouble("high"),
                     row.getDouble("low"), row.getDouble("up_limit"), row.getDouble("low_limit")};
-            fillQuote(quote, row.getLong("time"), prices, row.getLong("volume"), row.optLong("open_interest"));
+            fillQuote(quote, row.getLong("time"), prices, row.getLong("volume"), row.optLong("open_interest"),
+                    row.optLong("turnover"));
             JSONArray bids = row.optJSONArray("bids");
             JSONArray asks = row.optJSONArray("asks");
             int n = Math.max(bids == null ? 0 : bids.length(), asks == null ? 0 : asks.length());
@@ -485,7 +492,9 @@ public class ResponseParser {
         order.setOrderStatus((short) row.getInt("status"));
         order.setOffsetFlag2(row.optInt("cond_order_type"));
         order.setStatusText(row.optString("status_msg"));
-        order.setFilledQty(row.optInt("cond_type"));
+        // A time condition's trigger time (seconds of the day), where the rows and screens read it;
+        // the strategy rows' cond_type (7, 8) otherwise.
+        order.setFilledQty(row.optInt("cond_order_type") == 1 ? row.optInt("scheduled_time") : row.optInt("cond_type"));
         order.setPriority(row.optInt("cond_type"));
         order.setMaxLevel(row.optInt("stop_type"));
         order.setBrokerName(optText(row, "up_level"));

@@ -81,7 +81,7 @@ public class AlipayDepositTest {
     }
 
     /** The capital card's rows as the app's own adapter binds them (the card sits below the fold of the small test screen). */
-    static String capital(NavigationActivity activity) {
+    public static String capital(NavigationActivity activity) {
         RecyclerView card = (RecyclerView) activity.findViewById(R.id.recyclerview_capital);
         RecyclerView.Adapter adapter = card.getAdapter();
         StringBuilder sb = new StringBuilder();
@@ -147,6 +147,8 @@ public class AlipayDepositTest {
         WebView page = (WebView) payScreen.findViewById(R.id.webview_pay);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:9702/pay/gateway") && url.contains("200"));
+        // The pay page fills the screen below its buttons, not half of it (the layout's other web view is Fuiou's).
+        assertTrue(String.valueOf(page.getMeasuredHeight()), page.getMeasuredHeight() > ((View) page.getParent()).getHeight() / 2);
         // The gateway page sends the user on to Alipay: the Alipay stand-in takes the page as an order and answers unpaid.
         ShadowToast.reset();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1:9702/pay/gateway?alipay=1");

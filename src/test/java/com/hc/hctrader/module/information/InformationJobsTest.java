@@ -2,6 +2,7 @@ package com.hc.hctrader.module.information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,8 @@ import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.accountInit.AccountInitDialogFragment;
+import com.hc.hctrader.module.express.AlipayDepositTest;
+import com.hc.hctrader.module.general.RiskAgreementDialog;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
 
@@ -101,14 +104,22 @@ public class InformationJobsTest {
     @Test
     public void counterDepositNoticeShowsAndRaisesTheBalance() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the host's player plays the deposit beep
-        UserSteps.login();
+        NavigationActivity navigation = UserSteps.login();
+        navigation.switchToFragment("pay_refund_priv"); // the express page, whose capital card shows the equity
+        UserSteps.run(300);
+        RiskAgreementDialog risk = shown(navigation, RiskAgreementDialog.class);
+        risk.onClick(risk.getDialog().findViewById(R.id.positive_button));
+        UserSteps.run(1500);
         TradeGear gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
         double before = gear.getCapitalMap().get("CNY").getBalance();
+        String card = String.format("%.2f|", gear.getCapitalMap().get("BASE").getTotalAmount() + 5000);
         try (InputStream in = new URL("http://127.0.0.1:9702/deposit?user=demo&amount=5000").openStream()) {
             in.readAllBytes();
         }
         UserSteps.until(() -> gear.getCapitalMap().get("CNY").getBalance() == before + 5000 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("系统入金: 5000.0", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 5000, gear.getCapitalMap().get("CNY").getBalance(), 0.001);
+        UserSteps.until(() -> AlipayDepositTest.capital(navigation).contains(card));
+        assertTrue(AlipayDepositTest.capital(navigation), AlipayDepositTest.capital(navigation).contains(card));
     }
 }

@@ -22,6 +22,7 @@ import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.SearchUnit;
 import com.hc.hctrader.module.general.MarketDetailsDialogFragment;
+import com.lk.base.quote.util.InstrumentCache;
 import com.lk.jgjtrader.R;
 
 import org.achartengine.model.KLineSeries;
@@ -89,6 +90,20 @@ public class MarketJobsTest {
         navigation.findViewById(R.id.global_market_title_czce).performClick();
         UserSteps.until(() -> boardCodes(navigation).equals(Arrays.asList("MA2705", "SR2705", "TA2705")));
         assertEquals(Arrays.asList("MA2705", "SR2705", "TA2705"), boardCodes(navigation));
+        // Each column shows what its header names: 成交量 the lots traded (as 总手), 成交额 their money,
+        // an average price within the day's range.
+        View row = ((ListView) navigation.findViewById(R.id.fav_list)).getChildAt(0);
+        UserSteps.until(() -> !cell(row, R.id.table_row_turn_over).equals("0"));
+        long lots = Long.parseLong(cell(row, R.id.table_row_turn_over));
+        assertEquals(cell(row, R.id.table_row_total_volume), String.valueOf(lots));
+        double average = Long.parseLong(cell(row, R.id.table_row_trade_amount)) / (double) lots
+                / InstrumentCache.getInstrumentByCode("MA2705").getVolumeMultiple();
+        assertTrue(average + "", average >= Double.parseDouble(cell(row, R.id.table_row_lowerest_price))
+                && average <= Double.parseDouble(cell(row, R.id.table_row_hightest_price)));
+    }
+
+    private static String cell(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -156,6 +171,8 @@ public class MarketJobsTest {
         String position = ((TextView) details.findViewById(R.id.position)).getText().toString();
         assertNotEquals("0", position);
         assertNotEquals(position, ((TextView) details.findViewById(R.id.total_volume)).getText().toString());
+        // Readable on the phone-sized test screen: the dialog spans most of its width, not a column of single characters.
+        assertTrue(String.valueOf(details.getWidth()), details.getWidth() > details.getResources().getDisplayMetrics().widthPixels / 2);
     }
 
     private static View details(MarketChartActivity chart) {

@@ -38,6 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -148,6 +152,12 @@ public class QuickTradeTest {
         WebView page = detailPage(chart);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.contains("&exchange_commission=3.00(开仓)") && !url.contains("未设置"));
+        // Robolectric's WebView loads nothing: the title of the page the stand-in serves reaches the dialog's title callback.
+        try (InputStream in = new URL(new URI(url.replace(" ", "%20")).toASCIIString()).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            shadowOf(page).getWebChromeClient().onReceivedTitle(page, html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+        }
+        assertEquals(View.GONE, ((View) page.getParent()).findViewById(R.id.layout_instrument_detail_fail).getVisibility());
     }
 
     private static WebView detailPage(MarketChartActivity chart) {

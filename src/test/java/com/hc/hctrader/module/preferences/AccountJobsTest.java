@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.PortalActivity;
@@ -82,8 +83,10 @@ public class AccountJobsTest {
     @Test
     public void securityQuestionsFromPersonalCenterReachTheServer() throws Exception {
         NavigationActivity navigation = UserSteps.login("QAUSER", "secret");
+        assertEquals("交易中", ((TextView) navigation.findViewById(R.id.navigation_drawer_user_status)).getText().toString());
         navigation.findViewById(R.id.layout_personal_center).performClick();
         UserSteps.run(500);
+        assertEquals("交易中", ((TextView) navigation.findViewById(R.id.tv_user_status)).getText().toString());
         navigation.findViewById(R.id.layout_change_security_question).performClick();
         SecurityQuestionActivity page = Robolectric.buildActivity(SecurityQuestionActivity.class,
                 shadowOf(navigation).getNextStartedActivity()).setup().get();

@@ -1,6 +1,7 @@
 package com.hc.hctrader.module.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.hc.hctrader.UserSteps.run;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,9 +141,12 @@ public class InvitationQrTest {
         portal.findViewById(R.id.register).performClick();
         Intent start = shadowOf(portal).getNextStartedActivity();
         RegisterNewActivity screen = Robolectric.buildActivity(RegisterNewActivity.class, start).setup().get();
+        assertFalse("the phone step shows the detail step's views", screen.findViewById(R.id.btn_register_confirm).isShown());
         ((EditText) screen.findViewById(R.id.edit_phone)).setText("13900139002");
         screen.findViewById(R.id.btn_next).performClick();
         UserSteps.until(() -> screen.findViewById(R.id.layout_register_phone).getVisibility() == View.GONE);
+        assertFalse("the detail step shows the phone step's views", screen.findViewById(R.id.btn_next).isShown());
+        assertTrue(screen.findViewById(R.id.btn_register_confirm).isShown());
         ((EditText) screen.findViewById(R.id.edit_validation_code)).setText(texted("13900139002", "验证码："));
         ((EditText) screen.findViewById(R.id.edit_user_name)).setText("lin");
         ShadowAlertDialog.reset();

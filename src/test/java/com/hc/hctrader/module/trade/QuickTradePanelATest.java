@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.hc.hctrader.UserSteps;
@@ -156,17 +157,41 @@ public class QuickTradePanelATest {
             confirmIfAsked();
         }
         assertTrue("orders not working", await(() -> workingOrders() == 2, 20000));
+        int cancels = countReceived("105 [2044"); // the class's other tests cancel theirs too
 
         tap(row(R.id.tv_submit_time));
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_cancel).getVisibility());
         tap(R.id.action_cancel);
         assertTrue("not cancelled", await(() -> workingOrders() == 1, 20000));
-        assertEquals(1, countReceived("105 [2044"));
+        assertEquals(cancels + 1, countReceived("105 [2044"));
 
         tap(row(R.id.tv_submit_time));
         tap(R.id.action_cancel_all);
         assertTrue("not all cancelled", await(() -> workingOrders() == 0, 20000));
         assertTrue(server.received().toString().contains(", [5, ["));
+    }
+
+    /** Job C3: a time pre-order's row shows the time it triggers at. */
+    @Test
+    public void timePreOrderRowShowsItsTriggerTime() throws Exception {
+        openPanel("PANELA");
+        Spinner type = (Spinner) chart.findViewById(R.id.spinner_order_type);
+        type.setSelection(1); // a pre-order, by time: five minutes on
+        type.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        type.layout(0, 0, 300, 60);
+        await(() -> false, 300);
+        String time = ((TextView) chart.findViewById(R.id.tv_condition_time)).getText().toString();
+        tap(R.id.action_buy);
+        confirmIfAsked();
+        UserSteps.until(() -> gear.getOrderMap().values().stream().anyMatch(o -> o.getOffsetFlag2() == 1));
+        View trigger = row(R.id.tv_trigger_condition);
+        assertEquals("触发: " + time, ((TextView) trigger).getText().toString());
+        // Cancelled again, so that the class's other tests see only their own orders.
+        RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
+        tap(list.getChildAt(list.indexOfChild(list.findContainingItemView(trigger))));
+        tap(R.id.action_cancel_preorder);
+        UserSteps.until(() -> workingOrders() == 0);
+        assertEquals(0, workingOrders());
     }
 
     @Test

@@ -155,7 +155,7 @@ public class ResponseParserTest {
         addTo("com.lk.lktrader.instrument_map", ResponseParser.parseInstruments(INSTRUMENTS, null));
         Order quote = ResponseParser.parseTrade("[507,[10000,[{\"code\":\"rb2705\",\"time\":1797382860000,\"last\":3524.0,"
                 + "\"pre_settle\":3500.0,\"open\":3505.0,\"high\":3530.0,\"low\":3498.0,\"up_limit\":3815.0,"
-                + "\"low_limit\":3185.0,\"volume\":1200,\"open_interest\":54000,\"bids\":[[3523.0,12]],\"asks\":[[3525.0,8]]}]]]");
+                + "\"low_limit\":3185.0,\"volume\":1200,\"open_interest\":54000,\"turnover\":42288000,\"bids\":[[3523.0,12]],\"asks\":[[3525.0,8]]}]]]");
         assertEquals("rb2705", quote.getSymbol());
         assertEquals("2026-12-16", quote.getCode()); // the trading day, which the charts date bars by
         assertEquals(513, quote.getCloseCount());
@@ -171,11 +171,13 @@ public class ResponseParserTest {
         assertEquals(8, quote.getFirstOrders());
         assertEquals(1200, quote.getExitLots()); // total volume
         assertEquals(54000, quote.getOrderType()); // open interest
+        assertEquals(42288000, quote.getTradeAmount()); // turnover
         assertEquals(9 * 60 + 1, quote.getLots()); // 09:01 Beijing time as a session minute
 
-        // Full tick a second later: prices are scaled by the divide rate 10, volume 1203, OI 54002.
+        // Full tick a second later: prices are scaled by the divide rate 10, volume 1203, OI 54002, turnover 42393750.
         Order tick = ResponseParser.parseBinaryTrade(hex("01020600726232373035c8f05d7ca2010000b2890000b8880000ea880000"
-                + "e4890000a4880000069500006a7c0000b304000000000000f2d200000000000001a88900000a000000bc89000007000000"));
+                + "e4890000a4880000069500006a7c0000b304000000000000f2d2000000000000"
+                + "96e086020000000001a88900000a000000bc89000007000000"));
         assertEquals("rb2705", tick.getSymbol());
         assertEquals("2026-12-16", tick.getCode());
         assertEquals(513, tick.getCloseCount());
@@ -188,6 +190,7 @@ public class ResponseParserTest {
         assertEquals(7, tick.getFirstOrders());
         assertEquals(3, tick.getTriggerFlag()); // volume since the 507 quote
         assertEquals(2, tick.getFlowNo()); // open interest change since then
+        assertEquals(42393750, tick.getTradeAmount());
 
         // Depth change: level 0 bid 3524.0 x 9, level 0 ask 3526.0 x 5.
         Order depth = ResponseParser.parseBinaryTrade(hex("02020600726232373035020001a8890000090000000002bc89000005000000"));
