@@ -54,6 +54,8 @@ import com.hc.hctrader.module.general.InstrumentSearchFragment;
 import com.hc.hctrader.module.general.MarketDetailsDialogFragment;
 import com.hc.hctrader.module.general.SearchFragment;
 import com.hc.hctrader.module.general.TradePanelFactory;
+import com.hc.hctrader.module.trade.FlashTradePanelFragment;
+import com.hc.hctrader.module.trade.TradePanelCFragment;
 import com.hc.hctrader.module.preferences.PersonalCenterDialogFragment;
 import com.hc.hctrader.module.tradelive.InvestorDetailFragment;
 import com.hc.hctrader.module.tradelive.InvestorListFragment;
@@ -105,7 +107,8 @@ public class MarketChartActivity extends BaseBizActivity implements
 		OnClickListener, BaseTradePanel.PanelListener, KLineChartFragment.KLineListener,
 		KLineChartSettingFragment.ChartActionListener,
 		TimeChartFragment.ChartCallback,
-		TimeChartSettingFragment.ChartCallback, MarketListener {
+		TimeChartSettingFragment.ChartCallback, MarketListener,
+		FlashTradePanelFragment.TradePanelHost, TradePanelCFragment.TradePanelListener {
 
 	private QueryDialogFragment              queryDialog;
 	private TradeRecordDialogFragment        tradeRecordDialog;
@@ -1705,6 +1708,26 @@ public class MarketChartActivity extends BaseBizActivity implements
 				break;
 			}
 		}
+	}
+
+	@Override
+	public void onTradeGearReady(TradeGear gear) {
+		onGearSelected(gear);
+	}
+
+	@Override
+	public void onGearUpdated(TradeGear gear) {
+		onGearSelected(gear);
+	}
+
+	@Override
+	public void onInstrumentChanged(String code) {
+		onPanelMessage(code);
+	}
+
+	@Override
+	public void onContractSelected(String code) {
+		onPanelMessage(code);
 	}
 
 	@Override

@@ -39,6 +39,7 @@ import com.hc.hctrader.module.general.BaseTradePanel;
 import com.hc.hctrader.module.general.PositionOrderAdapter;
 import com.hc.hctrader.module.market.FlashTradeParameterDialogFragment;
 import com.lk.base.quote.ConnectionManager;
+import com.lk.base.quote.MarketListener;
 import com.lk.base.quote.Response;
 import com.lk.quote.market.callback.AbstractConditionalCallback;
 import com.lk.quote.market.callback.BaseResponseCallback;
@@ -74,7 +75,7 @@ import org.json.JSONException;
 //inflate 时传入 null 根布局，这里做一个抑制
 @SuppressLint("InflateParams")
 public class FlashTradePanelFragment extends BaseTradePanel implements
-        View.OnClickListener {
+        View.OnClickListener, MarketListener {
 
     /**
      * Registered in onResume and removed in onPause, so capital and profit updates only reach the
@@ -222,7 +223,22 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                 positionAdapter.notifyItemChanged(record.getIndex());
                 //持仓利润变化
             }
-        };//只添加了资产变化和持仓利润变化的监听，其它监听没有添加
+
+            @Override
+            public void updatePosition(boolean traded) {
+                refreshPositionList(true);
+            }
+
+            @Override
+            public void onOrderEntry(OrderRequest order) {
+                refreshPositionList(true);
+            }
+
+            @Override
+            public void onOrderExit(OrderRequest order) {
+                refreshPositionList(true);
+            }
+        };//资产、持仓利润、成交后的头寸与委托的变化
     }
 
     //界面显示
@@ -378,7 +394,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         if (position == null) {
             code = instrumentCode;
         } else {
-            code = position.getSymbol();
+            code = position.getAccountId();
         }
         Instrument instrument = InstrumentCache.getInstrumentByCode(code);
         int priceType;//价格类型
@@ -481,7 +497,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             order.setSeqNo(orderPriceType);
             // Order value is the instrument's divide rate times the order price. With rate 10 and
             // price 3500 that is 35000; for market orders the price is 0, so the value is 0.
-            order.setQuantity(InstrumentCache.getInstrumentByCode(order.getSymbol()).getDivideRate() * placePrice);
+            order.setQuantity(InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate() * placePrice);
             showOrderConfirm(order, placePrice, offset, quote);
             // The last flag records whether the instrument is on a general exchange. The price
             // type saved here is the shifted value used by the switch above.
@@ -557,13 +573,13 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             CheckBox acceptSwitch = (CheckBox) dialogView.findViewById(R.id.order_confirm_switch);
             Button moderate = (Button) dialogView.findViewById(R.id.order_cancel);
             Button immediate = (Button) dialogView.findViewById(R.id.order_confirm);
-            NumberFormat format = TradeTextFormat.getPrecisionFormat(b.getSymbol());
+            NumberFormat format = TradeTextFormat.getPrecisionFormat(b.getAccountId());
             // The colour follows the sign of last price minus previous close, while the text shows
             // the order price.
             confirmPrice.setText(TradeTextFormat.colorizeBySignText(quote.getPrice() - quote.getCommission(), format.format(groovePrice)));
-            confirmDirection.setText(TradeTextFormat.colorizeBuyOrSell(b.getSide(), ""));
-            confirmVolume.setText(String.valueOf(b.getQuantity()));
-            confirmInstrument.setText(b.getSymbol().toUpperCase(Locale.US));
+            confirmDirection.setText(TradeTextFormat.colorizeBuyOrSell(b.getDirection(), ""));
+            confirmVolume.setText(String.valueOf(b.getTimeInForce()));
+            confirmInstrument.setText(b.getAccountId().toUpperCase(Locale.US));
             confirmAction.setText(TradeTextFormat.openCloseLabel(offset));
             confirmHedge.setText(TradeTextFormat.hedgeOrSpeculate(false));
             moderate.setOnClickListener(new View.OnClickListener() {
@@ -596,12 +612,12 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         Portfolio capital = (Portfolio) tradeGear.getCapitalMap().get("BASE");
         NumberFormat capitalFormat = TradeTextFormat.getPriceFormat();
         if (capital != null) {
-            equityText.setText(capitalFormat.format(capital.getEquity()));//权益
-            availableText.setText(capitalFormat.format(capital.getAvailable() + capital.getCloseProfit()));//可用=可取+平仓盈亏
+            equityText.setText(capitalFormat.format(capital.getTotalAmount()));//权益
+            availableText.setText(capitalFormat.format(capital.getTotalCost()));//可用=可取+持仓盈亏
             // Example: close profit 50, position profit -20, commission 5 and combination profit 0
             // give 25.
-            double profitLoss = capital.getCloseProfit() + capital.getPositionProfit()
-                    - capital.getCommission() + capital.getOpenProfit();//持仓盈亏=平仓盈亏+持仓盈亏-手续费+组合盈亏
+            double profitLoss = capital.getDeposit() + capital.getMargin()
+                    - capital.getCommission() + capital.getReserve();//持仓盈亏=平仓盈亏+持仓盈亏-手续费+组合盈亏
             profitLossText.setText(TradeTextFormat.colorizeBySignText(profitLoss, capitalFormat.format(profitLoss)));//重新着色
         }
     }
@@ -682,7 +698,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                                 // (offset 1). Elsewhere it uses offset 2, and because submitOrder
                                 // flips the direction again, the key it looks up carries this
                                 // position's own direction.
-                                if (InstrumentCache.isGeneralExchangeCode(position.getSymbol())) {
+                                if (InstrumentCache.isGeneralExchangeCode(position.getAccountId())) {
                                     orderWithConfirm(position.getDirection() ^ 1, 1, position);
                                 } else {
                                     orderWithConfirm(position.getDirection() ^ 1, 2, position);
@@ -916,8 +932,8 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
      */
     private void selectPosition(TradeOrder position) {
         clearOrderSelection();// 清除选中委托
-        if (!instrumentCode.equals(position.getSymbol())) {
-            host.onInstrumentChanged(position.getSymbol());//选择了不同的合约
+        if (!instrumentCode.equals(position.getAccountId())) {
+            host.onInstrumentChanged(position.getAccountId());//选择了不同的合约
         }
         if (selectedPosition != null) {//取消之前选中的头寸
             selectedPosition.setEnabled(false);
@@ -974,8 +990,8 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
      * 选中委托
      */
     private void selectOrder(OrderRequest order) {
-        if (!instrumentCode.equals(order.getSymbol())) {
-            host.onInstrumentChanged(order.getSymbol());
+        if (!instrumentCode.equals(order.getAccountId())) {
+            host.onInstrumentChanged(order.getAccountId());
         }
         if (selectedOrder != null) {
             selectedOrder.setDone(false);
@@ -1040,9 +1056,9 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                 items.addAll(positionMap.values());
                 if (selectedPosition != null) {
                     counterPosition = positionMap.get(selectedPosition
-                            .getSymbol() + selectedPosition.getDirection()
-                            + selectedPosition.getHedgeFlag()
-                            + selectedPosition.getOffsetFlag());
+                            .getAccountId() + selectedPosition.getDirection()
+                            + selectedPosition.getOffsetFlag()
+                            + selectedPosition.getHedgeFlag());
                 }
             }
             // Active orders are keyed by account, so records sharing an account collapse to the
@@ -1410,7 +1426,7 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             holder.commissionText.setText(format.format(rate
                     * item.getLowPrice()));
             holder.volumeText.setText(String.valueOf(item
-                    .getVolume()));
+                    .getTradingStatus()));
             format = TradeTextFormat.getPrecisionFormat(item
                     .getTradingDay());
             holder.priceText
@@ -1468,11 +1484,16 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
      */
     @Override
     public void updateQuote(Order quote) {
-        // Receiving a quote turns the market on for the current instrument before applying it, and
-        // refreshes capital afterwards.
+        // Receiving a quote takes its instrument when it differs, turns the market on for it,
+        // stores the quote and subscribes to the instrument's quotes, then refreshes capital.
         marketActive = true;
+        if (instrumentCode == null || !instrumentCode.equals(quote.getSymbol())) {
+            showMessage(quote.getSymbol());
+        }
         tradeGear.turnOnMarket(instrumentCode);
         tradeGear.updateWithMarket(quote);
+        updateOrder(quote);
+        TradeServiceHolder.getInstance().subscribeQuoteWithFlag(instrumentCode, this, false);
         refreshCapital();
     }
 
@@ -1496,5 +1517,20 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
         // Clearing the flag makes updateOrder ignore quotes until updateQuote runs again.
         marketActive = false;
         tradeGear.shutDownMarket();
+        TradeServiceHolder.getInstance().unsubscribeQuote(instrumentCode, this);
+    }
+
+    @Override
+    public void onMarket(Order order) {
+        updateOrder(order);
+    }
+
+    @Override
+    public void onRecentMarket(List<Order> orders) {
+    }
+
+    @Override
+    public void onFailure(String message, Exception e) {
+        tradeManager.showError("实时行情处理失败.", e);
     }
 }

@@ -25,6 +25,7 @@ import com.hc.hctrader.core.action.TradeServiceHolder;
 import com.hc.hctrader.data.callback.LoadListener;
 import com.hc.hctrader.handler.OrderErrorHandler;
 import com.hc.hctrader.handler.OrderReturnHandler;
+import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.model.TradeStrategy;
 import com.hc.hctrader.model.VarietyTradeParams;
@@ -145,6 +146,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
     private boolean strategyDialogOpen;
     private OrderReturnHandler orderReply;
     private int positionMode;
+    private BaseTradeGear.BaseTradeGearCallback tradeGearCallback;
 
     // lifecycle
     @Override
@@ -209,6 +211,27 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
             }
         };
         positionMode = tradeManager.getPositionDisplayMode();
+        tradeGearCallback = new BaseTradeGear.DefaultBaseTradeGearCallBack() {
+            @Override
+            public void updateCapital() {
+                refreshCapital();
+            }
+
+            @Override
+            public void updatePosition(boolean traded) {
+                refreshList(true);
+            }
+
+            @Override
+            public void onOrderEntry(OrderRequest order) {
+                refreshList(true);
+            }
+
+            @Override
+            public void onOrderExit(OrderRequest order) {
+                refreshList(true);
+            }
+        };
     }
 
     @Override
@@ -255,6 +278,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         // Pairs with the schedule made in onResume. Cancelling with true also interrupts a run in
         // progress.
         marketTimer.cancel(true);
+        tradeGear.removeBaseTradeGearCallBack(tradeGearCallback);
     }
 
     @Override
@@ -262,6 +286,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         super.onResume();
         // Repeats every 30 s while resumed; onPause cancels it.
         marketTimer = tradeManager.scheduleRepeating(marketRefresher, 30000L, 30000L);
+        tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
     }
 
     @Override
@@ -396,7 +421,9 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                             }
 
                         });
-                strategyDialog.getArguments();
+                strategyDialog.getArguments().putDouble("com.hc.hctrader.strategy_dialog_price_tick", contract.getPriceTick());
+                strategyDialog.getArguments().putSerializable("com.hc.hctrader.strategy_dialog_number_format", priceFormat);
+                strategyDialog.getArguments().putSerializable("com.hc.hctrader.strategy_dialog_last_market", marketData);
                 strategyDialog.show(getActivity().getSupportFragmentManager(),
                         null);
                 strategyDialog.setDismissListener(new Refreshable() {
