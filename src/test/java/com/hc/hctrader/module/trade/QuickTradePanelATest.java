@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
+import com.hc.hctrader.model.BaseTradeGear;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.market.MarketChartActivity;
 import com.lk.a.a.market.OrderRequest;
@@ -37,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -129,12 +132,6 @@ public class QuickTradePanelATest {
     private int workingOrders() {
         int n = 0;
         for (OrderRequest o : gear.getOrderMap().values()) if (o.getOrderStatus() == 2) n++;
-        return n;
-    }
-
-    private int filledOrders() {
-        int n = 0;
-        for (OrderRequest o : gear.getOrderMap().values()) if (o.getOrderStatus() == 5) n++;
         return n;
     }
 
@@ -278,12 +275,20 @@ public class QuickTradePanelATest {
         for (int i = 0; i < 4; i++) strategy.findViewById(R.id.loss_limit_increase).performClick();
         strategy.findViewById(R.id.strategy_confirm).performClick();
         await(() -> false, 1100);
-        int filled = filledOrders();
+        String key = "rb2705" + 1 + 2 + 1;
+        // On a busy machine the lot can open and close between two looks: the gear tells each position change.
+        AtomicBoolean opened = new AtomicBoolean();
+        BaseTradeGear.BaseTradeGearCallback watch = new BaseTradeGear.DefaultBaseTradeGearCallBack() {
+            @Override
+            public void updatePosition(boolean traded) {
+                if (gear.getPositionMap().containsKey(key)) opened.set(true);
+            }
+        };
+        gear.registerBaseTradeGearCallBack(watch);
         tap(R.id.action_buy);
         confirmIfAsked();
-        String key = "rb2705" + 1 + 2 + 1;
-        // On a busy machine the lot can open and close between two looks: its filled order stays.
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key) || filledOrders() > filled, 20000));
+        assertTrue("no position", await(() -> opened.get() || gear.getPositionMap().containsKey(key), 20000));
+        gear.removeBaseTradeGearCallBack(watch);
         // C12: four ticks of profit or loss away, the walk soon crosses a level and the stand-in closes the position.
         assertTrue("strategy not run", await(() -> !gear.getPositionMap().containsKey(key), 60000));
     }
