@@ -65,7 +65,8 @@ public final class UserSteps {
         for (int i = 0; i < 200 && next == null; i++) {
             run(100);
             next = shadowOf(portal).getNextStartedActivity();
-            if (next == null && ShadowToast.getTextOfLatestToast() != null) {
+            String toast = ShadowToast.getTextOfLatestToast(); // the success message may come before the next screen
+            if (next == null && toast != null && !toast.endsWith(portal.getString(R.string.info_login_succeeded))) {
                 return null;
             }
         }
