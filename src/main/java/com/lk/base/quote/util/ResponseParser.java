@@ -120,7 +120,7 @@ import java.util.Map;
  * offsetFlag2 = conditional order type, statusText, filledQty = scheduled_time for a time condition
  * (cond_order_type 1) and cond_type otherwise, priority = cond_type, seqNo =
  * order price type, priceHigh = price (a trade's price; an order's price, its average price once
- * filled), multiplier and timeInForce = ordered volume, triggerPrice = volume traded, hedgeFlag2 =
+ * filled), quantity = price (where the order rows, queries and notices show an order's price), multiplier and timeInForce = ordered volume, triggerPrice = volume traded, hedgeFlag2 =
  * volume (a trade's own lots; the lots an order has traded), marginCall = margin, priceLow = close profit,
  * groupId = base rate, legs, createTime = insert time (seconds), autoClose/averagePrice = the price
  * condition; the strategy keys land where StrategyHelper keeps them: maxLevel = stop_type,
@@ -503,6 +503,7 @@ public class ResponseParser {
         order.setSymbol(optText(row, "down_price"));
         order.setSeqNo(row.optInt("order_price_type"));
         order.setPriceHigh(row.optDouble("price"));
+        order.setQuantity(row.optDouble("price"));
         order.setMultiplier(row.optInt("vol_total_original"));
         order.setTimeInForce(row.optInt("vol_total_original"));
         order.setTriggerPrice(row.optInt("volume_traded"));

@@ -148,6 +148,7 @@ public class QuickTradePanelATest {
         tap(R.id.radioBtn_price_type_limit);
         tap(R.id.order_price);
         Dialog prices = ShadowDialog.getLatestDialog();
+        String lower = ((TextView) prices.findViewById(R.id.lower_limit_price)).getText().toString();
         prices.findViewById(R.id.lower_limit_price).performClick();
         for (int i = 0; i < 2; i++) {
             tap(R.id.action_buy);
@@ -156,6 +157,7 @@ public class QuickTradePanelATest {
         assertTrue("orders not working", await(() -> workingOrders() == 2, 20000));
         int cancels = countReceived("105 [2044"); // the class's other tests cancel theirs too
 
+        assertEquals("row's price", lower, ((TextView) row(R.id.tv_submit_time).findViewById(R.id.tv_offer_price)).getText().toString());
         tap(row(R.id.tv_submit_time));
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_cancel).getVisibility());
         tap(R.id.action_cancel);
