@@ -21,7 +21,6 @@ import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
 import com.hc.hctrader.module.market.MarketChartActivity;
-import com.lk.a.a.market.OrderRequest;
 import com.lk.a.a.market.TradeOrder;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
