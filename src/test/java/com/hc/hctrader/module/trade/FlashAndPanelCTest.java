@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +41,7 @@ import standin.StandInServer;
 
 /** The flash panel (C15, with its parameters H3) and panel C (C16), picked in the chart's setting popup and traded from the chart. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone-sized screen, on which the panels must leave the quotes in view
 public class FlashAndPanelCTest {
     private static StandInServer server;
     private static TradeGear gear;
@@ -57,7 +59,7 @@ public class FlashAndPanelCTest {
         server.stop();
     }
 
-    /** Logs in, opens rb2705's chart as the market board does, picks the panel by name in the setting popup and opens it. */
+    /** Logs in, opens rb2705's chart as the market board does, picks the panel by name in the setting popup and opens it below the quote rows. */
     private void openPanel(String user, String panel) throws Exception {
         AppSettings.getInstance().finishAllActivities();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -78,6 +80,11 @@ public class FlashAndPanelCTest {
         }
         chart.findViewById(R.id.trade).performClick();
         UserSteps.run(1200);
+        int[] panelAt = new int[2], quotesAt = new int[2];
+        chart.findViewById(R.id.quick_order).getLocationOnScreen(panelAt);
+        View quotes = chart.findViewById(R.id.viewgroup_instrument_info);
+        quotes.getLocationOnScreen(quotesAt);
+        assertTrue("the panel covers the quote rows", panelAt[1] >= quotesAt[1] + quotes.getHeight());
     }
 
     /** Taps a view, confirms what it asks (flash prompt, order, clear) and waits past the panels' double-tap guard. */
