@@ -169,6 +169,9 @@ final class Trading {
                 "up_level", "down_level", "up_price", "down_price", "entry_order_ref"}) {
             if (o.params.containsKey(k)) row.put(k, o.params.get(k));
         }
+        if (in != null && row.containsKey("cond_order_price")) { // answered unscaled, as price is
+            row.put("cond_order_price", Json.dbl(row.get("cond_order_price"), 0) / in.divideRate);
+        }
         return row;
     }
 
@@ -850,6 +853,9 @@ final class Trading {
                 if (o.id.equals(oid) && o.status == 2 && o.condOrderType != 0) {
                     for (String k : new String[]{"cond_order_type", "scheduled_time", "cond_order_stop", "cond_order_price"}) {
                         if (p.containsKey(k)) o.params.put(k, p.get(k));
+                    }
+                    if (p.containsKey("cond_order_price")) { // an edit sends the trigger as the app shows it, unscaled
+                        o.params.put("cond_order_price", Math.round(Json.dbl(p.get("cond_order_price"), 0) * market.instruments.get(o.code).divideRate));
                     }
                     o.condOrderType = (int) Json.num(p.get("cond_order_type"), o.condOrderType);
                     pushOrder(u, o);

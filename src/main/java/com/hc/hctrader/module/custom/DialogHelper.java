@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import com.hc.hctrader.util.TradeTextFormat;
 import com.lk.a.a.market.Order;
 import com.lk.a.a.market.OrderRequest;
+import com.lk.base.quote.util.InstrumentCache;
 
 /**
  * 通用对话框：确认、提示、输入、选择菜单与下单确认。
@@ -195,31 +196,31 @@ public class DialogHelper {
 	/**
 	 * 下单确认：合约、买卖开平、价格（0 为市价）、手数
 	 *
-	 * @param quote     合约当前行情，市价单显示其最新价
-	 * @param priceType 报价方式（0 市价，其它为限价/对手价等）
+	 * @param quote     合约当前行情
+	 * @param orderType 调用方的下单类型（开仓/平仓等），方向一栏已由 order 给出
 	 */
-	public static Dialog showOrderConfirm(FragmentActivity activity, OrderRequest order, Order quote, int priceType,
+	public static Dialog showOrderConfirm(FragmentActivity activity, OrderRequest order, Order quote, int orderType,
 			ConfirmCallback callback) {
-		return confirm(activity, "下单确认", describeOrder(order, priceType), callback);
+		return confirm(activity, "下单确认", describeOrder(order), callback);
 	}
 
 	/**
 	 * 预埋单确认
 	 */
-	public static Dialog showPreOrderConfirm(FragmentActivity activity, OrderRequest order, int priceType,
+	public static Dialog showPreOrderConfirm(FragmentActivity activity, OrderRequest order, int orderType,
 			ConfirmCallback callback) {
-		return confirm(activity, "预埋单确认", describeOrder(order, priceType), callback);
+		return confirm(activity, "预埋单确认", describeOrder(order), callback);
 	}
 
-	private static CharSequence describeOrder(OrderRequest order, int priceType) {
-		// The request carries the instrument code in accountId, the price in quantity and the
-		// volume in timeInForce (see TradeOrderService.placeOrder).
+	private static CharSequence describeOrder(OrderRequest order) {
+		// The request carries the instrument code in accountId, the price times the divide rate in
+		// quantity (0 at market) and the volume in timeInForce (see TradeOrderService.placeOrder).
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		sb.append("合约：").append(order.getAccountId()).append('\n');
 		sb.append("方向：").append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(),
 				TradeTextFormat.operationText(order.getSide()).toString())).append('\n');
-		sb.append("价格：").append(priceType == 0 || order.getQuantity() == 0 ? "市价"
-				: String.valueOf(order.getQuantity())).append('\n');
+		sb.append("价格：").append(order.getQuantity() == 0 ? "市价" : String.valueOf(order.getQuantity()
+				/ InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate())).append('\n');
 		sb.append("数量：").append(String.valueOf(order.getTimeInForce())).append("手");
 		return sb;
 	}

@@ -326,8 +326,9 @@ public class TradeStrategyUtils {
                     }
                     @Override
                     public void onPriceSelected(double price) {
-                        // Round up to a whole multiple of the instrument's price tick
-                        if (price % instrument.getPriceTick() != 0) {
+                        // Round up to a whole multiple of the instrument's price tick, compared
+                        // after scaling by the divide rate, as the panel's own price input does
+                        if (Math.round(price * instrument.getDivideRate()) % Math.round(instrument.getPriceTick() * instrument.getDivideRate()) > 0) {
                             AppSettings.getInstance().showMessage("必须输入该合约最小变动价位的整数倍，已向上取整");
                             // With a tick of 0.2, an entry of 10.1 becomes ceil(50.5) * 0.2 =
                             // 10.2.

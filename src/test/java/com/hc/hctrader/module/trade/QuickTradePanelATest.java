@@ -64,18 +64,18 @@ public class QuickTradePanelATest {
         server.stop();
     }
 
-    /** Logs in as user, opens rb2705's chart as the market board does and opens the quick-trade panel set to A. */
-    private void openPanel(String user) throws Exception {
+    /** Logs in as PANELA, opens the instrument's chart as the market board does and opens the quick-trade panel set to A. */
+    private void openPanel(String instrument) throws Exception {
         AppSettings.getInstance().finishAllActivities();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         if (gear == null) { // one login for the class: after a second login here, closing fills were not applied (not traced)
-            assertNull(login(user, "secret"));
+            assertNull(login("PANELA", "secret"));
             gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
         }
         AppSettings.getInstance().setQuickTradePanel(1); // an account setting
         AppSettings.getInstance().setPositionDisplayMode(0); // positions by instrument, as a new user sees them
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketChartActivity.class);
-        intent.putExtra("com.lk.lktrader.market_activity.instrument", "rb2705");
+        intent.putExtra("com.lk.lktrader.market_activity.instrument", instrument);
         chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
         await(() -> false, 2500);
         UserSteps.until(() -> Double.parseDouble(((TextView) chart.findViewById(R.id.lastPrice)).getText().toString()) > 0);
@@ -95,6 +95,12 @@ public class QuickTradePanelATest {
         tap(chart.findViewById(id));
     }
 
+    /** The order confirm's price line. */
+    private static String confirmedPrice() {
+        String asked = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return asked.substring(asked.indexOf("价格：") + 3, asked.indexOf('\n', asked.indexOf("价格：")));
+    }
+
     private static void confirmIfAsked() throws Exception {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         if (confirm != null && confirm.isShowing()) {
@@ -106,6 +112,7 @@ public class QuickTradePanelATest {
     private void buyAtMarket() throws Exception {
         tap(R.id.radioBtn_price_type_market);
         tap(R.id.action_buy);
+        assertEquals("市价", confirmedPrice());
         confirmIfAsked();
     }
 
@@ -143,7 +150,7 @@ public class QuickTradePanelATest {
 
     @Test
     public void limitOrdersWorkAndAreCancelledOneByOneOrAll() throws Exception {
-        openPanel("PANELA");
+        openPanel("rb2705");
         // A buy limit at the lower limit price stays working.
         tap(R.id.radioBtn_price_type_limit);
         tap(R.id.order_price);
@@ -152,6 +159,7 @@ public class QuickTradePanelATest {
         prices.findViewById(R.id.lower_limit_price).performClick();
         for (int i = 0; i < 2; i++) {
             tap(R.id.action_buy);
+            assertEquals(Double.parseDouble(lower), Double.parseDouble(confirmedPrice()), 1e-9);
             confirmIfAsked();
         }
         assertTrue("orders not working", await(() -> workingOrders() == 2, 20000));
@@ -173,7 +181,7 @@ public class QuickTradePanelATest {
     /** Job C3: a time pre-order's row shows the time it triggers at. */
     @Test
     public void timePreOrderRowShowsItsTriggerTime() throws Exception {
-        openPanel("PANELA");
+        openPanel("rb2705");
         Spinner type = (Spinner) chart.findViewById(R.id.spinner_order_type);
         type.setSelection(1); // a pre-order, by time: five minutes on
         type.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
@@ -193,9 +201,42 @@ public class QuickTradePanelATest {
         assertEquals(0, workingOrders());
     }
 
+    /** Job C3 on IF2701, whose prices go out times its divide rate 10: a price pre-order's row shows the trigger entered, and so does an edit. */
+    @Test
+    public void pricePreOrderRowShowsItsTriggerAsEnteredAndEdited() throws Exception {
+        openPanel("IF2701");
+        for (int id : new int[]{R.id.spinner_order_type, R.id.spinner_condition_control}) { // a pre-order, by price
+            Spinner spinner = (Spinner) chart.findViewById(id);
+            spinner.setSelection(1);
+            spinner.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+            spinner.layout(0, 0, 300, 60);
+            await(() -> false, 300);
+        }
+        tap(R.id.tv_condition_time);
+        String lower = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lower_limit_price)).getText().toString();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lower_limit_price).performClick();
+        tap(R.id.action_buy);
+        confirmIfAsked();
+        UserSteps.until(() -> triggerShown() == Double.parseDouble(lower));
+        assertEquals(Double.parseDouble(lower), triggerShown(), 1e-9);
+
+        tap(row(R.id.tv_trigger_condition)); // the edit's price input
+        String upper = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.upper_limit_price)).getText().toString();
+        ShadowDialog.getLatestDialog().findViewById(R.id.upper_limit_price).performClick();
+        UserSteps.until(() -> triggerShown() == Double.parseDouble(upper));
+        assertEquals(Double.parseDouble(upper), triggerShown(), 1e-9);
+        tap(R.id.action_cancel_preorder);
+        UserSteps.until(() -> workingOrders() == 0);
+        assertEquals(0, workingOrders());
+    }
+
+    private double triggerShown() throws Exception {
+        return Double.parseDouble(((TextView) row(R.id.tv_trigger_condition)).getText().toString().replace("触发: ", ""));
+    }
+
     @Test
     public void appendReverseAndClearActOnThePositions() throws Exception {
-        openPanel("PANELA");
+        openPanel("rb2705");
         buyAtMarket();
         String longKey = "rb2705" + 1 + 2 + 1, shortKey = "rb2705" + 0 + 2 + 1;
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 20000));
@@ -225,7 +266,7 @@ public class QuickTradePanelATest {
 
     @Test
     public void strategySetBeforeBuyingStaysWithThePosition() throws Exception {
-        openPanel("PANELA");
+        openPanel("rb2705");
         tap(R.id.radioBtn_price_type_market);
         tap(R.id.strategy_switch);
         tap(R.id.layout_strategy_info);
@@ -266,7 +307,7 @@ public class QuickTradePanelATest {
 
     @Test
     public void stopLossClosesThePositionWhenThePriceCrossesIt() throws Exception {
-        openPanel("PANELA");
+        openPanel("rb2705");
         tap(R.id.radioBtn_price_type_market);
         tap(R.id.strategy_switch);
         tap(R.id.layout_strategy_info);
