@@ -149,9 +149,11 @@ public class InvitationQrTest {
         assertTrue(screen.findViewById(R.id.btn_register_confirm).isShown());
         ((EditText) screen.findViewById(R.id.edit_validation_code)).setText(texted("13900139002", "验证码："));
         ((EditText) screen.findViewById(R.id.edit_user_name)).setText("lin");
+        screen.findViewById(R.id.radiobtn_female).performClick();
         ShadowAlertDialog.reset();
         screen.findViewById(R.id.btn_register_confirm).performClick();
         UserSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.received().stream().anyMatch(r -> r.contains("requestCode=3002") && r.contains("gender=F")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the "注册成功" message
         run(300);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
