@@ -18,10 +18,12 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.PortalActivity;
 import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
@@ -153,12 +155,15 @@ public class InvitationQrTest {
         ShadowAlertDialog.reset();
         screen.findViewById(R.id.btn_register_confirm).performClick();
         UserSteps.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(server.received().stream().anyMatch(r -> r.contains("requestCode=3002") && r.contains("gender=F")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the "注册成功" message
         run(300);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(portal).receiveResult(start, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("13900139002", ((EditText) portal.findViewById(R.id.username)).getText().toString());
         assertEquals(texted("13900139002", "初始密码："), ((EditText) portal.findViewById(R.id.password)).getText().toString());
+        NavigationActivity navigation = UserSteps.login("13900139002", texted("13900139002", "初始密码："));
+        navigation.findViewById(R.id.layout_personal_center).performClick();
+        UserSteps.run(500);
+        assertTrue("registered as 女", ((RadioButton) navigation.findViewById(R.id.female)).isChecked());
     }
 }
