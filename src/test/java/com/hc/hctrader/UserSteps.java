@@ -1,6 +1,7 @@
 package com.hc.hctrader;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,5 +132,16 @@ public final class UserSteps {
         run(2000); // and past the chart's repeated-tap guard
         until(() -> gear().getOrderMap().size() > orders);
         return confirm != null;
+    }
+
+    /** Asserts that each view shows whole within the screen's height, where a user can tap it. */
+    public static void assertOnScreen(View... views) {
+        for (View v : views) {
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            String name = v.getResources().getResourceEntryName(v.getId());
+            assertTrue(name + " is not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0
+                    && at[1] + v.getHeight() <= v.getResources().getDisplayMetrics().heightPixels);
+        }
     }
 }

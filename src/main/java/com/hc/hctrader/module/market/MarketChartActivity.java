@@ -570,6 +570,9 @@ public class MarketChartActivity extends BaseBizActivity implements
 		}
 		tradePanel = TradePanelFactory.create(panelType);
 		tradePanelType = panelType;
+		// A panel that sets no height gets the layout's own; one that does sets it when created.
+		tradePanelContainer.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+		quickOrderLayout.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.trade_panel_container, tradePanel).commit();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,7 +48,7 @@ import java.util.Date;
 
 import standin.StandInServer;
 
-/** Jobs C1/C2/C10/C14/B9 from the user's side: the chart screen's Trade button opens the quick-trade panel; its buy opens a position the panel lists, its close closes it (C10). */
+/** Jobs C1/C2/C10/C14/B9 from the user's side: the chart screen's Trade button opens the quick-trade panel (the mini one, or the simple one when chosen); its buy opens a position the panel lists, its close closes it (C10). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTradeTest {
     private static StandInServer server;
@@ -101,8 +102,11 @@ public class QuickTradeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone-sized screen, on which the mini panel's order rows must show
     public void buyInTheQuickTradePanelOpensAPosition() throws Exception {
         MarketChartActivity chart = openPanel("BUYER");
+        UserSteps.assertOnScreen(chart.findViewById(R.id.tv_volume), chart.findViewById(R.id.btn_action_buy),
+                chart.findViewById(R.id.btn_action_clear), chart.findViewById(R.id.btn_action_sell), chart.findViewById(R.id.btn_open_document_dialog));
         // 2 lots, typed on the panel's digit board.
         for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == null; i++) { // a tap within 1 s of the last is dropped
             chart.findViewById(R.id.tv_volume).performClick();
@@ -136,6 +140,18 @@ public class QuickTradeTest {
         await(() -> false, 1100);
         tapAndConfirm(chart.findViewById(R.id.btn_action_clear));
         assertTrue("not closed", await(() -> !gear.getPositionMap().containsKey(key), 20000));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void simplePanelShowsItsOrderRowsAndBuys() throws Exception {
+        MarketChartActivity chart = openChart("SIMPLE", "IF2701"); // apart from the rb2705 lots the other tests count
+        AppSettings.getInstance().setQuickTradePanel(2); // an account setting: the simple panel
+        chart.findViewById(R.id.trade).performClick();
+        await(() -> false, 1200);
+        UserSteps.assertOnScreen(chart.findViewById(R.id.tv_volume), chart.findViewById(R.id.action_buy), chart.findViewById(R.id.action_sell));
+        tapAndConfirm(chart.findViewById(R.id.action_buy));
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("IF2701" + 1 + 2 + 1), 20000));
     }
 
     @Test

@@ -59,8 +59,8 @@ public class FlashAndPanelCTest {
         server.stop();
     }
 
-    /** Logs in, opens rb2705's chart as the market board does, picks the panel by name in the setting popup and opens it below the quote rows. */
-    private void openPanel(String user, String panel) throws Exception {
+    /** Logs in, opens rb2705's chart as the market board does and opens the panel below the quote rows with its buttons on the screen: first on the fresh chart, then after a switch from the standard panel. */
+    private void openPanel(String user, String panel, int... buttons) throws Exception {
         AppSettings.getInstance().finishAllActivities();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         if (gear == null) { // one login for the class, as in QuickTradePanelATest
@@ -71,6 +71,14 @@ public class FlashAndPanelCTest {
         intent.putExtra("com.lk.lktrader.market_activity.instrument", "rb2705");
         chart = Robolectric.buildActivity(MarketChartActivity.class, intent).setup().get();
         UserSteps.until(() -> Double.parseDouble(((TextView) chart.findViewById(R.id.lastPrice)).getText().toString()) > 0);
+        show(panel, buttons);
+        show("标准面板");
+        show(panel, buttons);
+    }
+
+    /** Closes the panel shown, if any, picks the panel by name in the setting popup and opens it. */
+    private void show(String panel, int... buttons) throws Exception {
+        if (chart.findViewById(R.id.quick_order).isShown()) chart.findViewById(R.id.img_pull_down).performClick();
         chart.findViewById(R.id.setting).performClick();
         RadioGroup panels = (RadioGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.trade_panel_items);
@@ -85,6 +93,7 @@ public class FlashAndPanelCTest {
         View quotes = chart.findViewById(R.id.viewgroup_instrument_info);
         quotes.getLocationOnScreen(quotesAt);
         assertTrue("the panel covers the quote rows", panelAt[1] >= quotesAt[1] + quotes.getHeight());
+        for (int id : buttons) UserSteps.assertOnScreen(chart.findViewById(id));
     }
 
     /** Taps a view, confirms what it asks (flash prompt, order, clear) and waits past the panels' double-tap guard. */
@@ -126,7 +135,7 @@ public class FlashAndPanelCTest {
 
     @Test
     public void flashPanelOpensAndClosesAtItsParameterPrices() throws Exception {
-        openPanel("FLASH", "闪电面板");
+        openPanel("FLASH", "闪电面板", R.id.btn_flash_buy_open, R.id.btn_flash_sell_open, R.id.btn_flash_buy_close, R.id.btn_flash_sell_close);
         // A new account's capital bar: all of its equity is available.
         UserSteps.until(() -> ((TextView) chart.findViewById(R.id.capital_widget_equity)).getText().length() > 0);
         assertEquals(((TextView) chart.findViewById(R.id.capital_widget_equity)).getText().toString(),
@@ -160,7 +169,7 @@ public class FlashAndPanelCTest {
 
     @Test
     public void panelCBuysWithAStrategyTheRowShowsAndClears() throws Exception {
-        openPanel("PANELC", "策略面板");
+        openPanel("PANELC", "策略面板", R.id.action_buy, R.id.action_sell, R.id.action_clear);
         tap(chart.findViewById(R.id.strategy_switch));
         tap(chart.findViewById(R.id.layout_strategy_info));
         Dialog strategy = ShadowDialog.getLatestDialog();

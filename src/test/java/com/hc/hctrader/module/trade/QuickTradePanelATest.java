@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,7 @@ import standin.StandInServer;
 
 /** Quick-trade panel A (the panel type 1 chosen in the settings) on the chart screen: jobs C2, C4, C5, C6, C7, C8, C9, C12. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone-sized screen, on which the panel's order rows must show
 public class QuickTradePanelATest {
     private static StandInServer server;
     private MarketChartActivity chart;
@@ -81,7 +83,8 @@ public class QuickTradePanelATest {
         UserSteps.until(() -> Double.parseDouble(((TextView) chart.findViewById(R.id.lastPrice)).getText().toString()) > 0);
         chart.findViewById(R.id.trade).performClick();
         await(() -> false, 1200);
-        assertEquals(View.VISIBLE, chart.findViewById(R.id.action_buy).getVisibility());
+        UserSteps.assertOnScreen(chart.findViewById(R.id.order_price), chart.findViewById(R.id.order_amount),
+                chart.findViewById(R.id.action_buy), chart.findViewById(R.id.action_sell));
     }
 
     /** Taps a view and waits past the panel's double-tap guard. */
@@ -250,7 +253,7 @@ public class QuickTradePanelATest {
 
         // C6: reverse it.
         tap(row(R.id.layout_position));
-        assertEquals(View.VISIBLE, chart.findViewById(R.id.action_reverse).getVisibility());
+        UserSteps.assertOnScreen(chart.findViewById(R.id.action_reverse), chart.findViewById(R.id.action_clear));
         tap(R.id.action_reverse);
         assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey(shortKey)
                 && !gear.getPositionMap().containsKey(longKey), 20000));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,14 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** The trade page of the drawer (TradeFragment) at Robolectric's default 320dp width: trade, cancel, reverse, clear, a strategy on the position, edited and deleted. */
+/** The trade page of the drawer (TradeFragment) on a phone-sized screen: trade, cancel, reverse, clear, a strategy on the position, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class TradeFragmentJobTest {
     private static StandInServer server;
     private NavigationActivity navigation;
@@ -69,6 +72,11 @@ public class TradeFragmentJobTest {
         UserSteps.openDrawerPage(navigation, NavigationActivity.TYPE_TRADE);
         View instrumentField = navigation.findViewById(R.id.tv_instrument);
         assertTrue("instrument field squeezed", instrumentField.getWidth() >= navigation.findViewById(R.id.btn_query).getWidth());
+        for (int id : new int[] {R.id.action_buy, R.id.action_sell}) { // scrolled to, as a user does
+            View button = navigation.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            UserSteps.assertOnScreen(button);
+        }
 
         // Picks rb2705 in the instrument popup.
         tap(R.id.tv_instrument);
