@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,9 +141,20 @@ public final class UserSteps {
         for (View v : views) {
             int[] at = new int[2];
             v.getLocationOnScreen(at);
-            String name = v.getResources().getResourceEntryName(v.getId());
+            String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
             assertTrue(name + " is not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0
                     && at[1] + v.getHeight() <= v.getResources().getDisplayMetrics().heightPixels);
         }
+    }
+
+    /** Taps the view where it lies on the screen, as a finger does: the touch goes from the window's root to whatever lies there. */
+    public static void tapOnScreen(View v) {
+        assertOnScreen(v);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -369,6 +369,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		feedback.setTradingDay(bo.getTradeNo());
 		feedback.setHighPrice(bo.getTakeProfit());
 		feedback.setFlag((byte) bo.getSide());
+		feedback.setAskVolume(bo.getDirection());
 		feedback.setTradingStatus(bo.getHedgeFlag2());
 		feedback.setSettlement(bo.getPriceHigh());
 		feedback.setHighPrice(bo.getTriggerPrice());

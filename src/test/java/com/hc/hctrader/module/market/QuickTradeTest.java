@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -45,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -150,8 +153,38 @@ public class QuickTradeTest {
         chart.findViewById(R.id.trade).performClick();
         await(() -> false, 1200);
         UserSteps.assertOnScreen(chart.findViewById(R.id.tv_volume), chart.findViewById(R.id.action_buy), chart.findViewById(R.id.action_sell));
+        UserSteps.tapOnScreen(chart.findViewById(R.id.imgview_up_down_container)); // collapsed, the panel tells each fill
         tapAndConfirm(chart.findViewById(R.id.action_buy));
-        assertTrue("no position", await(() -> gear.getPositionMap().containsKey("IF2701" + 1 + 2 + 1), 20000));
+        String notice = fillNotice();
+        assertTrue(notice, notice.startsWith("IF2701买开1手成交"));
+        String key = "IF2701" + 1 + 2 + 1;
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 20000));
+
+        // Opened again, the panel lists the position; its row, tapped where it lies, is selected.
+        UserSteps.tapOnScreen(chart.findViewById(R.id.imgview_up_down_container));
+        RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
+        UserSteps.until(() -> {
+            UserSteps.assertOnScreen(list.getChildAt(0).findViewById(R.id.tv_instrument));
+            return true;
+        });
+        UserSteps.tapOnScreen(list.getChildAt(0).findViewById(R.id.tv_instrument));
+        UserSteps.run(300);
+        assertTrue("row not selected", gear.getPositionMapByOrder().values().stream().anyMatch(lot -> lot.isEnabled())); // the panel lists lots
+    }
+
+    /** Runs the main thread a message at a time until a toast tells of a fill, and returns it: the next toast takes its place. */
+    private static String fillNotice() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (ShadowLooper.shadowMainLooper().isIdle()) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            } else {
+                ShadowLooper.runMainLooperOneTask();
+            }
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text != null && text.contains("成交")) return text;
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
