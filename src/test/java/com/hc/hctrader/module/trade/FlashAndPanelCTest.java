@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -96,10 +98,10 @@ public class FlashAndPanelCTest {
         for (int id : buttons) UserSteps.assertOnScreen(chart.findViewById(id));
     }
 
-    /** Taps a view, confirms what it asks (flash prompt, order, clear) and waits past the panels' double-tap guard. */
+    /** Taps a view where it lies on the screen, confirms what it asks (flash prompt, order, clear) and waits past the panels' double-tap guard. */
     private static void tap(View v) throws Exception {
         ShadowAlertDialog.reset();
-        v.performClick();
+        UserSteps.tapOnScreen(v);
         for (int i = 0; i < 2; i++) {
             UserSteps.run(100);
             AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,17 +113,27 @@ public class FlashAndPanelCTest {
         UserSteps.run(1100);
     }
 
-    /** The panel's position/order list, laid out wide enough to hold every row. */
+    /** The panel's position/order list, as it lies on the screen. */
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 1600);
-        return list;
+        return (RecyclerView) chart.findViewById(R.id.position_list_view);
+    }
+
+    /** Slides a row to the right from its left edge, in steps as small as a finger's, across the swipe width. */
+    private static void swipeRight(View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + row.getHeight() / 2f, step = 4 * row.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 50; i++) {
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x + step * i, y, 0));
+        }
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 510, MotionEvent.ACTION_UP, x + step * 50, y, 0));
     }
 
     private static String texts(View v) {
         StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append('|').append(((TextView) v).getText()).append('|');
+        if (v instanceof TextView && v.isShown()) sb.append('|').append(((TextView) v).getText()).append('|');
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
@@ -165,6 +177,16 @@ public class FlashAndPanelCTest {
         assertTrue(sent("\"offset_flag\":2,").contains("\"direction\":1,") && sent("\"offset_flag\":2,").contains("\"order_type\":6,"));
         UserSteps.until(() -> !texts(list()).contains("|RB2705|"));
         assertTrue(!texts(list()).contains("|RB2705|"));
+
+        // Bought again: its row, slid to the right, uncovers the row's buttons, and 清仓 there clears the position.
+        tap(buyOpen);
+        UserSteps.until(() -> texts(list()).contains("|RB2705|"));
+        View row = list().getChildAt(0);
+        UserSteps.assertOnScreen(row.findViewById(R.id.tv_instrument));
+        swipeRight(row);
+        tap(row.findViewById(R.id.btn_clear));
+        UserSteps.until(() -> gear.getPositionMap().isEmpty());
+        assertTrue("not cleared", gear.getPositionMap().isEmpty());
     }
 
     @Test
@@ -184,7 +206,9 @@ public class FlashAndPanelCTest {
         assertTrue(sent("\"stop_type\":1,").contains("\"up_level\":30,\"down_level\":20"));
         // Its row, selected, shows the stop-profit and stop-loss prices.
         UserSteps.until(() -> texts(list()).contains("|RB2705|"));
-        for (int i = 0; i < list().getChildCount(); i++) if (texts(list().getChildAt(i)).contains("(持)")) tap(list().getChildAt(i));
+        View held = null;
+        for (int i = list().getChildCount() - 1; i >= 0; i--) if (texts(list().getChildAt(i)).contains("(持)")) held = list().getChildAt(i);
+        tap(held);
         String shown = texts(chart.findViewById(R.id.selected_position_strategy));
         assertTrue(shown, shown.matches(".*\\|止盈\\|\\|\\d+\\|\\|止损\\|\\|\\d+\\|.*"));
 

@@ -87,10 +87,10 @@ public class QuickTradePanelATest {
                 chart.findViewById(R.id.action_buy), chart.findViewById(R.id.action_sell));
     }
 
-    /** Taps a view and waits past the panel's double-tap guard. */
+    /** Taps a view where it lies on the screen and waits past the panel's double-tap guard. */
     private void tap(View v) throws Exception {
         ShadowAlertDialog.reset();
-        v.performClick();
+        UserSteps.tapOnScreen(v);
         await(() -> false, 1100);
     }
 
@@ -119,7 +119,7 @@ public class QuickTradePanelATest {
         confirmIfAsked();
     }
 
-    /** The first row in the panel's positions page that holds a view with this id. */
+    /** The first row in the panel's positions page that holds a view with this id, once its first line is on the screen. */
     private View row(int id) throws Exception {
         await(() -> false, 500);
         UserSteps.until(() -> shownRow(id) != null);
@@ -130,13 +130,18 @@ public class QuickTradePanelATest {
 
     private View shownRow(int id) {
         RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
-            if (v != null) return id == R.id.tv_submit_time ? list.getChildAt(i) : v;
+            if (list.getChildAt(i).findViewById(id) != null) {
+                UserSteps.assertOnScreen(list.getChildAt(i).findViewById(R.id.tv_instrument));
+                return list.getChildAt(i);
+            }
         }
         return null;
+    }
+
+    /** Taps a row where its first line shows. */
+    private void tapRow(View row) throws Exception {
+        tap(row.findViewById(R.id.tv_instrument));
     }
 
     private int workingOrders() {
@@ -169,13 +174,13 @@ public class QuickTradePanelATest {
         int cancels = countReceived("105 [2044"); // the class's other tests cancel theirs too
 
         assertEquals("row's price", lower, ((TextView) row(R.id.tv_submit_time).findViewById(R.id.tv_offer_price)).getText().toString());
-        tap(row(R.id.tv_submit_time));
+        tapRow(row(R.id.tv_submit_time));
         assertEquals(View.VISIBLE, chart.findViewById(R.id.action_cancel).getVisibility());
         tap(R.id.action_cancel);
         assertTrue("not cancelled", await(() -> workingOrders() == 1, 20000));
         assertEquals(cancels + 1, countReceived("105 [2044"));
 
-        tap(row(R.id.tv_submit_time));
+        tapRow(row(R.id.tv_submit_time));
         tap(R.id.action_cancel_all);
         assertTrue("not all cancelled", await(() -> workingOrders() == 0, 20000));
         assertTrue(server.received().toString().contains(", [5, ["));
@@ -186,19 +191,17 @@ public class QuickTradePanelATest {
     public void timePreOrderRowShowsItsTriggerTime() throws Exception {
         openPanel("rb2705");
         Spinner type = (Spinner) chart.findViewById(R.id.spinner_order_type);
+        UserSteps.assertOnScreen(type);
         type.setSelection(1); // a pre-order, by time: five minutes on
-        type.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        type.layout(0, 0, 300, 60);
         await(() -> false, 300);
         String time = ((TextView) chart.findViewById(R.id.tv_condition_time)).getText().toString();
         tap(R.id.action_buy);
         confirmIfAsked();
         UserSteps.until(() -> gear.getOrderMap().values().stream().anyMatch(o -> o.getOffsetFlag2() == 1));
-        View trigger = row(R.id.tv_trigger_condition);
-        assertEquals("触发: " + time, ((TextView) trigger).getText().toString());
+        View preOrder = row(R.id.tv_trigger_condition);
+        assertEquals("触发: " + time, ((TextView) preOrder.findViewById(R.id.tv_trigger_condition)).getText().toString());
         // Cancelled again, so that the class's other tests see only their own orders.
-        RecyclerView list = (RecyclerView) chart.findViewById(R.id.position_list_view);
-        tap(list.getChildAt(list.indexOfChild(list.findContainingItemView(trigger))));
+        tapRow(preOrder);
         tap(R.id.action_cancel_preorder);
         UserSteps.until(() -> workingOrders() == 0);
         assertEquals(0, workingOrders());
@@ -210,9 +213,8 @@ public class QuickTradePanelATest {
         openPanel("IF2701");
         for (int id : new int[]{R.id.spinner_order_type, R.id.spinner_condition_control}) { // a pre-order, by price
             Spinner spinner = (Spinner) chart.findViewById(id);
+            UserSteps.assertOnScreen(spinner);
             spinner.setSelection(1);
-            spinner.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-            spinner.layout(0, 0, 300, 60);
             await(() -> false, 300);
         }
         tap(R.id.tv_condition_time);
@@ -223,7 +225,7 @@ public class QuickTradePanelATest {
         UserSteps.until(() -> triggerShown() == Double.parseDouble(lower));
         assertEquals(Double.parseDouble(lower), triggerShown(), 1e-9);
 
-        tap(row(R.id.tv_trigger_condition)); // the edit's price input
+        tap(row(R.id.tv_trigger_condition).findViewById(R.id.tv_trigger_condition)); // the edit's price input
         String upper = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.upper_limit_price)).getText().toString();
         ShadowDialog.getLatestDialog().findViewById(R.id.upper_limit_price).performClick();
         UserSteps.until(() -> triggerShown() == Double.parseDouble(upper));
@@ -234,7 +236,7 @@ public class QuickTradePanelATest {
     }
 
     private double triggerShown() throws Exception {
-        return Double.parseDouble(((TextView) row(R.id.tv_trigger_condition)).getText().toString().replace("触发: ", ""));
+        return Double.parseDouble(((TextView) row(R.id.tv_trigger_condition).findViewById(R.id.tv_trigger_condition)).getText().toString().replace("触发: ", ""));
     }
 
     @Test
@@ -246,13 +248,13 @@ public class QuickTradePanelATest {
         int held = gear.getPositionMap().get(longKey).getQuantity();
 
         // C7: append the dialog's volume (1) to the selected position.
-        tap(row(R.id.layout_position));
+        tapRow(row(R.id.layout_position));
         tap(R.id.action_append_position);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertTrue("not appended", await(() -> gear.getPositionMap().get(longKey).getQuantity() == held + 1, 20000));
 
         // C6: reverse it.
-        tap(row(R.id.layout_position));
+        tapRow(row(R.id.layout_position));
         UserSteps.assertOnScreen(chart.findViewById(R.id.action_reverse), chart.findViewById(R.id.action_clear));
         tap(R.id.action_reverse);
         assertTrue("not reversed", await(() -> gear.getPositionMap().containsKey(shortKey)
@@ -260,7 +262,7 @@ public class QuickTradePanelATest {
         assertTrue(server.received().toString().contains(", [7, ["));
 
         // C5: close all, confirmed in its dialog.
-        tap(row(R.id.layout_position));
+        tapRow(row(R.id.layout_position));
         tap(R.id.action_clear);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.clear_confirm).performClick();
         assertTrue("not cleared", await(() -> gear.getPositionMap().isEmpty(), 20000));
@@ -288,7 +290,7 @@ public class QuickTradePanelATest {
 
         // C9: the row's strategy menu edits it (one more tick of loss) ...
         String loss = String.valueOf(Integer.parseInt(lot.getNote()) + 1);
-        tap(row(R.id.tv_loss_limit));
+        tap(row(R.id.tv_loss_limit).findViewById(R.id.tv_loss_limit));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.strategy_edit).performClick();
         await(() -> false, 500);
@@ -297,7 +299,7 @@ public class QuickTradePanelATest {
         edit.findViewById(R.id.strategy_confirm).performClick();
         assertTrue("not edited", await(() -> loss.equals(lot.getNote()), 20000));
         // ... and deletes it.
-        tap(row(R.id.tv_loss_limit));
+        tap(row(R.id.tv_loss_limit).findViewById(R.id.tv_loss_limit));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.strategy_delete).performClick();
         assertTrue("not deleted", await(() -> lot.getMaxLevel() == 0, 20000));
         assertEquals(2, countReceived("[2203,"));
