@@ -665,6 +665,7 @@ final class Trading {
         o.status = 5;
         o.msg = "全部成交";
         Map<String, Object> row = orderRow(u, o, 3000);
+        row.put("direction", f.dir); // a trade tells the side traded, as its rows do
         row.put("price", price);
         row.put("volume", f.vol);
         row.put("margin", margin);

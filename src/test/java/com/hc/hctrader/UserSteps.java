@@ -26,7 +26,10 @@ import com.lk.jgjtrader.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** Steps a user takes on the way to a job: log in, open a board row's chart, buy in the quick-trade panel. */
 public final class UserSteps {
@@ -156,5 +159,20 @@ public final class UserSteps {
         long now = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Runs the main thread a message at a time until a toast tells of a fill, and returns it: the next toast takes its place. Reset ShadowToast before the step that fills. */
+    public static String fillNotice() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (ShadowLooper.shadowMainLooper().isIdle()) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            } else {
+                ShadowLooper.runMainLooperOneTask();
+            }
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text != null && text.contains("成交")) return text;
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 }

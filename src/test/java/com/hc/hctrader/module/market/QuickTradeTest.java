@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -154,8 +152,9 @@ public class QuickTradeTest {
         await(() -> false, 1200);
         UserSteps.assertOnScreen(chart.findViewById(R.id.tv_volume), chart.findViewById(R.id.action_buy), chart.findViewById(R.id.action_sell));
         UserSteps.tapOnScreen(chart.findViewById(R.id.imgview_up_down_container)); // collapsed, the panel tells each fill
+        ShadowToast.reset();
         tapAndConfirm(chart.findViewById(R.id.action_buy));
-        String notice = fillNotice();
+        String notice = UserSteps.fillNotice();
         assertTrue(notice, notice.startsWith("IF2701买开1手成交"));
         String key = "IF2701" + 1 + 2 + 1;
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 20000));
@@ -172,20 +171,6 @@ public class QuickTradeTest {
         assertTrue("row not selected", gear.getPositionMapByOrder().values().stream().anyMatch(lot -> lot.isEnabled())); // the panel lists lots
     }
 
-    /** Runs the main thread a message at a time until a toast tells of a fill, and returns it: the next toast takes its place. */
-    private static String fillNotice() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            if (ShadowLooper.shadowMainLooper().isIdle()) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            } else {
-                ShadowLooper.runMainLooperOneTask();
-            }
-            String text = ShadowToast.getTextOfLatestToast();
-            if (text != null && text.contains("成交")) return text;
-        }
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
 
     @Test
     public void behaviourRulesOfTheUserFixTheOrderVolume() throws Exception {

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -244,6 +245,19 @@ public class QuickTradePanelATest {
         openPanel("rb2705");
         buyAtMarket();
         String longKey = "rb2705" + 1 + 2 + 1, shortKey = "rb2705" + 0 + 2 + 1;
+        assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 20000));
+
+        // Sold back with the panel collapsed, the panel tells the fill; then bought again.
+        tapRow(row(R.id.layout_position));
+        tap(R.id.imgview_up_down_container);
+        ShadowToast.reset();
+        tap(R.id.action_sell);
+        confirmIfAsked();
+        String notice = UserSteps.fillNotice();
+        assertTrue(notice, notice.startsWith("RB2705卖平1手成交"));
+        assertTrue("not sold", await(() -> !gear.getPositionMap().containsKey(longKey), 20000));
+        tap(R.id.imgview_up_down_container);
+        buyAtMarket();
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 20000));
         int held = gear.getPositionMap().get(longKey).getQuantity();
 
