@@ -179,12 +179,9 @@ final class Trading {
         Market.Instrument in = market.instruments.get(l.code);
         Map<String, Object> row = Json.obj("label", l.label, "instrument", l.code, "direction", l.dir,
                 "pos_type", l.day.equals(tradingDay) ? 2 : 1, "hedge_flag", l.hedge, "volume", l.vol,
-                "open_price", l.openPrice, "margin", l.margin, "commission", l.commission, "stop_type", 0,
+                "open_price", l.openPrice, "margin", l.margin, "commission", l.commission,
                 "open_time", l.openTime, "trading_day", l.day, "currency", "CNY", "last_price", in.price(in.last),
                 "position_profit", (in.price(in.last) - l.openPrice) * (l.dir == 1 ? 1 : -1) * l.vol * in.multiplier);
-        Map<String, Object> s = l.strategy != null ? l.strategy
-                : u.positionStrategies.get(positionKey(l.code, l.dir, l.day.equals(tradingDay) ? 2 : 1, l.hedge));
-        if (s != null) row.putAll(s);
         return row;
     }
 
@@ -193,6 +190,16 @@ final class Trading {
                 "volume", f.vol, "price", f.price, "commission", f.commission, "close_profit", f.closeProfit,
                 "time", f.time, "trade_id", f.tradeId, "order_ref", f.orderId, "trading_day", f.day,
                 "pos_type", f.posType, "hedge_flag", f.hedge);
+    }
+
+    /** A 2013 row of a filled entry order that carries a strategy, as BaseTradeGear.initTradeStrategy reads it back. */
+    private Map<String, Object> strategyRow(User u, String orderId, Lot l, int condType, int vol, Map<String, Object> strategy) {
+        Map<String, Object> row = resultRow(u, orderId, "", l.code, l.dir, 1, condType, 0);
+        row.putAll(Json.obj("pos_type", l.day.equals(market.tradingDay) ? 2 : 1, "hedge_flag", l.hedge, "status", 5,
+                "price", l.openPrice, "vol_total_original", vol, "volume_traded", vol, "volume", vol, "insert_time", l.openTime));
+        row.putAll(strategy);
+        row.put("cond_type", condType);
+        return row;
     }
 
     static String positionKey(String code, int dir, int posType, int hedge) {
@@ -344,6 +351,19 @@ final class Trading {
                     out.add(Json.arr(code, id, Json.arr(10004)));
                 } else {
                     for (Order o : t.orders) if (o.status == 2 || o.status == 4) rows.add(orderRow(t, o, 3003));
+                    for (Lot l : t.lots) { // each strategy rides on an entry order, filled: a lot's under its label (cond_type 8)
+                        if (l.strategy != null) rows.add(strategyRow(t, l.label, l, 8, l.vol, l.strategy));
+                    }
+                    for (Map.Entry<String, Map<String, Object>> e : t.positionStrategies.entrySet()) { // a position's (7)
+                        Lot first = null;
+                        int vol = 0;
+                        for (Lot l : t.lots) {
+                            if (!positionKey(l.code, l.dir, l.day.equals(today) ? 2 : 1, l.hedge).equals(e.getKey())) continue;
+                            if (first == null) first = l;
+                            vol += l.vol;
+                        }
+                        if (first != null) rows.add(strategyRow(t, e.getKey(), first, 7, vol, e.getValue()));
+                    }
                     out.add(ok(code, id, rows));
                 }
                 break;

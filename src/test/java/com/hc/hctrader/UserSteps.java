@@ -161,8 +161,8 @@ public final class UserSteps {
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Runs the main thread a message at a time until a toast tells of a fill, and returns it: the next toast takes its place. Reset ShadowToast before the step that fills. */
-    public static String fillNotice() throws InterruptedException {
+    /** Runs the main thread a message at a time until a toast holds the part (成交 for a fill), and returns it: the next toast takes its place. Reset ShadowToast before the step that shows it. */
+    public static String notice(String part) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             if (ShadowLooper.shadowMainLooper().isIdle()) {
                 Thread.sleep(10);
@@ -171,7 +171,7 @@ public final class UserSteps {
                 ShadowLooper.runMainLooperOneTask();
             }
             String text = ShadowToast.getTextOfLatestToast();
-            if (text != null && text.contains("成交")) return text;
+            if (text != null && text.contains(part)) return text;
         }
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }

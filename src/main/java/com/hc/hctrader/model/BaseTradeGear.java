@@ -318,7 +318,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
     public void initTradeStrategy() {
         Collection<OrderRequest> orderList = orderMap.values();
         for (OrderRequest order : orderList) {
-            if (order.getMaxLevel() == 7) {//条件单尚未成交，只加载策略
+            if (order.getPriority() == 7) {//条件单尚未成交，只加载策略
                 // This key must be built exactly as the positionMap keys were built when positions
                 // were stored.
                 TradeOrder tradeDoc = positionMap.get(order.getTradeNo() + order.getDirection() + order.getOffsetFlag() + order.getHedgeFlag());
@@ -327,7 +327,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
                     StrategyHelper.updatePriceLevels(order, tradeDoc);
                 }
 
-            } else if (order.getMaxLevel() == 8 && order.getHedgeFlag2() != 0) {
+            } else if (order.getPriority() == 8 && order.getHedgeFlag2() != 0) {
                 TradeOrder tradeDoc = positionMapByOrder.get(String.valueOf(order.getSymbol2()));
 
                 if (tradeDoc != null) {

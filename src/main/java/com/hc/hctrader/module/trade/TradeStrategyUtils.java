@@ -227,7 +227,8 @@ public class TradeStrategyUtils {
     public static void logEntrustSuccess(OrderRequest order) {
         StringBuilder builder = new StringBuilder();
         builder.append(order.getAccountId().toUpperCase(Locale.US));
-        builder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), ""));
+        // A close carries the position's direction: it is shown flipped, as the order rows show it.
+        builder.append(TradeTextFormat.colorizeBuyOrSell(order.getSide() == 1 ? order.getDirection() : order.getDirection() ^ 1, ""));
         // The open or close text is left out for general exchange codes.
         if (!InstrumentCache.isGeneralExchangeCode(order.getAccountId())) {
             builder.append(TradeTextFormat.operationText(order.getSide()));

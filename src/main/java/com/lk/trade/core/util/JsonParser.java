@@ -23,9 +23,9 @@ import java.util.Map;
  * OrderReturnHandler read it: label and exchange = the lot label (the key closing legs name),
  * accountId and code = instrument, offsetFlag = position type, quantity and openCount = volume,
  * price = open price, margin = last price (TradeRecord2 keeps the latest price there), profit =
- * position profit, and the strategy keys as in ResponseParser's order row (maxLevel = stop_type,
- * brokerName = up_level, note = down_level, tag = up_price, symbol = down_price); the map is keyed
- * by the label.
+ * position profit; the map is keyed by the label. A lot's or a position's strategy comes with the
+ * 2013 orders, as a strategy row (cond_type 8 under the lot label, or 7), which
+ * BaseTradeGear.initTradeStrategy applies once the positions are merged.
  */
 public class JsonParser {
 
@@ -64,11 +64,6 @@ public class JsonParser {
 			lot.setCommission(row.optDouble("commission"));
 			lot.setProfit(row.optDouble("position_profit"));
 			lot.setCreateTime(row.optLong("open_time") / 1000);
-			lot.setMaxLevel(row.optInt("stop_type"));
-			lot.setBrokerName(ResponseParser.optText(row, "up_level"));
-			lot.setNote(ResponseParser.optText(row, "down_level"));
-			lot.setTag(ResponseParser.optText(row, "up_price"));
-			lot.setSymbol(ResponseParser.optText(row, "down_price"));
 			map.put(lot.getLabel(), lot);
 		}
 		return map;

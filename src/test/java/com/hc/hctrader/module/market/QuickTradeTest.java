@@ -154,7 +154,7 @@ public class QuickTradeTest {
         UserSteps.tapOnScreen(chart.findViewById(R.id.imgview_up_down_container)); // collapsed, the panel tells each fill
         ShadowToast.reset();
         tapAndConfirm(chart.findViewById(R.id.action_buy));
-        String notice = UserSteps.fillNotice();
+        String notice = UserSteps.notice("成交");
         assertTrue(notice, notice.startsWith("IF2701买开1手成交"));
         String key = "IF2701" + 1 + 2 + 1;
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey(key), 20000));

@@ -47,6 +47,7 @@ import standin.StandInServer;
 public class FlashAndPanelCTest {
     private static StandInServer server;
     private static TradeGear gear;
+    private static String account; // the user logged in
     private MarketChartActivity chart;
 
     @BeforeClass
@@ -67,6 +68,7 @@ public class FlashAndPanelCTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         if (gear == null) { // one login for the class, as in QuickTradePanelATest
             assertNull(login(user, "secret"));
+            account = user;
             gear = (TradeGear) ConnectionManager.getInstance().getSession().getAttribute("com.lk.lktrader.trade_gear");
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketChartActivity.class);
@@ -81,7 +83,10 @@ public class FlashAndPanelCTest {
     /** Closes the panel shown, if any, picks the panel by name in the setting popup and opens it. */
     private void show(String panel, int... buttons) throws Exception {
         if (chart.findViewById(R.id.quick_order).isShown()) chart.findViewById(R.id.img_pull_down).performClick();
-        chart.findViewById(R.id.setting).performClick();
+        UserSteps.until(() -> { // the chart opens its own setting popup once its recent quotes are in
+            chart.findViewById(R.id.setting).performClick();
+            return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getContext() == chart;
+        });
         RadioGroup panels = (RadioGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.trade_panel_items);
         for (int i = 0; i < panels.getChildCount(); i++) {
@@ -211,6 +216,14 @@ public class FlashAndPanelCTest {
         tap(held);
         String shown = texts(chart.findViewById(R.id.selected_position_strategy));
         assertTrue(shown, shown.matches(".*\\|止盈\\|\\|\\d+\\|\\|止损\\|\\|\\d+\\|.*"));
+
+        // Logged in again, the account's load gives the lot its strategy back, and the position none; the panels list it.
+        gear = null;
+        openPanel(account, "策略面板", R.id.action_buy, R.id.action_sell, R.id.action_clear);
+        TradeOrder lot = lotWithStrategy();
+        assertTrue("strategy not loaded", lot != null && lot.getPriority() == 8 && lot.getTag() != null && lot.getSymbol() != null);
+        assertNull(gear.getPositionMap().get("rb2705" + 1 + 2 + 1).getBrokerName());
+        UserSteps.until(() -> texts(list()).contains("|RB2705|"));
 
         UserSteps.run(2000); // clearing waits 3 s after the last
         tap(chart.findViewById(R.id.action_clear));

@@ -250,10 +250,12 @@ public class QuickTradePanelATest {
         // Sold back with the panel collapsed, the panel tells the fill; then bought again.
         tapRow(row(R.id.layout_position));
         tap(R.id.imgview_up_down_container);
-        ShadowToast.reset();
         tap(R.id.action_sell);
-        confirmIfAsked();
-        String notice = UserSteps.fillNotice();
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // sent on the confirm
+        String entrusted = UserSteps.notice("委托成功"); // the order's notice, then the fill's: both tell the side sold
+        assertTrue(entrusted, entrusted.startsWith("RB2705卖平1手委托成功"));
+        String notice = UserSteps.notice("成交");
         assertTrue(notice, notice.startsWith("RB2705卖平1手成交"));
         assertTrue("not sold", await(() -> !gear.getPositionMap().containsKey(longKey), 20000));
         tap(R.id.imgview_up_down_container);

@@ -1,7 +1,6 @@
 package com.lk.trade.core.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lk.a.a.market.KLine;
@@ -52,7 +51,6 @@ public class JsonParserTest {
         assertEquals(3512.0, lot.getPrice(), EPS);
         assertEquals(3524.0, lot.getMargin(), EPS); // the latest price
         assertEquals(120.0, lot.getProfit(), EPS);
-        assertNull(lot.getBrokerName()); // no trailing level
         assertTrue(JsonParser.parsePositions("[2195,\"id\",[10004]]").isEmpty());
 
         Map<String, OrderRequest> orders = JsonParser.parseOrders("[2013,\"id\",[10000,[{\"order_type\":3003,"
