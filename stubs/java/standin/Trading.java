@@ -177,12 +177,11 @@ final class Trading {
 
     Map<String, Object> lotRow(User u, Lot l, String tradingDay) {
         Market.Instrument in = market.instruments.get(l.code);
-        Map<String, Object> row = Json.obj("label", l.label, "instrument", l.code, "direction", l.dir,
+        return Json.obj("label", l.label, "instrument", l.code, "direction", l.dir,
                 "pos_type", l.day.equals(tradingDay) ? 2 : 1, "hedge_flag", l.hedge, "volume", l.vol,
                 "open_price", l.openPrice, "margin", l.margin, "commission", l.commission,
                 "open_time", l.openTime, "trading_day", l.day, "currency", "CNY", "last_price", in.price(in.last),
                 "position_profit", (in.price(in.last) - l.openPrice) * (l.dir == 1 ? 1 : -1) * l.vol * in.multiplier);
-        return row;
     }
 
     Map<String, Object> fillRow(Fill f) {
@@ -198,7 +197,6 @@ final class Trading {
         row.putAll(Json.obj("pos_type", l.day.equals(market.tradingDay) ? 2 : 1, "hedge_flag", l.hedge, "status", 5,
                 "price", l.openPrice, "vol_total_original", vol, "volume_traded", vol, "volume", vol, "insert_time", l.openTime));
         row.putAll(strategy);
-        row.put("cond_type", condType);
         return row;
     }
 

@@ -40,8 +40,7 @@ public class JsonParserTest {
 
         Map<String, TradeOrder> lots = JsonParser.parsePositions("[2195,\"id\",[10003,[{\"label\":\"100001\","
                 + "\"instrument\":\"rb2705\",\"direction\":1,\"pos_type\":2,\"hedge_flag\":1,\"volume\":1,"
-                + "\"open_price\":3512.0,\"margin\":4214.4,\"commission\":3,\"stop_type\":0,\"up_level\":null,"
-                + "\"down_level\":null,\"up_price\":null,\"down_price\":null,\"open_time\":1797339900000,"
+                + "\"open_price\":3512.0,\"margin\":4214.4,\"commission\":3,\"open_time\":1797339900000,"
                 + "\"trading_day\":\"2026-12-16\",\"currency\":\"CNY\",\"last_price\":3524.0,\"position_profit\":120}]]]");
         TradeOrder lot = lots.get("100001"); // keyed by the label closing legs name
         assertEquals("rb2705", lot.getAccountId());
