@@ -194,11 +194,12 @@ public class QuickTradePanelATest {
         Spinner type = (Spinner) chart.findViewById(R.id.spinner_order_type);
         UserSteps.assertOnScreen(type);
         type.setSelection(1); // a pre-order, by time: five minutes on
-        await(() -> false, 300);
-        String time = ((TextView) chart.findViewById(R.id.tv_condition_time)).getText().toString();
+        TextView trigger = (TextView) chart.findViewById(R.id.tv_condition_time);
+        assertTrue("no pre-order form", await(() -> trigger.isShown() && trigger.getText().toString().contains(":"), 20000));
+        String time = trigger.getText().toString();
         tap(R.id.action_buy);
         confirmIfAsked();
-        UserSteps.until(() -> gear.getOrderMap().values().stream().anyMatch(o -> o.getOffsetFlag2() == 1));
+        assertTrue("no pre-order", await(() -> gear.getOrderMap().values().stream().anyMatch(o -> o.getOffsetFlag2() == 1), 20000));
         View preOrder = row(R.id.tv_trigger_condition);
         assertEquals("触发: " + time, ((TextView) preOrder.findViewById(R.id.tv_trigger_condition)).getText().toString());
         // Cancelled again, so that the class's other tests see only their own orders.
@@ -212,12 +213,14 @@ public class QuickTradePanelATest {
     @Test
     public void pricePreOrderRowShowsItsTriggerAsEnteredAndEdited() throws Exception {
         openPanel("IF2701");
-        for (int id : new int[]{R.id.spinner_order_type, R.id.spinner_condition_control}) { // a pre-order, by price
-            Spinner spinner = (Spinner) chart.findViewById(id);
-            UserSteps.assertOnScreen(spinner);
-            spinner.setSelection(1);
-            await(() -> false, 300);
-        }
+        TextView trigger = (TextView) chart.findViewById(R.id.tv_condition_time);
+        Spinner type = (Spinner) chart.findViewById(R.id.spinner_order_type), condition = (Spinner) chart.findViewById(R.id.spinner_condition_control);
+        UserSteps.assertOnScreen(type);
+        type.setSelection(1); // a pre-order ...
+        assertTrue("no pre-order form", await(trigger::isShown, 20000));
+        UserSteps.assertOnScreen(condition);
+        condition.setSelection(1); // ... by price: the trigger shows a price, no longer a time
+        assertTrue("condition not 行情条件", await(() -> !trigger.getText().toString().contains(":"), 20000));
         tap(R.id.tv_condition_time);
         String lower = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lower_limit_price)).getText().toString();
         ShadowDialog.getLatestDialog().findViewById(R.id.lower_limit_price).performClick();
