@@ -475,7 +475,7 @@ final class Social {
                     for (Trading.Lot l : t.lots) {
                         Object[] s = sum.computeIfAbsent(l.code + "|" + l.dir, k -> new Object[]{l.code, l.dir, 0L, 0.0});
                         s[2] = (Long) s[2] + l.vol;
-                        s[3] = (Double) s[3] + Json.dbl(trading.lotRow(t, l, trading.market.tradingDay).get("position_profit"), 0);
+                        s[3] = (Double) s[3] + Json.dbl(trading.lotRow(l, trading.market.tradingDay).get("position_profit"), 0);
                     }
                 }
                 List<Object> rows = new ArrayList<>();
@@ -494,7 +494,7 @@ final class Social {
                 if (u == null) return Json.arr(rc, 10001, "无此投资者");
                 List<Object> rows = new ArrayList<>();
                 for (Trading.Lot l : u.lots) {
-                    Map<String, Object> r = trading.lotRow(u, l, trading.market.tradingDay);
+                    Map<String, Object> r = trading.lotRow(l, trading.market.tradingDay);
                     double pp = Json.dbl(r.get("position_profit"), 0);
                     rows.add(Json.obj("instrument", l.code, "direction", l.dir, "volume", l.vol, "available", l.vol - l.reserved,
                             "posType", r.get("pos_type"), "vorh", l.hedge, "cost", l.openPrice, "lastPrice", r.get("last_price"),

@@ -175,7 +175,7 @@ final class Trading {
         return row;
     }
 
-    Map<String, Object> lotRow(User u, Lot l, String tradingDay) {
+    Map<String, Object> lotRow(Lot l, String tradingDay) {
         Market.Instrument in = market.instruments.get(l.code);
         return Json.obj("label", l.label, "instrument", l.code, "direction", l.dir,
                 "pos_type", l.day.equals(tradingDay) ? 2 : 1, "hedge_flag", l.hedge, "volume", l.vol,
@@ -328,7 +328,7 @@ final class Trading {
                     break;
                 }
                 List<Object> rows = new ArrayList<>();
-                for (Lot l : t.lots) rows.add(lotRow(t, l, today));
+                for (Lot l : t.lots) rows.add(lotRow(l, today));
                 if (!rows.isEmpty()) out.add(Json.arr(code, id, Json.arr(10003, rows)));
                 out.add(Json.arr(code, id, Json.arr(10004)));
                 break;
@@ -494,7 +494,7 @@ final class Trading {
     private Map<String, Object> settlementDay(User u, String day, String today) {
         List<Object> trades = new ArrayList<>(), positions = new ArrayList<>();
         for (Fill f : u.fills) if (f.day.equals(day)) trades.add(fillRow(f));
-        for (Lot l : u.lots) if (l.day.compareTo(day) <= 0) positions.add(lotRow(u, l, today));
+        for (Lot l : u.lots) if (l.day.compareTo(day) <= 0) positions.add(lotRow(l, today));
         List<Object> caps = u.settled.getOrDefault(day, capitalRows(u));
         Map<String, Object> summary = new LinkedHashMap<>(Json.map(caps.get(0)));
         summary.put("time", System.currentTimeMillis());
