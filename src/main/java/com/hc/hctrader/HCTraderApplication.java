@@ -127,10 +127,12 @@ public class HCTraderApplication extends Application {
 	private String getMacAddress() {
 		String mac = null;
 		String str = "";
+		Process process = null;
+		LineNumberReader reader = null;
 		try {
-			Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+			process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
-			LineNumberReader reader = new LineNumberReader(streamReader);
+			reader = new LineNumberReader(streamReader);
 			while (str != null) {
 				str = reader.readLine();
 				if (str != null) {
@@ -141,6 +143,17 @@ public class HCTraderApplication extends Application {
 		} catch (IOException e) {
 			Log.e(getClass().toString(), getResources().getString(R.string.get_device_mac_fail), e);
 			mac = "defaultMac";
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					;
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return mac;
 	}
