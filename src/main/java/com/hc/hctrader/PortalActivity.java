@@ -151,7 +151,7 @@ public class PortalActivity extends FragmentActivity implements View.OnClickList
         session.showMessage("\u6ce8\u518c\u6210\u529f\uff0c\u7528\u6237\u5bc6\u7801\u5df2\u8bbe\u597d\uff0c\u8bf7\u70b9\u51fb\u767b\u5f55\u3002");
         firmRadio.setChecked(endpoint.getPort() == 1);
         simuRadio.setChecked(endpoint.getPort() == 0);
-        animateCursor(endpoint.getPort());
+        switchMode((short) endpoint.getPort());
         usernameField.setText(endpoint.getHost());
         passwordField.setText(endpoint.getProtocol());
         rememberUsernameBox.setChecked(true);
