@@ -113,6 +113,7 @@ public class LoginRetry {
             settings.execute(login);
         } catch (Exception e) {
             AppLog.errorWithThrowable("", e);
+            listener.onError("", e);
             scheduleUpdate(0, context);
         }
     }
