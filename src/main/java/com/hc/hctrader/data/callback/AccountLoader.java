@@ -158,7 +158,7 @@ public class AccountLoader extends HandlerTask {
 			if (merge != null) {
 				merge.addChild(orderPosition);
 				merge.setProfit(merge.getProfit() + orderPosition.getProfit());
-				merge.setCommission(merge.getProfit());
+				merge.setCommission(merge.getCommission() + orderPosition.getCommission());
 				merge.setSlippage(merge.getSlippage() + orderPosition.getSlippage());
 				merge.setPrice((merge.getPrice() * merge.getQuantity() + orderPosition.getPrice() * orderPosition.getQuantity()) / (merge.getQuantity() + orderPosition.getQuantity()));
 				merge.setQuantity(merge.getQuantity() + orderPosition.getQuantity());
@@ -184,7 +184,7 @@ public class AccountLoader extends HandlerTask {
 			if (merge != null) {
 				merge.addChild(orderPosition);
 				merge.setProfit(merge.getProfit() + orderPosition.getProfit());
-				merge.setCommission(merge.getProfit());
+				merge.setCommission(merge.getCommission() + orderPosition.getCommission());
 				merge.setSlippage(merge.getSlippage() + orderPosition.getSlippage());
 				merge.setPrice((merge.getPrice() * merge.getQuantity() + orderPosition.getPrice() * orderPosition.getQuantity()) / (merge.getQuantity() + orderPosition.getQuantity()));
 				merge.setQuantity(merge.getQuantity() + orderPosition.getQuantity());

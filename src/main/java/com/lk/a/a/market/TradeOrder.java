@@ -219,6 +219,10 @@ public class TradeOrder extends TradeRecord2 {
         this.slippage = slippage;
     }
 
+    public double getCommission() {
+        return commission;
+    }
+
     public void setCommission(double commission) {
         this.commission = commission;
     }
