@@ -35,7 +35,7 @@ public class KLineLoader extends HandlerTask {
      */
     private int pendingCount;
     /**
-     * Set by the first reported error so that any later errors are dropped.
+     * Set by the first reported result or error so that anything reported later is dropped.
      */
     private boolean finished;
     private TradeConfig klineData;
@@ -82,7 +82,15 @@ public class KLineLoader extends HandlerTask {
     }
 
     private void deliverResult() {
-        listener.onSuccess(klineData);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!finished) {
+                    finished = true;
+                    listener.onSuccess(klineData);
+                }
+            }
+        });
     }
 
     /**
@@ -122,7 +130,7 @@ public class KLineLoader extends HandlerTask {
                 // day with volume, then fetch that day's minute bars with a follow-up request that
                 // delivers directly.
                 KLine firstDay = null;
-                for (int i = p.size() - 1; i > 0; i--) { //跳过某些东西开盘休息的日期(之前的交易日都没有成交)
+                for (int i = p.size() - 1; i >= 0; i--) { //跳过某些东西开盘休息的日期(之前的交易日都没有成交)
                     firstDay = p.get(i);
                     if (firstDay.getVolume() == 0) {
                         firstDay = null;
