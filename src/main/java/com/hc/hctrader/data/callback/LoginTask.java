@@ -107,9 +107,9 @@ public class LoginTask extends HandlerTask {
             final Response response = manager.login(account, brokerId.toUpperCase(Locale.US), password,
 					loginKey, AppExitHelper.getDeviceId(), checkSession, confirmed);
 			if (!response.isSuccess()) {
-				// With forceRelogin, any failure re-runs the task with confirmed set. The timer is
-				// cancelled first because run() creates a new one.
-				if(forceRelogin){
+				// With forceRelogin, a failure on the first pass re-runs the task with confirmed set.
+				// The timer is cancelled first because run() creates a new one.
+				if(forceRelogin && !confirmed){
 					cancelTimer();
 					confirmed = true;
 					settings.execute(this);
