@@ -86,6 +86,7 @@ public class InformationStore {
 			Cursor cursor = db.rawQuery("select id,valid,read, title,creator,content,postedAt from information order by sequence DESC limit "
 					+ pageCount + " offset " + pageNo*pageCount,null);
 		List<Execution> notices = new ArrayList<>();
+		try {
 		while (cursor.moveToNext()) {
 
 			int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -100,6 +101,9 @@ public class InformationStore {
 			// read and valid are true only when the stored value is exactly 1.
 			Execution notice = new Execution(id, title, creator, content, new Date(postedAt), pageNo, 1 == read, 1 == valid);
 			notices.add(notice);
+		}
+		} finally {
+			cursor.close();
 		}
 		return notices;
 	}
