@@ -98,9 +98,12 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		if(aTradeGear.getMode() != mode) {
 			if(aTradeGear.getMode() == 0
 					&& aTradeGear.getOrderCacheList().size() > 0) {
+				BaseTradeGear currentGear = tradeGear;
+				tradeGear = aTradeGear;
 				for(OrderRequest bo : aTradeGear.getOrderCacheList()) {
 					handleOrderReturn(bo);
 				}
+				tradeGear = currentGear;
 			}
 			aTradeGear.setMode(mode);
 		}
@@ -224,7 +227,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		tradeGear.applyStrategyOnEntryOrderTraded(bo);
 		for (BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
 			// The callback receives the strategy record stored under the return's symbol2.
-			callback.onPositionStrategyChange(tradeGear.getPositionMapByOrder().get(bo.getSymbol2()));
+			callback.onPositionStrategyChange(tradeGear.getPositionMapByOrder().get(masterOrder.getSymbol2()));
 		}
 	}
 
@@ -360,7 +363,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				masterOrder.setSymbol2(bo.getSymbol2());
 				tradeGear.getOrderMap().put(masterOrder.getSymbol2(), masterOrder);
 				for(BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
-					callback.onOrderExit(masterOrder);
+					callback.onOrderUpdated(masterOrder);
 				}
 			}
 		}
@@ -594,10 +597,11 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 					cancelOrder(bo, tradeGear.getOrderMap().get(bo.getAccount()), bo.getAccount());
 				}
 				break;
-			// Status 4 stores the return and then falls through to status 5. masterOrder must be
+			// Status 4 stores the return in place of the order. For status 5 masterOrder must be
 			// non-null here.
 			case 4:
 				tradeGear.getOrderMap().put(bo.getSymbol2(), bo);
+				break;
 			case 5:
 				tradeGear.getOrderMap().remove(masterOrder.getSymbol2());
 				for(BaseTradeGearCallback callback : tradeGear.getCallbackSet()) {
@@ -708,20 +712,20 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				double instrumentProfit = 0;
 				for(TradeOrder child : tradeOrder.getChildren()) {
 					double p = 0;
-					// Direction 1 earns when the price falls below cost. For example, cost 100,
-					// openPrice 98, 2 lots, multiplier 10 gives 40. An openPrice of 0 counts as no
-					// profit.
+					// Direction 1 earns when the latest price (margin) rises above cost. For example,
+					// cost 98, latest 100, 2 lots, multiplier 10 gives 40. A latest price of 0 counts
+					// as no profit.
 					if(child.getDirection() == 1) {
-						if(child.getPrice() == 0) {
+						if(child.getMargin() == 0) {
 							p = 0;
 						} else {
-							p = (child.getPrice() - child.getPrice()) * child.getQuantity() * rate;
+							p = (child.getMargin() - child.getPrice()) * child.getQuantity() * rate;
 						}
 					} else {
-						if(child.getPrice() == 0) {
+						if(child.getMargin() == 0) {
 							p = 0;
 						} else {
-							p = (child.getPrice() - child.getPrice()) * child.getQuantity() * rate;
+							p = (child.getPrice() - child.getMargin()) * child.getQuantity() * rate;
 						}
 					}
 					child.setNetAmount(p);
