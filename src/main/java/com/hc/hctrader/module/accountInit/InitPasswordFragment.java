@@ -1,5 +1,6 @@
 package com.hc.hctrader.module.accountInit;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -171,13 +172,14 @@ public class InitPasswordFragment extends InitBaseFragment {
 
 
     private void saveAndNotify() {
+        final Activity activity = getActivity();
         settings.execute(new Runnable() {
             @Override
             public void run() {
-                RemoteApiClient.getInstance().notifyPasswordChanged(settings.checkSession(getContext()));
-                if (listener != null) {
+                RemoteApiClient.getInstance().notifyPasswordChanged(settings.checkSession(activity));
+                if (listener != null && activity != null) {
                     // onComplete is posted to the UI thread because here it replaces fragments.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             listener.onComplete();
