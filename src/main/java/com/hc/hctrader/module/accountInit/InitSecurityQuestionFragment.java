@@ -68,7 +68,7 @@ public class InitSecurityQuestionFragment extends InitBaseFragment
 
     /**
      * This becomes true once the question list has arrived. After that, loadQuestions sends no
-     * further request.
+     * further request until the view is built again.
      */
     private boolean questionsLoaded = false;
     private final AppSettings progressHelper = AppSettings.getInstance();
@@ -145,6 +145,7 @@ public class InitSecurityQuestionFragment extends InitBaseFragment
 
         //设置spinner 不可用，并进入到获取安全问题列表的环节
         setSpinnersEnabled(false);
+        questionsLoaded = false;
         loadQuestions();
     }
 
@@ -237,7 +238,7 @@ public class InitSecurityQuestionFragment extends InitBaseFragment
                         // calls loadQuestions, so the user can retry.
                         progressHelper.hideProgress();
                         progressHelper.showMessage(result.getMessage());
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 setSpinnersEnabled(true);
@@ -304,6 +305,7 @@ public class InitSecurityQuestionFragment extends InitBaseFragment
 
         if (preItem == null || preItem.getSequence() != newItem.getSequence()) {
             refreshAdapters();
+            parent.setSelection(0);
         }
 
         setSpinnersEnabled(selectedQuestions.size() == 3);
@@ -475,16 +477,15 @@ public class InitSecurityQuestionFragment extends InitBaseFragment
                 final Response result = RemoteApiClient.getInstance()
                     .setSecurityQuestions(userId, answers);
 
-                ConnectionManager.getInstance().getSession().getSettings()
-                    .setActive(Boolean.TRUE);
-
                 if (result.isSuccess()) {
+                    ConnectionManager.getInstance().getSession().getSettings()
+                        .setActive(Boolean.TRUE);
                     progressHelper.hideProgress();
                     progressHelper.showMessage("密保问题设置成功");
                     // onComplete runs on the UI thread. Without a callback, success only shows the
                     // message.
                     if (callback != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onComplete();
