@@ -151,7 +151,9 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
-        tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
+        if (tradeGear != null) {
+            tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
+        }
         refreshAll();
     }
 
@@ -160,7 +162,9 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
         super.onResume();
         // The gear callback and the EventBus subscription live only between onResume and onPause,
         // so a paused dialog receives no updates.
-        tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
+        if (tradeGear != null) {
+            tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
+        }
         refreshAll();
         EventBus.getDefault().register(this);
     }
@@ -168,7 +172,9 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
     @Override
     public void onPause() {
         super.onPause();
-        tradeGear.removeBaseTradeGearCallBack(tradeGearCallback);
+        if (tradeGear != null) {
+            tradeGear.removeBaseTradeGearCallBack(tradeGearCallback);
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -312,10 +318,12 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
     }
 
     /**
-     * 根据capitalMap刷新本页面，再刷新可见的详情弹框
+     * 非交易主模式下根据capitalMap刷新本页面，再刷新可见的详情弹框
      */
     public void refreshAll() {
-        updateBaseCapital();
+        if (!tradeMaster) {
+            updateBaseCapital();
+        }
         if (detailDialog != null && detailDialog.isVisible()) {
             detailDialog.refreshAll();
         }
@@ -415,6 +423,8 @@ public class BaseCapitalDialogFragment extends DialogFragment implements View.On
                 .setText(priceFormat.format(DoubleUtils.roundHalfUp(capital.getFee())));
 
             double totalProfit = capital.getTax() + capital.getProfit() - capital.getFee();
+            totalProfitText.setText(TradeTextFormat.colorizeBySignText(totalProfit,
+                priceFormat.format(DoubleUtils.roundHalfUp(totalProfit))));
             marginText
                 .setText(priceFormat.format(DoubleUtils.roundHalfUp(capital.getRatio())));
 
