@@ -144,7 +144,7 @@ public class CapitalDialogFragment extends DialogFragment {
                 .setImageResource(R.drawable.indicator_capital_selected);
         currentPosition = position;
 
-        switch (currencies[position]) {
+        switch (fragments.get(position).getArguments().getString("CAPITAL_KEY")) {
           case "CNY":
             flagImage.setImageResource(R.drawable.ic_flag_china);
             capitalName.setText(getResources().getString(R.string.capital_name_china));
@@ -189,7 +189,7 @@ public class CapitalDialogFragment extends DialogFragment {
     // Removes the page instances so a later onCreateView can reuse them. commitAllowingStateLoss
     // avoids the exception after state is saved, and any failure is only logged.
     try {
-      FragmentManager fm = getFragmentManager();
+      FragmentManager fm = getChildFragmentManager();
       FragmentTransaction t = fm.beginTransaction();
       for (Fragment f : fragments) {
         t.remove(f);
