@@ -83,8 +83,10 @@ public class CapitalFragment extends BaseFragment {
       imageView.setPadding(2 * dp1, 0, 2 * dp1, 0);
       indicatorContainer.addView(imageView);
     }
-    ((ImageView) indicatorContainer.getChildAt(0))
-        .setImageResource(R.drawable.indicator_capital_selected);
+    if (indicatorContainer.getChildCount() > 0) {
+      ((ImageView) indicatorContainer.getChildAt(0))
+          .setImageResource(R.drawable.indicator_capital_selected);
+    }
     pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       private int currentPosition = 0;
 
