@@ -354,10 +354,10 @@ public class CustomScrollBar extends View {
                 float dy = event.getRawY() - downRawY;
                 if (activeCursor != null) {
                     if (activeCursor.label != null) {
-                        // This point has no half-cursor offset, unlike valueToX. The cursor
+                        // This point matches the snap position given by valueToX. The cursor
                         // detaches from its label once the finger is more than 0.75 cursor widths
                         // away from it, for example 30 px for a 40 px cursor.
-                        int pointX = getPaddingLeft() + (int) (((activeCursor.label.value - xAxisStart) * pixelsPerUnit) + 0.5);
+                        int pointX = valueToX(activeCursor.label.value);
                         float displacement = Math.abs(event.getX() - pointX);
                         if (displacement * 2 > cursorWidth * 1.5f) {
                             activeCursor.label = null;
