@@ -95,7 +95,7 @@ public class DragListView extends ListView
         boolean canDrag = true;
         try
         {
-            canDrag = scrollStateField.getInt(this) == 0 && (System.currentTimeMillis() - lastDropTime > 1000 && !lock);
+            canDrag = (scrollStateField == null || scrollStateField.getInt(this) == 0) && (System.currentTimeMillis() - lastDropTime > 1000 && !lock);
         }
         catch (IllegalAccessException | IllegalArgumentException e)
         {
@@ -329,7 +329,7 @@ public class DragListView extends ListView
         int firstVisible = getFirstVisiblePosition();
         int lastVisible = getLastVisiblePosition();
         int indexToSwap = dragPosition - firstVisible;
-        if (indexToSwap <= lastVisible && indexToSwap >= 0 && indexToSwap - delta <= lastVisible && indexToSwap - delta >= 0)
+        if (indexToSwap <= lastVisible - firstVisible && indexToSwap >= 0 && indexToSwap - delta <= lastVisible - firstVisible && indexToSwap - delta >= 0)
         {
             ((GlobalMarketFragment.MarketAdapter) getAdapter()).swapRows(dragPosition, dragPosition - delta);
             targetPosition = dragPosition;
