@@ -21,14 +21,14 @@ public class LKHorizontalScrollView extends HorizontalScrollView
     public LKHorizontalScrollView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        edgeThreshold = 5.0f * getResources().getDisplayMetrics().density;
     }
 
     public LKHorizontalScrollView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         float density = getResources().getDisplayMetrics().density;
-        // Edge tolerance of 5 dp, for example 15 px at density 3. Only this constructor sets it,
-        // so the other constructor leaves it at 0.
+        // Edge tolerance of 5 dp, for example 15 px at density 3. Both constructors set it.
         edgeThreshold = 5.0f * density;
     }
 
