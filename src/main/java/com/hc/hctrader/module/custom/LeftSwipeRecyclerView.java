@@ -48,6 +48,7 @@ public class LeftSwipeRecyclerView extends RecyclerView
         // The default maximum swipe is 180 dp, rounded. At density 2 this is 360.5, stored as 360.
         float defaultMaxSwipeWidth = 180.0F * context.getResources().getDisplayMetrics().density + 0.5F;
         maxSwipeWidth = (int) typedArray.getDimension(0, defaultMaxSwipeWidth);
+        typedArray.recycle();
         scroller = new Scroller(context, new LinearInterpolator(context, null));
     }
 
