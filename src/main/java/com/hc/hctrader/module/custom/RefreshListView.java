@@ -232,7 +232,7 @@ public class RefreshListView extends ListView {
         }
 
         boolean pullBy(float diff) {
-            if (canPull()) {
+            if (canPull() && (diff > 0 || offset > -height)) {
                 // The header moves half the finger distance. For example, a 100 px drag moves it
                 // 50 px.
                 setOffset((int) (offset + diff * 0.5f));
@@ -258,8 +258,8 @@ public class RefreshListView extends ListView {
                     state = STATE_REFRESHING;
                     animateOffset(this, offset, 0);
                     if (refreshListener != null) {
-                        refreshListener.onRefresh();
                         refreshStartTime = System.currentTimeMillis();
+                        refreshListener.onRefresh();
                     }
 
                 } else {
@@ -449,12 +449,13 @@ public class RefreshListView extends ListView {
         }
 
         /**
-         * Runs after every footer animation. It shows the footer again and resets the hint unless
-         * a new load has started.
+         * Runs after every footer animation. It shows the footer again while load-more is enabled
+         * and resets the hint unless a new load has started.
          */
         @Override
         public void onScrollFinished() {
-            setOffset(0);
+            if (enabled)
+                setOffset(0);
             if (!loading)
                 hintText.setText("加载更多...");
         }
@@ -473,10 +474,10 @@ public class RefreshListView extends ListView {
                 // loading is set even with no listener. Only finishRefresh clears it, through
                 // hideRunnable.
                 if (refreshListener != null) {
+                    startTime = System.currentTimeMillis();
                     refreshListener.onLoadMore();
                     progressView.setVisibility(VISIBLE);
                     hintText.setText("正在加载……");
-                    startTime = System.currentTimeMillis();
                 }
             }
         }
