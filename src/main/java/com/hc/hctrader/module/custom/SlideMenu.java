@@ -55,8 +55,9 @@ public class SlideMenu extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The content is placed just past the right edge, off screen. Scrolling by contentWidth
         // brings it into view.
-        menuView.layout(0, 0, right, menuView.getMeasuredHeight());
-        contentView.layout(right, 0, contentWidth + right, contentView.getMeasuredHeight());
+        int width = right - left;
+        menuView.layout(0, 0, width, menuView.getMeasuredHeight());
+        contentView.layout(width, 0, contentWidth + width, contentView.getMeasuredHeight());
     }
 
     @Override
@@ -100,7 +101,8 @@ public class SlideMenu extends FrameLayout {
             return false;
 
         if (intercepting) {
-            closeMenu();
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
+                closeMenu();
             return true;
         }
 
