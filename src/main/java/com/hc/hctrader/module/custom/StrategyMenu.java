@@ -166,9 +166,10 @@ public class StrategyMenu {
                 // This changes the caller's Order object; the dialogs receive it priced at the
                 // order's price.
                 lastMarket.setPrice(order.getPrice());
-                // An exchange whose rule has edit enabled gets the behavior-controlled dialog; a
-                // null or disabled rule set gets the regular edit dialog.
-                if (tradeRuleSet != null && tradeRuleSet.isEnabled()) {
+                // An exchange whose rule has edit enabled gets the behavior-controlled dialog; any
+                // other case gets the regular edit dialog.
+                if (tradeRuleSet != null && tradeRuleSet.isEnabled() && tradeRuleSet.getRules().get(varietyKey) != null
+                        && tradeRuleSet.getRules().get(varietyKey).isEditEnabled()) {
                     if (tradeRuleSet.getRules().get(varietyKey) != null) {
                         if (tradeRuleSet.getRules().get(varietyKey).isEditEnabled()) {
                             // 编辑模式
@@ -246,7 +247,7 @@ public class StrategyMenu {
                         }
                     }
                 } else {
-                    // Used when there is no rule set or it is disabled.
+                    // Used when there is no rule set, it is disabled, or this exchange's rule does not have edit enabled.
                     EditStrategyDialogFragment dialog = EditStrategyDialogFragment.newInstance(lastMarket, order);
                     dialog.show(fragmentManager, null);
                     dialog.setListener(new AbsStrategyDialogFragment.StrategyListener() {
