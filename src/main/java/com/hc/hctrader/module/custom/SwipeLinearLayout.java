@@ -66,6 +66,8 @@ public class SwipeLinearLayout extends LinearLayout {
                 if (childAt.getChildCount() == 0 || layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     downX = ev.getRawX();
                     originalMargin = layoutParams.leftMargin;
+                } else {
+                    downX = -1;
                 }
 
                 break;
@@ -105,6 +107,7 @@ public class SwipeLinearLayout extends LinearLayout {
                 requestLayout();
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 downX = -1;
 
