@@ -77,6 +77,9 @@ public class WheelView extends ScrollView {
     public void setItems(List<String> list) {
         items.clear();
         items.addAll(list);
+        if (selectedIndex >= items.size()) {
+            selectedIndex = Math.max(0, items.size() - 1);
+        }
         rebuild();
     }
 
