@@ -238,13 +238,15 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
                 try {
                     RemoteApiClient client = RemoteApiClient.getInstance();
                     List<Order> gateways = client.getGateways(app.checkSession(getContext()));
-                    // A null or empty gateway list posts no message at all, neither 13 nor 17.
+                    // A null or empty gateway list posts 17, like a failed load.
                     if (gateways != null && gateways.size() > 0) {
                         Message msg = Message.obtain();
                         msg.obj = gateways;
                         msg.what = 13;
                         handler.sendMessage(msg);
 
+                    } else {
+                        handler.sendEmptyMessage(17);
                     }
                 } catch (SocketTimeoutException e) {
                     app.showMessage("获取可交易网关错误：连接超时请重试...");
@@ -334,10 +336,9 @@ public abstract class AbsCapitalPayFragment extends BaseFragment implements View
             @Override
             public void onNumberEntered(double value) {
                 String strValue;
-                // new BigDecimal(double) keeps the exact binary value before rounding half up to
-                // two places, so a decimal half that the double stores slightly low can round
-                // down. For example, 2.5 shows as "2.50".
-                BigDecimal bigDecimal = new BigDecimal(value);
+                // BigDecimal.valueOf(double) uses the double's shortest decimal form before
+                // rounding half up to two places. For example, 2.5 shows as "2.50".
+                BigDecimal bigDecimal = BigDecimal.valueOf(value);
                 strValue = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
 
                 // Any entry that rounds to zero becomes the smallest amount instead. For example,
