@@ -259,17 +259,21 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             sendSmsButton.setEnabled(true);
                             break;
                         }
+                        if (countdownTask == null || countdownTask.isCancelled()) {
+                            break;
+                        }
                         sendSmsButton.setText("重新发送(" + countdownSeconds + ")");
                         sendSmsButton.setEnabled(false);
+                        countdownSeconds--;
                         break;
                     case 1:
                         // The popup and its adapter are built only on the first load; later loads
-                        // only show the existing popup. bankList is the same instance the adapter
+                        // refill the list and show the existing popup. bankList is the same instance the adapter
                         // and the item-pick callback read, so it is cleared and refilled in place.
+                        bankList.clear();
+                        bankList.addAll((List<Account>) message.obj);
                         if (bankPopup == null) {
                             appManager.hideProgress();
-                            bankList.clear();
-                            bankList.addAll((List<Account>) message.obj);
 
                             bankListView = new ListView(BankCardActivity.this);
                             bankAdapter = new BankAdapter(BankCardActivity.this, R.layout.item_bank_name, bankList);
@@ -308,6 +312,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             bankPopup.setAnimationStyle(android.R.style.Animation_Toast);
                             bankPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         }
+                        bankAdapter.notifyDataSetChanged();
                         appManager.hideProgress();
                         bankPopup.showAsDropDown(cardLayout);
                         break;
@@ -383,6 +388,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                                 // month/year. setYear takes the year minus 1900, and setMonth is
                                 // zero-based, like the picker's month.
                                 Date date = new Date();
+                                date.setDate(1);
                                 date.setYear(year - 1900);
                                 date.setMonth(month);
 
@@ -464,7 +470,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                         RemoteApiClient apiClient = RemoteApiClient.getInstance();
                         try {
                             // Uses the token saved by step 1. A null response resets the countdown
-                            // so a new code can be requested. Exceptions are only logged.
+                            // so a new code can be requested. Exceptions are logged and reset it too.
                             if (apiClient.bindBankCardStep2(appManager.checkSession(BankCardActivity.this), bindToken, sms, requestToken) != null) {
                                 appManager.showMessage("绑定成功");
                                 // Finishing goes through the handler so setResult and finish run
@@ -475,6 +481,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                             }
                         } catch (IOException | JSONException | ServiceException e) {
                             Log.e(getClass().toString(), "绑定银行卡2出错", e);
+                            resetCountdown();
                         }
                     }
                 });
@@ -553,8 +560,8 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Restarts the resend countdown: it ticks once a second after a 1 s delay, posting message 0
-     * and then decrementing. countdownSeconds stays below 60 until the handler resets it, so
+     * Restarts the resend countdown: it ticks once a second after a 1 s delay, posting message 0,
+     * which the handler shows and then decrements. countdownSeconds stays below 60 until the handler resets it, so
      * checkSmsEnabled keeps the send button off while counting.
      */
     private void startCountdown() {
@@ -566,7 +573,6 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
-                countdownSeconds--;
             }
         }, 1000, 1000);
     }

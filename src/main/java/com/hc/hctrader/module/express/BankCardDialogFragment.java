@@ -195,6 +195,7 @@ public class BankCardDialogFragment extends DialogFragment
                                 Date date = new Date();
                                 // Only year and month come from the picker. The rest of the date
                                 // is taken from now, and the day column is hidden below.
+                                date.setDate(1);
                                 date.setYear(year - 1900);
                                 date.setMonth(monthOfYear);
                                 validThruText.setText(dateFormat.format(date));
@@ -542,10 +543,10 @@ public class BankCardDialogFragment extends DialogFragment
                     case 1:
                         // The popup is built only on the first list load. Later taps find a
                         // non-empty list and show it from onClick directly.
+                        bankList.clear();
+                        bankList.addAll((List<Account>) msg.obj);
                         if (bankPopup == null) {
                             appHelper.hideProgress();
-                            bankList.clear();
-                            bankList.addAll((List<Account>) msg.obj);
                             bankListView = new ListView(getActivity());
                             bankAdapter = new BankNameAdapter(getActivity(), R.layout.item_bank_name, bankList);
                             bankListView.setAdapter(bankAdapter);
@@ -580,6 +581,7 @@ public class BankCardDialogFragment extends DialogFragment
                             bankPopup.setAnimationStyle(android.R.style.Animation_Toast);
                             bankPopup.setBackgroundDrawable(new ColorDrawable(0));
                         }
+                        bankAdapter.notifyDataSetChanged();
                         appHelper.hideProgress();
                         bankPopup.showAsDropDown(bankCardLayout);
                         break;
