@@ -35,6 +35,7 @@ public class BankCardNfcRreadActivity extends BaseActivity implements View.OnCli
     private PendingIntent pendingIntent;
     private NdefMessage ndefMessage;
     private byte[] lastResponse;
+    private boolean settingsShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +73,9 @@ public class BankCardNfcRreadActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         if (null != nfcAdapter) {
-            // If NFC is off, the settings screen is opened, but dispatch is still enabled below.
-            if (!nfcAdapter.isEnabled()) {
+            // If NFC is off, the settings screen is opened once, but dispatch is still enabled below.
+            if (!nfcAdapter.isEnabled() && !settingsShown) {
+                settingsShown = true;
                 Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 startActivity(intent);
             }
@@ -124,6 +126,11 @@ public class BankCardNfcRreadActivity extends BaseActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 appManager.showMessage("卡拿走得太早了");
+            } finally {
+                try {
+                    if (isoDep != null) isoDep.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
