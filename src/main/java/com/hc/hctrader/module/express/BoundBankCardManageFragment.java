@@ -123,13 +123,15 @@ public class BoundBankCardManageFragment extends BaseFragment implements View.On
                     public void run() {
                         RemoteApiClient remote = RemoteApiClient.getInstance();
                         try {
-                            // A reply other than "ok" is ignored, and errors are only logged, so
-                            // the user sees no message in either case.
+                            // A reply other than "ok" and errors are both reported to the user.
                             String success = remote.unbindBankCard(app.checkSession(getContext()), account.getCode(), null);
                             if (success != null && success.equals("ok")) {
                                 handler.sendEmptyMessage(9);
+                            } else {
+                                app.showMessage("解绑失败");
                             }
                         } catch (IOException | JSONException | ServiceException e) {
+                            app.showMessage("解绑失败：" + e);
                             Log.e(getClass().toString(), "解绑出错", e);
                         }
                     }
