@@ -2,6 +2,7 @@ package com.hc.hctrader.module.express;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -87,13 +88,16 @@ public class ExpressDialogFragment extends BaseDialogFragment{
         tradeGear.registerBaseTradeGearCallBack(gearCallback);
     }
 
+    private FragmentManager pageManager() {
+        return getShowsDialog() ? getChildFragmentManager() : getActivity().getSupportFragmentManager();
+    }
+
     @Override
     public int[] getDialogMargins(){
         int[] result = new int[2];
         result[0] = 0;
-        // The cast applies to the scale before multiplying. Example: scale 2.75 becomes 2, giving
-        // 340.
-        result[1] = (int) app.getScale() * 170;
+        // The cast applies to the product. Example: scale 2.75 gives 467.
+        result[1] = (int) (app.getScale() * 170);
         return result;
     }
 
@@ -111,9 +115,10 @@ public class ExpressDialogFragment extends BaseDialogFragment{
         final BaseFragment fragmentQuery = new QueryCapitalChangeFragment();
         final BaseFragment fragmentBankCard = new BoundBankCardManageFragment();
 
-        // All four pages go into the activity's fragment manager, not the child manager. Each is
-        // hidden, and only the deposit page is shown.
-        getActivity().getSupportFragmentManager().beginTransaction()
+        // All four pages go into the child fragment manager when shown as a dialog, as the container
+        // is in the dialog's view; embedded, into the activity's. Each is hidden, and only the
+        // deposit page is shown.
+        pageManager().beginTransaction()
                      .add(R.id.layout_fragment_container, fragmentIn)
                      .add(R.id.layout_fragment_container, fragmentOut)
                      .add(R.id.layout_fragment_container, fragmentQuery)
@@ -155,7 +160,7 @@ public class ExpressDialogFragment extends BaseDialogFragment{
         // Re-selecting the current page does not commit a transaction. Otherwise the previous page
         // is hidden and the new one shown.
         if (currentFragment != fragment){
-            getActivity().getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragment).commit();
+            pageManager().beginTransaction().hide(currentFragment).show(fragment).commit();
             currentFragment = fragment;
         }
     }
