@@ -67,10 +67,12 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (payGateway == null) {
+            return null;
+        }
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View layout = inflater.inflate(R.layout.fragment_dialog_pay, container, false);
         bindViews(layout);
-        loadQrCode();
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -79,6 +81,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
                 qrImageView.setImageBitmap(bitmap);
             }
         };
+        loadQrCode();
         return layout;
     }
 
@@ -203,7 +206,7 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
         try {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
-            url = null;
+            return null;
         }
         try {
             //打开连接
