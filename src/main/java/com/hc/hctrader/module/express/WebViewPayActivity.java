@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -277,7 +278,7 @@ public class WebViewPayActivity extends BaseActivity implements View.OnClickList
         sb.append("&token=" + session.getSubject());
         sb.append("&platform=android");
         if (comment != null) {
-            sb.append("&comment=" + comment);
+            sb.append("&comment=" + Uri.encode(comment));
         }
         // token 不写入日志
         AppLog.error("url：" + sb.toString().replaceAll("token=[^&]*", "token=***"));
