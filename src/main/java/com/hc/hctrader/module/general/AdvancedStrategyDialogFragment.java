@@ -26,6 +26,7 @@ import com.lk.a.a.market.Order;
 import com.lk.base.quote.util.InstrumentCache;
 import com.lk.jgjtrader.R;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 
 public class AdvancedStrategyDialogFragment extends DialogFragment implements View.OnClickListener,View.OnLongClickListener {
@@ -369,7 +370,7 @@ public class AdvancedStrategyDialogFragment extends DialogFragment implements Vi
                         thresholdrulabel.setVisibility(View.GONE);
 
                         lossrulabel.setText(getResources().getString(R.string.trade_retracement));
-                        lossrulabel.setHint(getResources().getString(R.string.trade_bigger_than_zero));
+                        lossView.setHint(getResources().getString(R.string.trade_bigger_than_zero));
 
                         profitIncreaseBtn.setText(priceFormat.format(priceTick));
                         profitDecreaseBtn.setText(priceFormat.format(priceTick));
@@ -432,14 +433,14 @@ public class AdvancedStrategyDialogFragment extends DialogFragment implements Vi
                 profitStrategy=this.profitStrategy;
             }else {
                 profitStrategy=new TradeStrategy();
-                profitStrategy.setStrategyType(1);
+                profitStrategy.setStrategyType(3);
                 profitStrategy.setProfitLimit(0f);
             }
 
             if(lossStrategy!=null){
                 profitStrategy.setLossLimit(lossStrategy.getLossLimit());
                 // With no profit argument, type, pricing type and price are taken from the loss
-                // argument instead of the default type 1.
+                // argument instead of the default type 3.
                 if(this.profitStrategy==null){
                     profitStrategy.setStrategyType(lossStrategy.getStrategyType());
                     profitStrategy.setPricingType(lossStrategy.getPricingType());
@@ -592,10 +593,10 @@ public class AdvancedStrategyDialogFragment extends DialogFragment implements Vi
 
     // rounds the value up to a whole multiple of the price tick
     private void setRoundedPrice(double price) {
-        // The check compares values scaled by 100, so an exact multiple passes untouched and shows
-        // no message. Example with tick 0.2: 1.3 gives 130 % 20 = 10, so (int)(1.3 / 0.2) + 1 = 7
+        // The check compares decimal values exactly, so an exact multiple passes untouched and shows
+        // no message. Example with tick 0.2: 1.3 leaves 0.1, so (int)(1.3 / 0.2) + 1 = 7
         // ticks, shown as 1.4.
-        if ((price * 100) % (priceTick * 100) != 0.0) {
+        if (BigDecimal.valueOf(price).remainder(BigDecimal.valueOf(priceTick)).signum() != 0) {
             price = (Integer) ((int) (price / priceTick) + 1) * priceTick;
             tradeManager.showMessage("必须输入该合约最小变动价位的整数倍，已向上取整");
         }
