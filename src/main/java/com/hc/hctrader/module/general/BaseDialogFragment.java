@@ -1,5 +1,6 @@
 package com.hc.hctrader.module.general;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -88,6 +89,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
                     shown = false;
                 }
             }
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        synchronized (lock) {
+            shown = false;
         }
     }
 
