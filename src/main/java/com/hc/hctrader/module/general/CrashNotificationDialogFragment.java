@@ -35,7 +35,20 @@ public class CrashNotificationDialogFragment extends DialogFragment {
     private String timestamp = TradeTextFormat.dateTimeFormat().format(new Date());
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("exception", exception);
+        outState.putString("session", session);
+        outState.putString("timestamp", timestamp);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && exception == null) {
+            exception = (Throwable) savedInstanceState.getSerializable("exception");
+            session = savedInstanceState.getString("session");
+            timestamp = savedInstanceState.getString("timestamp", timestamp);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(AppSettings.getInstance().getContext().getResources().getString(com.lk.jgjtrader.R.string.notification_crash_message))
                 .setPositiveButton(AppSettings.getInstance().getContext().getResources().getString(com.lk.jgjtrader.R.string.notification_crash_positive), new DialogInterface.OnClickListener() {
@@ -119,18 +132,18 @@ public class CrashNotificationDialogFragment extends DialogFragment {
             try {
                 JSONObject data = new JSONObject();
                 data.put(AppSettings.getInstance().getContext().getResources().getString(com.lk.jgjtrader.R.string.device_info_appVersion), AppSettings.getInstance().getContext().getResources().getString(com.lk.jgjtrader.R.string.app_Chinese_name) + "-" + app.getPendingSession());
-                data.put(getResources().getString(
+                data.put(AppSettings.getInstance().getContext().getResources().getString(
                                 com.lk.jgjtrader.R.string.device_info_datetime),
                         timestamp);
-                data.put(getResources().getString(
+                data.put(AppSettings.getInstance().getContext().getResources().getString(
                                 com.lk.jgjtrader.R.string.device_info_errorMessage),
                         params[0]);
-                data.put(getResources().getString(
+                data.put(AppSettings.getInstance().getContext().getResources().getString(
                         com.lk.jgjtrader.R.string.device_info_hdsn), hdSn);
-                data.put(getResources().getString(
+                data.put(AppSettings.getInstance().getContext().getResources().getString(
                         com.lk.jgjtrader.R.string.device_info_mac), mac);
-                data.put(getResources().getString(
-                        com.lk.jgjtrader.R.string.device_info_platform), getResources().getString(
+                data.put(AppSettings.getInstance().getContext().getResources().getString(
+                        com.lk.jgjtrader.R.string.device_info_platform), AppSettings.getInstance().getContext().getResources().getString(
                                 com.lk.jgjtrader.R.string.device_info_android));
                 data.put("userName", userName);
                 content = data.toString();
