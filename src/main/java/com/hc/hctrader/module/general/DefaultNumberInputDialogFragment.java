@@ -136,7 +136,8 @@ public class DefaultNumberInputDialogFragment extends DialogFragment implements 
                             if(inputField.getText().toString().contains("-")) {
                                 // Removes the sign by keeping the text after '-'. For example,
                                 // "-12" becomes "12", and the else branch turns "12" into "-12".
-                                inputField.setText(inputField.getText().toString().split("-")[1]);
+                                String signed = inputField.getText().toString();
+                                inputField.setText(signed.substring(signed.indexOf("-") + 1));
                             }
                             else {
                                 inputField.setText("-" + inputField.getText().toString());
@@ -173,9 +174,9 @@ public class DefaultNumberInputDialogFragment extends DialogFragment implements 
 
         //设置对话框宽度
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-        // The scale is cut to an int before multiplying. A scale of 2.75 gives 2 * 180 = 360
-        // pixels.
-        layoutParams.width = (int)AppSettings.getInstance().getScale() * 180;
+        // The scale is multiplied before the result is cut to an int. A scale of 2.75 gives
+        // 2.75 * 180 = 495 pixels.
+        layoutParams.width = (int)(AppSettings.getInstance().getScale() * 180);
         dialog.getWindow().setAttributes(layoutParams);
 
         RelativeLayout container = (RelativeLayout)root.findViewById(R.id.action_backspace_container);
