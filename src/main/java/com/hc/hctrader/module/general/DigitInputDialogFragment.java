@@ -149,9 +149,9 @@ public class DigitInputDialogFragment extends DialogFragment {
         });
 
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        // The cast truncates the scale before multiplying, so a scale of 2.75 yields 2 * 240 = 480
-        // pixels.
-        params.width = (int) AppSettings.getInstance().getScale() * 240;
+        // The cast truncates the product after multiplying, so a scale of 2.75 yields 2.75 * 240 =
+        // 660 pixels.
+        params.width = (int) (AppSettings.getInstance().getScale() * 240);
         dialog.getWindow().setAttributes(params);
         return dialog;
     }
