@@ -76,12 +76,11 @@ public class ImageSelectDialogFragment extends DialogFragment implements View.On
                 dismiss();
                 break;
             case R.id.positive_button:
-                // This is the check-mark view of the last tapped item. Its tag holds the adapter
-                // position set in onBindViewHolder.
-                View selectedView = adapter.selectedView;
+                // Adapter position of the last tapped item, or -1 if none was tapped.
+                int selectedPosition = adapter.selectedPosition;
                 // Confirming with nothing picked just closes the dialog.
-                if (listener != null && selectedView != null) {
-                    listener.onImageSelected((int) selectedView.getTag());
+                if (listener != null && selectedPosition >= 0) {
+                    listener.onImageSelected(selectedPosition);
                 }
                 dismiss();
                 break;
@@ -93,6 +92,8 @@ public class ImageSelectDialogFragment extends DialogFragment implements View.On
         private List<Bitmap> images;
 
         private View selectedView;
+
+        private int selectedPosition = -1;
 
         public ImageAdapter(List<Bitmap> images) {
             this.images = images;
@@ -118,8 +119,12 @@ public class ImageSelectDialogFragment extends DialogFragment implements View.On
             CircleImageView head = (CircleImageView) holder.itemView.findViewById(R.id.circle_img_head);
             head.setImageBitmap(images.get(position));
             ImageView selected = (ImageView) holder.itemView.findViewById(R.id.img_head_picked);
-            // The position is stored on the marker view, where the confirm button reads it back.
+            // The position is stored on the marker view, where the item click reads it back.
             selected.setTag(position);
+            selected.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
+            if (position == selectedPosition) {
+                selectedView = selected;
+            }
         }
 
         @Override
@@ -138,6 +143,7 @@ public class ImageSelectDialogFragment extends DialogFragment implements View.On
             }
             selectedView.setVisibility(View.VISIBLE);
             this.selectedView = selectedView;
+            this.selectedPosition = (int) selectedView.getTag();
         }
     }
 
