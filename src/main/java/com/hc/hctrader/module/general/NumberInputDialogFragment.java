@@ -274,15 +274,17 @@ public class NumberInputDialogFragment extends DialogFragment implements View.On
                     try {
                         // Text that does not parse, such as "" or "1.2.", goes to onInputEntered
                         // as it stands, and the dialog stays open.
-                        float price = Float.parseFloat(valueInput.getText().toString());
+                        double price = Double.parseDouble(valueInput.getText().toString());
                         if (NumberInputDialogFragment.this.callback != null) {
-                            // The float is widened to double for the callback.
+                            // The value is parsed as a double for the callback.
                             NumberInputDialogFragment.this.callback.onPriceSelected(price);
                         }
                         dialog.dismiss();
 
                     } catch (NumberFormatException e) {
-                        NumberInputDialogFragment.this.callback.onInputEntered(valueInput.getText().toString());
+                        if (NumberInputDialogFragment.this.callback != null) {
+                            NumberInputDialogFragment.this.callback.onInputEntered(valueInput.getText().toString());
+                        }
                     }
                     break;
 
@@ -295,9 +297,8 @@ public class NumberInputDialogFragment extends DialogFragment implements View.On
         });
 
         WindowManager.LayoutParams vlp = dialog.getWindow().getAttributes();
-        // The cast applies to the scale before the multiplication, so any fractional part of the
-        // scale is dropped before multiplying by 280.
-        vlp.width = (int) AppSettings.getInstance().getScale() * 280;
+        // The scale is multiplied by 280 first, and the product is then cast to int.
+        vlp.width = (int) (AppSettings.getInstance().getScale() * 280);
         dialog.getWindow().setAttributes(vlp);
 
         RelativeLayout actionBackspace = (RelativeLayout) mainView.findViewById(R.id.action_backspace_container);
@@ -397,7 +398,7 @@ public class NumberInputDialogFragment extends DialogFragment implements View.On
     public void onClick(View v) {
         try {
             TextView textView = (TextView) v;
-            float price = Float.parseFloat(textView.getText().toString());
+            double price = Double.parseDouble(textView.getText().toString());
             if (callback != null) {
                 callback.onPriceSelected(price);
             }
