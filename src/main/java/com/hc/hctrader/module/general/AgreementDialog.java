@@ -78,11 +78,8 @@ public class AgreementDialog extends DialogFragment implements View.OnClickListe
                 @Override
                 public void onReceivedTitle(WebView webView, String title) {
                     super.onReceivedTitle(webView, title);
-                    if (agreementTitle.equals(title)) {
-                        // Never reset to false, so once one page title has matched, every later
-                        // page in this dialog also counts as matched.
-                        titleMatched = true;
-                    }
+                    // Set on every page, so only a page whose title matches counts as matched.
+                    titleMatched = agreementTitle.equals(title);
                 }
             });
             webView.setWebViewClient(new WebViewClient(){

@@ -137,9 +137,7 @@ public class RiskAgreementDialog extends DialogFragment implements View.OnClickL
                     super.onReceivedTitle(view, title);
                     // The title arrives before onPageFinished, which decides from this flag
                     // whether the page is shown.
-                    if (dialogTitle.equals(title)) {
-                        pageTitleMatched = true;
-                    }
+                    pageTitleMatched = dialogTitle.equals(title);
                 }
             });
             webView.setWebViewClient(new WebViewClient() {
@@ -155,6 +153,12 @@ public class RiskAgreementDialog extends DialogFragment implements View.OnClickL
                     if (pageTitleMatched) {
                         webView.setVisibility(View.VISIBLE);
                         failView.setVisibility(View.GONE);
+
+                        if (countdownTask != null) {
+                            countdownTask.cancel(true);
+                        }
+                        countdown = 5;
+                        positiveButton.setEnabled(false);
 
                         // Ticks every 1000 ms starting at once. With countdown 5, ticks at 0–4 s
                         // show 5, 4, 3, 2, 1, and the tick at 5 s sees 0 and enables the button.
