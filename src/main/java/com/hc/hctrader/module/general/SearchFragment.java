@@ -34,6 +34,7 @@ public abstract class SearchFragment extends BaseFragment implements SearchDataS
     private EditText searchEdit;
     private List<SearchUnit> units;
     private SearchResultAdapter adapter;
+    private List<SearchUnit> allUnits;
 
     private Context context;
     private Map<String, Instrument> instrumentMap;
@@ -53,7 +54,8 @@ public abstract class SearchFragment extends BaseFragment implements SearchDataS
     public void refreshList() {
         // Needs onCreateView to have run first, because units and adapter are only created there.
         units.clear();
-        units.addAll(loadUnits());
+        allUnits = loadUnits();
+        units.addAll(allUnits);
         adapter.notifyDataSetChanged();
     }
 
@@ -67,9 +69,8 @@ public abstract class SearchFragment extends BaseFragment implements SearchDataS
         searchEdit = (EditText) view.findViewById(R.id.instrument_search_edit);
         ListView resultList = (ListView) view.findViewById(R.id.instrument_search_list);
 
-        // Every filter pass searches this list. refreshList replaces units but leaves this list
-        // unchanged.
-        final List<SearchUnit> allUnits = loadUnits();
+        // Every filter pass searches this list. refreshList reloads this list along with units.
+        allUnits = loadUnits();
 
         units = new ArrayList<SearchUnit>();
         // The adapter is backed by units itself, so adapter.clear() and units.clear() empty the
