@@ -362,6 +362,7 @@ public class StrategyDialogFragment extends DialogFragment
                         profit_limit.setVisibility(View.VISIBLE);
                         profit_limit_text.setVisibility(View.VISIBLE);
                         loss_limit.setVisibility(View.VISIBLE);
+                        loss_limit_text.setVisibility(View.VISIBLE);
                         threshold.setVisibility(View.VISIBLE);
                         threshold_text.setVisibility(View.VISIBLE);
                         profit_limit_text.setText(getResources().getString(R.string.trade_retracement));
@@ -383,7 +384,7 @@ public class StrategyDialogFragment extends DialogFragment
                         threshold.setVisibility(View.GONE);
                         threshold_text.setVisibility(View.GONE);
                         loss_limit_text.setText(getResources().getString(R.string.trade_retracement));
-                        loss_limit_text.setHint(getResources().getString(R.string.trade_bigger_than_zero));
+                        lossLimitView.setHint(getResources().getString(R.string.trade_bigger_than_zero));
                         profit_limit_increase.setText(priceFormat.format(tickSize));
                         profit_limit_decrease.setText(priceFormat.format(tickSize));
                         loss_limit_increase.setText(priceFormat.format(tickSize));
