@@ -283,7 +283,7 @@ public class UserBehaviorStrategyDialogFragment extends DialogFragment implement
 			}
 			if(lossStrategy != null){
 				this.strategy.setLossLimit(lossStrategy.getLossLimit());
-				if(lossStrategy == null){
+				if(profitStrategy == null){
 					//将止盈交易的执行类型 同为止损类型做好交互 
 					this.strategy.setStrategyType(lossStrategy.getStrategyType());//执行方式
 					this.strategy.setPricingType(lossStrategy.getPricingType());
@@ -533,10 +533,10 @@ public class UserBehaviorStrategyDialogFragment extends DialogFragment implement
 	 * @param view
 	 */
 	private void applyPrice(double price, TextView view) {
-		// Checks that the price is a whole multiple of the tick after scaling both by 100. A price
+		// Checks that the price is a whole multiple of the tick, within a small tolerance. A price
 		// that is off the grid is rounded up to the next multiple, for example price 3.75 and tick
-		// 0.5 give 375 % 50 = 25, so unit = 7 + 1 = 8 and the price becomes 4.0.
-		if (price*100 % (this.priceTick*100) != 0) {// 校验是否是变动价位的倍数（计算机除法有误）
+		// 0.5 give 7.5 ticks, so unit = 7 + 1 = 8 and the price becomes 4.0.
+		if (Math.abs(price / this.priceTick - Math.round(price / this.priceTick)) > 0.001) {// 校验是否是变动价位的倍数（计算机除法有误）
 			int unit = (int) (price / this.priceTick) + 1;
 			price = Double.valueOf(unit) * this.priceTick;
 			this.tradeManager.showMessage("必须输入该合约最小变动价位的整数倍，已向上取整");
@@ -547,11 +547,11 @@ public class UserBehaviorStrategyDialogFragment extends DialogFragment implement
 		if (checkRange((int)(price / this.priceTick + 0.001), view)) {
 			if (view == this.profitLimitView) {
 				this.profitScrollbar.invalidate();
-				this.profitScrollbar.setXValue((int)(price / this.priceTick));
+				this.profitScrollbar.setXValue((int)(price / this.priceTick + 0.001));
 			}
 			if (view == this.lossLimitView) {
 				this.lossScrollbar.invalidate();
-				this.lossScrollbar.setXValue((int)(price / this.priceTick));
+				this.lossScrollbar.setXValue((int)(price / this.priceTick + 0.001));
 			}
 			view.setText(this.priceFormat.format(price));
 		}
