@@ -133,6 +133,8 @@ public class InformationDialogFragment extends DialogFragment implements View.On
             markRead(execution.getTradeId());
         } else if (hasMore && items.size() == index) {
             loadMore();
+        } else if (!hasMore && items.isEmpty()) {
+            dismiss();
         } else if (!hasMore) {
             showItem(--this.index);
         }
@@ -161,10 +163,8 @@ public class InformationDialogFragment extends DialogFragment implements View.On
                     offset = execution.getFilledQty() + 1;
                 }
 
-                List<Execution> subItems = InformationRepository.queryInformation(getActivity(), offset, 20);
-                if (subItems.size() > 0) {
-                    items.addAll(subItems);
-                } else {
+                final List<Execution> subItems = InformationRepository.queryInformation(getActivity(), offset, 20);
+                if (subItems.size() == 0) {
                     hasMore = false;
                 }
 
@@ -173,6 +173,7 @@ public class InformationDialogFragment extends DialogFragment implements View.On
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        items.addAll(subItems);
                         showItem(index);
                     }
                 });
