@@ -55,6 +55,7 @@ public class InformationListFragment extends BaseFragment implements View.OnClic
             refreshLayout = (SuperRefreshLayout) rootView.findViewById(R.id.refresh_layout);
             refreshLayout.setSuperRefreshLayoutListener(this);
             hintView = rootView.findViewById(R.id.hint);
+            hintView.setOnClickListener(this);
 
             listView = (ListView)rootView.findViewById(R.id.refresh);
             adapter = new InformationAdapter();
@@ -159,12 +160,12 @@ public class InformationListFragment extends BaseFragment implements View.OnClic
                 // Unread ids are synced from the server first, so the first page is read from an
                 // up-to-date store.
                 InformationRepository.syncUnread();
-                adapter.getItems().clear();
-                List<Execution> items = InformationRepository.queryInformation(getActivity(), 0, 20);
-                adapter.getItems().addAll(items);
+                final List<Execution> items = InformationRepository.queryInformation(getActivity(), 0, 20);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.getItems().clear();
+                        adapter.getItems().addAll(items);
                         adapter.notifyDataSetChanged();
                         hintView.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
                         refreshLayout.finishRefresh();
@@ -211,15 +212,23 @@ public class InformationListFragment extends BaseFragment implements View.OnClic
                 // getFilledQty().
                 int offset = information.getFilledQty() + 1;
 
-                List<Execution> items = InformationRepository.queryInformation(getActivity(), offset, 20);
-                adapter.getItems().addAll(items);
+                final List<Execution> items = InformationRepository.queryInformation(getActivity(), offset, 20);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.getItems().addAll(items);
                         adapter.notifyDataSetChanged();
                         refreshLayout.finishRefresh();
                         // The flag is cleared on the main thread after the adapter is notified, so
                         // the next load sees the new last item.
+                        loading = false;
+                    }
+                });
+            } else {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshLayout.finishRefresh();
                         loading = false;
                     }
                 });
