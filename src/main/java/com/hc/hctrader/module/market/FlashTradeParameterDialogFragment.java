@@ -96,9 +96,9 @@ public class FlashTradeParameterDialogFragment extends DialogFragment {
 	private void resizeDialog(int height) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// The cast truncates the scale before it is multiplied: a scale of 2.75 takes 20 px off
-		// the screen width, not 27.
-		getDialog().getWindow().setLayout(metrics.widthPixels - (int) tradeManager.getScale() * 10, height + 20);
+		// The scale is multiplied before the cast: a scale of 2.75 takes 27 px off the screen
+		// width.
+		getDialog().getWindow().setLayout(metrics.widthPixels - (int) (tradeManager.getScale() * 10), height + 20);
 	}
 
 	/**

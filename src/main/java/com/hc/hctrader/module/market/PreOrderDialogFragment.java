@@ -363,11 +363,11 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
         if (instrumentPopup == null) {
             View popupContentView = View.inflate(getActivity(), R.layout.popupwindow_instrument_search_preorder, null);
             instrumentPopup = new PopupWindow();
-            // The scale is truncated to int before multiplying. For example, a scale of 2.75
-            // becomes 2, giving a 40 px margin and a 320 px height.
-            int width = container.getWidth() - (int) app.getScale() * 20;
+            // The product is truncated to int. For example, a scale of 2.75 gives a 55 px margin
+            // and a 440 px height.
+            int width = container.getWidth() - (int) (app.getScale() * 20);
             instrumentPopup.setWidth(width);
-            int height = (int) app.getScale() * 160;
+            int height = (int) (app.getScale() * 160);
             instrumentPopup.setHeight(height);
 
             instrumentPopup.setContentView(popupContentView);

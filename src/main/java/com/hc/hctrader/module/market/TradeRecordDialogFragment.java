@@ -74,9 +74,9 @@ public class TradeRecordDialogFragment extends DialogFragment {
         super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // The cast applies to the scale alone, so its fraction is dropped before multiplying. For
-        // example, scale 2.75 on a 1920 px tall display gives 1920 - 2 * 200 = 1520 px.
-        getDialog().getWindow().setLayout(dm.widthPixels, dm.heightPixels - (int) settings.getScale() * 200);
+        // The cast applies to the product. For example, scale 2.75 on a 1920 px tall display
+        // gives 1920 - 550 = 1370 px.
+        getDialog().getWindow().setLayout(dm.widthPixels, dm.heightPixels - (int) (settings.getScale() * 200));
     }
 
     private void initViews(View view) {
@@ -85,10 +85,10 @@ public class TradeRecordDialogFragment extends DialogFragment {
         ViewGroup.LayoutParams queryListParams = queryList.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // This uses the same truncation as onStart but takes off 270 units, leaving room under the
-        // list inside the dialog. Scale 2.75 on 1920 px gives 1920 - 540 = 1380 px. The empty
+        // As in onStart, but 270 units are taken off, leaving room under the list inside the
+        // dialog. Scale 2.75 on 1920 px gives 1920 - 742 = 1178 px. The empty
         // label shares these params, so both fill the same area.
-        queryListParams.height = dm.heightPixels - (int) settings.getScale() * 270;
+        queryListParams.height = dm.heightPixels - (int) (settings.getScale() * 270);
         queryList.setLayoutParams(queryListParams);
         emptyView.setLayoutParams(queryListParams);
         records = new ArrayList<>();

@@ -84,9 +84,9 @@ public class TradeRecordEntertainmentDialogFragment extends DialogFragment imple
         super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // The cast drops the scale's fraction first: scale 2.75 on a 1920 px display gives 1920 -
-        // 400 = 1520 px.
-        getDialog().getWindow().setLayout(dm.widthPixels, dm.heightPixels - (int) settings.getScale() * 200);
+        // The cast applies to the product: scale 2.75 on a 1920 px display gives 1920 - 550 =
+        // 1370 px.
+        getDialog().getWindow().setLayout(dm.widthPixels, dm.heightPixels - (int) (settings.getScale() * 200));
     }
 
     /**
@@ -114,9 +114,9 @@ public class TradeRecordEntertainmentDialogFragment extends DialogFragment imple
         ViewGroup.LayoutParams queryListParams = queryList.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // This takes 270 units off instead of 200, e.g. 1920 - 2 * 270 = 1380 px at scale 2.75.
+        // This takes 270 units off instead of 200, e.g. 1920 - 742 = 1178 px at scale 2.75.
         // The empty label reuses these params to occupy the same area.
-        queryListParams.height = dm.heightPixels - (int) settings.getScale() * 270;
+        queryListParams.height = dm.heightPixels - (int) (settings.getScale() * 270);
         queryList.setLayoutParams(queryListParams);
         emptyView.setLayoutParams(queryListParams);
         records = new ArrayList<>();

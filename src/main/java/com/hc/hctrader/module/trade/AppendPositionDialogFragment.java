@@ -86,10 +86,9 @@ public class AppendPositionDialogFragment extends DialogFragment implements View
         super.onStart();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // The cast binds to getScale() before the multiply, so the scale is truncated first: a
-        // scale of 2.75 gives 2 * 20 = 40 px taken off the screen width. The height wraps the
-        // content.
-        getDialog().getWindow().setLayout(dm.widthPixels - (int) AppSettings.getInstance().getScale() * 20, WindowManager.LayoutParams.WRAP_CONTENT);
+        // The product is truncated: a scale of 2.75 gives 55 px taken off the screen width. The
+        // height wraps the content.
+        getDialog().getWindow().setLayout(dm.widthPixels - (int) (AppSettings.getInstance().getScale() * 20), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     private void initViews(View root) {

@@ -110,10 +110,10 @@ public class PositionFragment extends BaseFragment implements View.OnClickListen
             header.setVisibility(View.GONE);
         }
         emptyView = (TextView) root.findViewById(R.id.position_list_view_null);
-        // The next line sets the label's left margin to 25 times the truncated scale, so a scale
-        // of 2.75 gives 50 px.
+        // The next line sets the label's left margin to 25 times the scale, truncated, so a
+        // scale of 2.75 gives 68 px.
         TextView equityLabel = (TextView) root.findViewById(R.id.capital_widget_equity_label);
-        ((LinearLayout.LayoutParams) equityLabel.getLayoutParams()).setMargins(25 * (int) app.getScale(), 0, 0, 0);
+        ((LinearLayout.LayoutParams) equityLabel.getLayoutParams()).setMargins((int) (25 * app.getScale()), 0, 0, 0);
         header.setOnClickListener(this);
         // Adapter events are forwarded under listener names of their own. For example,
         // onPreOrderClick becomes onPositionSelected and onPreOrderTriggerClick becomes

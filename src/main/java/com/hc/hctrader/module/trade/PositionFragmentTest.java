@@ -234,9 +234,8 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
         emptyView = root.findViewById(R.id.position_list_view_null);
         TextView title = root.findViewById(R.id.capital_widget_equity_label);
         LinearLayout.LayoutParams leftMargin = (LinearLayout.LayoutParams) title.getLayoutParams();
-        // Density is truncated to int before multiplying. For example, density 2.75 gives 2 * 25 =
-        // 50 px, not 68.
-        leftMargin.setMargins((int) app.getScale() * 25, 0, 0, 0);
+        // The product is truncated to int. For example, density 2.75 gives 68 px.
+        leftMargin.setMargins((int) (app.getScale() * 25), 0, 0, 0);
 
         header.setOnClickListener(this);
         adapter = new PositionOrderAdapter(getActivity(), items, new PositionOrderAdapter.OnItemActionListener() {

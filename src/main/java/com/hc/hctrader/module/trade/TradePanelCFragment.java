@@ -944,8 +944,8 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         positionContainer = (SwipeLinearLayout) container.findViewById(R.id.position_list_container);
-        // The scale is truncated before multiplying, so a scale of 2.75 gives 72 * 2 = 144.
-        positionContainer.setMaxMarginOffset(72 * ((int) AppSettings.getInstance().getScale()));
+        // The product is truncated, so a scale of 2.75 gives 198.
+        positionContainer.setMaxMarginOffset((int) (72 * AppSettings.getInstance().getScale()));
         // With no item animator, notifyItemChanged redraws selection rows without an animation.
         positionList.setItemAnimator(null);
         positionList.setLayoutManager(layoutManager);
