@@ -264,7 +264,12 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         refreshTask = app.scheduleRepeating(new TimerTask() {
             @Override
             public void run() {
-                subscribeCodes(visibleCodes);
+                listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        subscribeCodes(visibleCodes);
+                    }
+                });
             }
         }, 5000, 5000);
     }
@@ -437,11 +442,11 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                         float updateX = event.getX() - downX;
                         float updateY = event.getY() - downY;
                         long time = event.getEventTime() - event.getDownTime();
-                        // Offsets are signed and use no abs(). The gesture still counts as a tap
-                        // while x stays under half the touch slop and y under the full slop. With
-                        // a slop of 16 that means x < 8 and y < 16. Clearing scrolling here is
+                        // Offsets are compared by magnitude with abs(). The gesture still counts as a tap
+                        // while |x| stays under half the touch slop and |y| under the full slop. With
+                        // a slop of 16 that means |x| < 8 and |y| < 16. Clearing scrolling here is
                         // what lets onItemClick open the instrument.
-                        if (updateX < app.getTouchSlop() / 2 && updateY < app.getTouchSlop()) {
+                        if (Math.abs(updateX) < app.getTouchSlop() / 2 && Math.abs(updateY) < app.getTouchSlop()) {
                             scrolling = false;
                         } else if (direction == -1) {
                             direction = Math.abs(updateX) > Math.abs(updateY) ? 1 : 2;
@@ -637,16 +642,17 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Runs on app.execute and requests minute data for each code. The first exception is reported
-     * and skips the remaining codes. Callers passing visibleCodes hand over the live set, not a
-     * copy.
+     * and skips the remaining codes. The codes are copied on the calling thread before the
+     * request runs.
      */
     private void subscribeCodes(final Set<String> codes) {
+        final Set<String> snapshot = new HashSet<>(codes);
         app.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     SessionManager manager = SessionManager.getInstance();
-                    for (String code : codes) {
+                    for (String code : snapshot) {
                         manager.requestMinuteData(code, 1, null);
                     }
                 } catch (Exception e) {
@@ -1215,7 +1221,7 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
                     ViewGroup.LayoutParams params = row.getLayoutParams();
                     params.height = originalRowHeight;
                     row.setLayoutParams(params);
-                    visibleCodes.remove(items.get(pos).getSymbol());
+                    visibleCodes.remove(items.get(position).getSymbol());
                     items.remove(position);
                     saveItems(items);
                     adapter.notifyDataSetChanged();
