@@ -86,8 +86,8 @@ public class InstrumentDetailDialogFragment extends BaseDialogFragment implement
 
 	@Override
 	public int[] getDialogMargins() {
-		// The scale is truncated before it is multiplied: 2.75 gives 400, not 550.
-		return new int[]{0, (int) tradeManager.getScale() * 200};
+		// The scale is multiplied before it is truncated: 2.75 gives 550.
+		return new int[]{0, (int) (tradeManager.getScale() * 200)};
 	}
 
 	private void initWebView(View view) {
