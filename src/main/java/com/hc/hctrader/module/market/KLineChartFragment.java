@@ -221,8 +221,8 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 					int[] p = chart.getRenderer().getMargins();
 					crosshair.setBounds(klineChartView.getTop() + p[0], klineChartView.getLeft() + p
                             [1], klineChartView.getBottom() - p[2], klineChartView.getRight() - p[3]);
-					chartWidth = klineChartView.getWidth() - p[1] - p[2];
-					chartHeight = klineChartView.getHeight() - p[0] - p[3];
+					chartWidth = klineChartView.getWidth() - p[1] - p[3];
+					chartHeight = klineChartView.getHeight() - p[0] - p[2];
 					// On resize, the count of bars that fit is recomputed. The right edge is kept
 					// at min(xMax, lastIndex + 0.5). For example, with count 50 and a right edge
 					// of 120.5, xMin is 70.5. If the left edge would fall before firstIndex, the
@@ -731,9 +731,9 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 	 * @param series K线数据
 	 */
 	private void expandRangeByKLines(double min, double max, double[] result, KLineSeries series) {
-		// The end x is excluded here, unlike expandRangeBySeries, and x values of 0 or below are
+		// Both ends are included, as in expandRangeBySeries, and x values of 0 or below are
 		// skipped.
-		for (int i = (int) Math.round(min); i < max; i++) {
+		for (int i = (int) Math.round(min); i <= max; i++) {
 			if (i > 0) {
                 KLine k = series.getKLineByX(i);
 				if (k == null) {
@@ -949,10 +949,11 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < s.size(); i++) {
             KLine k2 = s.get(i);
 			// With cycle 1 the raw bars go in unchanged, and the input bar's tradeCount is
-			// overwritten with its list position.
+			// overwritten with its minute position.
 			if (cycle == 1) {
 				//1分钟K线特殊处理
-                k2.setTradeCount(i);
+                k2.setTradeCount(TimeUtils.toPosition(TimeUtils.wrapMinuteAtLeast(k2.getSequence(),
+						tradingSessions.get(0).getSequence()), tradingSessions));
 				xyDataset.add(index, k2);
 				index++;
 			} else {
@@ -1102,7 +1103,9 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 			} else {
 				kLines.add(createKLine(order, symbol));
 			}
-			if (kLineGroups.size() > 0) {
+			if (kLineGroups.size() > 0 && kLineGroups.get(0).isEmpty()) {
+				kLineGroups.get(0).add(createKLine(order, symbol));
+			} else if (kLineGroups.size() > 0) {
 				List<KLine> group = kLineGroups.get(0);
 				KLine last = group.get(group.size() - 1);
 				if (last.getSymbol().equals(symbol)) {
@@ -1362,7 +1365,7 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 		}
 		//设置昨收
 		if (latestTick == null) {
-            KLine k = temp.get(temp.size() - 1);
+            KLine k = s.get(s.size() - 1);
 			latestTick = new Order();
             latestTick.setPrice(k.getEndPrice());
             latestTick.setLimitPrice(k.getAveragePrice());
@@ -1510,8 +1513,8 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 					notifyDateChanged();
                     max = min + count;
 				}
-				setXAxisRange(max, min);
 				updateXAxisRange(klineSeries);
+				setXAxisRange(max, min);
 				updateYAxisRange(klineSeries);
 				updateIndicatorRange(klineRenderer.getXAxisMin(), klineRenderer.getXAxisMax());
 				invalidateCharts();
@@ -1550,8 +1553,8 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
  				} else {
                     max = min + count;
 				}
-				setXAxisRange(max, min);
 				updateXAxisRange(klineSeries);
+				setXAxisRange(max, min);
 				updateYAxisRange(klineSeries);
 				updateIndicatorRange(klineRenderer.getXAxisMin(), klineRenderer.getXAxisMax());
 				invalidateCharts();
@@ -1680,6 +1683,9 @@ public class KLineChartFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onDestroyView() {
+		klineContainer.removeView(klineChartView);
+		volumeContainer.removeView(volumeChartView);
+		indicatorContainer.removeView(indicatorChartView);
 		super.onDestroyView();
         listener.onViewDestroyed();
     }
