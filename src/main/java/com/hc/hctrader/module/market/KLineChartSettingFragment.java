@@ -161,9 +161,11 @@ public class KLineChartSettingFragment extends BaseFragment implements View.OnCl
             public void run() {
                 // The isCancelled check keeps the fast repeat from starting if the press already
                 // ended. Period 100 becomes 25, so the chart moves four times as often.
-                if (!scheduledMove.isCancelled()) {
-                    scheduledMove.cancel(true);
-                    scheduledMove = appSettings.scheduleRepeating(moveRunnable, 0, 25);
+                synchronized (RepeatTouchListener.this) {
+                    if (!scheduledMove.isCancelled()) {
+                        scheduledMove.cancel(true);
+                        scheduledMove = appSettings.scheduleRepeating(moveRunnable, 0, 25);
+                    }
                 }
             }
         };
@@ -203,8 +205,10 @@ public class KLineChartSettingFragment extends BaseFragment implements View.OnCl
                 case MotionEvent.ACTION_CANCEL:
                     // This relies on an earlier ACTION_DOWN having set both futures on this
                     // listener.
-                    scheduledMove.cancel(true);
-                    scheduledLongPress.cancel(true);
+                    synchronized (this) {
+                        scheduledMove.cancel(true);
+                        scheduledLongPress.cancel(true);
+                    }
                     view.setPressed(false);
                     break;
             }
