@@ -144,6 +144,7 @@ public class KlineCyclePicker implements RadioGroup.OnCheckedChangeListener, App
             customButton.setText(Html.fromHtml("<u>" + amount + "分钟</u>"));
             settings.setKlineCycle(amount);
           } catch (Exception e) {
+            settings.showError(customButton.getResources().getString(R.string.k_line_time_cycle), e);
           }
         }
       });
