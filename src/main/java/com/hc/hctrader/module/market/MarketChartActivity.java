@@ -298,7 +298,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 
 			@Override
 			public void onOrderEntry(OrderRequest or) {
-				if (appManager.getOrderLine()  ) {
+				if (appManager.getOrderLine() && currentInstrument.equals(or.getAccountId())) {
 					timeChartFragment
 							.addMarker(
 									or.getSymbol2(),
@@ -424,7 +424,11 @@ public class MarketChartActivity extends BaseBizActivity implements
 		super.onPause();
 
 		Session session=	ConnectionManager.getInstance().getSession() ;
-		if (session==null) return;
+		if (session==null) {
+			tradeGear.removeBaseTradeGearCallBack(gearCallback);
+			EventBus.getDefault().unregister(this);
+			return;
+		}
 		orientationListener.disable();
 
 		ConnectionManager.getInstance().removeRecentListener(this);
@@ -472,7 +476,9 @@ public class MarketChartActivity extends BaseBizActivity implements
 		super.onDestroy();
 
 
-		orientationListener.disable();
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
 		needRecentData = true;
 		chartsReady = false;
 		readyCount = 0;
@@ -962,7 +968,7 @@ public class MarketChartActivity extends BaseBizActivity implements
 		// run once per switchInstrument.
 		if (responseCount >= 2 && recentResult != null && needRecentData) {		
 			double prevClose;
-			if (currentMarket.getCommission() == 0) {
+			if (currentMarket.getCommission() != 0) {
 				prevClose = currentMarket.getCommission();
 			} else {
 				prevClose = recentResult.getBalance();
@@ -1295,7 +1301,9 @@ public class MarketChartActivity extends BaseBizActivity implements
 			dialog.show( getSupportFragmentManager(), "");
 			break;
 		case com.lk.jgjtrader.R.id.global_market:
-			InstrumentDetailDialogFragment.show2(getSupportFragmentManager(), currentInstrument, currentMarket.getPrice());
+			if (currentMarket != null) {
+				InstrumentDetailDialogFragment.show2(getSupportFragmentManager(), currentInstrument, currentMarket.getPrice());
+			}
 				break;	
  
 		case com.lk.jgjtrader.R.id.btn_trade_record_entertainment:
@@ -1866,8 +1874,8 @@ public class MarketChartActivity extends BaseBizActivity implements
 			// after a switch. An empty list throws on get(0) and goes to the catch, which still
 			// counts a completion.
 			if (ms.get(0).getSymbol().equals(currentInstrument)) {
-				currentMarket = ms.get(ms.size() - 1);
 				applyRecentMarkets(ms);
+				currentMarket = ms.get(ms.size() - 1);
 				assistTouchFragment.appendTicks(ms);
 				timeChartFragment.setLatest(ms);
 				kLineChartFragment.setTickHistory(ms);
