@@ -254,8 +254,8 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
                 }
                 Instrument instrument = InstrumentCache.getInstrumentByCode(instrumentCode);
                 // Prices are sent as integers scaled by the divide rate. For example, 3520.5 at
-                // rate 100 gives 352050. The cast truncates toward zero rather than rounding.
-                limit = (int) (price * instrument.getDivideRate());
+                // rate 100 gives 352050. The product is rounded to the nearest whole number.
+                limit = (int) Math.round(price * instrument.getDivideRate());
                 break;
             }
             case 2:
@@ -277,7 +277,7 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
         }
         order.setLimit(limit);
 
-        order.setMode(1);
+        order.setMode(mode);
         // Offset is the condition position: 0 means time and 1 means market price. Only the branch
         // matching it fills count or depth.
         order.setOffset(conditionSpinner.getSelectedItemPosition());
@@ -303,9 +303,9 @@ public class PreOrderDialogFragment extends DialogFragment implements View.OnCli
 
             Instrument ins = InstrumentCache.getInstrumentByCode(instrumentCode);
             // The price uses the same scaling as the limit: the divide rate times the price,
-            // truncated. Only empty text is rejected above; the text is written by
+            // rounded. Only empty text is rejected above; the text is written by
             // priceInputDialog as a formatted number.
-            int depth = (int) (ins.getDivideRate() * Double.valueOf(priceView.getText().toString()));
+            int depth = (int) Math.round(ins.getDivideRate() * Double.valueOf(priceView.getText().toString()));
             order.setDepth(depth);
         }
         // The dialog closes only after every check passes. A failed check returns early and leaves

@@ -2208,9 +2208,9 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
         return;
       }
       // A limit pre-order carries its price in the quantity field as a scaled integer. For
-      // example, 3500.5 with a divide rate of 10 gives 35005. The cast truncates any fraction left
-      // after scaling.
-      preOrder.setQuantity((int) (price * contract.getDivideRate()));
+      // example, 3500.5 with a divide rate of 10 gives 35005. It is rounded, as the scaled double
+      // may fall just below the whole number.
+      preOrder.setQuantity((int) Math.round(price * contract.getDivideRate()));
       break;
     }
     preOrder.setOffsetFlag2(1);
@@ -2241,7 +2241,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       // The trigger price is stored scaled by the divide rate, like the limit price. For example,
       // 3480 with a divide rate of 10 gives 34800. setTriggerPrice reads it back through
       // getAveragePrice() for an existing pre-order.
-      preOrder.setAveragePrice((int) (Double.valueOf(conditionTimeView.getText().toString()) * contract.getDivideRate()));
+      preOrder.setAveragePrice((int) Math.round(Double.valueOf(conditionTimeView.getText().toString()) * contract.getDivideRate()));
     }
     preOrder.setAccount(UuidUtils.randomId());
     preOrder.setMultiplier(3);
