@@ -97,6 +97,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
     private List<SettlementData> settlementDetail;
     private List<AccountSummary> settlements;
     private SettlementAdapter settlementAdapter;
+    private TextView query_settlement_empty;
 
     private List<TradeRecord> capitalChanges;
     private CapitalChangeAdapter capitalAdapter;
@@ -137,7 +138,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
         // The dialog takes the full screen width. Its height is the screen height minus 200 times
         // the scale. With a scale of 3, that is 600 pixels less than the display.
-        getDialog().getWindow().setLayout(mDisplayMetrics.widthPixels,mDisplayMetrics.heightPixels - (int)instance.getScale() * 200);
+        getDialog().getWindow().setLayout(mDisplayMetrics.widthPixels,mDisplayMetrics.heightPixels - (int)(instance.getScale() * 200));
 
     }
 
@@ -290,7 +291,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
         currencyMode = "BASE";
 
         ListView settlementLv = (ListView) settlementDetail.findViewById(R.id.query_list);
-        TextView query_settlement_empty = new TextView(getActivity());
+        query_settlement_empty = new TextView(getActivity());
         query_settlement_empty.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         query_settlement_empty.setTextColor(getResources().getColor(R.color.text));
         ((ViewGroup)settlementLv.getParent()).addView(query_settlement_empty,1);
@@ -437,6 +438,13 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
                 } else {
                     // The spinner is hidden again by whichever callback or catch block finishes
                     // the request.
+                    if (type == 0) {
+                        trades.clear();
+                        tradeAdapter.notifyDataSetChanged();
+                    } else if (type == 1) {
+                        orders.clear();
+                        orderAdapter.notifyDataSetChanged();
+                    }
                     progressImg.setVisibility(View.VISIBLE);
                     instance.execute(new Runnable() {
                         @Override
@@ -445,12 +453,10 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
                                 switch (type) {
                                     //交易记录
                                     case 0:
-                                        trades.clear();
                                         SessionManager.getInstance().requestQuoteHistoryLatest(new TradeQueryCallback(), finalStartTime1, finalEndTime);
                                         break;
                                     //委托记录
                                     case 1:
-                                        orders.clear();
                                         SessionManager.getInstance().requestQuoteByDate(new OrderQueryCallback(),finalStartTime1,finalEndTime);
                                         break;
                                     //每日结算
@@ -468,7 +474,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
                                                 settlements.addAll(accounts);
                                                 progressImg.setVisibility(View.GONE);
                                                 if (settlements.size() == 0) {
-                                                    query_trade_empty.setText("查询结果为空");
+                                                    query_settlement_empty.setText("查询结果为空");
                                                 }
                                                 settlementAdapter.notifyDataSetChanged();
                                             }
@@ -503,6 +509,7 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
     private void clearSettlementLists() {
         settlements.clear();
         settlementDetail.clear();
+        settlementAdapter.notifyDataSetChanged();
     }
 
     /**
