@@ -562,7 +562,7 @@ public class TimeChartFragment extends BaseFragment {
         // Points pushed before the history arrived are replayed after it, so they land after the
         // history points; the buffer is then emptied.
         if (pendingPoints.size() > 0) {
-            for (Order pendingPoint : pendingPoints) {
+            for (Order pendingPoint : new ArrayList<>(pendingPoints)) {
                 applyPoint(pendingPoint);
             }
             pendingPoints.clear();
@@ -748,8 +748,8 @@ public class TimeChartFragment extends BaseFragment {
             float[] arr = getPriceLimits(in.getProductCode());
             if (arr != null) {
                 int total = getPointCount();
-                double min = count < oldMin ? 0 : oldMax;
-                if (count < oldMin) {
+                double min = count <= oldMin ? 0 : oldMax;
+                if (count <= oldMin) {
                     oldMax = oldMin;
                 } else if (count <= arr[0]) {
                     oldMax = arr[0];
@@ -900,8 +900,8 @@ public class TimeChartFragment extends BaseFragment {
                             / (avgSeries.getItemCount() + 1 - pointOffset);
                     }
                 } else {
-                    commission = avgSeries.getY(previous) * (previous - pointOffset) + value;
-                    avg = commission / (previous + 1 - pointOffset);
+                    commission = avgSeries.getY(previous) * (previous + 1 - pointOffset) + value;
+                    avg = commission / (previous + 2 - pointOffset);
                 }
             }
             // A new position is appended as a gray bar and records previousPrice. At a position
