@@ -79,7 +79,7 @@ public class TimeChartSettingFragment extends BaseFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_marketchart_timechart_setting, container);
+        View root = inflater.inflate(R.layout.fragment_marketchart_timechart_setting, container, false);
 
         timeItemRoot = ((LinearLayout) root.findViewById(R.id.time_item_root));
         initTradePanel(root);  //初始化交易面板
@@ -518,9 +518,12 @@ public class TimeChartSettingFragment extends BaseFragment implements View.OnCli
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // Expects the scale to be built: it clicks the first and last labels, each being the
-            // first child of its item view.
+            // Does nothing until the scale is built; then it clicks the first and last labels, each
+            // being the first child of its item view.
             case R.id.reset:
+                if (this.timeItemRoot.getChildCount() == 0) {
+                    break;
+                }
                 ((ViewGroup) this.timeItemRoot.getChildAt(0)).getChildAt(0).performClick();
                 ((ViewGroup) this.timeItemRoot.getChildAt(this.timeItemRoot.getChildCount() - 1)).getChildAt(0).performClick();
                 break;
