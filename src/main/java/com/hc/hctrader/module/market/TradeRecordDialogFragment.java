@@ -103,6 +103,7 @@ public class TradeRecordDialogFragment extends DialogFragment {
 
     private void loadRecords() {
         records.clear();
+        adapter.notifyDataSetChanged();
         settings.execute(new Runnable() {
             @Override
             public void run() {
