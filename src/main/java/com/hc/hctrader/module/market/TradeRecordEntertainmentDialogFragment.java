@@ -193,6 +193,7 @@ public class TradeRecordEntertainmentDialogFragment extends DialogFragment imple
             // below.
             progressView.setVisibility(View.VISIBLE);
             records.clear();
+            adapter.notifyDataSetChanged();
             settings.execute(new Runnable() {
                 @Override
                 public void run() {
