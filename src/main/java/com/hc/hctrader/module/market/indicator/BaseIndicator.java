@@ -66,10 +66,10 @@ public abstract class BaseIndicator implements ChartIndicator {
 
     @Override
     public GraphicalView getView(Context context) {
-        // A null from getChartTypes draws one "Line" per name in mTypes.
+        // A null from getChartTypes draws one "Line" per series in the dataset.
         String[] types = getChartTypes();
         if (types == null) {
-            types = new String[mTypes.length];
+            types = new String[mDataset.getSeriesCount()];
             for (int i = 0; i < types.length; i++) {
                 types[i] = "Line";
             }
