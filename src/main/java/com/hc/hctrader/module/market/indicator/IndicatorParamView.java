@@ -95,9 +95,11 @@ public class IndicatorParamView implements View.OnClickListener, View.OnTouchLis
 
     @Override
     public boolean onTouch(View arg0, MotionEvent event) {
-        // Any action other than DOWN, including MOVE, stops the repetition and clears the pressed
+        // Any action other than DOWN or MOVE stops the repetition and clears the pressed
         // state.
         switch (event.getAction()) {
+            case MotionEvent.ACTION_MOVE:
+                break;
             default:
                 stopRepeat();
                 arg0.setPressed(false);
