@@ -122,12 +122,15 @@ public class ARBR extends BaseIndicator {
             kLine_N = kLine;
         }
 
-        ar = hc / ol * 100d;
-        br = hl / lh * 100d;
+        if(ol !=0){
+            ar = hc / ol * 100d;
+            series_ar.add(size  + maxOffset - 1 ,ar);
+        }
 
-
-        series_ar.add(size  + maxOffset - 1 ,ar);
-        series_br.add(size  + maxOffset - 1 ,br);
+        if(lh !=0){
+            br = hl / lh * 100d;
+            series_br.add(size  + maxOffset - 1 ,br);
+        }
 
     }
 
