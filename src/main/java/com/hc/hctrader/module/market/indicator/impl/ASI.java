@@ -16,6 +16,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 public class ASI extends BaseIndicator {
     private RingBuffer<Double> mQueue;
     private int length;
+    private double mLastStr;
     public ASI(KLineSeries kLineSeries,XYMultipleSeriesRenderer renderer,XYMultipleSeriesDataset dataSet,Resources res) {
         super(kLineSeries,renderer,dataSet,res,"ASI");
     }
@@ -98,7 +99,10 @@ public class ASI extends BaseIndicator {
                     str[i] = str[i-1];
                 }
             }
-
+            mLastStr = str[i];
+            if (i > size - N - 2 && i < size - 1) {
+                mQueue.add(str[i]);
+            }
 
             if (i >= N - 1) {
 
@@ -106,9 +110,6 @@ public class ASI extends BaseIndicator {
                     asi[i] += str[i - j];
                 }
                 asi_cache.put(i + maxOffset, asi[i]);
-
-                if(i > size -N -1)
-                     mQueue.add(str[i]);
 
                 if (i >= N + M -2) {
                     double t = 0d;
@@ -174,19 +175,21 @@ public class ASI extends BaseIndicator {
 
         double k = Math.max(hc, lc);
 
+        if (length < size) {
+            mQueue.add(mLastStr);
+            length = size;
+        }
+
         // oldest value in the window, dropped from the running sum
         double oldest = mQueue.get(0);
 
 
         if (range != 0) {
             str = 16 * si / range * k;
-            if (length < size) {
-                mQueue.add(str);
-                length = size;
-            }
         }else{
             str = mQueue.get(mQueue.size() - 1);
         }
+        mLastStr = str;
 
         double x = series_1.getYByX(size - 1 + maxOffset - 1);
 
@@ -197,7 +200,7 @@ public class ASI extends BaseIndicator {
 
 
         for(int i = 0 ; i < M ; ++i){
-            si += series_1.getYByX(size - 1 - i + maxOffset - 1);
+            si += series_1.getYByX(size - 1 - i + maxOffset);
         }
 
         series_2.add(size + maxOffset - 1, si / M);
