@@ -142,7 +142,7 @@ public class BOLL extends BaseIndicator {
 
       double std =
           Math.sqrt((settings[0] * squareSum - Math.pow(sum, 2)) / (settings[0] * (settings[0] - 1)));
-      double mb = bOLLSeries.getYByX(kIndex + start - 1);
+      double mb = bOLLSeries.getYByX(kIndex);
       double up = settings[1] * std + mb;
       uPPERSeries.add(kIndex, up);
       double dn = mb - std * settings[1];
