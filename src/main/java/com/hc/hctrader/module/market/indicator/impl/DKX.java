@@ -9,6 +9,8 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
+import java.util.Arrays;
+
 /**
  * 多空线(DKX)
  *
@@ -50,9 +52,13 @@ public class DKX extends BaseIndicator {
 			cache[0].put(begin + i, dkx[i]);
 		}
 		// MADKX= MA(DKX,M);
-		double[] madkx = ma(dkx, params[0]);
-		// The average is taken over dkx as written, including the zeros before index 20.
-		cache[1].putAll(madkx, begin);
+		if (len > 20) {
+			// The average is taken over dkx from index 20 on, skipping the unfilled slots before it.
+			double[] madkx = ma(Arrays.copyOfRange(dkx, 20, len), params[0]);
+			for (int i = params[0] - 1; i < madkx.length; i++) {
+				cache[1].put(begin + 20 + i, madkx[i]);
+			}
+		}
 	}
 
 	/**
