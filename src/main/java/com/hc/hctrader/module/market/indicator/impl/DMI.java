@@ -154,7 +154,7 @@ public class DMI extends BaseIndicator {
 
 		XYSeries.Cache adxrSerisesCache = adxrSerises.prepareCache();
 		// ADXR averages each ADX with the ADX M bars earlier.
-		for (int i = N * 2 - 2 + M; i < ADXT.length; i++) {
+		for (int i = N - 2 + M * 2; i < ADXT.length; i++) {
 			ADXR[i] = (ADX[i] + ADX[i - M]) / 2;
 			adxrSerisesCache.put(minX + i, ADXR[i]);
 		}
@@ -176,27 +176,28 @@ public class DMI extends BaseIndicator {
 		int N = Integer.parseInt(setting[0]);
 		int M = Integer.parseInt(setting[1]);
 
-		// Below N + M bars the trailing window does not fit, so everything is rebuilt.
-		if (mKLineSeries.getItemCount() < N + M) {
+		// Up to N + M bars the trailing window does not fit, and before N + 2M - 1 bars the older
+		// ADX that ADXR reads is not stored yet, so everything is rebuilt.
+		if (mKLineSeries.getItemCount() <= N + M || mKLineSeries.getItemCount() < N + 2 * M - 1) {
 			initData(minX);
 		} else {
 
 			// Only a trailing window of N + M + 1 bars is recomputed, enough to reach the newest
-			// values. With 100 bars, minX 0, N = 14 and M = 6: start = 79, length = 21 and index =
+			// values. With 100 bars, minX 0, N = 14 and M = 6: start = 79, length = 20 and index =
 			// 99.
 			int start = mKLineSeries.getItemCount() - N - M + minX - 1;
 			KLine mKLine0 = mKLineSeries.getKLine(start);
 
-			int length = mKLineSeries.getItemCount() + minX - 1 - start + 1;
+			int length = mKLineSeries.getItemCount() + minX - 1 - start;
 			int index = mKLineSeries.getItemCount() + minX - 1;
 			double[] plusDM = new double[length];
 			double[] minusDM = new double[length];
 			double[] trueRange = new double[length];
 
 			int x = 0;
-			// Each pass fills one slot x, starting from bar start - 1, so all length slots are
+			// Each pass fills one slot x, starting from bar start + 1, so all length slots are
 			// filled.
-			for (int i = start - 1; i < mKLineSeries.getItemCount() + minX - 1; i++, x += 1) {
+			for (int i = start + 1; i < mKLineSeries.getItemCount() + minX; i++, x += 1) {
 				KLine mKLine1 = mKLineSeries.getKLineByX(i);
 				plusDM[x] = mKLine1.getHighestPrice() - mKLine0.getHighestPrice();
 				if (plusDM[x] < 0) {
