@@ -56,6 +56,11 @@ public class DMIQL extends BaseIndicator {
 		adx.clear();
 		adxr.clear();
 		
+		if(itemCount == 0) {
+			mTemp.clear();
+			return;
+		}
+		
 		double[] h = new double[itemCount];
 		double[] l = new double[itemCount];
 		double[] c = new double[itemCount];
@@ -166,10 +171,12 @@ public class DMIQL extends BaseIndicator {
 		// 缓存最后两个TR和DM
 		mTemp.clear();
 		// The last two bars are stored because refreshData reads index - 1. That holds both when
-		// the last bar is recomputed and when a new bar is appended. Needs at least two bars, or
-		// tr.length - 2 is out of range.
+		// the last bar is recomputed and when a new bar is appended. With a single bar only that
+		// bar is stored.
 		mTemp.put(itemCount + offset - 1, new DataTemp(tr[tr.length - 1], pdm[tr.length - 1], mdm[tr.length - 1]));
-		mTemp.put(itemCount + offset - 2, new DataTemp(tr[tr.length - 2], pdm[tr.length - 2], mdm[tr.length - 2]));
+		if(itemCount > 1) {
+			mTemp.put(itemCount + offset - 2, new DataTemp(tr[tr.length - 2], pdm[tr.length - 2], mdm[tr.length - 2]));
+		}
 	}
 
 	/**
@@ -244,8 +251,8 @@ public class DMIQL extends BaseIndicator {
 			mdm = sma(temp.dmm, mdmDelta > 0 && mdmDelta > pdmDelta ? mdmDelta : 0, indexes[0], 1);
 			
 			// 计算PDI、MDI
-			pdi.add(index, pdm * 100 / tr);
-			mdi.add(index, mdm * 100 / tr);
+			pdi.add(index, tr != 0 ? pdm * 100 / tr : pdi.getYByX(index - 1));
+			mdi.add(index, tr != 0 ? mdm * 100 / tr : mdi.getYByX(index - 1));
 			
 			// 计算ADX
 			double mdiy = mdi.getYByX(index);
