@@ -103,7 +103,7 @@ public class DPO extends BaseIndicator {
 		int itemCount = mKLineSeries.getItemCount();
 		
 		// 数据量不足时重新计算全部数据
-		if(itemCount < indexes[0] - 1 + indexes[1] + indexes[2] - 1) {
+		if(itemCount - 1 < indexes[0] - 1 + indexes[1] + indexes[2] - 1) {
 			initData(offset);
 			return;
 		}
