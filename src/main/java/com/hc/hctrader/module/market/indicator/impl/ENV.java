@@ -44,9 +44,9 @@ public class ENV extends BaseIndicator {
 			initData(offset);
 		}else {
 			double[] cs = getKlineProperties(mKLineSeries, PriceField.close, offset, settings[0]);
-			double c = sum(cs, 0, cs.length - 1);
+			double c = sum(cs, 0, cs.length - 1) / cs.length;
 			
-			series[1].add(index, c * 1.09);
+			series[1].add(index, c * 1.06);
 			series[2].add(index, c * 0.94);
 		}
 	}
