@@ -68,7 +68,7 @@ public class JGBDL extends BaseIndicator {
             // With parameters[0] + 1 closes this gives parameters[0] returns at indices 1 onward.
             // Index 0 stays 0 and is left out of the STD range.
             for (int i = 1; i < vrValue.length; i++) {
-                if (closePrices[i - 1] != 0) {
+                if (closePrices[i - 1] * closePrices[i] != 0) {
                     vrValue[i] = (Math.log(closePrices[i] / closePrices[i - 1]));
                 }
             }
