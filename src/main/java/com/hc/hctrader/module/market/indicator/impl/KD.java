@@ -25,6 +25,7 @@ public class KD extends BaseIndicator {
     private class TempData {
         double k;
         double d;
+        double rsv;
 
         public TempData(double k, double d) {
             this.k = k;
@@ -100,7 +101,9 @@ public class KD extends BaseIndicator {
                 // Only the last two bars are stored, which is enough for refreshData to read the
                 // bar before the newest.
                 if (i >= count - 2) {
-                    mTemp.put(i + seriesIndex, new TempData(k, d));
+                    TempData t = new TempData(k, d);
+                    t.rsv = c;
+                    mTemp.put(i + seriesIndex, t);
                 }
             } else {
                 k = c;
@@ -132,10 +135,11 @@ public class KD extends BaseIndicator {
                 minN = Math.min(minN, one.getLowestPrice());
                 maxN = Math.max(maxN, one.getHighestPrice());
             }
-            double c = (one.getEndPrice() - minN) / (maxN - minN) * 100;
-
             // Needs an entry for the previous bar, stored by initData or by an earlier refresh.
             TempData td = mTemp.get(count + seriesIndex - 1 - 1);
+
+            // A flat window keeps the previous RSV, as in initData.
+            double c = maxN != minN ? (one.getEndPrice() - minN) / (maxN - minN) * 100 : td.rsv;
 
             double lk = td.k;
             double ld = td.d;
@@ -148,7 +152,9 @@ public class KD extends BaseIndicator {
             D.add(seriesIndex - 1 + count, d);
 
             // Stored so the next refresh can continue from this bar.
-            mTemp.put(seriesIndex - 1 + count, new TempData(k, d));
+            TempData nt = new TempData(k, d);
+            nt.rsv = c;
+            mTemp.put(seriesIndex - 1 + count, nt);
 
         }
     }
