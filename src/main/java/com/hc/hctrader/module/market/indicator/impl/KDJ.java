@@ -33,6 +33,7 @@ public class KDJ extends BaseIndicator {
         double k;
         double d;
         double j;
+        double rsv;
 
         public TempData(double k, double d, double j) {
             this.k = k;
@@ -115,7 +116,9 @@ public class KDJ extends BaseIndicator {
                 // Only the last two bars are stored, which is enough for refreshData to read the
                 // bar before the newest.
                 if (i >= count - 2) {
-                    mTemp.put(i + seriesIndex, new TempData(k, d, j));
+                    TempData t = new TempData(k, d, j);
+                    t.rsv = c;
+                    mTemp.put(i + seriesIndex, t);
                 }
             } else {
                 k = c;
@@ -152,13 +155,13 @@ public class KDJ extends BaseIndicator {
                 minN = Math.min(minN, one.getLowestPrice());
                 maxN = Math.max(maxN, one.getHighestPrice());
             }
-            double c = (one.getEndPrice() - minN) / (maxN - minN) * 100;
-
             // Needs an entry for the previous bar, stored by initData or by an earlier refresh.
             TempData td = mTemp.get(count + seriesIndex - 1 - 1);
             double lk = td.k;
             double ld = td.d;
             double lj = td.j;
+            // A flat window keeps the previous RSV, as initData does.
+            double c = maxN != minN ? (one.getEndPrice() - minN) / (maxN - minN) * 100 : td.rsv;
 
             double k = sma(lk, c, settings[1], 1);
             double d = sma(ld, k, settings[2], 1);
@@ -169,7 +172,9 @@ public class KDJ extends BaseIndicator {
             J.add(seriesIndex - 1 + count, j);
 
             // Stored so the next refresh can continue from this bar.
-            mTemp.put(seriesIndex - 1 + count, new TempData(k, d, j));
+            TempData nt = new TempData(k, d, j);
+            nt.rsv = c;
+            mTemp.put(seriesIndex - 1 + count, nt);
 
         }
     }
