@@ -56,7 +56,7 @@ public class LWR extends BaseIndicator{
 			for (int i = settings[0] - 1; i < size; i++) {
 				double h = this.getMaxV(high, settings[0], i);
 				double l = this.getMinV(low, settings[0], i);
-				data[i] = (h - close[i]) / (h - l) * 100;
+				data[i] = h == l ? 0 : (h - close[i]) / (h - l) * 100;
 			}
 			// Both smoothings start from the first complete raw value, which is itself not
 			// plotted. Plotted points begin at index settings[0].
@@ -100,7 +100,7 @@ public class LWR extends BaseIndicator{
 			// n日内最高价与收盘价之差占n日内最高最低价差的百分比
 			double h = this.getMaxV(high, settings[0], high.length - 1);
 			double l = this.getMinV(low, settings[0], low.length - 1);
-			double r = (h - close[0]) / (h - l) * 100;
+			double r = h == l ? 0 : (h - close[0]) / (h - l) * 100;
 
 			// Smoothing starts from the previous bar's stored values, so running again on the same
 			// last bar gives the same result.
