@@ -81,7 +81,7 @@ public class MTM extends BaseIndicator
 			int newAddIndex = length + startPos - 1;
 
 			KLine kline = this.mKLineSeries.getKLineByX(newAddIndex);
-			KLine lastKline = this.mKLineSeries.getKLineByX(newAddIndex - 1);
+			KLine lastKline = this.mKLineSeries.getKLineByX(newAddIndex - paramValues[0]);
 
 			mtm.add(newAddIndex, kline.getEndPrice() - lastKline.getEndPrice());
 
@@ -91,7 +91,7 @@ public class MTM extends BaseIndicator
 			for (int i = 0; i < paramValues[1]; i++) {
 				mtmY[(mtmY.length - 1 - i)] = mtm.getYByX(newAddIndex - i);
 			}
-			mtmma.add(newAddIndex, ma(mtmY, 0, mtmY.length));
+			mtmma.add(newAddIndex, ma(mtmY, 0, mtmY.length - 1));
 		}
 	}
 
