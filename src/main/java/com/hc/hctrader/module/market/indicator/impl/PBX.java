@@ -75,7 +75,6 @@ public class PBX extends BaseIndicator {
 				// longer window is full.
 				double value = v[(this.mMas2[i] - 2)];
 				XYSeries.Cache cache = series.prepareCache();
-				cache.put(startPos, value);
 				for (int j = this.mMas2[i] - 1; j < length; j++) {
 					value = ema(value, v[j], this.mEmas[i]);
 					double m1 = ma(v, j - this.mMas1[i] + 1, j);
@@ -111,9 +110,13 @@ public class PBX extends BaseIndicator {
 		}
 		for (int i = 0; i < this.mEmas.length; i++) {
 			XYSeries series = this.mDataset.getSeriesAt(i + 1);
-			// Continues from the point already plotted one x before the new bar.
-			double value = ema(series.getYByX(startPos - 1 + length - 1)
-					.doubleValue(), last[(last.length - 1)], this.mEmas[i]);
+			// Runs the EMA from the same seed as initData up to the new bar.
+			double value = this.mKLineSeries.getKLineByX(
+					startPos + this.mMas2[i] - 2).getEndPrice();
+			for (int j = this.mMas2[i] - 1; j < length; j++) {
+				value = ema(value, this.mKLineSeries.getKLineByX(startPos + j)
+						.getEndPrice(), this.mEmas[i]);
+			}
 			// Every window ends at the newest close and is at most 96 long, so it never starts
 			// below 0. For i = 0 the windows start at 88 and 80.
 			double m1 = ma(last, last.length - this.mMas1[i], last.length - 1);
