@@ -64,7 +64,7 @@ public class PVT extends BaseIndicator {
 					PriceField.close, startIndex, 2);
 			double[] v = getKlineProperties(mKLineSeries,
 					PriceField.volume, startIndex, 1);
-			double ratio = (close[1] - close[0]) / close[0];
+			double ratio = close[0] != 0 ? (close[1] - close[0]) / close[0] : 0.0;
 			// This needs mTemp to hold an entry at refreshIndex - 1. SparseArray.get returns null
 			// for a missing key, and unboxing that null throws.
 			double value = v[0] * ratio + mTemp.get(refreshIndex - 1);
