@@ -136,8 +136,8 @@ public class SAR extends BaseIndicator {
 						// Example: settings 2 and 20 step af by 0.02, up to 0.2.
 						af = Math.min(1.0D * settings[1] / 100D + af,1.0D * settings[2]/100D);
 					}
-					lastMaxNPrice = Math.max(maxN, lastMaxNPrice);
-					lastMinNPrice = Math.max(minN, lastMinNPrice);
+					lastMaxNPrice = isUp ? Math.max(maxN, lastMaxNPrice) : Math.min(maxN, lastMaxNPrice);
+					lastMinNPrice = isUp ? Math.max(minN, lastMinNPrice) : Math.min(minN, lastMinNPrice);
 					trendEp = ep;
 				}
 				
@@ -222,8 +222,8 @@ public class SAR extends BaseIndicator {
 						|| (!isUp && maxN <= lastMaxNPrice && minN <= lastMinNPrice)) {
 					af = Math.min(1.0D * settings[1] / 100D + af, 1.0D * settings[2]/100D);
 				}
-				lastMaxNPrice = Math.max(maxN, lastMaxNPrice);
-				lastMinNPrice = Math.max(minN, lastMinNPrice);
+				lastMaxNPrice = isUp ? Math.max(maxN, lastMaxNPrice) : Math.min(maxN, lastMaxNPrice);
+				lastMinNPrice = isUp ? Math.max(minN, lastMinNPrice) : Math.min(minN, lastMinNPrice);
 				trendEp = ep;
 			}
 			double nextEp;
