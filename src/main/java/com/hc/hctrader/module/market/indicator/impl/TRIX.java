@@ -100,8 +100,8 @@ public class TRIX extends BaseIndicator {
 		XYSeries TRIX = mDataset.getSeriesAt(0);
 		XYSeries MATRIX = mDataset.getSeriesAt(1);
 		int count = mKLineSeries.getItemCount();
-		// Too few bars for a TRMA window, so the series is rebuilt.
-		if (count < settings[1]) {
+		// Too few bars for a TRMA window on the bar before the newest, so the series is rebuilt.
+		if (count <= settings[1] + 1) {
 			initData(startIndex);
 		} else {
 			int ind = startIndex + count - 1;
