@@ -57,6 +57,9 @@ public class VMACD extends BaseIndicator {
 
         double dea = 0;
         double dif = 0;
+        if (0 >= mKLineSeries.getItemCount() - 2) {
+            mTemp.put(startIndex, new TempData(dea, emaLong, emaShort));
+        }
         XYSeries.Cache difCache = difSeries.prepareCache();
         XYSeries.Cache deaCache = deaSeries.prepareCache();
         XYSeries.Cache vmacdCache = vmacdSeries.prepareCache();
