@@ -63,7 +63,9 @@ public class VR extends BaseIndicator {
                 }
                 // VR=（p+e/2）÷（q+e/2）×100
 
-                cache.put(startIndex + i, avup / avdown * 100);
+                if (avdown != 0d) {
+                    cache.put(startIndex + i, avup / avdown * 100);
+                }
             }
             cache.commit();
         }
@@ -96,8 +98,10 @@ public class VR extends BaseIndicator {
                 }
             }
             // VR=（p+e/2）÷（q+e/2）×100
-            double vr = avup / avdown * 100;
-            vrSeries.add(i, vr);
+            if (avdown != 0d) {
+                double vr = avup / avdown * 100;
+                vrSeries.add(i, vr);
+            }
         }
     }
 
