@@ -171,7 +171,7 @@ public class VolumeIndicator extends BaseIndicator {
                     ma = Double.valueOf(ma / days);
                     series.add(index, ma);
                     index--;
-                } while (series.getIndexForKey(index) < 0 && index > (days - 1));
+                } while (series.getIndexForKey(index) < 0 && index >= startIndex + days - 1);
             }
         }
     }
