@@ -171,7 +171,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		return file;
 	}
 
-	// Walks back one day at a time until a dated log file is found
+	// Walks back one day at a time until a dated log file is found, or no earlier one is left
 	private File findPreviousLogFile(String currDate, File logDir) {
 		Calendar cal = Calendar.getInstance();
 		try {
@@ -185,6 +185,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			if (previousFile.exists() && previousFile.isFile()) {
 				return previousFile;
 			} else {
+				if (!hasLogBefore(previousDay, logDir)) {
+					return null;
+				}
 				return findPreviousLogFile(TradeTextFormat.dateFormat().format(previousDay), logDir);
 			}
 		} catch (ParseException e) {
@@ -193,6 +196,27 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		return null;
+	}
+
+	private boolean hasLogBefore(Date day, File logDir) {
+		File[] files = logDir.listFiles();
+		if (files == null) {
+			return false;
+		}
+		for (File f : files) {
+			String name = f.getName();
+			if (f.isFile() && name.endsWith(".log")) {
+				try {
+					Date d = TradeTextFormat.dateFormat().parse(name.substring(0, name.length() - 4));
+					if (d.before(day)) {
+						return true;
+					}
+				} catch (ParseException e) {
+					// Not a dated log file.
+				}
+			}
+		}
+		return false;
 	}
 
 	@Override
