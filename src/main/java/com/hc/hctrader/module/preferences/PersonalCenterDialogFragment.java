@@ -276,7 +276,8 @@ public class PersonalCenterDialogFragment extends DialogFragment implements OnCl
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((NavigationActivity) getActivity()).setHeaderBitmap(headBitmaps.get(position));
+                                Bitmap tile = headBitmaps.get(position);
+                                ((NavigationActivity) getActivity()).setHeaderBitmap(tile.copy(tile.getConfig(), false));
                             }
                         });
                     }
