@@ -148,7 +148,8 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 		Boolean inputValid = false;
 		// 密保问题
 		if (getIntent().getStringExtra(
-				"phonenombermodificationactiivty.type") != null) {
+				"phonenombermodificationactiivty.type") != null
+				&& !exitButton.getText().equals("确认")) {
 			String answer1 = answer1Edit.getText().toString();
 			String answer2 = answer2Edit.getText().toString();
 			String answer3 = answer3Edit.getText().toString();
@@ -313,6 +314,10 @@ public class PhoneNomberModificationActivity extends BaseActivity implements
 	 * 
 	 */
 	private void verifySecurityAnswers() {
+		if (questionIndexes == null || questionIndexes.length < 3) {
+			appManager.showMessage("未设置密保问题");
+			return;
+		}
 		// The value 2 is passed to the server as the verification step.
 		verifyStep = ACTION_CHECK_ANSWER;
 		appManager.execute(new Runnable() {
