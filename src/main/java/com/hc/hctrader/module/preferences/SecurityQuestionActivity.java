@@ -134,18 +134,18 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
                 @Override
                 public void run() {
 
-                    Response<List<Identifier>> data = RemoteApiClient.getInstance().getSecurityQuestions();
+                    final Response<List<Identifier>> data = RemoteApiClient.getInstance().getSecurityQuestions();
                     if (data.isSuccess()) {
                         questionsLoaded = true;
                         // Data has arrived, so the retry-on-touch hook is removed.
                         setTouchListener(null);
                         // All three adapters share this list, so refilling it in place and then
                         // notifying them on the main thread updates every spinner.
-                        questionList.clear();
-                        questionList.addAll(data.getData());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                questionList.clear();
+                                questionList.addAll(data.getData());
                                 refreshAdapters();
                             }
                         });
@@ -154,8 +154,13 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
                         appManager.showMessage(data.getMessage());
                         // A view's touch listener fires only while the view is enabled, so the
                         // spinners must be enabled for the retry touch to reach onTouch.
-                        setSpinnersEnabled(true);
-                        setTouchListener(SecurityQuestionActivity.this);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setSpinnersEnabled(true);
+                                setTouchListener(SecurityQuestionActivity.this);
+                            }
+                        });
                     }
 
                 }
@@ -189,8 +194,10 @@ public class SecurityQuestionActivity extends BaseBizActivity implements View.On
         // The new choice is stored before refreshing so every adapter's rebuild sees it.
         // Re-selecting the same sequence skips the rebuild.
         selectedQuestions.put(parentId, cur);
-        if (pre == null || pre.getSequence() != cur.getSequence())
+        if (pre == null || pre.getSequence() != cur.getSequence()) {
             refreshAdapters();
+            parent.setSelection(0);
+        }
         // Spinners stay usable only once each of the three has a recorded choice.
         setSpinnersEnabled(selectedQuestions.size() == 3);
     }
