@@ -16,7 +16,12 @@ public class RomProperties {
     private final Properties properties = new Properties();
 
     private RomProperties() throws IOException {
-        properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
