@@ -51,6 +51,7 @@ public class DatePickerListener implements View.OnClickListener {
 						SimpleDateFormat format = TradeTextFormat.slashDateFormat();
 						// Starts from the current time, so only the day fields change.
 						Date date = new Date();
+						date.setDate(1);
 						date.setYear(year - 1900);
 						date.setMonth(month);
 						date.setDate(day_of_month);
