@@ -214,9 +214,10 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
                             endDate,
                             userId);
                 } catch (IOException e) {
-                    // An IOException is only logged. Inside the Runnable, getClass() names the
-                    // anonymous class.
+                    // An IOException is logged and shown to the user. Inside the Runnable,
+                    // getClass() names the anonymous class.
                     Log.e(this.getClass().toString(), "查询出入金出错：", e);
+                    app.showMessage("查询出入金出错：" + e.getMessage());
                 } finally {
                     // dismissProgress runs whether the request returned or threw, so the progress
                     // shown above is closed on every path.
