@@ -200,12 +200,13 @@ public class QueryOrderActivity extends BaseActivity implements
 			queryOrders();
 			break;
 		case R.id.actionbar_query_icon_share:
+			final List<OrderRequest> snapshot = new ArrayList<OrderRequest>(orders);
 			appManager.execute(new Runnable() {
 
 				@Override
 				public void run() {
 					// An empty list exports nothing and only shows a message.
-					if (orders == null || orders.size() == 0) {
+					if (snapshot == null || snapshot.size() == 0) {
 						appManager.showMessage(getString(R.string.no_order_history));
 						return;
 					}
@@ -220,7 +221,7 @@ public class QueryOrderActivity extends BaseActivity implements
 							.add(getString(R.string.traded_vol))
 							.add(getString(R.string.order_price))
 							.add(getString(R.string.status));
-					for (OrderRequest order : orders) {
+					for (OrderRequest order : snapshot) {
 						// Each row fills the eight header columns in the same order, using the
 						// same formatters as the list rows.
 						sheet.newRow().add(order.getTradeNo())
