@@ -244,8 +244,9 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
                     SessionManager.getInstance().requestQuoteByCode(new SettlementQueryTask(new SettlementCallback() {
                         @Override
                         public void onLoaded(List<SettlementData> results, List<AccountSummary> list) {
-                            // The callback only appends; each query relies on clearData having run
-                            // first.
+                            // The callback replaces any rows already present, so overlapping
+                            // queries do not append the same rows twice.
+                            clearData();
                             resultList.addAll(results);
                             settlementList.addAll(list);
                             progressView.setVisibility(View.GONE);
