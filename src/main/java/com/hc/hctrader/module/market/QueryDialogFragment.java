@@ -816,9 +816,11 @@ public class QueryDialogFragment extends DialogFragment implements View.OnClickL
             final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
             final MarketQuote model = items.get(position);
-            // A null code leaves the previous text in a recycled row.
+            // A null code clears the text a recycled row kept.
             if (model.getTradingDay() != null) {
                 viewHolder.instrument.setText(model.getTradingDay().toUpperCase(Locale.US));
+            } else {
+                viewHolder.instrument.setText("");
             }
 
             // The same exchange-rate lookup as in the totals. A missing exchange throws while the

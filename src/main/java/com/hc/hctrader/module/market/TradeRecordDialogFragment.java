@@ -153,6 +153,8 @@ public class TradeRecordDialogFragment extends DialogFragment {
             // 证券代码
             if (record.getTradingDay() != null) {
                 viewHolder.instrumentView.setText(record.getTradingDay().toUpperCase(Locale.US));
+            } else {
+                viewHolder.instrumentView.setText("");
             }
 
             // Every record's exchange needs an entry in the rate map. The looked-up value is

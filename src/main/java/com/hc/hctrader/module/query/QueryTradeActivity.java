@@ -235,13 +235,14 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 			queryTrades();
 			break;
 		case R.id.actionbar_query_icon_share:
+			final List<MarketQuote> snapshot = trades == null ? null : new ArrayList<MarketQuote>(trades);
 			appManager.execute(new Runnable() {
 				
 				@Override
 				public void run() {
 					// Shares nothing when there are no trades and shows a message instead. Only
 					// rows already loaded by a query are exported.
-					if (trades == null || trades.size() == 0) {
+					if (snapshot == null || snapshot.size() == 0) {
 						appManager.showMessage(getString(R.string.no_trade_history));
 						return;
 					}
@@ -258,7 +259,7 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 					.add(getString(R.string.traded_vol))
 					.add(getString(R.string.trade_price))
 					.add(getString(R.string.trade_time));
-					for (MarketQuote trade : trades) {
+					for (MarketQuote trade : snapshot) {
 						// Trades whose instrument is a general exchange code get an empty mode
 						// cell. Others show the in/out flow flag.
 						CharSequence mode = "";
@@ -465,9 +466,11 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 			}
 
 			item = items.get(position);
-			// The instrument text is set only when the trading day value is non-null.
+			// The instrument text is cleared when the trading day value is null.
 			if (item.getTradingDay() != null) {
 				holder.instrument.setText(item.getTradingDay().toUpperCase(Locale.US));
+			} else {
+				holder.instrument.setText("");
 			}
 			exchangeRate = getExchangeRate(item);
 			holder.closeProfit.setText(formatProfit(item, exchangeRate));

@@ -236,10 +236,11 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
     public void onCancel() {
         // Builds trade.xls from the records last shown and offers it through a share chooser. When
         // nothing is shown, it only displays a message.
+        final List<MarketQuote> snapshot = records == null ? null : new ArrayList<MarketQuote>(records);
         app.execute(new Runnable() {
             @Override
             public void run() {
-                if (records == null || records.size() == 0) {
+                if (snapshot == null || snapshot.size() == 0) {
                     app.showMessage(getString(R.string.no_trade_history));
                 } else {
                     Excel excel = new Excel();
@@ -254,7 +255,7 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
                             .add(getString(R.string.traded_vol))
                             .add(getString(R.string.trade_price))
                             .add(getString(R.string.trade_time));
-                    for (MarketQuote quote : records) {
+                    for (MarketQuote quote : snapshot) {
                         StringBuilder contractNo = new StringBuilder();
                         // Operation text is added only when the code is not a general exchange
                         // code, the same rule formatProfitLoss uses.
