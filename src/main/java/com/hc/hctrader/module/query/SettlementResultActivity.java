@@ -78,6 +78,7 @@ public class SettlementResultActivity extends BaseActivity implements
 		if (settlementData == null) {
 			appManager.showMessage("结算单数据出错，请稍候再试！");
 			finish();
+			return;
 		}
 		initWebView();
 	}
@@ -179,8 +180,10 @@ public class SettlementResultActivity extends BaseActivity implements
 				super.onPageFinished(view, url);
 				// The JSON travels inside a double-quoted JavaScript string, so every double quote
 				// becomes a single quote. For example, {"a":"b"} reaches the page as {'a':'b'}.
-				// Quotes inside values are changed the same way.
-				String json = buildSettlementJson().replaceAll("\"", "'");
+				// Quotes inside values are changed the same way. Backslashes and apostrophes are
+				// escaped so the page still receives a valid single-quoted form.
+				String json = buildSettlementJson().replace("\\", "\\\\").replace("'", "\\\\'")
+						.replace("\"", "'");
 				String script = "handleMessage(\"" + json + "\")";
 				// evaluateJavascript needs API 19. Older versions run the call through a
 				// javascript: URL instead.
@@ -509,8 +512,8 @@ public class SettlementResultActivity extends BaseActivity implements
 					positionJson.put("profit_original", TradeTextFormat.toPlainTwoDecimals(data.getProfit()));
 					positionJson.put("rate", exchangeRate);
 
-					positionSum = positionSum + data.getMargin();
-					profitSum = profitSum + data.getProfit();
+					positionSum = positionSum + data.getMargin() * exchangeRate;
+					profitSum = profitSum + data.getProfit() * exchangeRate;
 					positionRecordsSum = positionRecordsSum + (long) data.getVolume();
 				}
 				positionArray.put(positionJson);
