@@ -255,11 +255,12 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
     @Override
     public void onCancel() {
         // 分享
+        final List<OrderRequest> snapshot = orders == null ? null : new ArrayList<>(orders);
         app.execute(new Runnable() {
             @Override
             public void run() {
                 // A null or empty list shows a message and writes no file.
-                if (orders != null && orders.size() != 0) {
+                if (snapshot != null && snapshot.size() != 0) {
 
                     Excel excel = new Excel();
                     Excel.Sheet sheet = excel.newSheet();
@@ -272,7 +273,7 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
                             .add(getString(R.string.traded_vol))
                             .add(getString(R.string.order_price))
                             .add(getString(R.string.status));
-                    for (OrderRequest order : orders) {
+                    for (OrderRequest order : snapshot) {
                         // Cells must stay in the header's column order. Order volume and traded
                         // volume come from getTimeInForce and getHedgeFlag2, the same getters the
                         // list rows display.
