@@ -91,8 +91,13 @@ public class QueryOrderModule implements QueryOrderContract.QueryOrderModel {
 
         @Override
         public void onError(String message, Exception ex) {
-            AppLog.error(message + ex.getMessage());
-            onQueryListener.onError(message + ex.getMessage());
+            if (ex != null) {
+                AppLog.error(message + ex.getMessage());
+                onQueryListener.onError(message + ex.getMessage());
+            } else {
+                AppLog.error(message);
+                onQueryListener.onError(message);
+            }
         }
 
     }

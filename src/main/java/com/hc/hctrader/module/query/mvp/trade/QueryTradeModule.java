@@ -97,10 +97,13 @@ public class QueryTradeModule implements QueryTradeContract.QueryTradeModel {
 
         @Override
         public void onError(String param, Exception e) {
-            // Only errors that carry an exception reach the listener.
+            // Errors that carry an exception add its message to the text sent to the listener.
             if (e != null) {
                 AppLog.error(param + e.getMessage());
                 onQueryListener.onError(param + e.getMessage());
+            } else {
+                AppLog.error(param);
+                onQueryListener.onError(param);
             }
         }
     }
