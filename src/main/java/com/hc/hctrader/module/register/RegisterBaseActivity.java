@@ -124,7 +124,15 @@ public abstract class RegisterBaseActivity extends BaseActivity {
 	
 	protected boolean validateField(TextView field, String pattern, String emptyError, String invalidError){
 		// Empty text fails before the pattern is tried. The pattern must match the whole text.
-		return isFieldEmpty(field) ? false : matchesField(field, pattern);
+		if(isFieldEmpty(field)){
+			field.setError(emptyError);
+			return false;
+		}
+		if(!matchesField(field, pattern)){
+			field.setError(invalidError);
+			return false;
+		}
+		return true;
 	}
 	
 	protected boolean isFieldEmpty(TextView field) {
