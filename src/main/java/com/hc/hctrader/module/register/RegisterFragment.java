@@ -79,7 +79,7 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
         case R.id.register:
 			// The && chain stops at the first failing check, so at most one message is shown per
 			// tap.
-			if (validateNickname() && validatePhone() && validateInvitationCode() && !validateVerificationCode()) {
+			if (validateNickname() && validatePhone() && validateInvitationCode() && validateVerificationCode()) {
 				
 			}
             break;
@@ -154,9 +154,10 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
     }
 
     private boolean validateInvitationCode() {
-        // An empty code always shows the message. Whether it passes depends only on the type.
+        // An empty code shows the message unless the type is 0. Whether it passes depends only on the type.
         if (isFieldEmpty(invitationCodeView)) {
-			AppSettings.getInstance().showMessage("实盘注册需要填写邀请码!");
+			if (getType() != 0)
+				AppSettings.getInstance().showMessage("实盘注册需要填写邀请码!");
 			return getType() == 0;
 		} else {
 			return true;
@@ -264,6 +265,8 @@ public class RegisterFragment extends DialogFragment implements View.OnClickList
             sampleSize = 1;
         options.inSampleSize = sampleSize;
         scanBitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (scanBitmap == null)
+            return null;
         int[] pixels = new int[scanBitmap.getWidth() * scanBitmap.getHeight()];
         scanBitmap.getPixels(pixels, 0, scanBitmap.getWidth(), 0, 0, scanBitmap.getWidth(), scanBitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap.getWidth(), scanBitmap.getHeight(), pixels);
