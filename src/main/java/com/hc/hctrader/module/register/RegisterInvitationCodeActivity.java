@@ -78,8 +78,8 @@ public class RegisterInvitationCodeActivity extends RegisterBaseActivity impleme
 
     @Override
     protected void onViewsReady() {
-        // Next starts disabled. Only afterTextChanged can turn it on.
-        setNextEnabled(false);
+        // Next starts from the current field state and register type; afterTextChanged updates it.
+        setNextEnabled(setupViews());
         setTitleText("填写邀请码");
         setLastText("填写昵称");
     }
