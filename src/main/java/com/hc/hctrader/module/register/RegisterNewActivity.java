@@ -290,7 +290,7 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
         case R.id.btn_register_confirm:
             // Checks run left to right, so only the first failing field shows its message. The
             // invitation code is skipped for simulated accounts.
-            if (checkValidationCode() && checkNickname() && (checkInvitationCode() || accountType == 0)) {
+            if (checkValidationCode() && checkNickname() && (accountType == 0 || checkInvitationCode())) {
                 register();
             }
             break;
@@ -460,12 +460,12 @@ public class RegisterNewActivity extends FragmentActivity implements View.OnClic
             return;
         }
 
-        // Takes the first &-separated segment containing "params=". It strips 7 characters, the
-        // length of "params=", so "params=AB12" yields "AB12".
+        // Takes the first &-separated segment containing "params=". It keeps the text after
+        // "params=", so "params=AB12" yields "AB12".
         String[] params = result.split("&");
         for (int i = 0, j = params.length; i < j; i++) {
             if (params[i].contains("params=")) {
-                String inviteCode = params[i].substring(7);
+                String inviteCode = params[i].substring(params[i].indexOf("params=") + 7);
                 invitationCodeEdit.setText(inviteCode);
                 return;
             }
