@@ -50,6 +50,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	private boolean codeSent = false;
 
 	private int countdown;
+	private int typeSwitches;
 
 	private View usernameGroup;
 	private ViewGroup securityQuestionGroup;
@@ -195,14 +196,15 @@ public class ResetPasswordActivity extends BaseActivity implements
 		// Disabled at once so the button cannot be used again before the countdown starts.
 		sendCodeButton.setEnabled(false);
 		hintView.setText(buildHintText());
+		final int switchCount = typeSwitches;
 
 		appManager.execute(new Runnable() {
 			Response<List<Integer>> response;
 
 			@Override
 			public void run() {
-				// onCheckedChanged locks the same interned literal, so a type switch cannot run
-				// alongside this block.
+				// Only one code request runs this block at a time. A type switch during it voids
+				// the code through typeSwitches.
 				synchronized ("com.hc.hctrader.util.XTraderConstants.TYPE") {
 					countdown = 60;
 					handler.postDelayed(new Runnable() {
@@ -227,7 +229,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 					response = RemoteApiClient.getInstance().fetchVerificationIds(
 							Long.parseLong(phoneInput.getText().toString()),
 							userId);
-					codeSent = response.isSuccess();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							codeSent = response.isSuccess() && switchCount == typeSwitches;
+						}
+					});
 
 					if (!response.isSuccess()) {
 						handler.post(new Runnable() {
@@ -354,26 +361,25 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		synchronized ("com.hc.hctrader.util.XTraderConstants.TYPE") {
-			// Switching type discards any code sent earlier, so reset stays disabled until a new
-			// code is requested.
-			codeSent = false;
-			codeInput.setText("");
+		// Switching type discards any code sent earlier, so reset stays disabled until a new
+		// code is requested.
+		typeSwitches++;
+		codeSent = false;
+		codeInput.setText("");
 
-			switch (checkedId) {
-			case R.id.simu:
-				setAccountType((short) 0);
-				usernameGroup.setVisibility(View.GONE);
-				// Questions are hidden for simu. Switching to firm leaves them as they were.
-				securityQuestionGroup.setVisibility(View.GONE);
-				updateSubmitState();
-				break;
-			case R.id.firm:
-				setAccountType((short) 1);
-				usernameGroup.setVisibility(View.VISIBLE);
-				updateSubmitState();
-				break;
-			}
+		switch (checkedId) {
+		case R.id.simu:
+			setAccountType((short) 0);
+			usernameGroup.setVisibility(View.GONE);
+			// Questions are hidden for simu. Switching to firm leaves them as they were.
+			securityQuestionGroup.setVisibility(View.GONE);
+			updateSubmitState();
+			break;
+		case R.id.firm:
+			setAccountType((short) 1);
+			usernameGroup.setVisibility(View.VISIBLE);
+			updateSubmitState();
+			break;
 		}
 	}
 
