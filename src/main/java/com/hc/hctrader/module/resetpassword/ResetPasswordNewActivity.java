@@ -214,8 +214,10 @@ public class ResetPasswordNewActivity extends FragmentActivity implements View.O
 
             @Override
             public void run() {
+                final short type;
+                String username;
                 // This string literal is the same lock object as the one in onCheckedChanged, so a
-                // code request and a tab switch never run at the same time.
+                // tab switch never runs while the countdown starts or the result is applied.
                 synchronized ("com.hc.hctrader.util.XTraderConstants.TYPE") {
 
                     // The tick runs at once and then every second, showing 60 down to 1. At 0 it
@@ -237,9 +239,13 @@ public class ResetPasswordNewActivity extends FragmentActivity implements View.O
                     }, 0);
 
                     // A username is sent only for the firm type.
-                    String username = getType() == 1 ? etUsername.getText().toString() : null;
-                    result = RemoteApiClient.getInstance().fetchVerificationIds(Long.parseLong(etCellPhone.getText().toString()), username);
-                    verifyOk = result.isSuccess();
+                    type = getType();
+                    username = type == 1 ? etUsername.getText().toString() : null;
+                }
+                result = RemoteApiClient.getInstance().fetchVerificationIds(Long.parseLong(etCellPhone.getText().toString()), username);
+                synchronized ("com.hc.hctrader.util.XTraderConstants.TYPE") {
+                    // A code sent for a type the user has since left does not count.
+                    verifyOk = result.isSuccess() && type == getType();
 
                     if (!result.isSuccess()) {
                         handler.post(new Runnable() {
