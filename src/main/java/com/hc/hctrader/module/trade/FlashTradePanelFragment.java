@@ -500,11 +500,11 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
             order.setQuantity(InstrumentCache.getInstrumentByCode(order.getAccountId()).getDivideRate() * placePrice);
             showOrderConfirm(order, placePrice, offset, quote);
             // The last flag records whether the instrument is on a general exchange. The price
-            // type saved here is the shifted value used by the switch above.
+            // type saved here is the stored value, before the shift used by the switch above.
             if (InstrumentCache.isGeneralExchange(instrument)) {
-                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType, priceLevel, order.getTimeInForce(), true);
+                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType == 0 ? 0 : priceType - 1, priceLevel, order.getTimeInForce(), true);
             } else {
-                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType, priceLevel, order.getTimeInForce(), false);
+                tradeManager.saveFlashTradeParams(instrument.getProductCode(), offset, priceType == 0 ? 0 : priceType - 1, priceLevel, order.getTimeInForce(), false);
             }
             // 将下单合约移到合约列表首位
             List<String> codeList = tradeManager.getInstrumentCodeList();
@@ -1346,8 +1346,8 @@ public class FlashTradePanelFragment extends BaseTradePanel implements
                     }
                 });
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press.
+            return true;
         }
     }
 
