@@ -263,6 +263,10 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
                 // exchange code. That rule must allow both editing and fixed limits; with no rule
                 // for the code, editing proceeds.
                 if (contractRules != null && contractRules.isEnabled()) {
+                    if (InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId()) == null) {
+                        app.showMessage(getResources().getString(R.string.trade_instrument_not_exist));
+                        return;
+                    }
                     // Locale.US keeps the upper-casing independent of the device locale.
                     String exchangeCode = InstrumentCache.getInstrumentByCode(tradeOrder.getAccountId()).getExchangeId().toUpperCase(Locale.US);
                     TradeRuleSet.TradeRule rule = (TradeRuleSet.TradeRule) contractRules.getRules().get(exchangeCode);
@@ -377,10 +381,10 @@ public class PositionFragmentTest extends BaseFragment implements View.OnClickLi
             // For general exchange codes the direction is flipped with XOR 1 (0 becomes 1 and 1
             // becomes 0). The other branch keeps the position's direction and passes its offset
             // flag, exchange and label instead.
-            orderRequest = new OrderRequest((short) 1, instrumentCode, tradeOrder.getDirection() ^ 1, 0.0, index, 0, 1, UuidUtils.randomId(), 2);
+            orderRequest = new OrderRequest((short) 1, tradeOrder.getAccountId(), tradeOrder.getDirection() ^ 1, 0.0, index, 0, 1, UuidUtils.randomId(), 2);
             orderRequest.setExtraInfo(tradeOrder.getLabel());
         } else {
-            orderRequest = new OrderRequest((short) 2, instrumentCode, tradeOrder.getDirection(), 0.0, index, 0, 1, UuidUtils.randomId(), tradeOrder.getOffsetFlag(), tradeOrder.getExchange(), tradeOrder.getLabel());
+            orderRequest = new OrderRequest((short) 2, tradeOrder.getAccountId(), tradeOrder.getDirection(), 0.0, index, 0, 1, UuidUtils.randomId(), tradeOrder.getOffsetFlag(), tradeOrder.getExchange(), tradeOrder.getLabel());
         }
         // Every order built here carries CLOSE_SEQ_NO, whichever branch created it.
         orderRequest.setSeqNo(CLOSE_SEQ_NO);
