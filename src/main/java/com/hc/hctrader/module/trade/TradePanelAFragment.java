@@ -491,7 +491,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
           applyStrategyType(choice);
         }
       }, v);
-      break;
+      return true;
     }
     return false;
   }
@@ -618,6 +618,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       }
       showClearDialog();
       break;
+    case R.id.strategy_settings:
     case R.id.layout_strategy_info:
       if (ClickThrottle.isRepeatedTap()) return;
       // strategyDialogOpen blocks a second dialog until the first is dismissed, unless the quote
@@ -1832,6 +1833,7 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
       if (!(tradeRule != null) || ((tradeRuleSet != null) && !tradeRuleSet.isEnabled())) {
         strategyInfoLayout.setEnabled(true);
         strategySwitch.setEnabled(true);
+        strategySettingsButton.setEnabled(true);
       }
 
       // Price controls only come back for limit prices. Market and rival leave them as
@@ -2543,7 +2545,9 @@ public class TradePanelAFragment extends BaseTradePanel implements View.OnClickL
     refreshCapital();
     updateOrder(quote);
     refreshStrategy();
-    strategySwitch.setChecked(tradeConfig.getStrategySwitch(instrumentCode));
+    if (tradeRuleSet == null || !tradeRuleSet.isEnabled() || tradeRule == null) {
+      strategySwitch.setChecked(tradeConfig.getStrategySwitch(instrumentCode));
+    }
     positionMode = TradeStrategyUtils.resolveStrategyMode(getContext());
     refreshPositionList(true);
     if (positionPager != null) {
