@@ -386,6 +386,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                 }
                 if (contractCode == null || contractCode.length() == 0) {
                     tradeManager.showMessage(getResources().getString(R.string.trade_input_instrument_code_first));
+                    strategyDialogOpen = false;
                     break;
                 }
                 if (strategyDialog == null) {
@@ -892,16 +893,18 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                                 return;
                             }
                             selectPosition(position, true, true);
-                            positionSelectPending = true;
                             // On SHFE, position date 2 selects action item 1 and other dates
                             // select item 2. Elsewhere item 1 is always used.
                             if (InstrumentCache.getInstrumentByCode(selectedPosition.getAccountId()).getExchangeId().equals("SHFE")) {
                                 if (selectedPosition.getOffsetFlag() == 2) {
+                                    positionSelectPending = actionTypeSpinner.getSelectedItemPosition() != 1;
                                     actionTypeSpinner.setSelection(1);
                                 } else {
+                                    positionSelectPending = actionTypeSpinner.getSelectedItemPosition() != 2;
                                     actionTypeSpinner.setSelection(2);
                                 }
                             } else {
+                                positionSelectPending = actionTypeSpinner.getSelectedItemPosition() != 1;
                                 actionTypeSpinner.setSelection(1);
                             }
                         } else {
@@ -930,7 +933,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
                     public void onOrderClick(View v, OrderRequest order) {
                         // isDone marks the selected order row, so tapping it again deselects it.
                         if (!order.isDone()) {
-                            orderSelectPending = true;
+                            orderSelectPending = actionTypeSpinner.getSelectedItemPosition() != 0;
                             actionTypeSpinner.setSelection(0);
                             selectOrder(order);
                         } else {
@@ -1363,8 +1366,8 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         if (pricingTypeSpinner.getSelectedItemPosition() == 2
                 || pricingTypeSpinner.getSelectedItemPosition() == 3) {
             try {
-                // Integer parsing here rejects "2.0", which leaves the saved level at 0.
-                priceValue = Integer.parseInt(orderPrice.getText().toString());
+                // The level is truncated here as in the price calculation above.
+                priceValue = (int) Double.parseDouble(orderPrice.getText().toString());
             } catch (NumberFormatException e) {
             }
         }
@@ -1715,7 +1718,7 @@ public class TradePanelCFragment extends BaseTradePanel implements View.OnClickL
         // Must be set before showMessage, because showMessage does nothing while the market is
         // inactive.
         marketActive = true;
-        if (contract == null || !contract.equals(order.getSymbol())) {
+        if (contract == null || !order.getSymbol().equals(contractCode)) {
             showMessage(order.getSymbol());
         }
         tradeGear.turnOnMarket(contractCode);
