@@ -121,7 +121,8 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
             public void onSuccess(Object result) {
                 try {
                     reloadTradeGear();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    tradeService.showError(e.getMessage(), e);
                 }
             }
 
@@ -622,7 +623,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
     private void selectOrder(OrderRequest order) {
         // Selecting a row of another instrument asks the host to switch instruments before the
         // buttons change.
-        if (!instrument.equals(order.getAccountId())) {
+        if (!order.getAccountId().equals(instrument)) {
             panelListener.onPanelMessage(order.getAccountId());
         }
 
@@ -655,7 +656,7 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
             tradeService.showMessage(getResources().getString(R.string.trade_instrument_not_exist));
             return;
         }
-        if (!instrument.equals(position.getAccountId())) {
+        if (!position.getAccountId().equals(instrument)) {
             panelListener.onPanelMessage(position.getAccountId());
         }
 
@@ -809,6 +810,9 @@ public class TradePanelEntertainmentFragment extends BaseTradePanel implements V
 
     private void startRefresh() {
         // The first run is after 30 s and then every 30 s; values are in milliseconds.
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
         refreshTask = tradeService.scheduleRepeating(refreshRunnable, 30 * 1000,
                 30 * 1000);
         tradeGear.registerBaseTradeGearCallBack(gearCallback);
