@@ -493,7 +493,7 @@ public class TradePanelMiniFragment extends BaseTradePanel implements View.OnCli
         // active is set before showMessage, which ignores calls while the panel is inactive.
         active = true;
         this.sessionInfo = sessionInfo;
-        tradeGear.turnOnMarket(instrumentCode);
+        tradeGear.turnOnMarket(sessionInfo.getSymbol());
         tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
         showMessage(sessionInfo.getSymbol());
     }
