@@ -563,10 +563,10 @@ public class StrategyDialogFragment extends DialogFragment
     }
 
     private void applyInputValue(double value) {
-        // Comparing in hundredths treats value as valid only when it is a whole multiple of
-        // tickSize. Otherwise it is rounded up to the next multiple: with tickSize 0.5, 3.2 gives
-        // 320 % 50 = 20, so (int)(6.4) + 1 = 7 and 7 * 0.5 = 3.5.
-        if ((value * 100) % (tickSize * 100) != 0) {
+        // The value is valid only when it is a whole multiple of tickSize, allowing 0.001 of a
+        // tick for rounding. Otherwise it is rounded up to the next multiple: with tickSize 0.5,
+        // 3.2 gives (int)(6.4) + 1 = 7 and 7 * 0.5 = 3.5.
+        if (Math.abs(value / tickSize - Math.round(value / tickSize)) > 0.001) {
             value = Double.valueOf((int) (value / tickSize) + 1) * tickSize;
             tradeManager.showMessage("必须输入该合约最小变动价位的整数倍，已向上取整");
         }
@@ -1089,7 +1089,7 @@ public class StrategyDialogFragment extends DialogFragment
 
     private double snapToTick(double value) {
         //Round value up so that it's a multiple of tickSize.
-        if (strategyTypeSpinner.getSelectedItemPosition() == 0 && (value * 100) % (tickSize * 100) != 0) {
+        if (strategyTypeSpinner.getSelectedItemPosition() == 0 && Math.abs(value / tickSize - Math.round(value / tickSize)) > 0.001) {
             return Double.valueOf((int) (value / tickSize) + 1).doubleValue() * tickSize;
         } else {
             return value;

@@ -425,7 +425,7 @@ public abstract class AbsStrategyDialogFragment extends DialogFragment implement
                         thresholdContainer.setVisibility(View.GONE);
                         thresholdLabel.setVisibility(View.GONE);
                         lossLabel.setText(getResources().getString(R.string.trade_retracement));
-                        lossLabel.setHint(getResources().getString(R.string.trade_bigger_than_zero));
+                        lossLimitView.setHint(getResources().getString(R.string.trade_bigger_than_zero));
                         profitIncrease.setText(priceFormat.format(priceTick));
                         profitDecrease.setText(priceFormat.format(priceTick));
                         lossIncrease.setText(priceFormat.format(priceTick));
@@ -586,11 +586,12 @@ public abstract class AbsStrategyDialogFragment extends DialogFragment implement
     }
 
     private void applyPriceValue(double number){
-        // Both sides are scaled by 100 before the remainder test. A value that is not a whole
+        // The value is divided by the tick before the test, allowing 0.001 of a tick for
+        // floating-point error. A value that is not a whole
         // multiple of the tick is raised to the next multiple above. For example, with tick 0.2,
         // 1.3 gives (int)6.5 + 1 = 7 ticks, which is 1.4. A value already on a multiple passes
         // unchanged and shows no message.
-        if(((number*100) %(priceTick*100))!=0){
+        if(Math.abs(number/priceTick - Math.round(number/priceTick)) > 0.001){
             int times=  (int)(number/priceTick) + 1;
             number=times*priceTick;
             messenger.showMessage("必须输入该合约最小变动价位的整数倍，已向上取整");
@@ -709,7 +710,7 @@ public abstract class AbsStrategyDialogFragment extends DialogFragment implement
                         messenger.showError(getResources().getString(R.string.trade_input_below_rise_limit) + contract.getMargin() + getResources().getString(R.string.trade_profit_value_limit),null);
                         return ;
                     }else if(price < contract.getFee()){
-                        messenger.showError(getResources().getString(R.string.trade_input_above_drop_limit) + contract.getFee() + getResources().getString(R.string.trade_loss_value_limit),null);
+                        messenger.showError(getResources().getString(R.string.trade_input_above_drop_limit) + contract.getFee() + getResources().getString(R.string.trade_profit_value_limit),null);
                         return ;
                     }}
                     if (price2 != 0){
@@ -933,7 +934,7 @@ public abstract class AbsStrategyDialogFragment extends DialogFragment implement
                         lossScrollbar.setXValue(existingStrategy.getLossLimit());
                         lossLimitView.setText(priceFormat.format(existingStrategy.getLossLimit()));
                         profitScrollbar.setRange(existingStrategy.getProfitLimit() - priceTick*100 < 0?0:existingStrategy.getProfitLimit() - priceTick*100,existingStrategy.getProfitLimit() + priceTick*100);
-                        lossScrollbar.setRange(existingStrategy.getProfitLimit() - priceTick*100 < 0?0:existingStrategy.getProfitLimit() - priceTick*100,existingStrategy.getLossLimit() + priceTick*100);
+                        lossScrollbar.setRange(existingStrategy.getLossLimit() - priceTick*100 < 0?0:existingStrategy.getLossLimit() - priceTick*100,existingStrategy.getLossLimit() + priceTick*100);
                         break;
                     }else{
                         resetScrollbars();
@@ -955,8 +956,8 @@ public abstract class AbsStrategyDialogFragment extends DialogFragment implement
                     lossLimitView.setText(priceFormat.format(existingStrategy.getLossLimit()));
                     // The default tick-count range ends at 50. It is widened only when the stored
                     // distance exceeds 50 ticks.
-                    profitScrollbar.setRange(0,existingStrategy.getProfitLimit() / priceTick + 0.001 <= 50?50:(int) (existingStrategy.getProfitLimit() + 50));
-                    lossScrollbar.setRange(0,existingStrategy.getLossLimit() / priceTick + 0.001 <= 50?50:(int) (existingStrategy.getLossLimit() + 50));
+                    profitScrollbar.setRange(0,existingStrategy.getProfitLimit() / priceTick + 0.001 <= 50?50:(int) (existingStrategy.getProfitLimit() / priceTick + 0.001) + 50);
+                    lossScrollbar.setRange(0,existingStrategy.getLossLimit() / priceTick + 0.001 <= 50?50:(int) (existingStrategy.getLossLimit() / priceTick + 0.001) + 50);
                     break ;
                 }else {
                     resetScrollbars();
@@ -1067,7 +1068,7 @@ public abstract class AbsStrategyDialogFragment extends DialogFragment implement
      */
     private double roundToTick(double ni){
         if (strategyTypeSpinner.getSelectedItemPosition() == 0){
-            if(((ni*100) %(priceTick*100))!=0){
+            if(Math.abs(ni/priceTick - Math.round(ni/priceTick)) > 0.001){
                 int times=  (int)(ni/priceTick) + 1;
                 ni=times*priceTick;
             }
