@@ -44,7 +44,13 @@ public class InvestorDetailFragment extends MoveAbleFragment {
         if (tradeAccount == null || tradeAccount == this.account) {
             return;
         }
-        tradeAccount.shutDownMarket();
+        if (isHidden()) {
+            // onFragmentHidden already released the previous account; onFragmentVisible acquires
+            // the new one again.
+            tradeAccount.shutDownMarket();
+        } else if (this.account != null) {
+            this.account.shutDownMarket();
+        }
         this.account = tradeAccount;
         this.accountName = name;
         refreshContent();
