@@ -78,8 +78,11 @@ public class InvestorListFragment extends MoveAbleFragment {
     }
 
     private void reset() {
+        // Only markets that startAll acquired are released, so a second reset releases nothing.
+        if (loadedCount == investors.size()) {
+            shutDownAll();
+        }
         this.loadedCount = 0;
-        shutDownAll();
     }
 
     private void startAll() {
@@ -253,6 +256,7 @@ public class InvestorListFragment extends MoveAbleFragment {
 
         @Override
         public void processData(Response response) throws JSONException {
+            reset();
             investors.clear();
             investors.addAll(ResponseParser.parseTradeLives(response.getContent()));
             adapter.notifyDataSetChanged();
