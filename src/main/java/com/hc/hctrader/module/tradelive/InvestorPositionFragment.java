@@ -89,7 +89,7 @@ public class InvestorPositionFragment extends BaseFragment {
             instrumentId = getArguments().getString("com.lk.lktrader.market_activity.instrument");
             // The trade service is set up only for an instrument that has an entry in the trader's
             // trade-doc map.
-            if (instrumentId != null && tradeGear.getInstrumentTradeDocMap().keySet()
+            if (instrumentId != null && tradeGear != null && tradeGear.getInstrumentTradeDocMap().keySet()
                     .contains(instrumentId)) {
                 TradeServiceHolder.getInstance().initQuote(instrumentId, 30);
             }
@@ -145,6 +145,9 @@ public class InvestorPositionFragment extends BaseFragment {
         super.onResume();
         // Registering here and removing in onPause must stay paired. Otherwise callbacks keep
         // reaching this fragment's views while it is not shown.
+        if (tradeGear == null) {
+            return;
+        }
         tradeGear.registerBaseTradeGearCallBack(tradeGearCallback);
         refreshCapital();
         // The list is rebuilt with force, because no callbacks arrived while paused.
@@ -154,7 +157,9 @@ public class InvestorPositionFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        tradeGear.removeBaseTradeGearCallBack(tradeGearCallback);
+        if (tradeGear != null) {
+            tradeGear.removeBaseTradeGearCallBack(tradeGearCallback);
+        }
     }
 
     private void bindViews(View itemView) {
