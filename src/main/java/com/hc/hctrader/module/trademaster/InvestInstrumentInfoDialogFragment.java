@@ -63,7 +63,7 @@ public class InvestInstrumentInfoDialogFragment extends BaseDialogFragment {
 
     @Override
     public int[] getDialogMargins() {
-        int margin = (int) appSettings.getScale() * 200;
+        int margin = (int) (appSettings.getScale() * 200);
         return new int[] {0, margin};
     }
 
