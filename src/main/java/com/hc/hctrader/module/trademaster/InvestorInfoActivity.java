@@ -716,18 +716,18 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             // 20, 30 and 40.
             if (size > 30) {
                 lineRenderer.addXTextLabel(1, lineRecords.get(0).getDate());
-                lineRenderer.addXTextLabel(size / 4, lineRecords.get(size / 4).getDate());
-                lineRenderer.addXTextLabel(size * 2 / 4, lineRecords.get(size * 2 / 4).getDate());
-                lineRenderer.addXTextLabel(size * 3 / 4, lineRecords.get(size * 3 / 4).getDate());
+                lineRenderer.addXTextLabel(size / 4, lineRecords.get(size / 4 - 1).getDate());
+                lineRenderer.addXTextLabel(size * 2 / 4, lineRecords.get(size * 2 / 4 - 1).getDate());
+                lineRenderer.addXTextLabel(size * 3 / 4, lineRecords.get(size * 3 / 4 - 1).getDate());
                 lineRenderer.addXTextLabel(size, lineRecords.get(size - 1).getDate());
             } else {
                 lineRenderer.addXTextLabel(1, lineRecords.get(0).getDate());
                 // Up to 30 points get one label per block of ten plus both ends. Example: 25
-                // points give r = 3, so labels go at 0, 8 and 16, plus 1 and 25. A single point
-                // gets labels at 0 and 1, both showing that point's date.
+                // points give r = 3, so labels go at 1, 9 and 17, plus 1 and 25. A single point
+                // gets its label at 1, showing that point's date.
                 int r = size / 10 + 1;
                 for (int i = 0; i < r; i++) {
-                    lineRenderer.addXTextLabel(size * i / r, lineRecords.get(size * i / r).getDate());
+                    lineRenderer.addXTextLabel(size * i / r + 1, lineRecords.get(size * i / r).getDate());
                 }
                 lineRenderer.addXTextLabel(size, lineRecords.get(size - 1).getDate());
             }
@@ -1337,12 +1337,13 @@ public class InvestorInfoActivity extends BaseBizActivity implements View.OnClic
             RemoteApiClient apiClient = RemoteApiClient.getInstance();
             try {
                 Session session = appManager.checkSession(InvestorInfoActivity.this);
-                // A failed fetch leaves tradeRecords at its previous value and returns it. The
-                // null branch in onPostExecute is reached only when the API itself returns null.
+                // A failed fetch leaves tradeRecords at its previous value and returns null, so
+                // onPostExecute shows the failure notice.
                 tradeRecords = apiClient.getInvestorTrades(session, userId);
             } catch (JSONException | IOException | ServiceException e) {
                 Log.e(getClass().toString(), "获取投资者交易记录失败", e);
                 appManager.showMessage("获取投资者交易记录失败，请稍后重试...");
+                return null;
             }
 
             return tradeRecords;
