@@ -103,6 +103,9 @@ public class TradeMasterFragment extends BaseFragment
         // Polling is restarted only once groups have loaded and a tab was chosen. It runs at once,
         // then every 10000 ms, until onPause cancels it.
         if (selectedIndex != -1 && masterGroups != null) {
+            if (refreshTask != null) {
+                refreshTask.cancel(true);
+            }
             refreshTask = appSettings.scheduleRepeating(new TimerTask() {
                 @Override
                 public void run() {
