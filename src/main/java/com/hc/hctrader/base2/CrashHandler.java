@@ -14,7 +14,7 @@ import com.lk.trade.order.SessionManager;
  * 应用的异常处理器，主要用于报告未经处理的异常，同时完成退出操作确保应用彻底退出系统。
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-    private static CrashHandler instance;
+    private static volatile CrashHandler instance;
     private Context context;
     private Thread.UncaughtExceptionHandler defaultHandler;
 

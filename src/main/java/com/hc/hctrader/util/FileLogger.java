@@ -26,7 +26,7 @@ public class FileLogger {
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    static FileLogger instance;
+    static volatile FileLogger instance;
 
     /**
      * 获取该类的单例

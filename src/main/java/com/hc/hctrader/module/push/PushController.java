@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class PushController {
 
-    private static PushController instance;
+    private static volatile PushController instance;
     private int refCount;
     private String pushId;
     private PushVendor vendor;
