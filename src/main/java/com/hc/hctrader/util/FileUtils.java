@@ -68,6 +68,9 @@ public class FileUtils {
      */
     public static File exportExcel(Excel excel, String name) {
         File file = FileUtils.createFileIfAbsent(FileUtils.getExternalDir(), name);
+        if (file == null) {
+            return null;
+        }
         WritableWorkbook workbook = null;
         try {
             workbook = Workbook.createWorkbook(file);
@@ -90,20 +93,22 @@ public class FileUtils {
                 for (Integer row : mergeCells) {
                     int cells = sheet.getRow(row).length;
                     if (cells == 0) {
-                        sheet.mergeCells(0, row, columns, row);
+                        sheet.mergeCells(0, row, columns - 1, row);
                         continue;
                     }
                     int range = columns / cells;
                     for (int j = 0; j < cells; j++) {
-                        sheet.mergeCells(range * j, row, range * (j + 1), row);
+                        sheet.mergeCells(range * j, row, range * (j + 1) - 1, row);
                     }
                 }
             }
             workbook.write();
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
         } catch (WriteException e) {
             e.printStackTrace();
+            file = null;
         } finally {
             if (workbook != null) {
                 try {
@@ -139,7 +144,7 @@ public class FileUtils {
             out.close();
         } catch (IOException e) {
             AppLog.error("保存图片出错：" + e.getMessage());
-            return;
+            throw e;
         }
 
         Uri uri = Uri.fromFile(file);

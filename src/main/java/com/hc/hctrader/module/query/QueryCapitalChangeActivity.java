@@ -215,6 +215,10 @@ public class QueryCapitalChangeActivity extends BaseActivity implements View.OnC
                         }
 
                         File file = FileUtils.exportExcel(excel, "CapitalChange.xls");
+                        if (file == null) {
+                            appManager.showMessage(getString(R.string.export_failed));
+                            return;
+                        }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                         shareIntent.setType("application/vnd.ms-excel");

@@ -234,6 +234,10 @@ public class QueryOrderActivity extends BaseActivity implements
 								.add(formatStatus(order).toString());
 					}
 					File file = FileUtils.exportExcel(excel, "order.xls");
+					if (file == null) {
+						appManager.showMessage(getString(R.string.export_failed));
+						return;
+					}
 					Intent it = new Intent(Intent.ACTION_SEND);
 					it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 					it.setType("application/vnd.ms-excel");

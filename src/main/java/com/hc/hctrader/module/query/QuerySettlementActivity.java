@@ -136,6 +136,10 @@ public class QuerySettlementActivity extends BaseActivity implements View.OnClic
                                     .add(riskStr);
                         }
                         final File f = FileUtils.exportExcel(excel, "settlement.xls");
+                        if (f == null) {
+                            appManager.showMessage(getString(R.string.export_failed));
+                            return;
+                        }
                         final Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                         intent.setType("application/vnd.ms-excel");

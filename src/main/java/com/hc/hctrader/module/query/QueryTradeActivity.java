@@ -279,6 +279,10 @@ public class QueryTradeActivity extends BaseActivity implements View.OnClickList
 						.add(formatDate(trade) + formatTime(trade));
 					}
 					File file = FileUtils.exportExcel(doc, "trade.xls");
+					if (file == null) {
+						appManager.showMessage(getString(R.string.export_failed));
+						return;
+					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 					intent.setType("application/vnd.ms-excel");

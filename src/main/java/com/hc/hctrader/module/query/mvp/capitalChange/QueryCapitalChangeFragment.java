@@ -203,6 +203,10 @@ public class QueryCapitalChangeFragment
                     }
 
                     File file = FileUtils.exportExcel(excel, "CapitalChange.xls");
+                    if (file == null) {
+                        app.showMessage(getString(R.string.export_failed));
+                        return;
+                    }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     shareIntent.setType("application/vnd.ms-excel");

@@ -288,6 +288,10 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
                     }
 
                     shareFile = FileUtils.exportExcel(excel, "order.xls");
+                    if (shareFile == null) {
+                        app.showMessage(getString(R.string.export_failed));
+                        return;
+                    }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
                     shareIntent.setType("application/vnd.ms-excel");

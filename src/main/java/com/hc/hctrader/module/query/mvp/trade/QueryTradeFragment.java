@@ -276,6 +276,10 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
                         ;
                     }
                     File excelFile = FileUtils.exportExcel(excel, "trade.xls");
+                    if (excelFile == null) {
+                        app.showMessage(getString(R.string.export_failed));
+                        return;
+                    }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(excelFile));
                     intent.setType("application/vnd.ms-excel");
