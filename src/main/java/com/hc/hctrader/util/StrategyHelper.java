@@ -227,7 +227,7 @@ public class StrategyHelper{
 						// 格式：[触发点,止盈点,是否已触发]
 						JSONArray array = new JSONArray(order.getBrokerName());
 						order.setWeight((float)array.getDouble(0)/scaling);
-						order.setPrice((float)array.getDouble(1)/scaling);
+						order.setTargetPrice((float)array.getDouble(1)/scaling);
 						order.setSelected(array.optInt(2) == 1);
 						
 						if(order.isSelected()){
@@ -341,8 +341,8 @@ public class StrategyHelper{
 				// 执行方式
 				variant.setSymbol(toPriceText(strategy, variant.getAccountId()));
 			}else{
-				variant.setBrokerName(null);
-				variant.setTag(null);
+				variant.setNote(null);
+				variant.setSymbol(null);
 			}
 			break;
 		}
