@@ -67,9 +67,9 @@ public class TouchGestureDetector implements View.OnTouchListener {
 				if (event.getPointerCount() < 2) {
 					break;
 				}
-				// Rebuilds tracking whenever the pointer count differs, so every pointer id looked
-				// up below has an entry.
-				if (event.getPointerCount() != trackedPoints.size()) {
+				// Rebuilds tracking whenever the pointer count or ids differ, so every pointer id
+				// looked up below has an entry.
+				if (event.getPointerCount() != trackedPoints.size() || !tracksAll(event)) {
 					recordAllPoints(event);
 				}
 				
@@ -242,6 +242,15 @@ public class TouchGestureDetector implements View.OnTouchListener {
 			TouchPoint point = pointAt(event, i);
 			trackedPoints.put(pointId, point);
 		}
+	}
+
+	private boolean tracksAll(MotionEvent event) {
+		for (int i = 0, size = event.getPointerCount(); i < size; ++i) {
+			if (trackedPoints.get(event.getPointerId(i)) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void putPoint(int pointId, TouchPoint point) {
