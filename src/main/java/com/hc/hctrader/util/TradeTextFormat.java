@@ -72,9 +72,11 @@ public class TradeTextFormat {
 			format.setMaximumFractionDigits(cacheCount);
 			format.setMinimumFractionDigits(cacheCount);
 			format.setGroupingUsed(false); // 禁止数字分组
-			// The format is cached even when the instrument was not found. A code looked up before
-			// InstrumentCache holds it keeps zero decimals from then on.
-			formatCache.put(code, format);
+			// The format is cached only when the instrument was found, so a code looked up before
+			// InstrumentCache holds it gets its real precision once the instrument is loaded.
+			if (instrument != null) {
+				formatCache.put(code, format);
+			}
 		}
 		return format;
 	}
@@ -103,7 +105,7 @@ public class TradeTextFormat {
     	// BigDecimal.toString at scale 2 never uses exponent form and always uses '.', so 3 gives
     	// "3.00" whatever the locale. NaN or an infinite value makes the BigDecimal constructor
     	// throw NumberFormatException.
-    	return new BigDecimal(number).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+    	return BigDecimal.valueOf(number).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
     }
     
     
@@ -116,7 +118,7 @@ public class TradeTextFormat {
     	// Rounding to two places happens before the sign test, so 0.004 becomes 0 and shows gray.
     	// The rounded double is concatenated as is: 1.5 prints "1.5", not "1.50", and magnitudes
     	// of 10^7 or more print in exponent form such as "1.2345678E7".
-    	double number = new BigDecimal(quantity).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+    	double number = BigDecimal.valueOf(quantity).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     	return number > 0 ? Html.fromHtml("<font color=#E61917>" + number + "</font>") :
     	       (number < 0 ? Html.fromHtml("<font color=#19D31A>" + number + "</font>") :
     	       	   Html.fromHtml("<font color=#B8B8BD>" + number + "</font>"));
