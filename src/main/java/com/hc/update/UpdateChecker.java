@@ -42,7 +42,7 @@ public class UpdateChecker {
 	}
 	
     private Context context;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * 构造器
@@ -153,7 +153,7 @@ public class UpdateChecker {
                 } else {
                     total += readLength;
                     counter ++;
-                    if (counter % 500 == 0) {
+                    if (counter % 500 == 0 && size > 0) {
                         int percnet = (int) (((float) total / (float) size) * 100);
                         listener.onProgress(percnet);
                     }
@@ -161,7 +161,9 @@ public class UpdateChecker {
                 apkOutStream.write(buffer, 0, readLength);
                 apkOutStream.flush();
             }
-            listener.onProgress(100);
+            if (apkFile != null) {
+                listener.onProgress(100);
+            }
         } catch (Exception e) {
             Log.e(getClass().toString(), "Error in downloading APK", e);
             AppSettings.getInstance().showMessage("更新失败，请去相应市场或者下载地址下载.");
