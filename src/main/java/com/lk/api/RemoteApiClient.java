@@ -923,7 +923,7 @@ public class RemoteApiClient {
 	public Response<Map<String, Object>> getBehaviorControl(Session session) throws IOException, JSONException, ServiceException {
 		Response<Map<String, Object>> resp = new Response<>();
 		// An empty rule set is installed before the request, so the session never keeps an earlier
-		// policy. It stays in place if the request throws.
+		// policy. A network failure replaces it with the last stored rules.
 		session.setPolicy(new TradeRuleSet());
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "1008");//请求编号
@@ -948,6 +948,7 @@ public class RemoteApiClient {
 			session.setPolicy(policies);
 		} catch (IOException e) {
 			AppLog.errorWithThrowable("", e);
+			session.setPolicy(AppSettings.getInstance().getControlDate());
 			resp.setSuccess(false);
 			resp.setMessage("获取行为控制信息失败，请检查网络连接……");
 		} catch (JSONException e) {
@@ -992,9 +993,13 @@ public class RemoteApiClient {
 		// 2 请求用户权限列表
 		try {
 			String response = HttpClient.create().postForm(socialUrl, parameters);
-			FileLogger.getInstance().writeLog("获取用户登录权限：" + response);
 
 			JSONArray jsonArray = new JSONArray(response);
+			JSONArray logged = new JSONArray(response);
+			if (logged.optInt(1) == 10000) {
+				logged.put(2, "***");
+			}
+			FileLogger.getInstance().writeLog("获取用户登录权限：" + logged);
 			resp.setSuccess(jsonArray.getInt(1) == 10000);
 			if (resp.isSuccess()) {
 				// A success response must carry objects at indexes 3, 4 and 5: permissions,
