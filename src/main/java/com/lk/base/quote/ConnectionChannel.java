@@ -31,7 +31,7 @@ public class ConnectionChannel {
 	private String charset;
 	private Session session;
 	private ReaderThread readerThread;
-	private boolean running;
+	private volatile boolean running;
 	private boolean keepAlive;
 	private int pendingCount;
 
@@ -208,7 +208,20 @@ public class ConnectionChannel {
 		while (cnt < total) {
 			final int readn = is.read(buffer, cnt, total - cnt);
 			if (readn == -1) {
-				running = false;
+				close();
+				throw new IOException("Connection closed!");
+			}
+			cnt += readn;
+		}
+	}
+
+	private void skipFully(int count, InputStream is) throws IOException {
+		byte[] chunk = new byte[8192];
+		int cnt = 0;
+		while (cnt < count) {
+			final int readn = is.read(chunk, 0, Math.min(chunk.length, count - cnt));
+			if (readn == -1) {
+				close();
 				throw new IOException("Connection closed!");
 			}
 			cnt += readn;
@@ -236,6 +249,7 @@ public class ConnectionChannel {
 			buffer = new byte[erlangLength];
 		} catch (OutOfMemoryError e) {
 			AppLog.errorWithThrowable("Out of memory, invalid erlangLength: " + erlangLength, e);
+			skipFully(erlangLength, is);
 			return r;
 		}
 
@@ -305,6 +319,7 @@ public class ConnectionChannel {
 		public void run() {
 			while (running) {
 				try {
+					response = null;
 					response = readResponse();
 					if (response == null) {
 						continue;
