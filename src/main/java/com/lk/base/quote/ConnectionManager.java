@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Set;
 
 public class ConnectionManager {
-	private static ConnectionManager instance;
+	private static volatile ConnectionManager instance;
 	
 	private MarketTopics topics;
 	private Session session;
