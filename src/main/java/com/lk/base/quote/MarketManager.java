@@ -97,16 +97,16 @@ public class MarketManager {
 		Set<MarketListener> listeners = subscriptions.get(code);
 		if (listeners == null) {
 			listeners = new HashSet<MarketListener>();
-			subscriptions.put(code, listeners);
 			listeners.add(listener);
 			AppLog.error("subscribing..." + code);
 			AppLog.info("MarketManager:建立" + code
 					+ "合约实时行情回调."+"且" + code + "合约的观察者数量为0，新增加的观察者"
 					+listeners+ "发送订阅行情指令.");
-			// The set is stored before the request is sent. If subscribeCode throws IOException,
-			// the code stays mapped and later calls will not send it again.
+			// The set is stored only after the request is sent. If subscribeCode throws IOException,
+			// the code stays unmapped and later calls will send it again.
 			SessionManager.getInstance().subscribeCode(code,
 					new ErrorLoggingCallback());
+			subscriptions.put(code, listeners);
 			// Minute data is requested only when isfirst is set and this call created the code's
 			// entry.
 			if(isfirst){
@@ -137,17 +137,22 @@ public class MarketManager {
 		for (String code : codes) {
 			Set<MarketListener> listeners = subscriptions.get(code);
 			if (listeners == null) {
-				listeners = new HashSet<MarketListener>();
-				subscriptions.put(code, listeners);
 				toSubscribe.add(code);
+			} else {
+				listeners.add(listener);
 			}
-			listeners.add(listener);
 		}
 		if (toSubscribe.size() > 0) {
 			AppLog.error("subscribing..." + toSubscribe);
 			AppLog.info("MarketManager:发送订阅" + toSubscribe + "合约的行情指令，并且建立回调，因为他们还没有观察者.");
 			SessionManager.getInstance().subscribeCodes(toSubscribe,
 					new ErrorLoggingCallback());
+			// The sets are stored only after the request is sent, as in subscribe(String).
+			for (String code : toSubscribe) {
+				Set<MarketListener> listeners = new HashSet<MarketListener>();
+				listeners.add(listener);
+				subscriptions.put(code, listeners);
+			}
 			// Minute data is requested once for each newly added code, and never for codes that
 			// already had listeners.
 			if (isfirst) {
@@ -259,8 +264,13 @@ public class MarketManager {
 				return;
 			}
 			// A trade whose symbol has no listener set is discarded.
-			Set<MarketListener> listeners = subscriptions
-					.get(trade.getSymbol());
+			Set<MarketListener> listeners;
+			synchronized (MarketManager.this) {
+				listeners = subscriptions.get(trade.getSymbol());
+				if (listeners != null) {
+					listeners = new HashSet<MarketListener>(listeners);
+				}
+			}
 			if (listeners != null) {
 				for (MarketListener listener : listeners) {
 					listener.onMarket(trade);
@@ -284,10 +294,15 @@ public class MarketManager {
 
 		@Override
 		public void onResponse(Response response) {
+			// Listeners are called on a copy taken under the lock.
+			Set<MarketListener> snapshot;
+			synchronized (MarketManager.this) {
+				snapshot = new HashSet<MarketListener>(recentListeners);
+			}
 			// Every recent listener gets onFailure with a null exception when the status check
 			// failed.
 			if (!response.isSuccess()) {
-				for (MarketListener marketListener : recentListeners) {
+				for (MarketListener marketListener : snapshot) {
 					marketListener.onFailure("近期行情解析出错.",
 							null);
 				}
@@ -298,12 +313,12 @@ public class MarketManager {
 						.getContent());
 				// An empty trade list is not delivered.
 				if (trades.size() > 0) {
-					for (MarketListener listener : recentListeners) {
+					for (MarketListener listener : snapshot) {
 						listener.onRecentMarket(trades);
 					}
 				}
 			} catch (Exception e) {
-				for (MarketListener listener : recentListeners) {
+				for (MarketListener listener : snapshot) {
 					listener.onFailure("近期行情解析出错.",
 							e);
 				}
