@@ -9,6 +9,8 @@ import com.lk.a.a.market.Profile;
 import com.lk.a.a.market.TradeConfig;
 import com.lk.a.a.market.TradeRuleSet;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,7 +76,14 @@ public class Session implements Serializable {
 	
 	private transient Map<String, ResponseCallback> handlers = new HashMap<String, ResponseCallback>();
 	
-	private SparseArray<TradeAccount> listeners = new SparseArray<>();
+	private transient SparseArray<TradeAccount> listeners = new SparseArray<>();
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		attributes = new HashMap<String, Object>();
+		handlers = new HashMap<String, ResponseCallback>();
+		listeners = new SparseArray<>();
+	}
 	
 	public SparseArray<TradeAccount> getListeners(){
 		return listeners;
