@@ -135,8 +135,9 @@ public class ByteUtils {
         byte[] unzipData = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
+        GZIPInputStream uncompressedData = null;
         try {
-            GZIPInputStream uncompressedData = new GZIPInputStream(bis);
+            uncompressedData = new GZIPInputStream(bis);
             byte[] bufferList = new byte[256];
             int bufferRead;
 
@@ -155,6 +156,13 @@ public class ByteUtils {
                 bos.close();
             } catch (IOException e) {
                 Log.e(ByteUtils.class.toString(), "Error in Closing gzip outputStream", e);
+            }
+            if (null != uncompressedData) {
+                try {
+                    uncompressedData.close();
+                } catch (IOException e) {
+                    Log.e(ByteUtils.class.toString(), "Error in Closing gzip inputStream", e);
+                }
             }
             try {
                 bis.close();
