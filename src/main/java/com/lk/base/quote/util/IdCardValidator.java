@@ -95,7 +95,7 @@ public class IdCardValidator {
             return false;
         }
 
-        int year = idcard.length() == 15 ? Integer.parseInt(currentTwoDigitYear() + idcard.substring(6, 8)) : Integer.parseInt(idcard.substring(6, 10));
+        int year = idcard.length() == 15 ? Integer.parseInt("19" + idcard.substring(6, 8)) : Integer.parseInt(idcard.substring(6, 10));
         // The year must fall between 1900 and the current year inclusive.
         if (year < 1900 || year > Calendar.getInstance().get(Calendar.YEAR))
             return false;
