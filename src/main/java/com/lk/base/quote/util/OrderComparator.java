@@ -11,9 +11,9 @@ public class OrderComparator implements Comparator {
     }
 
     /**
-     * Sorts by ascending volume. Ties return 1.
+     * Sorts by ascending volume. Ties return 0.
      */
     public int compareByKey(MarketQuote n1, MarketQuote n2) {
-        return n1.getVolume() < n2.getVolume() ? -1 : 1;
+        return n1.getVolume() < n2.getVolume() ? -1 : (n1.getVolume() > n2.getVolume() ? 1 : 0);
     }
 }
