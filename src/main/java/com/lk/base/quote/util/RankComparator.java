@@ -15,18 +15,14 @@ public class RankComparator implements Comparator {
     }
 
     /**
-     * Orders by time, ascending. Never returns 0: equal times give -1 whichever argument comes
-     * first.
+     * Orders by time, ascending. Equal times give 0.
      */
     public int compareRank(TradeRecord oo1, TradeRecord oo2) {
         int result;
         long tt1 = oo1.getTime();
         long tt2 = oo2.getTime();
 
-        if (tt1 <= tt2)
-            result = -1;
-        else
-            result = 1;
+        result = Long.compare(tt1, tt2);
         return result;
     }
 }
