@@ -35,7 +35,7 @@ public class SettlementQueryTask extends AbstractConditionalCallback {
             }
 
             public int compareByTime(SettlementData d1, SettlementData d2) {
-                return (int)(d1.getAccountSummary().getTime() - d2.getAccountSummary().getTime());
+                return Long.compare(d1.getAccountSummary().getTime(), d2.getAccountSummary().getTime());
             }
         });
         List<AccountSummary> list = new ArrayList<AccountSummary>();

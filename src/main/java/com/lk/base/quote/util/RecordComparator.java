@@ -14,13 +14,13 @@ public class RecordComparator implements Comparator {
     /**
      * Keys in order: multiplier ascending, create time ascending, account id, direction
      * descending, offset flag descending, hedge flag ascending, timestamp descending. Long
-     * differences are cast to int.
+     * values are compared without int truncation.
      */
     public int compareRecords(TradeRecord2 n1, TradeRecord2 n2) {
         int result = n1.getMultiplier() - n2.getMultiplier();
 
         if (result == 0) {
-            result = (int) (n1.getCreateTime() - n2.getCreateTime());
+            result = Long.compare(n1.getCreateTime(), n2.getCreateTime());
 
             if (result == 0) {
                 result = n1.getAccountId().compareTo(n2.getAccountId());
@@ -37,7 +37,7 @@ public class RecordComparator implements Comparator {
                             result = n1.getHedgeFlag() - n2.getHedgeFlag();
 
                             if (result == 0) {
-                                result = (int) (n1.getTimestamp() - n2.getTimestamp());
+                                result = Long.compare(n1.getTimestamp(), n2.getTimestamp());
                                 result = -result;
                             }
                         }
