@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class TimeUtils {
     /**
@@ -76,13 +77,13 @@ public class TimeUtils {
 
     /**
      * The minute counts from midnight of clearDate, and negative values fall on earlier days. The
-     * loop brings the minute to -1500 or above. The if then steps back one more day while it is
+     * loop brings the minute to -1440 or above. The if then steps back one more day while it is
      * still negative, so -90 becomes "23:30" on the previous day.
      */
     public static String formatDateTime(String clearDate, int minute) {
         Calendar c = parseDate(clearDate);
 
-        while (minute < -25 * 60) {
+        while (minute < -24 * 60) {
             minute += 24 * 60;
             c.add(Calendar.DAY_OF_YEAR, -1);
         }
@@ -231,10 +232,17 @@ public class TimeUtils {
     }
 
     /**
-     * start adds only its day of year. The result is end's clock minutes plus whole days in
+     * start adds only its date. The result is end's clock minutes plus whole days in
      * between.
      */
     public static int minutesBetween(Calendar start, Calendar end) {
-        return end.get(Calendar.HOUR_OF_DAY) * 60 + end.get(Calendar.MINUTE) + (end.get(Calendar.DAY_OF_YEAR) - start.get(Calendar.DAY_OF_YEAR)) * 24 * 60;
+        return end.get(Calendar.HOUR_OF_DAY) * 60 + end.get(Calendar.MINUTE) + (int) (epochDay(end) - epochDay(start)) * 24 * 60;
+    }
+
+    private static long epochDay(Calendar c) {
+        Calendar u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        u.clear();
+        u.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        return u.getTimeInMillis() / (24L * 60 * 60 * 1000);
     }
 }
