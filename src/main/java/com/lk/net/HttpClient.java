@@ -34,9 +34,11 @@ public class HttpClient {
      */
     private HttpClient() {
         Properties prop = new Properties();
+        BufferedReader reader = null;
 
         try {
-            prop.load(new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream("assets/http.conf"))));
+            reader = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream("assets/http.conf")));
+            prop.load(reader);
 
             try {
                 soTimeout = Integer.parseInt(prop.getProperty("so_timeout"));
@@ -53,6 +55,13 @@ public class HttpClient {
             this.charset = "UTF-8";
         } catch (Exception e) {
             Log.e(getClass().toString(), "error loading http.conf.", e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -78,8 +87,8 @@ public class HttpClient {
 
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
-            con.setConnectTimeout(this.soTimeout);
-            con.setReadTimeout(this.connectionTimeout);
+            con.setConnectTimeout(this.connectionTimeout);
+            con.setReadTimeout(this.soTimeout);
 
             return readResponse(con.getInputStream(), con.getContentType());
         } finally {
@@ -105,8 +114,8 @@ public class HttpClient {
             }
             url = url + "&" + (str.length() > 0 ? str.substring(0, str.length() - 1) : str);
             con = (HttpURLConnection) new URL(url.replaceAll(" ", "%20")).openConnection();
-            con.setConnectTimeout(this.soTimeout);
-            con.setReadTimeout(this.connectionTimeout);
+            con.setConnectTimeout(this.connectionTimeout);
+            con.setReadTimeout(this.soTimeout);
             con.setDoOutput(true);
             con.setUseCaches(false);
             con.setRequestMethod("POST");
@@ -123,14 +132,16 @@ public class HttpClient {
 
             if (file != null) {
                 InputStream is = new FileInputStream(file);
-                byte[] buffer = new byte[1024];
-                int len = 0;
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
 
-                while ((len = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, len);
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-
-                is.close();
             }
             // The closing boundary must come after this CRLF, otherwise the final delimiter is not
             // on its own line.
@@ -154,8 +165,8 @@ public class HttpClient {
 
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
-            con.setConnectTimeout(this.soTimeout);
-            con.setReadTimeout(this.connectionTimeout);
+            con.setConnectTimeout(this.connectionTimeout);
+            con.setReadTimeout(this.soTimeout);
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setUseCaches(false);
