@@ -56,16 +56,18 @@ public class HistorySession {
             if (instance == null) {
                 instance = new HistorySession(host, port, account);
             }
+            return instance;
         }
-        return instance;
     }
 
     /** 关闭 */
     public void close() {
         // Clearing the static instance makes the next getInstance() build a new object with a new
         // channel.
-        this.connection.close();
-        instance = null; // 清空
+        synchronized (HistorySession.class) {
+            this.connection.close();
+            instance = null; // 清空
+        }
     }
 
     /** 发送历史 按日期 请求 */
