@@ -151,9 +151,7 @@ public class LoginService {
                     Calendar serverCalendar = Calendar.getInstance();
                     serverCalendar.setTime(new Date(session.getTimestamp()));
                     Calendar clientCalendar = Calendar.getInstance();
-                    int left = clientCalendar.get(Calendar.HOUR_OF_DAY) - serverCalendar.get(Calendar.HOUR_OF_DAY);
-                    left = left * 3600 + (clientCalendar.get(Calendar.MINUTE) - serverCalendar.get(Calendar.MINUTE)) * 60;
-                    left = left + (clientCalendar.get(Calendar.SECOND) - serverCalendar.get(Calendar.SECOND));
+                    int left = (int) ((clientCalendar.getTimeInMillis() - serverCalendar.getTimeInMillis()) / 1000L);
                     session.setSequence(left);
                 } else {
                     // Error replies come as [code, errCode, message] or [code, message]. optInt
