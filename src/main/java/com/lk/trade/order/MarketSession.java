@@ -63,8 +63,8 @@ public class MarketSession {
             if (instance == null) {
                 instance = new MarketSession(host, port, account);
             }
+            return instance;
         }
-        return instance;
     }
 
     /** 取得市场状态 */
@@ -298,22 +298,24 @@ public class MarketSession {
 
     /** 关闭 */
     public void close() {
-        // The connection is closed and the instance cleared before the heartbeat is cancelled.
+        // The heartbeat is cancelled before the connection is closed and the instance cleared.
         // cancel() only sets a flag, so the thread leaves its loop after its current sleep, up to
         // 15 s later.
-        this.connection.close(); // 关闭连接
-        instance = null; // 清空自已
-
         if (heartbeat != null) {
             heartbeat.cancel();
             heartbeat = null;
+        }
+
+        this.connection.close(); // 关闭连接
+        synchronized (MarketSession.class) {
+            instance = null; // 清空自已
         }
     }
 
     /** 心跳 线程 */
     private class HeartbeatThread extends Thread {
         private int     failureCount; // 失败次数
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public HeartbeatThread() {
             failureCount = 0;
@@ -332,9 +334,11 @@ public class MarketSession {
                     sendHeartbeat();
                 } catch (IOException e) {
                     // A send error stops the thread for good, with no retry. The error is passed
-                    // to the connection manager.
+                    // to the connection manager unless the thread was already cancelled.
+                    if (!stopped) {
+                        ConnectionManager.getInstance().reportError("行情发送心跳异常.", e);
+                    }
                     stopped = true;
-                    ConnectionManager.getInstance().reportError("行情发送心跳异常.", e);
                 }
                 try {
                     // 15 * 1000 = 15000 ms between heartbeats.
