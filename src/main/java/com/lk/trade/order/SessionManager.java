@@ -24,7 +24,7 @@ public class SessionManager {
      * The single process-wide instance. The four session fields below are opened lazily on first
      * use and reset to null when closed.
      */
-    private static SessionManager instance;
+    private static volatile SessionManager instance;
     private MarketSession   marketSession;
     private TradeOrderService   tradeSession;
     private TradeSession    quoteSession;
@@ -59,7 +59,7 @@ public class SessionManager {
      * @return
      * @throws IOException
      */
-    private MarketSession getMarketSession() throws IOException {
+    private synchronized MarketSession getMarketSession() throws IOException {
         // The session is built from the Session held by the connection manager at the first call.
         // A later login does not rebuild it; only closeMarketSession() followed by another call
         // does.
@@ -74,7 +74,7 @@ public class SessionManager {
      * Same lazy rule as getMarketSession(): built once from the current Session and kept until
      * closeHistorySession().
      */
-    private HistorySession getHistorySession() throws IOException {
+    private synchronized HistorySession getHistorySession() throws IOException {
 
         if (historySession == null) {
             Session session = ConnectionManager.getInstance().getSession();
@@ -89,7 +89,7 @@ public class SessionManager {
      * @return
      * @throws IOException
      */
-    private TradeOrderService getTradeSession() throws IOException {
+    private synchronized TradeOrderService getTradeSession() throws IOException {
         // Opened on the first trade call. Every trade method below shares this one object until
         // closeTradeSession() clears it.
         if (tradeSession == null) {
@@ -102,7 +102,7 @@ public class SessionManager {
     /**
      * Opened on the first quote call and kept until closeQuoteSession().
      */
-    private TradeSession getQuoteSession() throws IOException {
+    private synchronized TradeSession getQuoteSession() throws IOException {
 
         if (quoteSession == null) {
             Session session = ConnectionManager.getInstance().getSession();
@@ -126,7 +126,7 @@ public class SessionManager {
     /**
      * 关闭交易session.
      */
-    public void closeTradeSession() {
+    public synchronized void closeTradeSession() {
         // Clearing the field makes the next getter open a fresh session from the Session current
         // at that time.
         if (tradeSession != null) {
@@ -138,7 +138,7 @@ public class SessionManager {
     /**
      * 关闭quote session.
      */
-    public void closeQuoteSession() {
+    public synchronized void closeQuoteSession() {
         if (quoteSession != null) {
             quoteSession.close();
             quoteSession = null;
@@ -148,7 +148,7 @@ public class SessionManager {
     /**
      * 关闭市场session.
      */
-    public void closeMarketSession() {
+    public synchronized void closeMarketSession() {
         if (marketSession != null) {
             marketSession.close();
             marketSession = null;
@@ -158,7 +158,7 @@ public class SessionManager {
     /**
      * 关闭历史session.
      */
-    public void closeHistorySession() {
+    public synchronized void closeHistorySession() {
         if (historySession != null) {
             historySession.close();
             historySession = null;
