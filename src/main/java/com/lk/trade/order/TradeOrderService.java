@@ -76,8 +76,8 @@ public class TradeOrderService {
             if (instance == null) {
                 instance = new TradeOrderService(host, port, session);
             }
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -867,14 +867,16 @@ public class TradeOrderService {
 
     // 关闭连接
     public void close() {
-        connection.close();
-        // This clears the static singleton through the instance, so the next getInstance call
-        // opens a new connection. The connection closes before the heartbeat is told to stop, so a
-        // beat already in progress can fail with IOException.
-        this.instance = null;
+        // The heartbeat is told to stop before the connection closes, so a beat that then fails
+        // reports nothing. Clearing the singleton makes the next getInstance call open a new
+        // connection.
         if (heartbeat != null) {
             heartbeat.stopHeartbeat();
             heartbeat = null;
+        }
+        connection.close();
+        synchronized (TradeOrderService.class) {
+            instance = null;
         }
     }
 
@@ -885,7 +887,7 @@ public class TradeOrderService {
         public HeartbeatThread() {
         }
 
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         private int failureCount = 0;
 
@@ -899,8 +901,10 @@ public class TradeOrderService {
             } catch (IOException e) {
                 // An IOException ends the loop for good and is reported to ConnectionManager. Any
                 // other exception is only logged, and beating continues.
+                if (!stopped) {
+                    ConnectionManager.getInstance().reportError("交易发送心跳异常.", e);
+                }
                 this.stopped = true;
-                ConnectionManager.getInstance().reportError("交易发送心跳异常.", e);
             } catch (Exception e) {
                 AppLog.errorWithThrowable("心跳发送异常", e);
             }
