@@ -66,7 +66,8 @@ public class HistorySession {
         // channel.
         synchronized (HistorySession.class) {
             this.connection.close();
-            instance = null; // 清空
+            if (instance == this)
+                instance = null; // 清空
         }
     }
 

@@ -308,7 +308,8 @@ public class MarketSession {
 
         this.connection.close(); // 关闭连接
         synchronized (MarketSession.class) {
-            instance = null; // 清空自已
+            if (instance == this)
+                instance = null; // 清空自已
         }
     }
 

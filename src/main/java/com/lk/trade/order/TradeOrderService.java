@@ -876,7 +876,8 @@ public class TradeOrderService {
         }
         connection.close();
         synchronized (TradeOrderService.class) {
-            instance = null;
+            if (instance == this)
+                instance = null;
         }
     }
 

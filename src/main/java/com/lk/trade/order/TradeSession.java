@@ -40,8 +40,8 @@ public class TradeSession {
         synchronized (TradeSession.class) {
             if (instance == null)
                 instance = new TradeSession(ip, port, config);
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -247,7 +247,10 @@ public class TradeSession {
      * config.
      */
     public void close() {
+        synchronized (TradeSession.class) {
+            if (instance == this)
+                instance = null;
+        }
         connection.close();
-        instance = null;
     }
 }
