@@ -63,9 +63,9 @@ public class MACDChart extends BarChart {
                     scale = -1;
                 } else if (maxY < 0) {
                     // Pixels per unit come from the first point. For example, yAxisValue 100,
-                    // yValue 150, value -5 and maxY -2 give scale -10 and zeroY 100 - 20 = 80.
+                    // yValue 150, value -5 and maxY -2 give scale -10 and zeroY 100 + 20 = 120.
                     scale = (yValue - yAxisValue) / value;
-                    zeroY = yAxisValue - maxY * scale;
+                    zeroY = yAxisValue + maxY * scale;
                 } else {
                 	zeroY = yAxisValue;
                     scale = -1;
