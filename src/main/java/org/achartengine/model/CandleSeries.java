@@ -56,7 +56,7 @@ public class CandleSeries extends XYSeries {
     @Override
     public synchronized void remove(int index) {
 	    super.remove(index);
-	    super.remove(index + 1);
+	    super.remove(index);
 	    highValue.removeAt(index / 2);
 	    lowValue.removeAt(index / 2);
 	    date.removeAt(index / 2);
