@@ -146,6 +146,27 @@ public class TradeServiceHolderTest {
         assertNull(ConnectionManager.getInstance().getSession());
     }
 
+    @Test
+    public void reconnectLoginWithAWrongPasswordEndsInAnError() throws Exception {
+        gear = null; // the next test logs in again
+        SessionManager.getInstance().closeAll();
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        // The reconnect path logs in with forceRelogin: a failure is retried once, then reported.
+        new LoginRetry().loginWithDefaults(RuntimeEnvironment.getApplication(), "TESTER", "wrong", new LoadListener() {
+            @Override
+            public void onSuccess(Object result) {
+                outcome.set("");
+            }
+
+            @Override
+            public void onError(String message, Exception e) {
+                outcome.set(message);
+            }
+        }, true);
+        assertTrue("the reconnect login never ended", await(() -> outcome.get() != null, 30000));
+        assertEquals("登录失败1： 用户名或密码错误", outcome.get());
+    }
+
     private static MarketListener collecting(final List<Order> ticks) {
         return new MarketListener() {
             @Override

@@ -21,6 +21,8 @@ import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.SearchUnit;
+import com.hc.hctrader.module.express.CapitalInFragment;
+import com.hc.hctrader.module.express.ExpressDialogFragment;
 import com.hc.hctrader.module.general.MarketDetailsDialogFragment;
 import com.lk.base.quote.util.InstrumentCache;
 import com.lk.jgjtrader.R;
@@ -48,7 +50,7 @@ import java.util.Set;
 import standin.StandInServer;
 
 /** Market jobs B1 (board tabs), B2 (favourites order), B3 (search), B4 (a row opens the chart with its quote), B6 (K-line day bars),
- * B8 (depth dialog), C3 (pre-order), E7 (trade records) and a second chart's trade panel. */
+ * B8 (depth dialog), C3 (pre-order), E7 (trade records), the chart's capital dialog and a second chart's trade panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
     private static StandInServer server;
@@ -243,6 +245,23 @@ public class MarketJobsTest {
             shown |= fragment instanceof TradeRecordEntertainmentDialogFragment;
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void expressButtonOpensTheCapitalDialogOnItsDepositPage() throws Exception {
+        MarketChartActivity chart = UserSteps.openChart(UserSteps.login(), 0);
+        chart.findViewById(R.id.btn_express).performClick();
+        UserSteps.run(500);
+        ExpressDialogFragment dialog = null;
+        for (Fragment fragment : chart.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ExpressDialogFragment) dialog = (ExpressDialogFragment) fragment;
+        }
+        assertTrue(dialog != null && dialog.getDialog().isShowing());
+        boolean depositShown = false;
+        for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
+            depositShown |= page instanceof CapitalInFragment && page.isVisible();
+        }
+        assertTrue(depositShown);
     }
 
     /** Picks a spinner item; the platform spinner tells its listener on the next layout. */
