@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.StandInServer;
 
-/** Jobs I5 (trade-live page from the drawer), I1 (social center), A16 (forced logout) and A17 (network back → connection check), from a logged-in NavigationActivity. */
+/** The trade-live page from the drawer, the social center, the forced logout and the network coming back (a connection check), from a logged-in NavigationActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndNetworkJoinsTest {
     private static StandInServer server;

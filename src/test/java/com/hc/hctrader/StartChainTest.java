@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** The start chain (jobs A1–A3, J1): the Application from the manifest, Welcome, Portal and the login. */
+/** The start chain: the Application from the manifest, Welcome, Portal and the login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
     private static StandInServer server;

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** The network jobs of issue 6 through the app's own classes against the stand-in server, sharing one login. */
+/** The network jobs through the app's own classes against the stand-in server, sharing one login. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeServiceHolderTest {
     private static StandInServer server;

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Job H8: the drawer's About page shows the app version and opens the introduction page. */
+/** The drawer's About page shows the app version and opens the introduction page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
     private static StandInServer server;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs F2/F3: a deposit through the Alipay web gateway ends unpaid and no money arrives. */
+/** A deposit through the Alipay web gateway ends unpaid and no money arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayDepositTest {
     private static StandInServer server;

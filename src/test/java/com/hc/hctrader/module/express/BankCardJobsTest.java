@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** Jobs F1 (risk gate), F5 (QR pay), F9 (add and edit a bank card), F8 (bound cards listed, unbind) and F6 (withdrawal to a bound card) on the express page. */
+/** The risk gate, QR pay, adding and editing a bank card, bound cards listed and unbound, and a withdrawal to a bound card, on the express page. */
 @RunWith(RobolectricTestRunner.class)
 public class BankCardJobsTest {
     private static StandInServer server;
@@ -168,7 +168,7 @@ public class BankCardJobsTest {
         assertTrue(AlipayDepositTest.capital(navigation), AlipayDepositTest.capital(navigation).contains("999800.00|"));
     }
 
-    /** Job F9: editing a bound card changes that card; no second card appears. */
+    /** Editing a bound card changes that card; no second card appears. */
     @Test
     public void editedCardIsChangedInPlace() throws Exception {
         NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
@@ -189,7 +189,7 @@ public class BankCardJobsTest {
         assertTrue(cards(navigation), cards(navigation).contains("工商银行|尾号6677|储蓄卡|"));
     }
 
-    /** Job F1: the risk page's title is the dialog's, so "agree" unlocks after the countdown and opens the express page. */
+    /** The risk page's title is the dialog's, so "agree" unlocks after the countdown and opens the express page. */
     @Test
     public void riskPageUnlocksAgreeAndOpensExpress() throws Exception {
         NavigationActivity navigation = UserSteps.login();
@@ -212,7 +212,7 @@ public class BankCardJobsTest {
         assertTrue(AlipayDepositTest.fragment(navigation, ExpresslFragment.class).isVisible());
     }
 
-    /** Job F5: a deposit through the QR gateway opens the QR pay dialog on the stand-in's barcode page; nothing is paid. */
+    /** A deposit through the QR gateway opens the QR pay dialog on the stand-in's barcode page; nothing is paid. */
     @Test
     public void qrGatewayDepositOpensTheQrPayDialog() throws Exception {
         NavigationActivity navigation = expressTab(R.id.express_capital_entry);

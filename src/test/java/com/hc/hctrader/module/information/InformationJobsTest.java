@@ -34,7 +34,7 @@ import java.net.URL;
 
 import standin.StandInServer;
 
-/** Information jobs G1 (unread notices pop up after login), G2 (the drawer's notice list) and F11 (deposit notice). */
+/** Information jobs: unread notices pop up after login, the drawer's notice list, and the deposit notice. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest {
     private static StandInServer server;

@@ -32,8 +32,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The K-line chart (job B6) as MarketChartActivity feeds it: day history, then today's minute bars;
- * and a cycle change made in the settings (job B7/X8) reaching the fragment.
+ * The K-line chart as MarketChartActivity feeds it: day history, then today's minute bars;
+ * and a cycle change made in the settings reaching the fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -49,8 +49,8 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** Market jobs B1 (board tabs), B2 (favourites order), B3 (search), B4 (a row opens the chart with its quote), B6 (K-line day bars),
- * B8 (depth dialog), C3 (pre-order), E7 (trade records), the chart's capital dialog and a second chart's trade panel. */
+/** Market jobs: board tabs, favourites order, search, a row opening the chart with its quote, K-line day bars,
+ * the depth dialog, pre-orders, trade records, the chart's capital dialog and a second chart's trade panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
     private static StandInServer server;

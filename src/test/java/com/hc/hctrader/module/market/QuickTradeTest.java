@@ -49,7 +49,7 @@ import java.util.Date;
 
 import standin.StandInServer;
 
-/** Jobs C1/C2/C10/C14/B9 from the user's side: the chart screen's Trade button opens the quick-trade panel (the mini one, or the simple one when chosen); its buy opens a position the panel lists, its close closes it (C10). */
+/** From the user's side: the chart screen's Trade button opens the quick-trade panel (the mini one, or the simple one when chosen); its buy opens a position the panel lists, its close closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTradeTest {
     private static StandInServer server;
@@ -136,7 +136,7 @@ public class QuickTradeTest {
         assertTrue(shown, shown.contains("|RB2705|") && shown.contains("|2/2|"));
         assertTrue(shown, !shown.contains("交单"));
 
-        // C10: the close sends the position's own direction and closes both lots.
+        // The close sends the position's own direction and closes both lots.
         ShadowDialog.getLatestDialog().dismiss();
         await(() -> false, 1100);
         tapAndConfirm(chart.findViewById(R.id.btn_action_clear));

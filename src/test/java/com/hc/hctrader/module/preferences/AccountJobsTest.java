@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Account jobs A11 (change password), A12 (security questions) and A14 (logout, exit confirmation). */
+/** Account jobs: change password, security questions, and logout with its exit confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static StandInServer server;

@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Settings jobs H5 (feedback reaches the server), H6 (update check and download) and A5 (server-config refresh). */
+/** Settings jobs: feedback reaches the server, the update check and download, and the server-config refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndUpdateJobsTest {
     private static StandInServer server;

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.StandInServer;
 
 /**
- * Settings page jobs: H1 the order-confirmation switch decides whether the trade panel asks before sending; H2 entry
- * parameters, H3 flash-trade parameters and H4 pre-set strategies keep the products added through their search.
+ * Settings page jobs: the order-confirmation switch decides whether the trade panel asks before sending; entry
+ * parameters, flash-trade parameters and pre-set strategies keep the products added through their search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingJobTest {

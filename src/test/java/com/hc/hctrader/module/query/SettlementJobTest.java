@@ -30,7 +30,7 @@ import java.util.Date;
 
 import standin.StandInServer;
 
-/** Job E5: after a trade, the drawer's query page finds today's settlement and opens its statement. */
+/** After a trade, the drawer's query page finds today's settlement and opens its statement. */
 @RunWith(RobolectricTestRunner.class)
 public class SettlementJobTest {
     private static StandInServer server;

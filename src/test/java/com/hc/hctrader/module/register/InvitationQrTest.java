@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** Job A6: a firm registration reads its invitation code from a picked QR image through the screen's own decode; a registration fills the portal form. */
+/** A firm registration reads its invitation code from a picked QR image through the screen's own decode; a registration fills the portal form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvitationQrTest {

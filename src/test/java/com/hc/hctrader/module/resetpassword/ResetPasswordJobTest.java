@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** Job A8: the portal's forgotten-password screen resets a simulated account's password by phone and text-message code. */
+/** The portal's forgotten-password screen resets a simulated account's password by phone and text-message code. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordJobTest {
     private static final String CELL = "13800000008";
@@ -89,7 +89,7 @@ public class ResetPasswordJobTest {
         assertNotNull(UserSteps.login(CELL, lastTextedNumber(CELL, "您的新密码：")));
     }
 
-    /** Job A13: the personal center's phone change texts a code to the old phone; the code opens the new-phone step. */
+    /** The personal center's phone change texts a code to the old phone; the code opens the new-phone step. */
     @Test
     public void oldPhoneCodeOpensTheNewPhoneStep() throws Exception {
         AppSettings.getInstance().finishAllActivities();

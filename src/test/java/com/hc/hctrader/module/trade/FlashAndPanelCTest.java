@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** The flash panel (C15, with its parameters H3) and panel C (C16), picked in the chart's setting popup and traded from the chart. */
+/** The flash panel (with its parameters) and panel C, picked in the chart's setting popup and traded from the chart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone-sized screen, on which the panels must leave the quotes in view
 public class FlashAndPanelCTest {
@@ -157,7 +157,7 @@ public class FlashAndPanelCTest {
         UserSteps.until(() -> ((TextView) chart.findViewById(R.id.capital_widget_equity)).getText().length() > 0);
         assertEquals(((TextView) chart.findViewById(R.id.capital_widget_equity)).getText().toString(),
                 ((TextView) chart.findViewById(R.id.capital_widget_available)).getText().toString());
-        // H3 keeps opening at the opposite price one tick beyond; closing stays at market.
+        // The parameters keep opening at the opposite price one tick beyond; closing stays at market.
         AppSettings.getInstance().saveFlashTradePriceType("com.lk.lktrader.user_default_", 1, "1:1");
         View buyOpen = chart.findViewById(R.id.btn_flash_buy_open);
         buyOpen.performLongClick();

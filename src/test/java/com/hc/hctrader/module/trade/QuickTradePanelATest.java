@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
-/** Quick-trade panel A (the panel type 1 chosen in the settings) on the chart screen: jobs C2, C4, C5, C6, C7, C8, C9, C12. */
+/** Quick-trade panel A (the panel type 1 chosen in the settings) on the chart screen: orders, cancels, close all, reverse, strategies and pre-orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone-sized screen, on which the panel's order rows must show
 public class QuickTradePanelATest {
@@ -187,7 +187,7 @@ public class QuickTradePanelATest {
         assertTrue(server.received().toString().contains(", [5, ["));
     }
 
-    /** Job C3: a time pre-order's row shows the time it triggers at. */
+    /** A time pre-order's row shows the time it triggers at. */
     @Test
     public void timePreOrderRowShowsItsTriggerTime() throws Exception {
         openPanel("rb2705");
@@ -209,7 +209,7 @@ public class QuickTradePanelATest {
         assertEquals(0, workingOrders());
     }
 
-    /** Job C3 on IF2701, whose prices go out times its divide rate 10: a price pre-order's row shows the trigger entered, and so does an edit. */
+    /** On IF2701, whose prices go out times its divide rate 10: a price pre-order's row shows the trigger entered, and so does an edit. */
     @Test
     public void pricePreOrderRowShowsItsTriggerAsEnteredAndEdited() throws Exception {
         openPanel("IF2701");
@@ -266,13 +266,13 @@ public class QuickTradePanelATest {
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey(longKey), 20000));
         int held = gear.getPositionMap().get(longKey).getQuantity();
 
-        // C7: append the dialog's volume (1) to the selected position.
+        // Append the dialog's volume (1) to the selected position.
         tapRow(row(R.id.layout_position));
         tap(R.id.action_append_position);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertTrue("not appended", await(() -> gear.getPositionMap().get(longKey).getQuantity() == held + 1, 20000));
 
-        // C6: reverse it.
+        // Reverse it.
         tapRow(row(R.id.layout_position));
         UserSteps.assertOnScreen(chart.findViewById(R.id.action_reverse), chart.findViewById(R.id.action_clear));
         tap(R.id.action_reverse);
@@ -280,7 +280,7 @@ public class QuickTradePanelATest {
                 && !gear.getPositionMap().containsKey(longKey), 20000));
         assertTrue(server.received().toString().contains(", [7, ["));
 
-        // C5: close all, confirmed in its dialog.
+        // Close all, confirmed in its dialog.
         tapRow(row(R.id.layout_position));
         tap(R.id.action_clear);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.clear_confirm).performClick();
@@ -303,11 +303,11 @@ public class QuickTradePanelATest {
         confirmIfAsked();
         assertTrue("no position", await(() -> gear.getPositionMap().containsKey("rb2705" + 1 + 2 + 1), 20000));
         assertTrue(server.received().toString().contains("\"stop_type\":1,\"up_level\":"));
-        // C8/C9: once filled, the lot the order opened carries the strategy (the positions page lists lots then).
+        // Once filled, the lot the order opened carries the strategy (the positions page lists lots then).
         assertTrue("strategy not on the lot", await(() -> lotWithStrategy() != null, 20000));
         TradeOrder lot = lotWithStrategy();
 
-        // C9: the row's strategy menu edits it (one more tick of loss) ...
+        // The row's strategy menu edits it (one more tick of loss) ...
         String loss = String.valueOf(Integer.parseInt(lot.getNote()) + 1);
         tap(row(R.id.tv_loss_limit).findViewById(R.id.tv_loss_limit));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -356,7 +356,7 @@ public class QuickTradePanelATest {
         confirmIfAsked();
         assertTrue("no position", await(() -> opened.get() || gear.getPositionMap().containsKey(key), 20000));
         gear.removeBaseTradeGearCallBack(watch);
-        // C12: four ticks of profit or loss away, the walk soon crosses a level and the stand-in closes the position.
+        // Four ticks of profit or loss away, the walk soon crosses a level and the stand-in closes the position.
         assertTrue("strategy not run", await(() -> !gear.getPositionMap().containsKey(key), 60000));
     }
 }

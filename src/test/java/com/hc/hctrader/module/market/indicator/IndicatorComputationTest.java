@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Indicators computed from made-up bars (job B6/B11): the K-line chart's moving averages over a
+ * Indicators computed from made-up bars: the K-line chart's moving averages over a
  * short window, and DMA with the parameter string the indicator settings save. Expected values are
  * worked out by hand in the comments.
  */

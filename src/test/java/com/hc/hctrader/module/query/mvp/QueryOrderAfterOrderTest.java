@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
-/** Jobs E2/E6: after an order, the chart's query dialog and the drawer's query page list it from the server. */
+/** After an order, the chart's query dialog and the drawer's query page list it from the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // the query dialog is the screen height less 200 px
 public class QueryOrderAfterOrderTest {

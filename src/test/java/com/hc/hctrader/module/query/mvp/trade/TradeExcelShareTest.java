@@ -37,7 +37,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import standin.StandInServer;
 
-/** Job E3: today's trades, shared from the trade query screen as an Excel file, read back. */
+/** Today's trades, shared from the trade query screen as an Excel file, read back. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeExcelShareTest {
     private static StandInServer server;
