@@ -1069,7 +1069,7 @@ public class RemoteApiClient {
 		Response<String> resp = new Response<>();
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("requestCode", "1005");//请求编号
-		parameters.put("investor_id", session.getErrorCode() + "");
+		parameters.put("investor_id", session.getInvestorId() + "");
 		parameters.put("token", session.getSubject());//token
 		// Only the masked copy is logged, so the token stays hidden.
 		AppLog.error(maskForLog(parameters));
@@ -1325,8 +1325,8 @@ public class RemoteApiClient {
 	 * @return 入金通道列表
 	 */
 	public List<Order> getGateways(Session session) throws IOException, JSONException, ServiceException {
-		// The investor id comes from session.getErrorCode().
-		String query = "?requestCode=4001&investor_id=" + session.getErrorCode() + "&token=" + session.getSubject();
+		// The investor id comes from session.getInvestorId().
+		String query = "?requestCode=4001&investor_id=" + session.getInvestorId() + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + query);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -1393,7 +1393,7 @@ public class RemoteApiClient {
 	 * @return 银行列表
 	 */
 	public List<Account> getBankList(Session session) throws IOException, JSONException, ServiceException {
-		String query = "?requestCode=4012&investor_id=" + session.getErrorCode() + "&token=" + session.getSubject() + "&gateway=" + "jdpay";
+		String query = "?requestCode=4012&investor_id=" + session.getInvestorId() + "&token=" + session.getSubject() + "&gateway=" + "jdpay";
 		String response = HttpClient.create().get(socialUrl + query);
 		AppLog.error(response);
 		JSONArray jsonArray = new JSONArray(response);
@@ -1432,7 +1432,7 @@ public class RemoteApiClient {
 	 * @return 银行卡列表
 	 */
 	public List<Account> getBoundBankCards(Session session) throws IOException, JSONException, ServiceException {
-		String query = "?requestCode=4013&investor_id=" + session.getErrorCode() + "&token=" + session.getSubject();
+		String query = "?requestCode=4013&investor_id=" + session.getInvestorId() + "&token=" + session.getSubject();
 		String response = HttpClient.create().get(socialUrl + query);
 		JSONArray jsonArray = new JSONArray(response);
 		if (jsonArray.getInt(1) != 10000) {
@@ -1483,7 +1483,7 @@ public class RemoteApiClient {
 							   String province) throws IOException, JSONException, ServiceException {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", String.valueOf(4014));
-		params.put("investor_id", String.valueOf(session.getErrorCode()));//投资者id
+		params.put("investor_id", String.valueOf(session.getInvestorId()));//投资者id
 		params.put("token", session.getSubject());
 		params.put("bank_code", bankCode);//银行编码
 		params.put("bank_name", bankName);//银行名
@@ -1531,7 +1531,7 @@ public class RemoteApiClient {
 									String bankCityCode, String idCard, String province, String userIp) throws IOException, JSONException, ServiceException {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", String.valueOf(4004));
-		params.put("investor_id", String.valueOf(session.getErrorCode()));//投资者id
+		params.put("investor_id", String.valueOf(session.getInvestorId()));//投资者id
 		params.put("token", session.getSubject());
 		params.put("bank_code", bankCode);//银行编码
 		params.put("bank_name", bankName);//银行名
@@ -1565,7 +1565,7 @@ public class RemoteApiClient {
 	 */
 	public String bindBankCardStep2(Session session, String requestNo, String code, String gateway) throws IOException, JSONException, ServiceException {
 		String query = "?requestCode=4005&"
-				+ "investor_id=" + session.getErrorCode() + "&"
+				+ "investor_id=" + session.getInvestorId() + "&"
 				+ "token=" + session.getSubject() + "&"
 				+ "request_no=" + requestNo + "&"
 				+ "code=" + code + "&"
@@ -1591,7 +1591,7 @@ public class RemoteApiClient {
 	 */
 	public String unbindBankCard(Session session, String agreementNo, String bankCode) throws IOException, JSONException, ServiceException {
 		String query = "?requestCode=4006&"
-				+ "investor_id=" + session.getErrorCode() + "&"
+				+ "investor_id=" + session.getInvestorId() + "&"
 				+ "token=" + session.getSubject() + "&"
 				+ "agreement_no=" + agreementNo + "&"
 				+ "gateway=" + "jdpay";
@@ -1646,7 +1646,7 @@ public class RemoteApiClient {
 	public String confirmAmount(Session session, String amount, String comment, String currency, String agreementNo, String gateway) throws IOException, JSONException, ServiceException {
 		Map<String, String> params = new HashMap<>();
 		params.put("requestCode", "4016");
-		params.put("investor_id", session.getErrorCode() + "");
+		params.put("investor_id", session.getInvestorId() + "");
 		params.put("token", session.getSubject());
 		params.put("amount", amount);//金额
 		params.put("agreement_no", agreementNo);//协议号
@@ -1706,7 +1706,7 @@ public class RemoteApiClient {
 		// These keys are written into the caller's map, so it must be mutable, and any entries
 		// with the same names are overwritten.
 		changedField.put("requestCode", "3012");//请求编号
-		changedField.put("investor_id", session.getErrorCode() + "");//用户id
+		changedField.put("investor_id", session.getInvestorId() + "");//用户id
 		// Appending "" sends a null token as the text "null".
 		changedField.put("token", session.getSubject() + "");
 		try {

@@ -265,7 +265,7 @@ public class ConnectionManager implements Connection, ErrorListener {
 				tradeGear = new TradeGear();
 				session.putAttribute("com.lk.lktrader.trade_gear", tradeGear);
 			}
-			tradeGear.setUserId(session.getErrorCode());
+			tradeGear.setUserId(session.getInvestorId());
 			AccountLoader accountLoader = new AccountLoader(new LoadListener() {
 				@Override
 				public void onSuccess(Object result) {

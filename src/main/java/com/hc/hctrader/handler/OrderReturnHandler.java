@@ -50,7 +50,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 			// The connection's error code is compared below with the request id (trade returns) or
 			// the batch id (order returns). Only a mismatch switches tradeGear to the listener
 			// registered for the strategy id. On a match the previous gear is kept.
-			int sessionCode = ConnectionManager.getInstance().getSession().getErrorCode();
+			int sessionCode = ConnectionManager.getInstance().getSession().getInvestorId();
 			// For the logged-in user's own strategy, the gear is always re-read from the session
 			// and the raw return is written to the file log.
 			if(BaseTradeGear.isLoginUser(bo.getStrategyId())) {

@@ -356,7 +356,7 @@ public class BaseTradeGear implements MarketListener, Serializable {
 
     public static boolean isLoginUser(int userId) {
         // userId 0 is the default and always counts as the logged-in user.
-        return AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getErrorCode() == userId || userId == 0/*默认值*/;
+        return AppSettings.getInstance().checkSession(AppSettings.getInstance().getContext()).getInvestorId() == userId || userId == 0/*默认值*/;
     }
 
     @Override

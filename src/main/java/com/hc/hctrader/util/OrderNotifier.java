@@ -40,7 +40,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("普通下单:");
-        stringBuilder.append("[" + account.getErrorCode() + "]");
+        stringBuilder.append("[" + account.getInvestorId() + "]");
         // Locale.US keeps upper-casing independent of the device locale, so codes with "i" are not
         // turned into a dotted capital under a Turkish locale.
         stringBuilder.append("[" + order.getAccountId().toUpperCase(Locale.US) + ",");
@@ -71,7 +71,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("条件单:");
-        stringBuilder.append("[账号:").append(account.getErrorCode()).append("]");
+        stringBuilder.append("[账号:").append(account.getInvestorId()).append("]");
         // The trigger type selects the field. 1 is a time condition formatted by TimeUtils and 2
         // is a price condition. Any other value appends nothing here, including the opening
         // bracket.
@@ -120,7 +120,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("条件单:");
-        stringBuilder.append("[账号:").append(account.getErrorCode()).append("]");
+        stringBuilder.append("[账号:").append(account.getInvestorId()).append("]");
         if (order.getOffsetFlag2() == 1) {
             stringBuilder.append("[更新条件：时间:")
                          .append(TimeUtils.toTimeString(order.getFilledQty()))
@@ -163,7 +163,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("撤单:");
-        stringBuilder.append("[账号:" + account.getErrorCode() + "]");
+        stringBuilder.append("[账号:" + account.getInvestorId() + "]");
         stringBuilder.append("[单号:" + order.getAccount() + ",");
         stringBuilder.append("单据ID:" + order.getSymbol2() + "]");
 
@@ -178,7 +178,7 @@ public class OrderNotifier {
     public static void reportCancelAll() {
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append("[账号:" + account.getErrorCode() + "]");
+        stringBuilder.append("[账号:" + account.getInvestorId() + "]");
         stringBuilder.append("[全撤单]");
 
         appendDeviceInfo(stringBuilder);
@@ -189,7 +189,7 @@ public class OrderNotifier {
     public static void reportClosePositions() {
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append("[账号:" + account.getErrorCode() + "]");
+        stringBuilder.append("[账号:" + account.getInvestorId() + "]");
         stringBuilder.append("[清仓]");
 
         appendDeviceInfo(stringBuilder);
@@ -204,7 +204,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("反手:");
-        stringBuilder.append("[账号:" + account.getErrorCode() + "]");
+        stringBuilder.append("[账号:" + account.getInvestorId() + "]");
         stringBuilder.append("[" + closeOrder.getCode().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(closeOrder.getDirection(), "") +
                              ",");
@@ -222,7 +222,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("策略删除:");
-        stringBuilder.append("[账号:" + account.getErrorCode() + "]");
+        stringBuilder.append("[账号:" + account.getInvestorId() + "]");
         stringBuilder.append("[" + order.getCode().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");
         stringBuilder.append(TradeTextFormat.hedgeOrSpeculate(order.getHedgeFlag()==3) + ",");
@@ -250,7 +250,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("策略:");
-        stringBuilder.append("[" + account.getErrorCode() + "]");
+        stringBuilder.append("[" + account.getInvestorId() + "]");
         if (positionStrategy) {
             if (order.getSymbol2() != null) {
                 stringBuilder.append("[委托级别持仓编辑策略:[");
@@ -305,7 +305,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("动作回报:");
-        stringBuilder.append("[" + account.getErrorCode() + "]");
+        stringBuilder.append("[" + account.getInvestorId() + "]");
         stringBuilder.append("[" + TradeTextFormat.operationText(actionType) + ":");
         stringBuilder.append(TradeTextFormat.orderResultText(resultCode) + "]");
 
@@ -321,7 +321,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("报单回报:");
-        stringBuilder.append("[" + account.getErrorCode() + "]");
+        stringBuilder.append("[" + account.getInvestorId() + "]");
         stringBuilder.append("[" + TradeTextFormat.orderStatusText(order.getOrderStatus()) + ",");
         stringBuilder.append("[" + order.getAccountId().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");
@@ -345,7 +345,7 @@ public class OrderNotifier {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append("成交回报:");
-        stringBuilder.append("[" + account.getErrorCode() + "]");
+        stringBuilder.append("[" + account.getInvestorId() + "]");
         stringBuilder.append("[" + TradeTextFormat.orderStatusText(order.getOrderStatus()) + ",");
         stringBuilder.append("[" + order.getAccountId().toUpperCase(Locale.US) + ",");
         stringBuilder.append(TradeTextFormat.colorizeBuyOrSell(order.getDirection(), "") + ",");

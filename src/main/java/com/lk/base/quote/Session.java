@@ -24,7 +24,7 @@ public class Session implements Serializable {
 
 	private static final long serialVersionUID = 6362249710997499205L;
 	
-	private int errorCode;
+	private int investorId;
 	
 	private String accountCode, userId, token;
 	
@@ -152,12 +152,12 @@ public class Session implements Serializable {
 		return serverName;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
+	public int getInvestorId() {
+		return investorId;
 	}
 
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
+	public void setInvestorId(int investorId) {
+		this.investorId = investorId;
 	}
 
 	public String getRemark() {

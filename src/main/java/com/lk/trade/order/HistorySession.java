@@ -77,7 +77,7 @@ public class HistorySession {
         request.setFlag((short) 0x3);
         request.setType((short) 0x67); // Type=103
         request.setRequestId(UuidUtils.randomId());
-        // The body is [504, "id", [status, errorCode, "remark", "userToken", "clientKey"],
+        // The body is [504, "id", [status, investorId, "remark", "userToken", "clientKey"],
         // ["code", {"start_date", "end_date"}]]. Values go between quotes without escaping, so
         // they must not contain a double quote or a backslash.
         StringBuilder sb = new StringBuilder(200);
@@ -88,7 +88,7 @@ public class HistorySession {
         // 公共数据
         sb.append(",[");
         sb.append(account.getStatus());
-        sb.append(",").append(account.getErrorCode());
+        sb.append(",").append(account.getInvestorId());
         sb.append(",\"").append(account.getRemark()).append("\"");
         sb.append(",\"").append(this.userToken).append("\"");
         sb.append(",\"").append(this.clientKey).append("\"");
@@ -124,7 +124,7 @@ public class HistorySession {
         // 公共数据
         sb.append(",[");
         sb.append(account.getStatus());
-        sb.append(",").append(account.getErrorCode());
+        sb.append(",").append(account.getInvestorId());
         sb.append(",\"").append(account.getRemark()).append("\"");
         sb.append(",\"").append(this.userToken).append("\"");
         sb.append(",\"").append(this.clientKey).append("\"");

@@ -122,7 +122,7 @@ public class LoginService {
                     // The status is narrowed to a byte, so values outside -128..127 wrap: 200
                     // becomes -56.
                     session.setStatus((byte) result.getInt(1));
-                    session.setErrorCode(result.getInt(2));
+                    session.setInvestorId(result.getInt(2));
                     session.setRemark(result.getString(3));
 
                     session.setHost(host);

@@ -81,7 +81,7 @@ public class MarketSession {
         sb.append("\"").append(request.getRequestId()).append("\"");
         sb.append(",[");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         sb.append(", []");
@@ -104,7 +104,7 @@ public class MarketSession {
         sb.append("\"").append(sessionId).append("\"");
         sb.append(",  [");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         sb.append(", []");
@@ -129,7 +129,7 @@ public class MarketSession {
         sb.append("\"").append(sessionId).append("\"");
         sb.append(", [");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         sb.append(", [\"").append(code).append("\"]");
@@ -152,7 +152,7 @@ public class MarketSession {
         sb.append("\"").append(sessionId).append("\"");
         sb.append(", [");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         // Codes are joined with ", " and the last two characters are cut. For example, {A, B}
@@ -185,7 +185,7 @@ public class MarketSession {
         sb.append("\"").append(sessionId).append("\"");
         sb.append(", [");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         sb.append(", [\"").append(code).append("\"]");
@@ -208,7 +208,7 @@ public class MarketSession {
         sb.append("\"").append(sessionId).append("\"");
         sb.append(", [");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         Iterator<String> it = codes.iterator();
@@ -249,7 +249,7 @@ public class MarketSession {
         sb.append("507"); // Type=507
         sb.append(",[");
         sb.append(account.getStatus());
-        sb.append(", ").append(account.getErrorCode());
+        sb.append(", ").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         sb.append(", [\"").append(code).append("\", ").append(chartType).append("]"); // 业务数据
@@ -278,7 +278,7 @@ public class MarketSession {
         sb.append("\"").append(UuidUtils.randomId()).append("\"");
         sb.append(", [");
         sb.append(account.getStatus());
-        sb.append(",").append(account.getErrorCode());
+        sb.append(",").append(account.getInvestorId());
         sb.append(", \"").append(account.getRemark()).append("\"");
         sb.append("]"); // 公共数据
         sb.append(", []");

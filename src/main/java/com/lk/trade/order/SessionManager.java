@@ -334,7 +334,7 @@ public class SessionManager {
     public void requestQuoteByDate(ResponseCallback callback, Date startDate, Date endDate) throws IOException, JSONException {
         // The current Session's error code is passed as the category. A Session must already
         // exist, because getSession() can return null.
-        getQuoteSession().requestHistory(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getErrorCode());
+        getQuoteSession().requestHistory(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 
     public void requestQuoteByDateRange(ResponseCallback callback, Date startDate, Date endDate, int category) throws IOException, JSONException {
@@ -356,13 +356,13 @@ public class SessionManager {
     public void requestQuoteLatest(ResponseCallback callback) throws IOException, JSONException {
         // Same rule: the category comes from the current Session's error code, so a login must
         // have happened first.
-        getQuoteSession().requestHoldings(callback, ConnectionManager.getInstance().getSession().getErrorCode());
+        getQuoteSession().requestHoldings(callback, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 
     public void requestQuoteHistoryLatest(ResponseCallback callback, Date startDate, Date endDate) throws IOException, MarketException,
             JSONException {
         // The category comes from the current Session's error code; that Session must not be null.
-        getQuoteSession().requestTradeRecords(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getErrorCode());
+        getQuoteSession().requestTradeRecords(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 
     public void requestQuoteHistory(ResponseCallback callback, Date startDate, Date endDate, int category) throws IOException, MarketException,
@@ -433,7 +433,7 @@ public class SessionManager {
 
     public void requestTradeHistoryLatest(ResponseCallback callback, Date startDate, Date endDate) throws IOException {
         // The category comes from the current Session's error code; a Session must exist.
-        getTradeSession().queryHistory(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getErrorCode());
+        getTradeSession().queryHistory(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 
     public void queryByCode(ResponseCallback callback, String code, String direction) throws IOException {

@@ -96,7 +96,7 @@ public class TradeOrderService {
         JSONArray content = new JSONArray();
         content.put(2012);
         content.put(requestId);
-        content.put(new JSONArray().put(session.getErrorCode()).put(session.getAccountCode()).
+        content.put(new JSONArray().put(session.getInvestorId()).put(session.getAccountCode()).
                 put(loginId).put(accountId).put(session.getRemark())
         );
         content.put(new JSONArray().put(orderState));//状态
@@ -120,7 +120,7 @@ public class TradeOrderService {
         // Values here are pasted into the JSON text without escaping. A quote or backslash in any
         // session field, loginId or accountId would produce malformed JSON. The error code is
         // written unquoted, so it must render as a JSON number.
-        request.setBody("[2005,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getErrorCode() + "]]");
+        request.setBody("[2005,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getInvestorId() + "]]");
         send(request, callback);
     }
 
@@ -137,7 +137,7 @@ public class TradeOrderService {
         request.setType((short) 105);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2044,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\", \"" + accountId + "\", \"" + session.getRemark() + "\"], [" + session.getErrorCode() + ", \"" + order.getAccountId() +
+        request.setBody("[2044,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\", \"" + accountId + "\", \"" + session.getRemark() + "\"], [" + session.getInvestorId() + ", \"" + order.getAccountId() +
                 "\", \"" + order.getAccount() + "\"]]");
         send(request, callback);
         OrderNotifier.reportCancelOrder(order);
@@ -157,7 +157,7 @@ public class TradeOrderService {
         JSONArray array = new JSONArray();
         JSONArray accountArray = buildFullAccountArray();
         JSONObject params = new JSONObject();
-        params.put("initiator", session.getErrorCode());
+        params.put("initiator", session.getInvestorId());
         params.put("offset_flag", order.getSide());//开平标志
         params.put("vol_total_original", order.getTimeInForce());//数量
         params.put("instrument_id", order.getAccountId());
@@ -293,7 +293,7 @@ public class TradeOrderService {
         JSONArray accountArray = buildFullAccountArray();
         array.put(accountArray);
         JSONObject json = new JSONObject();
-        json.put("initiator", session.getErrorCode());
+        json.put("initiator", session.getInvestorId());
         json.put("cond_order_type", order.getOffsetFlag2());
         // getSymbol2 must hold a numeric string. Double.valueOf throws on null or non-numeric text
         // before anything is sent.
@@ -503,7 +503,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2029,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getErrorCode() + "]]");
+        request.setBody("[2029,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getInvestorId() + "]]");
         send(request, callback);
     }
 
@@ -518,7 +518,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2020,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getErrorCode() + "]]");
+        request.setBody("[2020,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getInvestorId() + "]]");
         send(request, callback);
     }
 
@@ -537,7 +537,7 @@ public class TradeOrderService {
         // Function 3001 takes a mode number followed by an eight-slot array. This method uses mode
         // 4, forceCloseAll uses 5 and closeSinglePosition uses 7. The random id inside the array
         // is generated separately from the request id.
-        request.setBody("[3001,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [4, [" + session.getErrorCode() + ",  null, null, null, null, null, \"" + UuidUtils.randomId() + "\", null]]]");
+        request.setBody("[3001,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [4, [" + session.getInvestorId() + ",  null, null, null, null, null, \"" + UuidUtils.randomId() + "\", null]]]");
         send(request, callback);
         OrderNotifier.reportClosePositions();
 
@@ -555,7 +555,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[3001,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [5, [" + session.getErrorCode() + ",  null, null, null, null, null, \"" + UuidUtils.randomId() + "\", null]]]");
+        request.setBody("[3001,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [5, [" + session.getInvestorId() + ",  null, null, null, null, null, \"" + UuidUtils.randomId() + "\", null]]]");
         send(request, callback);
         OrderNotifier.reportCancelAll();
     }
@@ -577,7 +577,7 @@ public class TradeOrderService {
         // Slots are filled as error code, instrument, direction, null, null, 1, fresh id, position
         // type. The instrument id is quoted, while direction and position type are written as raw
         // numbers.
-        request.setBody("[3001,\"" + requestId + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [7, [" + session.getErrorCode() + ", \"" + tradeOrder.getAccountId() + "\", " + tradeOrder.getDirection() + ", null, null,1, \"" + UuidUtils.randomId() + "\" ," + tradeOrder.getOffsetFlag() + "]]]");
+        request.setBody("[3001,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [7, [" + session.getInvestorId() + ", \"" + tradeOrder.getAccountId() + "\", " + tradeOrder.getDirection() + ", null, null,1, \"" + UuidUtils.randomId() + "\" ," + tradeOrder.getOffsetFlag() + "]]]");
         send(request, callback);
         OrderNotifier.reportReverseOrder(tradeOrder);
     }
@@ -603,7 +603,7 @@ public class TradeOrderService {
         JSONArray content = new JSONArray();
         content.put(2104);
         content.put(requestId);
-        content.put(new JSONArray().put(session.getErrorCode()).put(session.getAccountCode()).
+        content.put(new JSONArray().put(session.getInvestorId()).put(session.getAccountCode()).
                 put(loginId).put(accountId).put(session.getRemark())
         );
         // Both dates use one shared pattern, so the server receives them in whatever layout
@@ -625,7 +625,7 @@ public class TradeOrderService {
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
         String traderId = session.getAccountCode();
-        String content = "[7032,\"" + requestId + "\",[" + session.getErrorCode() + ",\"" + traderId + "\",\"" + loginId + "\"," + "\"" + accountId + "\"," +
+        String content = "[7032,\"" + requestId + "\",[" + session.getInvestorId() + ",\"" + traderId + "\",\"" + loginId + "\"," + "\"" + accountId + "\"," +
                 "\"" + session.getRemark() + "\"],[]]";
         request.setBody(content);
         send(request, callback);
@@ -647,9 +647,9 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[66003,\"" + request.getRequestId() + "\",[" + currentSession.getErrorCode() + ",\"" +
+        request.setBody("[66003,\"" + request.getRequestId() + "\",[" + currentSession.getInvestorId() + ",\"" +
                 currentSession.getAccountCode() + "\",\"" + loginId + "\",\"" + accountId + "\",\"" +
-                currentSession.getRemark() + "\"],[" + currentSession.getErrorCode() + "]]");
+                currentSession.getRemark() + "\"],[" + currentSession.getInvestorId() + "]]");
         send(request, resp);
     }
 
@@ -662,8 +662,8 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2048,\"" + request.getRequestId() + "\",[" + session.getErrorCode() + ",\"" + session.getAccountCode() + "\"," + "\"" + loginId + "\"," + "\"" + accountId + "\"," +
-                "\"" + session.getRemark() + "\"],[" + session.getErrorCode() + "," + "\"" + start + "\"," + "\"" + end + "\"]]");
+        request.setBody("[2048,\"" + request.getRequestId() + "\",[" + session.getInvestorId() + ",\"" + session.getAccountCode() + "\"," + "\"" + loginId + "\"," + "\"" + accountId + "\"," +
+                "\"" + session.getRemark() + "\"],[" + session.getInvestorId() + "," + "\"" + start + "\"," + "\"" + end + "\"]]");
         send(request, resp);
     }
 
@@ -676,7 +676,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[7311,\"" + request.getRequestId() + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], []]");
+        request.setBody("[7311,\"" + request.getRequestId() + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], []]");
 
         send(request, resp);
     }
@@ -693,7 +693,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2042,\"" + request.getRequestId() + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getErrorCode() + "]]");
+        request.setBody("[2042,\"" + request.getRequestId() + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getInvestorId() + "]]");
 
         send(request, resp);
     }
@@ -710,7 +710,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2032,\"" + request.getRequestId() + "\",[" + session.getErrorCode() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [\"tag_1\"]]");
+        request.setBody("[2032,\"" + request.getRequestId() + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [\"tag_1\"]]");
         send(request, callback);
 
     }
@@ -764,8 +764,8 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        request.setBody("[2201,\"" + requestId + "\",[" + session.getErrorCode() + ",\"" + session
-                .getAccountCode() + "\",\"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"],[" + session.getErrorCode() + "]]");
+        request.setBody("[2201,\"" + requestId + "\",[" + session.getInvestorId() + ",\"" + session
+                .getAccountCode() + "\",\"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"],[" + session.getInvestorId() + "]]");
         send(request, callback);
     }
 
@@ -781,7 +781,7 @@ public class TradeOrderService {
         Request request = new Request();
         request.setFlag((short) 0);
         request.setType((short) 3);
-        request.setBody("[3, [" + session.getErrorCode() + ", \"" + session.getRemark() + "\"]]");
+        request.setBody("[3, [" + session.getInvestorId() + ", \"" + session.getRemark() + "\"]]");
         send(request, null);
     }
 
@@ -804,7 +804,7 @@ public class TradeOrderService {
         JSONArray content = new JSONArray();
         content.put(65001);
         content.put(requestId);
-        content.put(new JSONArray().put(session.getErrorCode()).put(session.getAccountCode()).
+        content.put(new JSONArray().put(session.getInvestorId()).put(session.getAccountCode()).
                 put(loginId).put(accountId).put(session.getRemark()));
         content.put(new JSONArray().put(businessId).put(businessType).put(data));
         AppLog.info("不需要推送" + content.toString());
@@ -831,7 +831,7 @@ public class TradeOrderService {
         JSONArray content = new JSONArray();
         content.put(65002);
         content.put(requestId);
-        content.put(new JSONArray().put(session.getErrorCode()).put(session.getAccountCode()).
+        content.put(new JSONArray().put(session.getInvestorId()).put(session.getAccountCode()).
                 put(loginId).put(accountId).put(session.getRemark()));
         content.put(new JSONArray().put(businessId).put(businessType).put(data));
         AppLog.info("需要推送" + content.toString());
@@ -853,14 +853,14 @@ public class TradeOrderService {
     @NonNull
     private JSONArray buildFullAccountArray() {
         JSONArray accountArray = new JSONArray();
-        accountArray.put(session.getErrorCode()).put(session.getAccountCode()).
+        accountArray.put(session.getInvestorId()).put(session.getAccountCode()).
                 put(loginId).put(accountId).put(session.getRemark()).put(session.getHost()).put(session.getBranch());
         return accountArray;
     }
 
     private JSONArray buildAccountArray() {
         JSONArray accountArray = new JSONArray();
-        accountArray.put(session.getErrorCode()).put(session.getAccountCode()).
+        accountArray.put(session.getInvestorId()).put(session.getAccountCode()).
                 put(loginId).put(accountId).put(session.getRemark());
         return accountArray;
     }

@@ -79,7 +79,7 @@ public class TradeSession {
 
         // The credential array order is fixed: error code, account code, key, token, remark. Every
         // request method builds it in this same order.
-        JSONArray serverCode = new JSONArray().put(serverConfig.getErrorCode()).put(serverConfig.getAccountCode())
+        JSONArray serverCode = new JSONArray().put(serverConfig.getInvestorId()).put(serverConfig.getAccountCode())
                 .put(clientKey).put(clientToken)
                 .put(serverConfig.getRemark());
 
@@ -108,7 +108,7 @@ public class TradeSession {
 
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        JSONArray serverCode = new JSONArray().put(serverConfig.getErrorCode()).put(serverConfig.getAccountCode())
+        JSONArray serverCode = new JSONArray().put(serverConfig.getInvestorId()).put(serverConfig.getAccountCode())
                 .put(clientKey).put(clientToken)
                 .put(serverConfig.getRemark());
 
@@ -136,10 +136,10 @@ public class TradeSession {
         request.setRequestId(requestId);
 
         String json = "[2041,\"" + requestId + "\",["
-                + serverConfig.getErrorCode() + ", \"" + serverConfig.getAccountCode() + "\", \"" + clientKey + "\",\"" + clientToken + "\",\"" + serverConfig.getRemark() + "\"]"
-                + ",[{\"uid\":" + serverConfig.getErrorCode() + "},{}]]";
+                + serverConfig.getInvestorId() + ", \"" + serverConfig.getAccountCode() + "\", \"" + clientKey + "\",\"" + clientToken + "\",\"" + serverConfig.getRemark() + "\"]"
+                + ",[{\"uid\":" + serverConfig.getInvestorId() + "},{}]]";
 
-        JSONArray serverCode = new JSONArray().put(serverConfig.getErrorCode()).put(serverConfig.getAccountCode())
+        JSONArray serverCode = new JSONArray().put(serverConfig.getInvestorId()).put(serverConfig.getAccountCode())
                 .put(clientKey).put(clientToken)
                 .put(serverConfig.getRemark());
 
@@ -170,7 +170,7 @@ public class TradeSession {
         // Here the parameters are a single object, not the two-element array used elsewhere. start
         // and end are sent as the given strings, not converted to seconds.
         String text = "[9506,\"" + requestId + "\",["
-                + serverConfig.getErrorCode() + ", \"" + serverConfig.getAccountCode() + "\", \"" + clientKey + "\",\"" + clientToken + "\",\"" + serverConfig.getRemark() + "\"]"
+                + serverConfig.getInvestorId() + ", \"" + serverConfig.getAccountCode() + "\", \"" + clientKey + "\",\"" + clientToken + "\",\"" + serverConfig.getRemark() + "\"]"
                 + ",{\"currency\":\"" + currency + "\",\"trading_day\":[\"" + start + "\",\"" + end + "\"]}]";
         request.setBody(text);
 
@@ -188,7 +188,7 @@ public class TradeSession {
         request.setRequestId(requestId);
 
 
-        JSONArray serverCode = new JSONArray().put(serverConfig.getErrorCode()).put(serverConfig.getAccountCode())
+        JSONArray serverCode = new JSONArray().put(serverConfig.getInvestorId()).put(serverConfig.getAccountCode())
                 .put(clientKey).put(clientToken)
                 .put(serverConfig.getRemark());
 
@@ -220,7 +220,7 @@ public class TradeSession {
         request.setRequestId(clientId);
 
 
-        JSONArray serverCode = new JSONArray().put(serverConfig.getErrorCode()).put(serverConfig.getAccountCode())
+        JSONArray serverCode = new JSONArray().put(serverConfig.getInvestorId()).put(serverConfig.getAccountCode())
                 .put(clientKey).put(clientToken)
                 .put(serverConfig.getRemark());
 

@@ -81,7 +81,7 @@ public class LoginRetry {
                     settings.updateProgress(context.getString(R.string.info_retrieving_trade_data));
                     Session session = ConnectionManager.getInstance().getSession();
                     BaseTradeGear gear = (TradeGear) session.getAttribute("com.lk.lktrader.trade_gear");
-                    gear.setUserId(session.getErrorCode());
+                    gear.setUserId(session.getInvestorId());
                     // Step 2: Fetch trade data.
                     AccountLoader tradeLogin = new AccountLoader(new LoadListener() {
 

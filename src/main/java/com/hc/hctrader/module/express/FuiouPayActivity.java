@@ -142,7 +142,7 @@ public class FuiouPayActivity extends BaseActivity {
 
     public String buildPayUrl(Order gateway, Account bank, String orderNo, String amount) throws IOException, NoSuchAlgorithmException {
 
-        String userid = String.valueOf(appManager.checkSession(this).getErrorCode());
+        String userid = String.valueOf(appManager.checkSession(this).getInvestorId());
         String bankCode = bank.getCountry();
 
         bankCode = new String(bankCode.getBytes(Charset.defaultCharset().name()), "utf-8");

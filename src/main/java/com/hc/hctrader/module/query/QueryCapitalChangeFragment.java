@@ -66,7 +66,7 @@ public class QueryCapitalChangeFragment extends BaseFragment implements View.OnC
         // falls back to the logged-in user when no user id was passed
         userId = getArguments() != null && getArguments().getInt("query_user_id") != 0 ?
                  getArguments().getInt("query_user_id") :
-                 app.checkSession(getContext()).getErrorCode();
+                 app.checkSession(getContext()).getInvestorId();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class TradeServiceHolderTest {
         Session s = ConnectionManager.getInstance().getSession();
         assertNotNull(s);
         assertEquals("TESTER", s.getUserId());
-        assertTrue(s.getErrorCode() > 0);
+        assertTrue(s.getInvestorId() > 0);
         Map<String, Instrument> instruments = (Map<String, Instrument>) s.getAttribute("com.lk.lktrader.instrument_map");
         assertEquals(10, instruments.size());
         assertEquals(10, ((SparseArray<?>) s.getAttribute("com.lk.lktrader.instrument_id_map")).size());
@@ -131,8 +131,8 @@ public class TradeServiceHolderTest {
         assertFalse(((Map<?, ?>) s.getAttribute("com.lk.lktrader.commission_map")).isEmpty());
         assertNotNull(s.getSubject());
         assertNotNull(s.getAccount());
-        assertEquals(s.getErrorCode(), gear.getUserId());
-        assertTrue(BaseTradeGear.isLoginUser(s.getErrorCode()));
+        assertEquals(s.getInvestorId(), gear.getUserId());
+        assertTrue(BaseTradeGear.isLoginUser(s.getInvestorId()));
         assertTrue(gear.getCapitalMap().get("BASE").getEquity() > 0);
         assertNotNull(gear.getCapitalMap().get("CNY"));
         assertTrue(reached("102 [2013")); // AccountLoader's capital request

@@ -108,7 +108,7 @@ public class QueryOrderFragment extends BaseMvpFragment<QueryOrderPresenter, Que
         // This must run after the arguments are read, so the check sees the passed id (or 0 when
         // it is absent).
         if(BaseTradeGear.isLoginUser(userId)){
-            userId = app.checkSession(getContext()).getErrorCode();
+            userId = app.checkSession(getContext()).getInvestorId();
         }
     }
 

@@ -119,7 +119,7 @@ public class QueryTradeFragment extends BaseMvpFragment<QueryTradePresenter, Que
         // Runs after the arguments are read, so for the logged-in user the id from the current
         // session replaces the passed one.
         if (BaseTradeGear.isLoginUser(userId)) {
-            userId = app.checkSession(getContext()).getErrorCode();
+            userId = app.checkSession(getContext()).getInvestorId();
         }
     }
 
