@@ -1206,7 +1206,6 @@ public class GlobalMarketFragment extends BaseFragment implements View.OnClickLi
         private void collapseRow(final View row, final int position) {
             final ViewGroup.LayoutParams layoutParams = row.getLayoutParams();
             final int originalRowHeight = row.getHeight();
-            final int pos = position - listView.getFirstVisiblePosition();
             final ValueAnimator animator = ValueAnimator.ofInt(originalRowHeight, 0).setDuration(400);
             animator.start();
 
