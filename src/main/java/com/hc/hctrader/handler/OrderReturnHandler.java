@@ -47,7 +47,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 		try {
 			AppLog.error("委托回报" + response.getContent());
 			bo = ResponseParser.parseOrderDetail(response.getContent());
-			// The connection's error code is compared below with the request id (trade returns) or
+			// The connection's investor id is compared below with the request id (trade returns) or
 			// the batch id (order returns). Only a mismatch switches tradeGear to the listener
 			// registered for the strategy id. On a match the previous gear is kept.
 			int sessionCode = ConnectionManager.getInstance().getSession().getInvestorId();

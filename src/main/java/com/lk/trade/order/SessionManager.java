@@ -332,7 +332,7 @@ public class SessionManager {
     }
 
     public void requestQuoteByDate(ResponseCallback callback, Date startDate, Date endDate) throws IOException, JSONException {
-        // The current Session's error code is passed as the category. A Session must already
+        // The current Session's investor id is passed as the category. A Session must already
         // exist, because getSession() can return null.
         getQuoteSession().requestHistory(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getInvestorId());
     }
@@ -354,14 +354,14 @@ public class SessionManager {
     }
 
     public void requestQuoteLatest(ResponseCallback callback) throws IOException, JSONException {
-        // Same rule: the category comes from the current Session's error code, so a login must
+        // Same rule: the category comes from the current Session's investor id, so a login must
         // have happened first.
         getQuoteSession().requestHoldings(callback, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 
     public void requestQuoteHistoryLatest(ResponseCallback callback, Date startDate, Date endDate) throws IOException, MarketException,
             JSONException {
-        // The category comes from the current Session's error code; that Session must not be null.
+        // The category comes from the current Session's investor id; that Session must not be null.
         getQuoteSession().requestTradeRecords(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 
@@ -432,7 +432,7 @@ public class SessionManager {
     }
 
     public void requestTradeHistoryLatest(ResponseCallback callback, Date startDate, Date endDate) throws IOException {
-        // The category comes from the current Session's error code; a Session must exist.
+        // The category comes from the current Session's investor id; a Session must exist.
         getTradeSession().queryHistory(callback, startDate, endDate, ConnectionManager.getInstance().getSession().getInvestorId());
     }
 

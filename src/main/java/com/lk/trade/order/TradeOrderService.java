@@ -118,7 +118,7 @@ public class TradeOrderService {
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
         // Values here are pasted into the JSON text without escaping. A quote or backslash in any
-        // session field, loginId or accountId would produce malformed JSON. The error code is
+        // session field, loginId or accountId would produce malformed JSON. The investor id is
         // written unquoted, so it must render as a JSON number.
         request.setBody("[2005,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [" + session.getInvestorId() + "]]");
         send(request, callback);
@@ -574,7 +574,7 @@ public class TradeOrderService {
         request.setType((short) 102);
         String requestId = UuidUtils.randomId();
         request.setRequestId(requestId);
-        // Slots are filled as error code, instrument, direction, null, null, 1, fresh id, position
+        // Slots are filled as investor id, instrument, direction, null, null, 1, fresh id, position
         // type. The instrument id is quoted, while direction and position type are written as raw
         // numbers.
         request.setBody("[3001,\"" + requestId + "\",[" + session.getInvestorId() + ", \"" + session.getAccountCode() + "\", \"" + loginId + "\",\"" + accountId + "\",\"" + session.getRemark() + "\"], [7, [" + session.getInvestorId() + ", \"" + tradeOrder.getAccountId() + "\", " + tradeOrder.getDirection() + ", null, null,1, \"" + UuidUtils.randomId() + "\" ," + tradeOrder.getOffsetFlag() + "]]]");
@@ -776,7 +776,7 @@ public class TradeOrderService {
      * @throws IOException
      */
     public void sendHeartbeat() throws IOException {
-        // The heartbeat uses flag 0 and type 3, and carries no request id, only the error code and
+        // The heartbeat uses flag 0 and type 3, and carries no request id, only the investor id and
         // remark from the session.
         Request request = new Request();
         request.setFlag((short) 0);

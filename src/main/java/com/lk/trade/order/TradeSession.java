@@ -77,7 +77,7 @@ public class TradeSession {
         long startTime = TimeUtils.toUnixSeconds(start);
         long endTime = TimeUtils.toUnixSeconds(end);
 
-        // The credential array order is fixed: error code, account code, key, token, remark. Every
+        // The credential array order is fixed: investor id, account code, key, token, remark. Every
         // request method builds it in this same order.
         JSONArray serverCode = new JSONArray().put(serverConfig.getInvestorId()).put(serverConfig.getAccountCode())
                 .put(clientKey).put(clientToken)
