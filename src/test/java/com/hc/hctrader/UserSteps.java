@@ -27,6 +27,7 @@ import com.lk.jgjtrader.R;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -165,8 +166,8 @@ public final class UserSteps {
     public static String notice(String part) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             if (ShadowLooper.shadowMainLooper().isIdle()) {
-                Thread.sleep(10);
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10); // the clock alone moves on, so that messages posted meanwhile still run one at a time
+                ShadowSystemClock.advanceBy(10, TimeUnit.MILLISECONDS);
             } else {
                 ShadowLooper.runMainLooperOneTask();
             }
