@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +25,8 @@ import com.hc.hctrader.module.general.ProgressDialogFragment;
 import com.hc.hctrader.module.market.MarketChartActivity;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,6 +110,16 @@ public final class UserSteps {
             }
         }
         run(500);
+    }
+
+    /** Saves the activity's state into a Parcel, as Android does when the app goes to the background, and carries on. */
+    public static void saveState(FragmentActivity activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        activity.onStateNotSaved();
     }
 
     /** Runs the main looper until the app's progress dialog is gone: the server call behind it has answered. */

@@ -1398,7 +1398,7 @@ public class AppSettings {
 		return postedAt;
 	}
 
-	private void saveInformationPostedAt(long postedAt) {
+	public void saveInformationPostedAt(long postedAt) {
 
 		accountEditor.putLong("com.hc.hctrader.util.XTraderConstants.INFORMATION_NEWEST_POSTEDAT", postedAt).commit();
 	}

@@ -671,7 +671,7 @@ public class OrderReturnHandler extends AbstractMarketCallback {
 				callback.onOrderExit(masterOrder);
 			}
 			// Cancelling a closing order releases the lots it reserved, using the negated rank.
-			if(masterOrder.getSide() == 2) {
+			if(masterOrder.getSide() == 2 && !InstrumentCache.isGeneralExchangeCode(masterOrder.getTradeNo())) {
 				List<Tag> leags = masterOrder.getLegs();
 				if(leags != null) {
 					for(Tag leg : leags) {

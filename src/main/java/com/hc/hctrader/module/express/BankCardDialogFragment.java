@@ -547,6 +547,9 @@ public class BankCardDialogFragment extends DialogFragment
                         bankList.addAll((List<Account>) msg.obj);
                         if (bankPopup == null) {
                             appHelper.hideProgress();
+                            if (getActivity() == null) {
+                                break;
+                            }
                             bankListView = new ListView(getActivity());
                             bankAdapter = new BankNameAdapter(getActivity(), R.layout.item_bank_name, bankList);
                             bankListView.setAdapter(bankAdapter);
@@ -670,8 +673,8 @@ public class BankCardDialogFragment extends DialogFragment
         super.onDismiss(dialog);
         if (resultCallback != null) {
             resultCallback.onResult(resultOk);
-            EventBus.getDefault().unregister(this);
         }
+        EventBus.getDefault().unregister(this);
     }
 
     public interface ResultCallback {

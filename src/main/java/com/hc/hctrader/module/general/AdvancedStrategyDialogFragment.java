@@ -59,6 +59,14 @@ public class AdvancedStrategyDialogFragment extends DialogFragment implements Vi
         super.show(fragmentManager, tag);
     }
 
+    public void setListener(StrategyCallback listener) {
+        this.listener = listener;
+    }
+
+    public void setDismissListener(Refreshable dismissListener) {
+        this.dismissListener = dismissListener;
+    }
+
     public AdvancedStrategyDialogFragment() {
         // Back or an outside touch cancels without going through cancel(), so onStrategyDismissed
         // is not sent, though onDismiss still runs.

@@ -104,8 +104,16 @@ public class RiskAgreementDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The callback holds its activity, which cannot be written with the saved arguments; this
+        // dialog keeps it in confirmCallback.
+        getArguments().remove("RiskAgreementDialog.confirm_callback");
+    }
+
+    @Override
     public void onClick(View v) {
-        // Without a callback, every button does nothing, including the retry view.
+        // A dialog restored after its process ended has no callback, and any tap closes it.
         if (confirmCallback != null) {
             switch (v.getId()) {
             case R.id.positive_button:
@@ -122,6 +130,8 @@ public class RiskAgreementDialog extends DialogFragment implements View.OnClickL
                 loadAgreement();
                 break;
             }
+        } else {
+            dismiss();
         }
     }
 

@@ -57,7 +57,7 @@ public class InformationRepository {
 
     /**
      * Asks the server for notice ids posted since the saved timestamp, which is read and advanced
-     * before the request.
+     * before the request, and put back when the request fails.
      */
     public static boolean syncUnread() {
         long postedAt = AppSettings.getInstance().getAndUpdatePostedAt();
@@ -68,6 +68,8 @@ public class InformationRepository {
             int[] idList = response.getData();
             // Deleting the ids before inserting them keeps a re-sent id from being stored twice.
             store.open().deleteAll(idList).insertAll(idList).close();
+        } else {
+            AppSettings.getInstance().saveInformationPostedAt(postedAt);
         }
         // True only when the request succeeded and returned at least one id.
         return response.isSuccess() && response.getData().length > 0;

@@ -1909,6 +1909,9 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
 
     private int computeMaxVolume(Order quote) {
         Instrument instrument = InstrumentCache.getInstrumentByCode(this.selectedInstrumentCode);
+        if (instrument == null) {
+            return 0;
+        }
         Portfolio portfolio = this.capitalMap.get("BASE");
         double currencyRate = (Double) this.tradeGear.getCurrencyInfo().getCurrencyExchangeRateMap().get(instrument.getCurrency());
         if (portfolio != null) {
@@ -2223,7 +2226,7 @@ public class TradeFragment extends BaseFragment implements View.OnClickListener,
                         }
 
                         currencyCapital.setMargin(currencyCapital.getMargin() + profitChange / 2.0D);
-                        baseCapital.setMargin(profitChange / (((Double) TradeFragment.this.tradeGear.getCurrencyInfo().getCurrencyExchangeRateMap().get(instrument.getCurrency())).doubleValue() * 2.0D) + baseCapital.getMargin());
+                        baseCapital.setMargin(profitChange * ((Double) TradeFragment.this.tradeGear.getCurrencyInfo().getCurrencyExchangeRateMap().get(instrument.getCurrency())).doubleValue() / 2.0D + baseCapital.getMargin());
                         TradeFragment.this.onCapitalChanged("BASE");
                         TradeFragment.this.onCapitalChanged(instrument.getCurrency());
                     }

@@ -189,6 +189,20 @@ public class BankCardJobsTest {
         assertTrue(cards(navigation), cards(navigation).contains("工商银行|尾号6677|储蓄卡|"));
     }
 
+    /** The card form closed while its bank list loads: the late list finds no screen, and the page carries on. */
+    @Test
+    public void formClosedWhileItsBankListLoads() throws Exception {
+        NavigationActivity navigation = expressTab(R.id.express_bank_card_manage);
+        AlipayDepositTest.fragment(navigation, BoundBankCardManageFragment.class).getView().findViewById(R.id.add_bank_cart).performClick();
+        UserSteps.run(300);
+        BankCardDialogFragment form = AlipayDepositTest.fragment(navigation, BankCardDialogFragment.class);
+        form.getView().findViewById(R.id.express_bank_card).performClick();
+        form.dismiss();
+        navigation.getSupportFragmentManager().executePendingTransactions();
+        UserSteps.untilAnswered(navigation);
+        assertTrue(navigation.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BankCardDialogFragment));
+    }
+
     /** The risk page's title is the dialog's, so "agree" unlocks after the countdown and opens the express page. */
     @Test
     public void riskPageUnlocksAgreeAndOpensExpress() throws Exception {
@@ -205,6 +219,7 @@ public class BankCardJobsTest {
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, html.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         UserSteps.run(6500);
+        UserSteps.saveState(navigation); // the app goes to the background and back with the dialog open
         View agree = risk.getDialog().findViewById(R.id.positive_button);
         assertTrue(agree.isEnabled());
         agree.performClick();

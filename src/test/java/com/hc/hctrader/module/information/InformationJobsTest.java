@@ -1,6 +1,7 @@
 package com.hc.hctrader.module.information;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.hc.hctrader.module.express.AlipayDepositTest;
 import com.hc.hctrader.module.general.RiskAgreementDialog;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
+import com.lk.trade.order.SessionManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -99,6 +101,22 @@ public class InformationJobsTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         UserSteps.run(500);
         assertEquals("交易时间提示", text(shown(navigation, InformationDialogFragment.class).getDialog(), R.id.title));
+    }
+
+    /** A notice sync that can't reach the server keeps the time it asks from, so the next sync still gets what was posted since. */
+    @Test
+    public void failedNoticeSyncKeepsItsStartTime() throws Exception {
+        UserSteps.login();
+        AppSettings.getInstance().saveInformationPostedAt(1765800000000L);
+        SessionManager.getInstance().closeAll(); // so that the next test's login finds no broken connection
+        server.stop();
+        try {
+            assertFalse(InformationRepository.syncUnread());
+        } finally {
+            server = new StandInServer();
+            server.start(9701, 9702);
+        }
+        assertEquals(1765800000000L, AppSettings.getInstance().getAndUpdatePostedAt());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class InvitationQrTest {
         ((EditText) screen.findViewById(R.id.edit_phone)).setText("13800138000");
         screen.findViewById(R.id.btn_next).performClick();
         UserSteps.until(() -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RiskAgreementDialog));
+        UserSteps.saveState(screen); // the app goes to the background and back with the agreement open
         // The agreement page cannot load under Robolectric, so its countdown never unlocks "agree": press it through its listener.
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof RiskAgreementDialog) {

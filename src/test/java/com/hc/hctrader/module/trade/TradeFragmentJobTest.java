@@ -22,6 +22,7 @@ import com.hc.hctrader.NavigationActivity;
 import com.hc.hctrader.UserSteps;
 import com.hc.hctrader.base2.AppSettings;
 import com.hc.hctrader.model.TradeGear;
+import com.hc.hctrader.module.market.MarketChartActivity;
 import com.lk.a.a.market.OrderRequest;
 import com.lk.base.quote.ConnectionManager;
 import com.lk.jgjtrader.R;
@@ -148,6 +149,20 @@ public class TradeFragmentJobTest {
         tap(row(R.id.tv_loss_limit));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.loss_strategy_delete).performClick();
         assertEquals("not deleted", "--", rowText(R.id.tv_loss_limit, "--"));
+    }
+
+    /** Quotes of a position held before any instrument is picked on the page update its capital. */
+    @Test
+    public void heldPositionsQuotesReachThePageBeforeAnInstrumentIsPicked() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        navigation = UserSteps.login();
+        MarketChartActivity chart = UserSteps.openChart(navigation, 0);
+        UserSteps.buy(chart);
+        UserSteps.until(() -> !UserSteps.gear().getPositionMap().isEmpty());
+        chart.finish();
+        UserSteps.openDrawerPage(navigation, NavigationActivity.TYPE_TRADE);
+        UserSteps.run(3000);
+        assertEquals("0", ((TextView) navigation.findViewById(R.id.amount_limit)).getText().toString());
     }
 
     /** Taps a view of the page and waits past its repeated-tap guard. */
